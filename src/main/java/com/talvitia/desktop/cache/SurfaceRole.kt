@@ -1,0 +1,6 @@
+package com.talvitia.desktop.cache
+
+/**
+ * Declaration order sets ordinal and compareTo, so reordering changes both.
+ */
+enum class SurfaceRole { BORDER, BACKGROUND, HEADER }

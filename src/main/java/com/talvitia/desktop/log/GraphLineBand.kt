@@ -1,0 +1,6 @@
+package com.talvitia.desktop.log
+
+/**
+ * A vertical span; findBands only emits bands where bottom is at least top.
+ */
+data class GraphLineBand(val top: Float, val bottom: Float)

@@ -1,0 +1,6 @@
+package com.talvitia.desktop.session
+
+/**
+ * A connection notice of a given kind; the detail may be null.
+ */
+data class ConnectionNotice(val kind: NoticeKind, val message: String, val detail: String?)

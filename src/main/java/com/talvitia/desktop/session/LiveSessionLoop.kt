@@ -1,0 +1,74 @@
+package com.talvitia.desktop.session
+
+import com.talvitia.desktop.bridge.NoLiveDataException
+import com.talvitia.desktop.bridge.PassThruDevice
+import com.talvitia.desktop.bridge.isTransient
+import com.talvitia.desktop.diagnostics.DiagnosticSession
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
+
+// Runs the live data poller for one connection generation; the scanning flag is cleared when it ends.
+internal class LiveSessionLoop(
+    private val device: PassThruDevice,
+    private val session: DiagnosticSession,
+    private val controller: DiagnosticController,
+    private val generation: Long,
+) {
+    suspend fun invokeWith(scope: CoroutineScope) {
+        try {
+            val poller = LiveDataPoller(
+                device = device,
+                session = session,
+                sensors = controller.sensorReadings,
+                batteryVoltage = controller.batteryVoltage,
+                log = LiveLogRef(controller),
+                isScanning = !controller.scanDisabled.value,
+                onClosePicker = {
+                    if (controller.generation.get() == generation && controller.activeSession === session) {
+                        // Restarting only while this generation and session are still current
+                        // keeps a stale loop from reviving a replaced session.
+                        controller.releaseSession(session)
+                        controller.startSession(session, generation)
+                    }
+                },
+                onAppendLog = { liveValues ->
+                    if (controller.generation.get() == generation) controller.logEntries.value = liveValues
+                },
+                currentTracker = { controller.writer },
+                liveSample = LiveSampleRef(controller),
+                closeTracker = { sourceId -> controller.sourceRegistry.close(sourceId) },
+                onStatus = { name ->
+                    if (controller.generation.get() == generation && controller.activeSession === session) {
+                        controller.vehicleName.value = name
+                    }
+                },
+                isCurrent = {
+                    controller.generation.get() == generation
+                        && controller.activeSession === session
+                        && controller.connectionState.value == ConnectionState.Connected
+                },
+            )
+            // While a selection is pending the poller gets defaultSelection(), otherwise the
+            // selected devices; the choice is made whenever the poller asks.
+            poller.runLoop { if (controller.pending.value) defaultSelection() else controller.selectedDevices.value }
+        } catch (error: CancellationException) {
+            // Rethrown so cancellation is not swallowed by the general Exception handler below.
+            throw error
+        } catch (error: Exception) {
+            // Errors from a replaced generation or session are dropped; non-transient errors other
+            // than NoLiveDataException are ignored too.
+            if (controller.generation.get() == generation && controller.activeSession === session) {
+                if (error is NoLiveDataException) {
+                    // A null message is logged as an empty entry.
+                    controller.appendLog(error.message ?: "")
+                } else if (isTransient(error)) {
+                    controller.handleConnectionLoss(error, generation = generation)
+                }
+            }
+        } finally {
+            // Guarded so an old loop ending late cannot clear the scanning flag of a newer
+            // generation.
+            if (controller.generation.get() == generation) controller.scanning.value = false
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package com.talvitia.desktop.ui
+
+class IndexedListMapperAlt(
+    private val mapper: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Any?) -> Any? {
+    /**
+     * Same contract: the argument must be a Number indexing items, truncated by toInt.
+     */
+    override fun invoke(p1: Any?): Any? = mapAt((p1 as Number).toInt())
+
+    fun mapAt(i: Int): Any? =
+        mapper(items[i])
+}

@@ -1,0 +1,8 @@
+package com.talvitia.desktop.ui
+
+/**
+ * Constant function: any argument, including null, yields null.
+ */
+object NullFunction : (Any?) -> Any? {
+    override fun invoke(p1: Any?): Any? = null
+}

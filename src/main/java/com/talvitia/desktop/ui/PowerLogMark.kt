@@ -1,0 +1,6 @@
+package com.talvitia.desktop.ui
+
+/**
+ * requestId is nullable, so readers must handle a mark with no request.
+ */
+data class PowerLogMark(val requestId: Int?)

@@ -1,0 +1,3 @@
+package com.talvitia.desktop.ui
+
+data class PowerStep(val title: String, val text: String)

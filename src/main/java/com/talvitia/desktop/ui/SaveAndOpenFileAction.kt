@@ -1,0 +1,31 @@
+package com.talvitia.desktop.ui
+
+import com.talvitia.desktop.power.Outcome
+import com.talvitia.desktop.session.DiagnosticController
+import java.nio.file.Path
+import kotlinx.coroutines.CoroutineScope
+
+// Writes the report bytes to their file and optionally opens it with the desktop handler.
+internal class SaveAndOpenFileAction(
+    private val controller: DiagnosticController,
+    private val index: Int,
+    private val flag: Boolean,
+    private val outcome: Outcome<ByteArray>,
+    private val open: Boolean,
+) : suspend (CoroutineScope) -> Path {
+    override suspend fun invoke(scope: CoroutineScope): Path {
+        val path = reportPdfPath(
+            documentsDir = controller.getReportDir(),
+            sessionNum = index,
+            smart = flag,
+        )
+        // Files.write does not create missing parent folders, and this call does nothing if the
+        // folder already exists.
+        java.nio.file.Files.createDirectories(path.parent)
+        // outcome must be Outcome.Ok, since any other case throws here. TRUNCATE_EXISTING makes
+        // sure no bytes from an older, longer file are left behind.
+        java.nio.file.Files.write(path, (outcome as Outcome.Ok).value, java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.TRUNCATE_EXISTING, java.nio.file.StandardOpenOption.WRITE)
+        if (open) java.awt.Desktop.getDesktop().open(path.toFile())
+        return path
+    }
+}

@@ -1,0 +1,21 @@
+package com.talvitia.desktop.ui
+
+import androidx.compose.b.g.B
+import androidx.compose.d.aA
+import kotlinx.coroutines.CoroutineScope
+
+private class SelectionClearer(
+    private val state: ViewportState,
+    private val listState: B,
+    private val indices: aA<List<Int>>
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        val selected = state.maxPage ?: return
+        val position = indices.value.indexOf(selected)
+        // A row that is not in the filtered list stays pending, so a later run can still scroll to
+        // it.
+        if (position >= 0) {
+            listState.a(position); state.setMaxPage(null)
+        }
+    }
+}

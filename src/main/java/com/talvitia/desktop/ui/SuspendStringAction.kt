@@ -1,0 +1,10 @@
+package com.talvitia.desktop.ui
+
+import kotlinx.coroutines.CoroutineScope
+
+private class SuspendStringAction(private val block: () -> String) {
+    /**
+     * Returns block's result directly, in the calling coroutine's context.
+     */
+    suspend fun run(scope: CoroutineScope): String = block()
+}
