@@ -11,6 +11,9 @@ internal object BuildInfo {
     val updateManifestUrl: String?
     val updatePublicKey: String?
 
+    /** One line about the program, for the about box and reports; empty when not set. */
+    val description: String get() = properties.getProperty("app.description")?.trim().orEmpty()
+
     init {
         // A missing resource fails object initialization, so the first access to BuildInfo throws.
         val stream = javaClass.getResourceAsStream("/app.properties")

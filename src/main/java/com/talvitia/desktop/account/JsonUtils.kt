@@ -1,38 +1,55 @@
 package com.talvitia.desktop.account
 
-import kotlinx.a.e.A
-import kotlinx.a.e.D
-import kotlinx.a.e.a
-import kotlinx.a.e.k
-import kotlinx.a.e.m
-import kotlinx.a.e.y
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.booleanOrNull
+import kotlinx.serialization.json.longOrNull
 
-private val JSON = a { a(true) }
+private val JSON = Json { ignoreUnknownKeys = true }
 
 /**
  * Parse failures and results that are not A both give null; no exception escapes.
  */
-internal fun parseObject(raw: String): A? =
-    runCatching { JSON.a(raw) as? A }.getOrNull()
+internal fun parseObject(raw: String): JsonObject? =
+    runCatching { JSON.parseToJsonElement(raw) as? JsonObject }.getOrNull()
 
-internal fun A.string(key: String): String? =
-    (this[key] as? D)
-        ?.takeIf { it.a() }
-        ?.b()
+internal fun JsonObject.string(key: String): String? =
+    (this[key] as? JsonPrimitive)
+        ?.takeIf { it.isString }
+        ?.content
         ?.takeIf(String::isNotEmpty)
 
-internal fun A.long(key: String): Long? =
-    (this[key] as? D)
-        ?.takeUnless { it.a() }
-        ?.let(m::c)
+internal fun JsonObject.long(key: String): Long? =
+    (this[key] as? JsonPrimitive)
+        ?.takeUnless { it.isString }
+        ?.longOrNull
 
-internal fun A.boolean(key: String): Boolean? =
-    (this[key] as? D)
-        ?.takeUnless { it.a() }
-        ?.let(m::g)
+internal fun JsonObject.boolean(key: String): Boolean? =
+    (this[key] as? JsonPrimitive)
+        ?.takeUnless { it.isString }
+        ?.booleanOrNull
 
-internal fun A.objectOrNull(key: String): A? =
-    this[key] as? A
+internal fun JsonObject.objectOrNull(key: String): JsonObject? =
+    this[key] as? JsonObject
 
-internal fun parseElement(raw: String?): k =
-    raw?.let { m.a(it) } ?: y
+internal fun parseElement(raw: String?): JsonElement =
+    raw?.let { JsonPrimitive(it) } ?: JsonNull
+
+internal fun JsonObject.getString(key: String): String? = string(key)
+
+internal fun JsonObject.getLong(key: String): Long? = long(key)
+
+internal fun JsonObject.getBoolean(key: String): Boolean? = boolean(key)
+
+/** The same helpers in the object form that most callers use. */
+internal object JsonUtils {
+    fun parseObject(raw: String): JsonObject? = com.talvitia.desktop.account.parseObject(raw)
+    fun parseElement(raw: String?): JsonElement = com.talvitia.desktop.account.parseElement(raw)
+    fun getString(obj: JsonObject?, key: String): String? = obj?.string(key)
+    fun getLong(obj: JsonObject?, key: String): Long? = obj?.long(key)
+    fun getBoolean(obj: JsonObject?, key: String): Boolean? = obj?.boolean(key)
+    fun getObject(obj: JsonObject?, key: String): JsonObject? = obj?.objectOrNull(key)
+}

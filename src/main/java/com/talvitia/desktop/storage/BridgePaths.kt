@@ -4,13 +4,13 @@ import java.nio.file.Path
 
 /** Resolves bridge paths: explicit system property, then the packaged resources folder, then the working directory. */
 object BridgePaths {
-    fun getBridgeJavaPath(): Path = resolveBridgePath(
+    val bridgeJavaPath: Path get() = resolveBridgePath(
         propertyName = "txsd.bridge.java",
         resourceRel = "bridge/runtime-x86/bin/java.exe",
         devRel = "runtime/jdk-17-x86/bin/java.exe",
     )
 
-    fun getBridgeJarPath(): Path = resolveBridgePath(
+    val bridgeJarPath: Path get() = resolveBridgePath(
         propertyName = "txsd.bridge.jar",
         resourceRel = "bridge/txsd-bridge.jar",
         devRel = "build/libs/txsd-bridge.jar",

@@ -11,49 +11,47 @@ object DataPaths {
     /**
      * Lazy, so txsd.data.dir is read once; changing the property later does not move the root.
      */
-    private val rootDir: Path by lazy { resolveRootDir() }
+    val rootDir: Path by lazy { resolveRootDir() }
 
-    fun getRootDir(): Path = rootDir
+    val settingsFile: Path get() = rootDir.resolve("settings.properties")
 
-    fun getSettingsFile(): Path = getRootDir().resolve("settings.properties")
+    val logsDir: Path get() = rootDir.resolve("logs")
 
-    fun getLogsDir(): Path = getRootDir().resolve("logs")
+    val csvLogsDir: Path get() = rootDir.resolve("csv_logs")
 
-    fun getCsvLogsDir(): Path = getRootDir().resolve("csv_logs")
+    val dtcReportsDir: Path get() = rootDir.resolve("dtc_reports")
 
-    fun getDtcReportsDir(): Path = getRootDir().resolve("dtc_reports")
+    val cacheDir: Path get() = rootDir.resolve("cache")
 
-    fun getCacheDir(): Path = getRootDir().resolve("cache")
+    val accountDir: Path get() = rootDir.resolve("account")
 
-    fun getAccountDir(): Path = getRootDir().resolve("account")
+    val powerFile: Path get() = rootDir.resolve("power").resolve("power.json")
 
-    fun getPowerFile(): Path = getRootDir().resolve("power").resolve("power.json")
+    val dtcCarFile: Path get() = rootDir.resolve("dtc").resolve("dtc_car.json")
 
-    fun getDtcCarFile(): Path = getRootDir().resolve("dtc").resolve("dtc_car.json")
-
-    fun getHomeDataDir(): Path = Path.of(System.getProperty("user.home"), "TXSD")
+    val homeDataDir: Path get() = Path.of(System.getProperty("user.home"), "TXSD")
 
     fun prepareDataFolders(): String? {
         val explicitDataDir = System.getProperty("txsd.data.dir")
         // The home folder is only imported when no explicit data dir is set.
         val importLegacy = explicitDataDir == null || explicitDataDir.isBlank()
         val imported = DataMigrator.migrateIfNeeded(
-            dataRoot = getRootDir(),
-            legacyRoot = getHomeDataDir(),
+            dataRoot = rootDir,
+            legacyRoot = homeDataDir,
             allowLegacyImport = importLegacy,
         )
         listOf(
-            getLogsDir(),
-            getCsvLogsDir(),
-            getDtcReportsDir(),
-            getCacheDir(),
+            logsDir,
+            csvLogsDir,
+            dtcReportsDir,
+            cacheDir,
         ).forEach { Files.createDirectories(it) }
         // Creating and deleting a temp file makes an unwritable root fail here at startup, not on
         // the first real write.
-        Files.delete(Files.createTempFile(getRootDir(), ".write-check-", ".tmp"))
+        Files.delete(Files.createTempFile(rootDir, ".write-check-", ".tmp"))
         // Null unless legacy data was found but the root already had content.
         return if (imported) {
-            "Existing data in ${getRootDir()} has been preserved. Your earlier TXSD files are still in ${getHomeDataDir()} and have not been merged."
+            "Existing data in ${rootDir} has been preserved. Your earlier TXSD files are still in ${homeDataDir} and have not been merged."
         } else {
             null
         }
