@@ -11,8 +11,8 @@ fun buildGroup(number: Int, raw: List<ResponseParser.RawField>): Tp20Group {
             formula = r.formula,
             kind = d.kind,
             unit = d.unit,
-            value = d.value,
-            textValue = d.text
+            sample = d.value,
+            text = d.text
         )
     }
     return Tp20Group(number, fields)

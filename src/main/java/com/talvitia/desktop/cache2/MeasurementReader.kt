@@ -14,7 +14,7 @@ class MeasurementReader(private val source: Tp20ProbeData) {
          * Duplicates across both are removed.
          */
         val wanted = desired.distinct().take(6)
-        return (source.selectedIds + wanted).distinct()
+        return (source.getSelectedIds() + wanted).distinct()
     }
 
     fun readMeasurements(

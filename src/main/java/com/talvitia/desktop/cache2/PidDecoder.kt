@@ -62,7 +62,7 @@ object PidDecoder {
         // Text fields 17, 142, 63 and 95 are caught here, before the two-byte path, so their
         // first/second bytes are never used. None of these ids is a key in formulas, so
         // decodeBytes alone would report them as SERVICE with no text.
-        when (raw.formulaId) {
+        when (raw.formula) {
             // V63: ASCII напрямую из байтов (как V17/V142)
             17, 142, 63 -> return DecodedValue(Kind.SERVICE, text = asciiText(raw.data))
             // V95: первый байт пропускается -> текст из data.drop(1)
@@ -70,7 +70,7 @@ object PidDecoder {
         }
         // Every other id is decoded from the first two bytes only; any remaining bytes of the
         // field are ignored.
-        return decodeBytes(raw.formulaId, raw.first, raw.second)
+        return decodeBytes(raw.formula, raw.first, raw.second)
     }
 
     /** Декодировать по номеру формулы и двум байтам y, z. */

@@ -77,8 +77,8 @@ class Tp20Cache(private val path: Path) {
         put("part", mem.probe.ecuPart)
         put("description", mem.probe.ecuDescription)
         put("saved", mem.probe.savedAtMs)
-        mem.probe.rpm?.let { put("rpm", buildJsonArray { add(it.from); add(it.to) }) }
-        mem.probe.speed?.let { put("speed", buildJsonArray { add(it.from); add(it.to) }) }
+        mem.probe.rpm?.let { put("rpm", buildJsonArray { add(it.group); add(it.field) }) }
+        mem.probe.speed?.let { put("speed", buildJsonArray { add(it.group); add(it.field) }) }
         put("groups", buildJsonArray {
             for (g in mem.probe.groups) {
                 add(buildJsonObject {

@@ -11,7 +11,7 @@ data class Tp20ProbeData(
 ) {
     /** Ids of the rpm and speed groups, without duplicates. */
     fun getSelectedIds()
-        = listOfNotNull(rpm?.id, speed?.id)
+        = listOfNotNull(rpm?.group, speed?.group)
           .distinct()
 
     /**
