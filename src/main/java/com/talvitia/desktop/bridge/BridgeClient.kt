@@ -20,6 +20,7 @@ internal class BridgeClient private constructor(
     private val reader: BufferedReader,
     private val writer: PrintWriter,
     private val trace: (String) -> Unit,
+    private val deviceKey: String,
 ) : PassThruDevice {
 
     /**
@@ -37,6 +38,9 @@ internal class BridgeClient private constructor(
      */
     override fun setParameter(parameter: Int, value: Int, flags: Int) =
         expectOk(sendCommand("CONNECT $parameter $value $flags"))
+
+    /** Sent as OPEN with the registry key; the bridge resolves the DLL itself. */
+    override fun open() = expectOk(sendCommand("OPEN $deviceKey"))
 
     override fun disconnect() {
         // Best-effort: a failed DISCONNECT is ignored
@@ -115,13 +119,13 @@ internal class BridgeClient private constructor(
         return if (parts.size >= 3) VersionInfo(parts[0], parts[1], parts[2]) else null
     }
 
-    override fun fastInit(msg: PassThruMsg): PassThruMsg {
+    override fun transmit(msg: PassThruMsg): PassThruMsg {
         val r = sendCommand("FASTINIT ${MessageCodec.serialize(msg)}")
         if (r.startsWith("ERR")) throwError(r)
         return MessageCodec.deserialize(r.removePrefix("OK").trim())
     }
 
-    override fun fiveBaudInit(targetAddress: Int): ByteArray {
+    override fun readData(targetAddress: Int): ByteArray {
         val r = sendCommand("FIVEBAUD $targetAddress")
         if (r.startsWith("ERR")) throwError(r)
         return MessageCodec.hexToBytes(r.removePrefix("OK").trim())
@@ -177,7 +181,7 @@ internal class BridgeClient private constructor(
             ps: String?,
         ): BridgeClient {
             // The port comes from BridgeManager, which also forwards bridge output to [output].
-            val port = BridgeManager.start(device.key, x32, output, errlog, ps)
+            val port = BridgeManager.start(device.dllPath, x32, output, errlog, ps)
             val socket = try {
                 Socket("127.0.0.1", port)
             } catch (e: IOException) {
@@ -188,9 +192,9 @@ internal class BridgeClient private constructor(
             val reader = BufferedReader(InputStreamReader(socket.getInputStream(), Charsets.UTF_8))
             // Auto-flush makes each println send its command at once.
             val writer = PrintWriter(socket.getOutputStream(), true, Charsets.UTF_8)
-            val client = BridgeClient(socket, reader, writer, output)
+            val client = BridgeClient(socket, reader, writer, output, device.key)
             try {
-                client.expectOk(client.sendCommand("OPEN ${device.key}"))
+                client.open()
             } catch (e: Exception) {
                 // The caller never receives the client, so the socket is closed here.
                 socket.close()

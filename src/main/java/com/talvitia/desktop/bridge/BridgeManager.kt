@@ -129,7 +129,7 @@ object BridgeManager {
     private fun remainingMillis(deadline: Long): Long =
         TimeUnit.NANOSECONDS.toMillis((deadline - System.nanoTime()).coerceAtLeast(0L))
 
-    private fun isReady(onLine: (String) -> Unit, port: Int, pid: Long): Boolean = try {
+    internal fun isReady(onLine: (String) -> Unit, port: Int, pid: Long): Boolean = try {
         Socket("127.0.0.1", port).use { s ->
             s.soTimeout = 250
             s.getOutputStream().write("PING\n".toByteArray())
@@ -146,10 +146,10 @@ object BridgeManager {
     }
 
     private fun javaRuntimeFile(): File =
-        BridgePaths.bridgeJava.toFile()
+        BridgePaths.bridgeJavaPath.toFile()
 
     private fun jarFile(): File =
-        BridgePaths.bridgeJar.toFile()
+        BridgePaths.bridgeJarPath.toFile()
 
     private class BridgeProcess(val port: Int, val process: Process, output: (String, String) -> Unit) {
         @Volatile var output: (String, String) -> Unit = output

@@ -1,6 +1,6 @@
 package com.talvitia.desktop.bridge
 
-import com.talvitia.desktop.cache2.CanBus.Tp20Frame
+import com.talvitia.desktop.cache2.Tp20Frame
 import kotlin.math.roundToInt
 import kotlin.math.sin
 
@@ -137,38 +137,38 @@ class Tp20Session(
         val voltage = s.voltage * 10
         return mapOf(
             0x01 to listOf(
-                speed(s.engineSpeed),
+                speed(s.rpm),
                 sensor(0x27, 0x40, throttleFactor * 4),
                 sensor(0x03, 0x32, 20 + 10 * sin(s.seconds)),
                 temperature(s.coolant),
             ),
-            0x02 to listOf(speed(s.engineSpeed), load(s.load), listOf(0x10, 0x00, 0x61), temperature(s.intake)),
-            0x04 to listOf(speed(s.engineSpeed), sensor(0x06, 0x64, voltage), temperature(s.coolant), listOf(0x10, 0x00, 0x61)),
-            0x05 to listOf(speed(s.engineSpeed), load(s.load), sensor(0x07, 0x64, s.speed), listOf(0x10, 0x00, 0x61)),
-            0x0A to listOf(speed(s.engineSpeed), rpm(1000.0), rpm(actualRpm), load(s.throttle)),
-            0x0B to listOf(speed(s.engineSpeed), rpm(targetRpm), rpm(actualRpm), load(40 + s.load * 0.4)),
+            0x02 to listOf(speed(s.rpm), load(s.load), listOf(0x10, 0x00, 0x61), temperature(s.intake)),
+            0x04 to listOf(speed(s.rpm), sensor(0x06, 0x64, voltage), temperature(s.coolant), listOf(0x10, 0x00, 0x61)),
+            0x05 to listOf(speed(s.rpm), load(s.load), sensor(0x07, 0x64, s.speed), listOf(0x10, 0x00, 0x61)),
+            0x0A to listOf(speed(s.rpm), rpm(1000.0), rpm(actualRpm), load(s.throttle)),
+            0x0B to listOf(speed(s.rpm), rpm(targetRpm), rpm(actualRpm), load(40 + s.load * 0.4)),
             0x0D to List(4) { sensor(0x33, 0x19, 128 + 3 * sin(s.seconds + it)) },
             0x10 to List(4) { listOf(0x10, 0x00, 0x61) },
-            0x14 to listOf(speed(s.engineSpeed), listOf(0x14, 0x40, 0x81), listOf(0x14, 0x40, 0x7E), listOf(0x10, 0x00, 0x61)),
-            0x28 to listOf(speed(s.engineSpeed), lengthPrefixed("COLD"), rpm(actualRpm), load(s.load)),
-            0x29 to listOf(speed(s.engineSpeed), temperature(s.coolant), queryPrefixed("03G906016FF")),
+            0x14 to listOf(speed(s.rpm), listOf(0x14, 0x40, 0x81), listOf(0x14, 0x40, 0x7E), listOf(0x10, 0x00, 0x61)),
+            0x28 to listOf(speed(s.rpm), lengthPrefixed("COLD"), rpm(actualRpm), load(s.load)),
+            0x29 to listOf(speed(s.rpm), temperature(s.coolant), queryPrefixed("03G906016FF")),
             0x1E to listOf(
-                speed(s.engineSpeed), defaultPayload, rpm(targetRpm), defaultPayload, temperature(s.intake),
+                speed(s.rpm), defaultPayload, rpm(targetRpm), defaultPayload, temperature(s.intake),
             ),
             0x73 to listOf(
-                speed(s.engineSpeed),
+                speed(s.rpm),
                 load(s.load),
                 rpm(targetRpm),
                 rpm(actualRpm),
             ),
             0x76 to listOf(
-                speed(s.engineSpeed),
+                speed(s.rpm),
                 temperature(s.coolant),
                 sensor(0x23, 0x0A, (if (throttleFactor > 0) 0.6 + s.load * 0.12 else 0.0) * 10),
                 load(s.throttle),
             ),
             0x03 to listOf(
-                speed(s.engineSpeed),
+                speed(s.rpm),
                 load(s.load),
                 sensor(0x19, 0x14, 60 + s.load * 0.5),
                 sensor(0x22, 0x0A, 128 + 6 * sin(s.seconds)),

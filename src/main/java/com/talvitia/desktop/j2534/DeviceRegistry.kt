@@ -28,13 +28,19 @@ object DeviceRegistry {
                     } catch (_: Exception) {
                         key
                     }
+                    val vendor = try {
+                        Advapi32Util.registryGetStringValue(WinReg.HKEY_LOCAL_MACHINE, path, "Vendor")
+                    } catch (_: Exception) {
+                        ""
+                    }
                     // Drivers are deduplicated by case-insensitive path; blank paths are dropped.
                     if (library.isNotBlank() && seenDrivers.add(library.lowercase())) devices += J2534Device(
                         name = name,
-                        registryKey = key,
-                        driverPath = library,
-                        bitness = bitness,
-                        architecture = readArchitecture(library),
+                        vendor = vendor,
+                        key = key,
+                        dllPath = library,
+                        view = bitness,
+                        dllBitness = readArchitecture(library),
                         protocols = runCatching {
                             // Protocols are the non-metadata values set to numeric 1, sorted; any
                             // read failure yields none.

@@ -12,11 +12,14 @@ import com.talvitia.desktop.bridge.isTransient
  */
 class J2534Channel private constructor(
     private val lib: J2534Lib,
-    private val deviceId: Int,
     private val device: J2534Device,
 ) : PassThruDevice {
 
     private val lock = Any()
+
+    // Set by [open]; -1 until the device has been opened.
+    @Volatile
+    private var deviceId: Int = -1
 
     @Volatile
     private var channelId: Int = -1
@@ -67,6 +70,21 @@ class J2534Channel private constructor(
     override fun close() {
         synchronized(lock) {
             disconnectChannel()
+        }
+    }
+
+    /** Opens the device with PassThruOpen(null); a call while it is open does nothing. */
+    override fun open() {
+        synchronized(lock) {
+            if (deviceId >= 0 && !closed) return
+            val id = IntByReference(0)
+            lib.PassThruOpen(null, id).also { r ->
+                if (r != 0) {
+                    throw J2534Exception("PassThruOpen: ${PassThruErrors.getErrorName(r)}", r)
+                }
+            }
+            deviceId = id.value
+            closed = false
         }
     }
 
@@ -206,9 +224,9 @@ class J2534Channel private constructor(
     }
 
     // --- Generic IOCTLs ---
-    override fun stopPeriodic() = ioctl(8)
-    override fun clearFilters() = ioctl(9)
-    override fun resetDevice() = ioctl(10)
+    override fun clearRx() = ioctl(8)
+    override fun stopPeriodic() = ioctl(9)
+    override fun clearFilters() = ioctl(10)
     private fun ioctl(ioctlId: Int) {
         synchronized(lock) {
             // Without a channel these IOCTLs return silently instead of failing.
@@ -340,12 +358,8 @@ class J2534Channel private constructor(
         /** Loads the DLL and calls PassThruOpen(null); returns an open device, but no channel. */
         fun open(device: J2534Device, log: (String) -> Unit): J2534Channel {
             val lib = try {
-                val cls = J2534Lib.fromPath(device.dllPath)
-                LibraryLoader.load(
-                    cls,
-                    "dll=${device.dllPath} pid=${ProcessHandle.current().pid()}",
-                    log,
-                )
+                log("DLL-LOAD dll=${device.dllPath} pid=${ProcessHandle.current().pid()}")
+                J2534Lib.load(device.dllPath)
             } catch (e: UnsatisfiedLinkError) {
                 // Code -1 marks a load failure, outside the J2534 status range 0..26.
                 throw J2534Exception(
@@ -354,14 +368,9 @@ class J2534Channel private constructor(
                     -1,
                 )
             }
-            val id = IntByReference(0)
-            // On failure no J2534Channel is created, so there is no device to close.
-            lib.PassThruOpen(null, id).also { r ->
-                if (r != 0) {
-                    throw J2534Exception("PassThruOpen: ${PassThruErrors.getErrorName(r)}", r)
-                }
-            }
-            return J2534Channel(lib, id.value, device)
+            // On failure the channel is not returned and no device was opened, so there is
+            // nothing to close.
+            return J2534Channel(lib, device).apply { open() }
         }
     }
 }

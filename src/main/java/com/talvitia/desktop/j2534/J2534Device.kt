@@ -5,6 +5,8 @@ package com.talvitia.desktop.j2534
  */
 data class J2534Device(
     val name: String,
+    /** The registry's "Vendor" value, empty when absent. */
+    val vendor: String,
     val key: String,
     val dllPath: String,
     val view: String,
@@ -18,5 +20,5 @@ data class J2534Device(
     val isCompatible: Boolean
         get() = dllBitness == "x64" ||
                 dllBitness == "?" || // bitness undetermined
-                (dllBitness == "x86" && JvmBitness.dataModel() == "32")
+                (dllBitness == "x86" && jvmBitness() == "32")
 }

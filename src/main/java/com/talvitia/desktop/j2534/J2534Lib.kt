@@ -25,7 +25,7 @@ interface J2534Lib:StdCallLibrary{
     /**
      * The flow-control message may be null, as the standard allows for non flow-control filters.
      */
-    fun PassThruStartMsgFilter(channelId:Int,filterType:Int,pMaskMsg:PassThruMsg,pPatternMsg:PassThruMsg,pFlowControlMsg:PassThruMsg?,pFilterID:IntByReference):Int
+    fun PassThruStartMsgFilter(channelId:Int,filterType:Int,pMaskMsg:PassThruMsg?,pPatternMsg:PassThruMsg?,pFlowControlMsg:PassThruMsg?,pFilterID:IntByReference):Int
     fun PassThruStopMsgFilter(channelId:Int,filterId:Int):Int
     fun PassThruIoctl(channelId:Int,ioctlId:Int,pInput:Pointer?,pOutput:Pointer?):Int
     /**

@@ -1,4 +1,4 @@
 package com.talvitia.desktop.j2534
 
 /** The JVM data model bitness, or "?" when it is not reported. */
-val JvmBitness: String get() = System.getProperty("sun.arch.data.model") ?: "?"
+fun jvmBitness(): String = System.getProperty("sun.arch.data.model") ?: "?"

@@ -13,6 +13,6 @@ object AdapterLookup {
      */
     fun findAdapter(devices: List<J2534Device>, key: String?): J2534Device? =
         devices.firstOrNull { adapterKey(it) == key }
-            ?: devices.firstOrNull { it.displayName.contains("SM2", ignoreCase = true) }
+            ?: devices.firstOrNull { it.name.contains("SM2", ignoreCase = true) }
             ?: devices.firstOrNull()
 }
