@@ -45,8 +45,8 @@ class Tp20Channel(
 
     override fun reset() {
         pending.clear()
-        // Errors from stopping periodic messages are ignored.
-        runCatching { device.stopPeriodic() }
+        // Errors from clearing the receive buffer are ignored.
+        runCatching { device.clearRx() }
     }
 
     private fun parseMessages(msgs: List<PassThruMsg>) {
