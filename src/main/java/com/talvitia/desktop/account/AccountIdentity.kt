@@ -3,7 +3,7 @@ package com.talvitia.desktop.account
 /**
  * Only SignedIn exposes tokens and feature status in AccountState.
  */
-internal sealed interface AccountIdentity {
+sealed interface AccountIdentity {
     data object Loading : AccountIdentity
     data object Guest : AccountIdentity
     data class SignedIn(val displayName: String) : AccountIdentity

@@ -275,7 +275,7 @@ class AccountManager(
         _state.update { s ->
             if (s.identity !is AccountIdentity.SignedIn) s
             else s.copy(
-                tokens = s.entitlement?.let { Availability.Available(it.tokens) }
+                tokens = s.entitlement?.let { Availability.Available(it.available) }
                     ?: Availability.Unavailable,
                 balanceStale = true,
             )
@@ -286,8 +286,8 @@ class AccountManager(
         _state.update { old ->
             val email = session.email ?: localize("Аккаунт", "Account")
             old.copy(
-                identity = AccountIdentity.SignedIn(email = email),
-                tokens = cached?.let { Availability.Available(it.tokens) } ?: Availability.Loading,
+                identity = AccountIdentity.SignedIn(displayName = email),
+                tokens = cached?.let { Availability.Available(it.available) } ?: Availability.Loading,
                 entitlement = cached,
                 balanceStale = stale,
                 configured = true,
@@ -356,7 +356,7 @@ class AccountManager(
             return null
         }
         // an undecodable session is removed with a log line
-        val session = AuthSession.decode(stored)
+        val session = AuthSession.parse(stored)
         if (session == null) {
             onLog("[ACCOUNT] stored session is not a session: removed")
             safeDelete("session")

@@ -2,7 +2,7 @@ package com.talvitia.desktop.account
 
 import java.time.Instant
 
-internal data class AccountState(
+data class AccountState(
     val identity: AccountIdentity = AccountIdentity.Guest,
     private val tokens: Availability = Availability.Unknown,
     val featureExpirations: Map<String, Instant> = emptyMap(),

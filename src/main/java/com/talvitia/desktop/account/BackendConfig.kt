@@ -7,7 +7,7 @@ import java.util.Properties
 /**
  * toString leaves out anonKey.
  */
-internal class BackendConfig private constructor(
+class BackendConfig private constructor(
     val authUrl: String,
     val anonKey: String,
     val billingUrl: String,

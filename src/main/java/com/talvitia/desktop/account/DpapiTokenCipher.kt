@@ -21,7 +21,7 @@ internal object DpapiTokenCipher : TokenCipher {
      */
     @Throws(SecureStore.SecureStoreException.IoFailure::class)
     override fun encrypt(data: ByteArray): ByteArray = when {
-        !isWindows -> throw SecureStore.SecureStoreException.IoFailure(null)
+        !isWindows -> throw SecureStore.SecureStoreException.IoFailure(UnsupportedOperationException("DPAPI is Windows-only"))
         else -> runCatching {
             Crypt32Util.cryptProtectData(
                 data,
@@ -44,7 +44,7 @@ internal object DpapiTokenCipher : TokenCipher {
      */
     @Throws(SecureStore.SecureStoreException.DecodeFailure::class, SecureStore.SecureStoreException.IoFailure::class)
     override fun decrypt(data: ByteArray): ByteArray = when {
-        !isWindows -> throw SecureStore.SecureStoreException.IoFailure(null)
+        !isWindows -> throw SecureStore.SecureStoreException.IoFailure(UnsupportedOperationException("DPAPI is Windows-only"))
         else -> runCatching {
             Crypt32Util.cryptUnprotectData(
                 data,

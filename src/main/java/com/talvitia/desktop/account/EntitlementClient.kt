@@ -14,6 +14,13 @@ internal class EntitlementClient(
     private val entitlementUrl = "${config.billingUrl}/entitlement"
     private val apiKey = config.anonKey
 
+    /**
+     * Fetches with the account's current token; [forceRefresh] renews the session first and sends
+     * the fresh token.
+     */
+    suspend fun fetchEntitlement(provider: AccountManager, forceRefresh: Boolean = false): EntitlementResult =
+        fetch(if (forceRefresh) provider.getAccessToken() else provider.getValidToken())
+
     fun fetch(accessToken: String): EntitlementResult {
         // Only IOException becomes Unreachable, and its cause is not kept. Other exceptions
         // propagate.
@@ -35,7 +42,7 @@ internal class EntitlementClient(
         // A 2xx with an unparsable body reports "malformed". Other statuses use the body's "error"
         // string or fall back to "http_<status>", e.g. "http_503".
         return when (response.status) {
-            in 200..299 -> EntitlementSnapshot.parser.parse(response.body, clock())
+            in 200..299 -> EntitlementSnapshot.parse(response.body, clock())
                 ?.let(EntitlementResult::Success)
                 ?: EntitlementResult.Failure("malformed")
             401 -> EntitlementResult.Unauthorized

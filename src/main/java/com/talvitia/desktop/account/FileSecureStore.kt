@@ -21,7 +21,7 @@ import java.nio.file.StandardCopyOption
  */
 class FileSecureStore(
     private val root: Path,
-    private val cipher: TokenCipher = DpapiTokenCipher.instance,
+    private val cipher: TokenCipher = DpapiTokenCipher,
 ) : SecureStore {
 
     /** One key → one `.bin` file under [root]; keys outside

@@ -3,7 +3,7 @@ package com.talvitia.desktop.account
 /**
  * Unavailable backends raise IoFailure. Data that cannot be decoded raises DecodeFailure.
  */
-internal interface TokenCipher {
+interface TokenCipher {
     @Throws(SecureStore.SecureStoreException.IoFailure::class)
     fun encrypt(data: ByteArray): ByteArray
 

@@ -2,7 +2,7 @@ package com.talvitia.desktop.bugreport
 
 import com.talvitia.desktop.account.JsonUtils
 import com.talvitia.desktop.power.HttpRequest2
-import com.talvitia.desktop.power.HttpSupport
+import com.talvitia.desktop.power.buildMultipartBody
 import com.talvitia.desktop.power.TokenSource
 import com.talvitia.desktop.power.Transport
 import com.talvitia.desktop.session.NamedBytes
@@ -41,12 +41,12 @@ class BugReportClient(
             "platform" to "windows",
             "message" to message.trim().take(MAX_MESSAGE_CHARS),
         )
-        val body = HttpSupport.buildMultipartBody(
+        val body = buildMultipartBody(
             boundary = boundary,
             fields = fields,
             fileName = log.name,
             fileBytes = truncate(log.bytes),
-            fileContentType = "application/octet-stream",
+            contentType = "application/octet-stream",
         )
         val headers = buildMap<String, String> {
             put("User-Agent", userAgent)

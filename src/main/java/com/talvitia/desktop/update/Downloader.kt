@@ -7,7 +7,7 @@ import java.nio.file.Path
 /**
  * Abstracts manifest and installer downloads to enable testing with fakes.
  */
-internal interface Downloader {
+interface Downloader {
     /**
      * Fetches the manifest.
      *

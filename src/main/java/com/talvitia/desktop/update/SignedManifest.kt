@@ -9,7 +9,7 @@ import java.net.URI
  * [parse] validates the URL shape (an `https` scheme with a host, no query or fragment or
  * userinfo) and decodes the key once.
  */
-internal class SignedManifest(
+class SignedManifest(
     val manifestUrl: URI,
     val publicKey: ByteArray,
 ) {

@@ -11,6 +11,10 @@ import java.time.Instant
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -36,7 +40,7 @@ class UpdateManager(
     private val dispatcher: CoroutineDispatcher = Dispatchers.IO,
     private val clock: () -> Instant = { Instant.now() },
     private val logger: (String) -> Unit = {},
-) {
+) : UpdateService {
     val versionStore = WhatsNewStore(installDir)
 
     private val mutableState = MutableStateFlow<UpdateState>(UpdateState.Idle)
@@ -44,12 +48,16 @@ class UpdateManager(
 
     private val mutex = Mutex()
 
+    /** The coroutine running the current download, so [cancelDownload] can stop it. */
+    @Volatile
+    private var downloadJob: Job? = null
+
     /**
      * Проверяет наличие новой версии и обновляет [state].
      *
      * Если проверка уже выполняется, повторный вызов игнорируется.
      */
-    suspend fun checkForUpdate() {
+    override suspend fun checkForUpdate() {
         // tryLock does not wait. The same mutex guards downloadUpdate, so a check and a download
         // never run together.
         if (!mutex.tryLock()) return
@@ -82,18 +90,21 @@ class UpdateManager(
     /**
      * Скачивает последнюю доступную версию. Одновременно выполняется только одна
      * загрузка — повторный вызов во время работы игнорируется.
+     *
+     * @return true, если файл скачан, проверен и готов к установке.
      */
-    suspend fun downloadUpdate() {
+    override suspend fun downloadUpdate(): Boolean {
         // A download starts from Available, or from a Failed state that still carries a release. A
         // failed check stores a null release, so it cannot start a download.
         val release = when (val current = mutableState.value) {
             is UpdateState.Available -> current.release
-            is UpdateState.Failed -> current.release ?: return
-            else -> return
-        } ?: return
-        if (!mutex.tryLock()) return
+            is UpdateState.Failed -> current.release ?: return false
+            else -> return false
+        } ?: return false
+        if (!mutex.tryLock()) return false
         try {
-            mutableState.value = UpdateState.Downloading(release, downloadedBytes = 0)
+            downloadJob = currentCoroutineContext()[Job]
+            mutableState.value = UpdateState.Downloading(release, done = 0)
             val file = withContext(dispatcher) { downloadFile(release) }
             mutableState.value = UpdateState.Ready(release, file)
         } catch (cancelled: CancellationException) {
@@ -101,8 +112,21 @@ class UpdateManager(
         } catch (failure: Exception) {
             mutableState.value = toErrorState(action = "download", failure = failure, release = release)
         } finally {
+            downloadJob = null
             mutex.unlock()
         }
+        return mutableState.value is UpdateState.Ready
+    }
+
+    /**
+     * Останавливает идущую загрузку: корутина, вызвавшая [downloadUpdate], отменяется после
+     * текущего блока данных, частичный файл удаляется, и версия снова доступна для загрузки.
+     */
+    override suspend fun cancelDownload() {
+        val job = downloadJob ?: return
+        job.cancelAndJoin()
+        val current = mutableState.value
+        if (current is UpdateState.Downloading) mutableState.value = UpdateState.Available(current.release)
     }
 
     /**
@@ -175,10 +199,13 @@ class UpdateManager(
         val target = installDir.resolve(release.fileName)
         try {
             downloader.download(
-                url = URI(release.url),
-                partFile = partFile,
-                maxBytes = release.size,
-                onProgress = { downloaded -> mutableState.value = UpdateState.Downloading(release, downloaded) },
+                uri = URI(release.url),
+                target = partFile,
+                expectedSize = release.size,
+                onProgress = { downloaded ->
+                    downloadJob?.ensureActive()
+                    mutableState.value = UpdateState.Downloading(release, downloaded)
+                },
             )
             verifyFile(partFile, release)
             // Версия и заметки сохраняются только после проверки размера и контрольной суммы.

@@ -6,7 +6,7 @@ import java.time.Instant
 /**
  * Sealed state of the update check/download flow.
  */
-internal sealed interface UpdateState {
+sealed interface UpdateState {
     /** No check running and nothing to show. */
     data object Idle : UpdateState
 

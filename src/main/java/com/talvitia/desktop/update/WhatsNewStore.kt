@@ -12,7 +12,7 @@ import java.util.Properties
  *
  * @property directory The directory holding the notes file.
  */
-internal class WhatsNewStore(private val directory: Path) {
+class WhatsNewStore(private val directory: Path) {
     private val propsFile: Path get() = directory.resolve("whats-new.properties")
 
     /**
