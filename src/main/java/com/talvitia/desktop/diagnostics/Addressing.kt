@@ -2,4 +2,4 @@ package com.talvitia.desktop.diagnostics
 
 /** The two addressing styles a request can use: physical requests to one ECU,
  *  or one functional request answered by every ECU on the bus. */
-internal enum class Addressing { PHYSICAL, FUNCTIONAL }
+enum class Addressing { PHYSICAL, FUNCTIONAL }

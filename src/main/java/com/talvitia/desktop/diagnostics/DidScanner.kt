@@ -10,7 +10,7 @@ import kotlinx.coroutines.ensureActive
  * [timeLimitMs].
  */
 class DidScanner(
-    private val transport: (DiagnosticAddress, List<Int>, (Int) -> Int, Int) -> ResponseOutcome,
+    private val transport: (DiagnosticAddress, List<Int>, (Int) -> Int?, Int) -> ResponseOutcome,
     private val batchSize: Int = 6,
     private val maxRounds: Int = 3,
     private val responseTimeout: Int = 350,
@@ -19,10 +19,10 @@ class DidScanner(
     /** Pause before every request after the first; zero disables it. */
     private val pauseMs: Long = 0L,
     /** What is known about the car so far; passed to [selector]. */
-    private val session: BrandContext = BrandContext.empty(),
+    private val session: BrandContext = BrandContext.EMPTY,
     /** Picks the plausible candidates given the session. */
     private val selector: (List<Pair<EnhancedDid, ByteArray>>, BrandContext) -> DiagnosisReport =
-        ReselectingValidator::select,
+        ReadingValidator::buildReport,
     /** Stop searching once this long has passed; zero disables the limit. */
     private val timeLimitMs: Long = 0L,
 ) {

@@ -10,7 +10,7 @@ class DiscoveryHintStore(private val path: Path) {
     fun readHintedIds(vin: String?): Set<String> {
         // A VIN without a detected brand gets no hints, and vin!! below is reached only after this
         // returned non-null.
-        VinDecoder.detectBrand(vin) ?: return emptySet()
+        ProfileRegistry.detectBrand(vin) ?: return emptySet()
         if (!Files.exists(path)) return emptySet()
         val properties = Properties()
         Files.newInputStream(path).use(properties::load)
@@ -22,7 +22,7 @@ class DiscoveryHintStore(private val path: Path) {
     }
 
     fun saveHints(vin: String?, snapshot: EnhancedSnapshot) {
-        VinDecoder.detectBrand(vin) ?: return
+        ProfileRegistry.detectBrand(vin) ?: return
         val properties = Properties()
         if (Files.exists(path)) Files.newInputStream(path).use(properties::load)
         // A different revision discards all old entries before this vehicle is written.

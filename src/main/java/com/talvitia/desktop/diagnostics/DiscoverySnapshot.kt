@@ -25,6 +25,10 @@ data class DiscoverySnapshot(
             "additionalPids=$additionalPids, unconfirmed=$unconfirmed, deferred=$deferred, notice=$notice, " +
             "fullSearch=$fullSearch, auditChecked=$auditChecked, auditTotal=$auditTotal)"
 
+    /** True once the run has ended, whether complete or interrupted. */
+    val isTerminal: Boolean
+        get() = state == DiscoveryState.COMPLETE || state == DiscoveryState.INTERRUPTED
+
     companion object {
         @JvmField
         var flags: Int = 0

@@ -12,12 +12,12 @@ data class DtcFreezeData(
     /**
      * Ordered by snapshot frame; ECUs with no usable value are dropped.
      */
-    fun framesFor(frameNumber: Int, dtc: String): List<DtcFreezeFrame> =
+    fun framesFor(ecuId: Int, dtc: String): List<DtcFreezeFrame> =
         frames
             .sortedBy { it.frame }
             .flatMap { snapshot ->
                 snapshot.ecus
-                    .filter { it.version == frameNumber && it.dtc == dtc && it.values.any { value -> value.hasUsableValue } }
+                    .filter { it.ecu == ecuId && it.dtc == dtc && it.values.any { value -> value.hasUsableValue } }
                     .map { DtcFreezeFrame(snapshot.frame, it, snapshot.readAt) }
             }
 
@@ -26,8 +26,8 @@ data class DtcFreezeData(
      * then a matching frame without values, a frame for another code, confirmed absence, and
      * finally the overall notice.
      */
-    fun statusText(frameNumber: Int, dtc: String): String? {
-        val ecus = frames.flatMap { it.ecus }.filter { it.version == frameNumber }
+    fun statusText(ecuId: Int, dtc: String): String? {
+        val ecus = frames.flatMap { it.ecus }.filter { it.ecu == ecuId }
         val hasDtcEcus = ecus.filter { it.dtc == dtc }
         return when {
             hasDtcEcus.any { ecu -> ecu.values.any { value -> value.hasUsableValue } } -> null
@@ -38,7 +38,7 @@ data class DtcFreezeData(
                 "Полученный стоп-кадр ЭБУ относится к другому коду",
                 "The ECU freeze frame received belongs to a different code",
             )
-            ecus.any { it.isAbsenceConfirmed } -> localize(
+            ecus.any { it.absenceConfirmed } -> localize(
                 "Сохранённого стоп-кадра нет",
                 "No stored freeze frame",
             )
@@ -62,7 +62,7 @@ data class DtcFreezeData(
         frames = frames.map { snapshot ->
         snapshot.copy(ecus = snapshot.ecus.map { ecu ->
             if (
-                !ecu.isComplete &&
+                !ecu.complete &&
                 ecu.notice in setOf("Чтение продолжается", "Reading continues")
             ) {
                 ecu.copy(

@@ -7,7 +7,7 @@ package com.talvitia.desktop.diagnostics
 object EcuCompatibility {
 
     /** Default diagnostic address range. */
-    val defaultRange = DiagnosticAddress(start = 0x07E0, end = 0x07E8)
+    val defaultRange = DiagnosticAddress(txId = 0x07E0, rxId = 0x07E8)
 
     /** Engine part number → compatible transmission part numbers. */
     private val compatibility: Map<String, Set<String>> = mapOf(

@@ -1,9 +1,9 @@
 package com.talvitia.desktop.diagnostics
 
 data class EnhancedDid(
-    val profile: DataSource,
+    val profile: EnhancedProfile,
     val did: Int,
-    val fields: List<ValueSpec>,
+    val fields: List<EnhancedField>,
     val minimumBytes: Int,
     val maximumBytes: Int = minimumBytes,
     val rawReason: String? = null,
@@ -35,7 +35,7 @@ data class EnhancedDid(
      */
     fun isLengthValid(bytes: ByteArray): Boolean = bytes.size in minimumBytes..maximumBytes
 
-    fun getFieldId(field: ValueSpec): String = "$qualifiedId.${field.id}.V$revision"
+    fun getFieldId(field: EnhancedField): String = "$qualifiedId.${field.id}.V$revision"
 
     /**
      * A wrong length or any rawReason yields an empty map; fields that decode to null are omitted.

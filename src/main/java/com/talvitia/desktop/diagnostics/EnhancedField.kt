@@ -9,8 +9,8 @@ data class EnhancedField(
     val width: Int,
     val signed: Boolean = false,
     val scale: Double = 1.0,
-    val add: Double = 0.0,
-    val unavailable: Set<Long> = emptySet(),
+    val addend: Double = 0.0,
+    val unavailableIf: Set<Long> = emptySet(),
     val states: Map<Int, String> = emptyMap(),
     val transform: ((Double) -> Double)? = null,
     val formula: String? = null,
@@ -36,13 +36,13 @@ data class EnhancedField(
         // Big-endian: bytes 0x01 0x2C give raw 300.
         repeat(width) { raw = (raw shl 8) or (bytes[offset + it].toLong() and 0xFF) }
         // Sentinels are matched against the raw unsigned value, before sign extension or scaling.
-        if (raw in unavailable) return null
+        if (raw in unavailableIf) return null
         // Two's-complement sign extension when the top bit of the field is set
         val value = if (!signed || raw and (1L shl (width * 8 - 1)) == 0L) raw
         else raw - (1L shl (width * 8))
         if (states.isNotEmpty() && value.toInt() !in states) return null
         // A transform replaces scale and add entirely. NaN or infinite results become null.
-        return (transform?.invoke(value.toDouble()) ?: value * scale + add)
+        return (transform?.invoke(value.toDouble()) ?: value * scale + addend)
             .takeIf { it.isFinite() }
     }
 }

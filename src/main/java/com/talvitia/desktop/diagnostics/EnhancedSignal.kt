@@ -9,8 +9,8 @@ data class EnhancedSignal(
     /**
      * Uses the untranslated [EnhancedField.name]. [labelEn] gives the display name instead.
      */
-    val label: String get() = "${definition.profile.family} · ${field.name}"
+    val label: String get() = "${definition.profile.family} · ${this.field.name}"
 
     /** Like [label], but with the field's [EnhancedField.displayName]. */
-    val labelEn: String get() = "${definition.profile.family} · ${field.displayName}"
+    val labelEn: String get() = "${definition.profile.family} · ${this.field.displayName}"
 }

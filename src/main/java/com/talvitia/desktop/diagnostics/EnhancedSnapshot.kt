@@ -4,7 +4,7 @@ package com.talvitia.desktop.diagnostics
  * Readings that are not usable add no value keys to collectValues. A key produced by several
  * fields or readings appears only once.
  */
-internal data class EnhancedSnapshot(
+data class EnhancedSnapshot(
     val family: Manufacturer?,
     val running: Boolean = false,
     val checked: Int = 0,
@@ -19,9 +19,9 @@ internal data class EnhancedSnapshot(
     /** Value keys of every field of the usable readings. */
     val collectValues: Set<String>
         get() = readings
-            .filter { it.isUsable }
+            .filter { it.usable }
             .flatMap { reading ->
-                reading.definition.fields.map { field -> reading.definition.valueKey(field) }
+                reading.definition.fields.map { field -> reading.definition.getFieldId(field) }
             }
             .toSet()
 }

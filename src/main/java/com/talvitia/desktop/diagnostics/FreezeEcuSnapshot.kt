@@ -3,7 +3,7 @@ package com.talvitia.desktop.diagnostics
 /**
  * The defaults assume a full reply. Set complete to false when only some values came back.
  */
-internal data class FreezeEcuSnapshot(
+data class FreezeEcuSnapshot(
     val ecu: Int,
     val dtc: String?,
     val values: List<FrozenValue>,

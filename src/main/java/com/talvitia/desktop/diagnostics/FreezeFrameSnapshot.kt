@@ -5,7 +5,7 @@ import java.time.Instant
 /**
  * Frame 0 with no ECUs and no notice is the default, empty snapshot.
  */
-internal data class FreezeFrameSnapshot(
+data class FreezeFrameSnapshot(
     val frame: Int = 0,
     val ecus: List<FreezeEcuSnapshot> = emptyList(),
     val notice: String? = null,

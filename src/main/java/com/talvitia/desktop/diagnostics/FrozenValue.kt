@@ -1,6 +1,6 @@
 package com.talvitia.desktop.diagnostics
 
-internal data class FrozenValue(
+data class FrozenValue(
     val pid: String,
     private val key: String,
     val name: String,

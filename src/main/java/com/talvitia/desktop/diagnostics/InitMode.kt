@@ -1,7 +1,7 @@
 package com.talvitia.desktop.diagnostics
 
 /** Whether and how to wake the ECU before communicating. */
-internal enum class InitMode {
+enum class InitMode {
     /** No wake-up sequence. */
     None,
     /** ISO 9141 five-baud init. */

@@ -30,17 +30,17 @@ internal object MonitorTestParser {
     // Expects 0x46 followed by one or more 9-byte test records; returns null on any mismatch.
     fun parseMonitorResults(ecu: Int, expectedMid: Int, bytes: ByteArray): List<MonitorTestResult>? {
         // 10 bytes is the header plus one record; 19 bytes holds two records.
-        if (bytes.size < 10 || u8(bytes, 0) != 0x46 || (bytes.size - 1) % 9 != 0) return null
+        if (bytes.size < 10 || bytes.unsignedByteAt(0) != 0x46 || (bytes.size - 1) % 9 != 0) return null
         val results = mutableListOf<MonitorTestResult>()
         for (offset in 1 until bytes.size step 9) {
-            val mid = u8(bytes, offset)
+            val mid = bytes.unsignedByteAt(offset)
             // One record with another monitor id rejects the whole response.
             if (mid != expectedMid) return null
-            val tid = u8(bytes, offset + 1)
-            val scaleId = u8(bytes, offset + 2)
-            val value = word(bytes, offset + 3)
-            val minimum = word(bytes, offset + 5)
-            val maximum = word(bytes, offset + 7)
+            val tid = bytes.unsignedByteAt(offset + 1)
+            val scaleId = bytes.unsignedByteAt(offset + 2)
+            val value = bytes.unsignedWordAt(offset + 3)
+            val minimum = bytes.unsignedWordAt(offset + 5)
+            val maximum = bytes.unsignedWordAt(offset + 7)
             val scale = scales[scaleId]
             val value2 = scale?.scale(value)
             val min2 = scale?.scale(minimum)
@@ -58,7 +58,7 @@ internal object MonitorTestParser {
             }
             results += MonitorTestResult(
                 ecu, mid, tid, scaleId, value2, min2, max2, scale?.unit ?: "", status,
-                hex(bytes.copyOfRange(offset, offset + 9)),
+                bytes.copyOfRange(offset, offset + 9).toHexString(),
             )
         }
         return results

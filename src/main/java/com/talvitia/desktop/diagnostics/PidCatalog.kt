@@ -351,10 +351,10 @@ object PidCatalog {
     }
 
     /** Return the Russian name. */
-    fun nameRu(pid: String): String = findInfo(pid)?.nameRu ?: "PID $pid"
+    fun getNameRu(pid: String): String = findInfo(pid)?.nameRu ?: "PID $pid"
 
     /** Return the English name. */
-    fun nameEn(pid: String): String = findInfo(pid)?.nameEn ?: "PID $pid"
+    fun getNameEn(pid: String): String = findInfo(pid)?.nameEn ?: "PID $pid"
 
     /**
      * Unknown PIDs return an empty unit, not null.

@@ -18,7 +18,7 @@ object PidCatalog2 {
      * isSupported (mask 0 means always reported). Two-byte values are big-endian: 256 * high +
      * low.
      */
-    private val specsByPid: Map<String, List<SignalSpec>> = buildMap {
+    private val specsByPid: Map<String, List<PidSignal>> = buildMap {
         put("70", listOf(
             signal("70", "", "Наддув A: фактическое давление", "Boost A Actual Pressure", "kPa", 2,
                 valid = { it[0] and 0x04 == 0 || it[9] and 0x03 != 0x03 }) { raw ->
@@ -172,23 +172,23 @@ object PidCatalog2 {
     }
 
     // Для 64 объединяем встроенные и расширенные сигналы, для остальных PID встроенные в приоритете
-    val pidsByName: Map<String, SignalSpec> by lazy {
+    val pidsByName: Map<String, PidSignal> by lazy {
         // For "64" both sources are kept. For other PIDs the local specs win over extended ones.
         // With associateBy, a later signal with the same key replaces an earlier one.
-        PidCatalog.allPids().flatMap { pid ->
+        PidCatalog.getPidCodes().flatMap { pid ->
             val own = specsByPid[pid] ?: if (PidCatalog.isDisplayable(pid) &&
-                (!ExtendedPidCatalog.entriesByPid.containsKey(pid) || pid == "64")) {
+                (!StandardPidFields.fieldsByPid.containsKey(pid) || pid == "64")) {
                 // Throws on first access to pidsByName if a displayable PID without its own specs
                 // lacks a definition.
-                val definition = requireNotNull(PidCatalog.getDefinition(pid))
-                listOf(SignalSpec(pid, pid, definition.nameRu, definition.nameEn, definition.unit,
+                val definition = requireNotNull(PidCatalog.findInfo(pid))
+                listOf(PidSignal(pid, pid, definition.nameRu, definition.nameEn, definition.unit,
                     definition.responseBytes,
                     kind = if (pid in setOf("50", "64")) ValueKind.REFERENCE else ValueKind.NUMBER,
                     decode = { raw -> PidCatalog.decode(pid, raw) }))
             } else {
                 emptyList()
             }
-            val extended = (ExtendedPidCatalog.entriesByPid[pid] ?: emptyList()).map { it.signalSpec }
+            val extended = (StandardPidFields.fieldsByPid[pid] ?: emptyList()).map { it.toSignalSpec() }
             when {
                 pid == "64" -> own + extended
                 own.isNotEmpty() -> own
@@ -200,15 +200,15 @@ object PidCatalog2 {
      * Despite its name, this groups every signal under its PID, so a PID name returns its whole
      * family.
      */
-    private val pidsByUnit: Map<String, List<SignalSpec>> by lazy {
+    private val pidsByUnit: Map<String, List<PidSignal>> by lazy {
         pidsByName.values.groupBy { it.pid }
     }
 
     /**
      * Lookups are case-insensitive only because all keys are upper case.
      */
-    fun getPid(name: String): SignalSpec? = pidsByName[name.uppercase()]
-    fun getPidGroup(name: String): List<SignalSpec> = pidsByUnit[name.uppercase()] ?: emptyList()
+    fun getPid(name: String): PidSignal? = pidsByName[name.uppercase()]
+    fun getPidGroup(name: String): List<PidSignal> = pidsByUnit[name.uppercase()] ?: emptyList()
 
     fun getPidUnit(name: String): String? = getPid(name)?.pid
 
@@ -220,10 +220,10 @@ object PidCatalog2 {
      * Overrides apply only when the built-in decode succeeds. A null or non-finite override result
      * falls back to the built-in value.
      */
-    fun decodeValue(name: String, bytes: ByteArray, overrides: DecoderOverrides?): Double? {
+    fun decodeValue(name: String, bytes: ByteArray, overrides: Pid4FScaling?): Double? {
         val value = decodeValue(name, bytes) ?: return null
-        if (overrides == null || overrides.isEmpty()) return value
-        return overrides.decode(name, bytes)?.takeIf { it.isFinite() } ?: value
+        if (overrides == null || overrides.isZero) return value
+        return overrides.scaleValue(name, bytes)?.takeIf { it.isFinite() } ?: value
     }
 
     fun hasActiveFlag(name: String): Boolean =
@@ -248,7 +248,7 @@ object PidCatalog2 {
         val signal = getPid(name) ?: return null
         if (signal.kind != ValueKind.STATUS) return null
         val code = value?.takeIf { it.isFinite() }?.toInt() ?: return "—"
-        return signal.states[code]?.let { Translator.translateIfEnabled(it) } ?: localize("Код $code", "Code $code")
+        return signal.states[code]?.let { ParameterTranslator.translateIfEnabled(it) } ?: localize("Код $code", "Code $code")
     }
 
     /**
@@ -266,7 +266,7 @@ object PidCatalog2 {
         states: Map<Int, String> = emptyMap(),
         valid: (List<Int>) -> Boolean = { true },
         decode: (List<Int>) -> Double?,
-    ) = SignalSpec(if (suffix.isEmpty()) pid else "$pid.$suffix", pid, nameRu, nameEn, unit,
+    ) = PidSignal(if (suffix.isEmpty()) pid else "$pid.$suffix", pid, nameRu, nameEn, unit,
         requireNotNull(PidCatalog.getResponseBytes(pid)), supportMask, kind, states, valid = valid, decode = decode)
 
 }

@@ -13,10 +13,10 @@ data class PidSignal(
     val supportMask: Int = 0,
     val kind: ValueKind = ValueKind.NUMBER,
     val states: Map<Int, String> = emptyMap(),
-    val minimumIntervalMs: Long = 0,
+    val intervalMs: Long = 0,
     private val valid: (List<Int>) -> Boolean = { true },
     private val availability: (List<Int>) -> Boolean = { true },
-    private val formula: (List<Int>) -> Double?,
+    private val decode: (List<Int>) -> Double?,
 ) {
     // Enough bytes, support bit set in the first byte (if a mask is given) and available.
     fun isSupported(data: List<Int>): Boolean = data.size >= responseBytes &&
@@ -24,11 +24,11 @@ data class PidSignal(
         availability(data)
 
     // Applies the formula to a valid response; non-finite results become null.
-    fun evaluate(bytes: ByteArray): Double? {
+    fun decodeValue(bytes: ByteArray): Double? {
         // Bytes are widened to 0..255 so checks and formulas see unsigned values.
         val data = bytes.map { it.toInt() and 0xFF }
         // Unsupported or invalid data never reaches the formula, and NaN or infinite results also
         // become null.
-        return if (isSupported(data) && valid(data)) formula(data)?.takeIf { it.isFinite() } else null
+        return if (isSupported(data) && valid(data)) decode(data)?.takeIf { it.isFinite() } else null
     }
 }

@@ -13,5 +13,5 @@ class ProbeResult(
      * Recomputed on every access, it keeps only CONFIRMED entries in entry order.
      */
     val confirmedFrames: List<EnhancedDid>
-        get() = entries.filter { it.source == ProbeStatus.CONFIRMED }.map { it.frame }
+        get() = entries.filter { it.level == ProbeStatus.CONFIRMED }.map { it.did }
 }

@@ -6,5 +6,5 @@ object ProfileCandidates {
      * Returns an empty list, never null, when no catalog exists for the family.
      */
     fun candidates(family: Manufacturer): List<EnhancedDid> =
-        UdsCatalog.forManufacturer(family)?.dids ?: emptyList()
+        UdsCatalog.forManufacturer(family)?.rawGroups ?: emptyList()
 }

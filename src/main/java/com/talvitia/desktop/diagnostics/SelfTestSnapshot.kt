@@ -3,7 +3,7 @@ package com.talvitia.desktop.diagnostics
 /**
  * With no tests and no notice, the defaults form a valid empty snapshot.
  */
-internal data class SelfTestSnapshot(
+data class SelfTestSnapshot(
     val tests: List<MonitorTestResult> = emptyList(),
     val notice: String? = null,
 )

@@ -7,7 +7,7 @@ object StandardPidFields {
   val fieldsByPid: Map<String, List<Field>> by lazy { fields.groupBy(Field::pid) }
   val fullNames: Set<String> by lazy { fields.mapTo(HashSet(), Field::fullName) }
 
-  fun updateStatuses(entries: MutableMap<String, PidCatalog.PidEntry>) {
+  fun updateStatuses(entries: MutableMap<String, PidCatalog.PidInfo>) {
     fieldsByPid.forEach { (pid, pidFields) ->
       val length = pidFields.first().length
       // One catalog entry serves every field of a PID, so all of them must share one response
@@ -16,10 +16,10 @@ object StandardPidFields {
       val existing = entries[pid]
       if (existing == null) {
         val first = pidFields.first()
-        entries[pid] = PidCatalog.PidEntry(
+        entries[pid] = PidCatalog.PidInfo(
           pid = pid,
-          shortNameEn = first.nameRu,
-          longNameEn = first.nameEn,
+          nameRu = first.nameRu,
+          nameEn = first.nameEn,
           unit = first.unit,
           bytesNeeded = length,
           liveDisplay = pid != "81",
@@ -39,7 +39,7 @@ object StandardPidFields {
     val nameEn: String,
     val unit: String,
     val length: Int,
-    val kind: FieldKind,
+    val kind: ValueKind,
     val states: Map<Int, String>,
     val variants: List<Variant>,
   ) {
@@ -55,18 +55,18 @@ object StandardPidFields {
      */
     fun decode(data: List<Int>): Double? = if (data.size < length) null else variants.firstOrNull { it.matches(data) }?.decode(data)
 
-    fun toSignalSpec(): SignalSpec = SignalSpec(
+    fun toSignalSpec(): PidSignal = PidSignal(
       key = fullName,
       pid = pid,
       nameRu = nameRu,
       nameEn = nameEn,
       unit = unit,
       responseBytes = length,
-      visibilityMask = mask,
+      supportMask = mask,
       kind = kind,
       states = states,
-      intervalMs = if (kind == FieldKind.REFERENCE) 10_000L else 0L,
-      isSupported = ::supported,
+      intervalMs = if (kind == ValueKind.REFERENCE) 10_000L else 0L,
+      availability = ::supported,
       decode = ::decode,
     )
   }
@@ -158,7 +158,7 @@ object StandardPidFields {
       nameEn = pidNames[(if (parts[1].isEmpty()) parts[0] else "${parts[0]}.${parts[1]}").uppercase()] ?: parts[3],
       unit = parts[4],
       length = parts[5].toInt(),
-      kind = FieldKind.valueOf(parts[6]),
+      kind = ValueKind.valueOf(parts[6]),
       states = states,
       variants = variants,
     )

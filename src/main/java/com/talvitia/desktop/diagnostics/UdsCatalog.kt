@@ -32,7 +32,7 @@ open class UdsCatalog(private val protocol: EnhancedProfile, private vararg val 
     fun rowFor(group: EnhancedDid, field: EnhancedField): UdsSignal? {
         // Rows belong to this catalog's protocol only. A group from another protocol always gets
         // null.
-        if (group.protocol == protocol) {
+        if (group.profile == protocol) {
             return rowsFor(group.did).firstOrNull { it.identifier == field.id }
         }
         return null
@@ -54,7 +54,7 @@ open class UdsCatalog(private val protocol: EnhancedProfile, private vararg val 
                 listOf(EnhancedField("RAW", "22 %04X".format(code), "", 0, lengths.min().coerceIn(1, 4))),
                 lengths.min(),
                 lengths.max(),
-                timestamp = 0L,
+                intervalMs = 0L,
             )
         }
     }
@@ -68,14 +68,14 @@ open class UdsCatalog(private val protocol: EnhancedProfile, private vararg val 
             row.identifier,
             label,
             row.unit,
-            row.startBit / 8,
+            row.bitOffset / 8,
             row.bitLength / 8,
             row.signed,
-            row.multiplier / row.divisor * scale,
-            row.offset * scale,
+            row.mul / row.div * scale,
+            row.add * scale,
             setOfNotNull(row.noValueRaw),
-            formula = "raw × ${row.multiplier} / ${row.divisor}" +
-                (if (row.offset != 0.0) " + ${row.offset}" else "") +
+            formula = "raw × ${row.mul} / ${row.div}" +
+                (if (row.add != 0.0) " + ${row.add}" else "") +
                 (if (scale != 1.0) " × $scale" else ""),
             quantity = row.quantity,
             engine = row.engine,
@@ -93,7 +93,7 @@ open class UdsCatalog(private val protocol: EnhancedProfile, private vararg val 
             rows.map { (row, scale, label) -> field(row, scale, label) },
             first.dataBytes,
             first.dataBytes,
-            timestamp = 0L,
+            intervalMs = 0L,
         )
     }
 
@@ -173,7 +173,7 @@ open class UdsCatalog(private val protocol: EnhancedProfile, private vararg val 
         return null
     }
 
-    fun analyze(results: List<Pair<EnhancedDid, ByteArray>>, ctx: BrandContext): CatalogAnalysis {
+    fun analyze(results: List<Pair<EnhancedDid, ByteArray>>, ctx: BrandContext): DiagnosisReport {
         val ambient = ctx.ambientC ?: findAmbientTemp(results)
         val fuel = if (ctx.fuel != FuelType.ANY) ctx.fuel else {
             var dieselVotes = 0
@@ -231,7 +231,7 @@ open class UdsCatalog(private val protocol: EnhancedProfile, private vararg val 
         // A code with at least one accepted field is reported only as a group, never also as
         // rejected.
         val filteredRejected = rejected.filterKeys { it !in mergedGroups }
-        return CatalogAnalysis(mergedGroups, filteredRejected, fuel)
+        return DiagnosisReport(mergedGroups, filteredRejected, fuel)
     }
 
     private fun UdsSignal.matchesKey(r: ReadingValidator.AcceptedReading) = did == r.did && identifier == r.label
@@ -245,7 +245,7 @@ open class UdsCatalog(private val protocol: EnhancedProfile, private vararg val 
                 .map { parseRow(it) }
                 .toList()
 
-        fun forMake(manufacturer: Manufacturer): UdsCatalog? =
+        fun forManufacturer(manufacturer: Manufacturer): UdsCatalog? =
             when (manufacturer) {
                 Manufacturer.VAG -> VagUdsCatalog
                 Manufacturer.BMW -> BmwUdsProfile

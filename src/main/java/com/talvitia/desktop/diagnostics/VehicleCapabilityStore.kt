@@ -39,7 +39,7 @@ internal class VehicleCapabilityStore(
                 // all signatures and makes every existing snapshot fail the signature check in
                 // loadSnapshot.
                 append("vehicle-memory-v2|j1979-universal-20261026-v2|enhanced-20261025-v1|20261025-2|")
-                append("${transport.protocolId}/${transport.baud}/${transport.connectFlags}/${transport.serialInit}|")
+                append("${transport.id}/${transport.baud}/${transport.connectFlags}/${transport.serialInit}|")
                 // Sorting keys and IDs makes the signature independent of map and set iteration
                 // order.
                 units.toSortedMap().forEach { (address, ids) ->
@@ -104,7 +104,7 @@ internal class VehicleCapabilityStore(
                 address to values
             }
         require(sources.isNotEmpty())
-        val fields = properties.parseList("fields").filterTo(mutableSetOf(), PidCatalog::hasPid)
+        val fields = properties.parseList("fields").filterTo(mutableSetOf(), PidCatalog2::hasPid)
         val routes = properties.parseList("routes").associate { entry ->
             val parts = entry.split(':')
             // Each entry has the form "catalogId:logicalId" with the logical ID in hex, matching
@@ -151,10 +151,10 @@ internal class VehicleCapabilityStore(
                 require(layouts.all(validSources::contains))
             },
             searchHistory = searchHistory,
-            enhancedCheckedLayouts = properties.takeIf { it.containsKey("enhanced.checked") }?.parseList("enhanced.checked"),
+            enhancedChecked = properties.takeIf { it.containsKey("enhanced.checked") }?.parseList("enhanced.checked"),
             simosIdentity = properties.getProperty("simos.identity"),
-            standardGroupedProbeDisabled = properties.getProperty("standard.grouped.unsafe") == "true",
-            standardGroupedProbeVerified = properties.getProperty("standard.grouped.verified") == "true"
+            groupedProbeUnsafe = properties.getProperty("standard.grouped.unsafe") == "true",
+            groupedProbeVerified = properties.getProperty("standard.grouped.verified") == "true"
         )
     }.getOrNull()
 
@@ -180,11 +180,11 @@ internal class VehicleCapabilityStore(
             setProperty("enhanced", capabilities.enhancedDefinitions.sorted().joinToString("|"))
             setProperty("standard.complete", capabilities.standardComplete.toString())
             setProperty("enhanced.complete", capabilities.enhancedComplete.toString())
-            capabilities.enhancedCheckedLayouts?.let { setProperty("enhanced.checked", it.sorted().joinToString("|")) }
+            capabilities.enhancedChecked?.let { setProperty("enhanced.checked", it.sorted().joinToString("|")) }
             capabilities.simosIdentity?.let { setProperty("simos.identity", it) }
-            if (capabilities.standardGroupedProbeDisabled) setProperty("standard.grouped.unsafe", "true")
+            if (capabilities.groupedProbeUnsafe) setProperty("standard.grouped.unsafe", "true")
             // This writer never stores both flags, so disabled takes precedence.
-            if (capabilities.standardGroupedProbeVerified && !capabilities.standardGroupedProbeDisabled) {
+            if (capabilities.groupedProbeVerified && !capabilities.groupedProbeUnsafe) {
                 setProperty("standard.grouped.verified", "true")
             }
             capabilities.searchHistory?.interruptIfRunning()?.let { history ->

@@ -64,7 +64,7 @@ class VehicleInfoReader(
                 checkDeadline()
                 supportPayload = matrix(supportResponse, ecuId).firstOrNull { it.size == 4 }
             }
-            val supported = supportPayload?.let { ByteReader.decodeSupportedPids(0, it) }
+            val supported = supportPayload?.let { decodeSupportedPids(0, it) }
             val items = mutableListOf<VehicleInfoItem>()
             for (id in infoTypes) {
                 checkDeadline()
@@ -86,7 +86,7 @@ class VehicleInfoReader(
                 val raw = if (connection.activeProfile.isCan()) {
                     answers.firstNotNullOfOrNull { ObdInfoParser.decodeInfoItems(id, it) }
                 } else {
-                    ObdInfoParser.decodeCombinedInfoItems(id, answers)
+                    ObdInfoParser.reassembleInfo(id, answers)
                 }
                 val row = VehicleInfoItem(id, ObdInfoParser.infoTypeName(id), raw ?: emptyList(), when {
                     raw != null -> null
@@ -120,7 +120,7 @@ class VehicleInfoReader(
 
         for (ecuId in ecuIds) {
             val discoveredMids = linkedSetOf<Int>()
-            for (mid in SupportedServices.supportedIds()) {
+            for (mid in offsets) {
                 checkDeadline()
                 // MID 0 reuses the broadcast reply when this ECU answered it.
                 val support = if (mid == 0 && discovered.values[ecuId] != null) {
@@ -131,7 +131,7 @@ class VehicleInfoReader(
                 checkDeadline()
                 // A missing 4-byte support payload ends the chain for this ECU.
                 val payload = matrix(support, ecuId).firstOrNull { it.size == 4 } ?: break
-                discoveredMids += ByteReader.decodeSupportedPids(mid, payload)
+                discoveredMids += decodeSupportedPids(mid, payload)
                 // The bit for mid + 0x20 announces the next range. For example, if 0x00 lists
                 // 0x20, then 0x20 is queried next.
                 if (mid + 0x20 !in discoveredMids) break
@@ -146,13 +146,13 @@ class VehicleInfoReader(
                     val parsed = MonitorTestParser.parseMonitorResults(ecuId, mid, payload)
                     if (parsed == null) {
                         malformedCount += 1
-                        logger("SELFTEST-MALFORMED ecu=%X mid=%02X raw=%s".format(ecuId, mid, ByteReader.toHexString(payload)))
+                        logger("SELFTEST-MALFORMED ecu=%X mid=%02X raw=%s".format(ecuId, mid, payload.toHexString()))
                         continue
                     }
                     parsed.forEach { test ->
-                        result.removeAll { it.ecu == ecuId && it.monitorId == test.monitorId && it.testId == test.testId }
+                        result.removeAll { it.ecu == ecuId && it.mid == test.mid && it.tid == test.tid }
                         result += test
-                        logger("SELFTEST ecu=%X mid=%02X tid=%02X scale=%02X result=%s value=%s min=%s max=%s raw=%s".format(ecuId, test.monitorId, test.testId, test.scaleId, test.status, test.value, test.minimum, test.maximum, test.raw))
+                        logger("SELFTEST ecu=%X mid=%02X tid=%02X scale=%02X result=%s value=%s min=%s max=%s raw=%s".format(ecuId, test.mid, test.tid, test.scaleId, test.status, test.value, test.minimum, test.maximum, test.raw))
                     }
                 }
                 onUpdate(SelfTestSnapshot(result.toList()))
@@ -195,7 +195,7 @@ class VehicleInfoReader(
             // Broadcast requests get 700 ms, support-map PIDs 450 ms, and value PIDs 500 ms.
             val timeout = when {
                 ecu == null -> 700
-                mode in SupportedServices.supportedIds() -> 450
+                mode in offsets -> 450
                 else -> 500
             }
             val response =
@@ -209,12 +209,12 @@ class VehicleInfoReader(
                         // A reply is accepted when it is two header bytes, the frame byte, then
                         // `data` bytes. For data = 2 that is 5 bytes, and byte 2 must equal the
                         // frame.
-                        it.size == data + 3 && ByteReader.unsignedByteAt(it, 2) == frame
+                        it.size == data + 3 && it.unsignedByteAt(2) == frame
                     }
                 } catch (error: Exception) {
                     // Cancellation and transient errors propagate. Any other error becomes an
                     // empty reply carrying the message, which describeInfoResult then reports.
-                    if (error is CancellationException || isTransient(error)) throw error
+                    if (error is CancellationException || error.isTransient) throw error
                     DiagnosticReply(
                         emptyMap(),
                         emptyMap(),
@@ -238,10 +238,10 @@ class VehicleInfoReader(
             checkDeadline()
             var dtcResponse = discovered
             // After matrix the payload is the frame byte followed by two DTC bytes.
-            var payload = matrix(discovered, ecuId).firstOrNull { it.size == 3 && ByteReader.unsignedByteAt(it, 0) == frame }
+            var payload = matrix(discovered, ecuId).firstOrNull { it.size == 3 && it.unsignedByteAt(0) == frame }
             if (payload == null) {
                 dtcResponse = request(0x02, ecuId, 2)
-                payload = matrix(dtcResponse, ecuId).firstOrNull { it.size == 3 && ByteReader.unsignedByteAt(it, 0) == frame }
+                payload = matrix(dtcResponse, ecuId).firstOrNull { it.size == 3 && it.unsignedByteAt(0) == frame }
             }
             val dtc = payload?.copyOfRange(1, 3)?.let(::decodeDtcs)?.firstOrNull()
             // A reply whose DTC bytes decode to no code counts as no stored frame, and that ECU is
@@ -257,7 +257,7 @@ class VehicleInfoReader(
             }
             // The entry is added before any values are read. Later updates overwrite
             // result.lastIndex, which depends on this entry staying last.
-            result += FreezeEcuSnapshot(ecuId, dtc, emptyList(), notice = notice, complete = dtcCleared, dtcCleared = dtcCleared)
+            result += FreezeEcuSnapshot(ecuId, dtc, emptyList(), notice = notice, complete = dtcCleared, absenceConfirmed = dtcCleared)
             onUpdate(FreezeFrameSnapshot(frame, result.toList(), readAt = readAt))
             logger("FREEZE-DTC ecu=%X frame=%d dtc=%s result=%s".format(ecuId, frame, dtc, notice ?: "MATCHED"))
             if (dtc == null || !dtcListed) continue
@@ -266,12 +266,12 @@ class VehicleInfoReader(
             var supportedMapCount = 0
             // seenPids drops a PID that several maps list, so it is requested only once.
             val seenPids = linkedSetOf<Int>()
-            for (group in SupportedServices.supportedIds()) {
+            for (group in offsets) {
                 checkDeadline()
                 val map = request(group, ecuId, 4)
                 val supported =
-                    matrix(map, ecuId).firstOrNull { it.size == 5 && ByteReader.unsignedByteAt(it, 0) == frame }
-                        ?.let { ByteReader.decodeSupportedPids(group, it.copyOfRange(1, 5)) }
+                    matrix(map, ecuId).firstOrNull { it.size == 5 && it.unsignedByteAt(0) == frame }
+                        ?.let { decodeSupportedPids(group, it.copyOfRange(1, 5)) }
                 if (supported == null) {
                     logger("FREEZE-MAP ecu=%X frame=%d group=%02X result=%s".format(ecuId, frame, group, describeInfoResult(map, ecuId)))
                     // Refusals 0x11, 0x12 and 0x31 are not reported as a missing map
@@ -283,7 +283,7 @@ class VehicleInfoReader(
                 // requested.
                 val pidIds = supported
                     .filter { seenPids.add(it) && it % 0x20 != 0 && it !in setOf(0x01, 0x02, 0x41) && PidCatalog2.getPidGroup("%02X".format(it)).isNotEmpty() }
-                    .sortedWith(compareBy<Int> { PidCatalog2.commonPriorityRank("%02X".format(it)) }.thenBy { it })
+                    .sortedWith(ThenNaturalComparator(PriorityComparator.Common()))
                 for (pidId in pidIds) {
                     val pid = "%02X".format(pidId)
                     val size = PidCatalog.getResponseBytes(pid)
@@ -291,16 +291,16 @@ class VehicleInfoReader(
                     requireNotNull(size)
                     val response = request(pidId, ecuId, size)
                     // The data follows the echoed frame byte and is exactly `size` bytes long.
-                    val raw = matrix(response, ecuId).firstOrNull { it.size == 1 + size && ByteReader.unsignedByteAt(it, 0) == frame }?.copyOfRange(1, 1 + size)
+                    val raw = matrix(response, ecuId).firstOrNull { it.size == 1 + size && it.unsignedByteAt(0) == frame }?.copyOfRange(1, 1 + size)
                     if (raw != null) {
                         val bytes = raw.map { it.toInt() and 0xFF }
                         PidCatalog2.getPidGroup(pid).filter { it.isSupported(bytes) }.forEach { descriptor ->
-                            val decoded = PidCatalog2.decodeValueCorrected(descriptor.key, raw, connection.findValue(ecuId))
+                            val decoded = PidCatalog2.decodeValue(descriptor.key, raw, connection.findValue(ecuId))
                             val frozen = FrozenValue(pid, descriptor.key, localize(descriptor.nameRu, descriptor.nameEn), descriptor.unit, decoded, PidCatalog2.describeStatus(descriptor.key, decoded))
                             values += frozen
                             logger("FREEZE-FIELD ecu=%X frame=%d key=%s value=%s unit=%s".format(ecuId, frame, descriptor.key, decoded, descriptor.unit))
                         }
-                        logger("FREEZE-VALUE ecu=%X frame=%d pid=%s raw=%s".format(ecuId, frame, pid, ByteReader.toHexString(raw)))
+                        logger("FREEZE-VALUE ecu=%X frame=%d pid=%s raw=%s".format(ecuId, frame, pid, raw.toHexString()))
                     } else notices += "PID $pid: ${describeInfoResult(response, ecuId)}"
                     result[result.lastIndex] = FreezeEcuSnapshot(ecuId, dtc, values.toList(), notice = localize("Чтение продолжается", "Reading continues"), complete = false)
                     onUpdate(FreezeFrameSnapshot(frame, result.toList(), readAt = readAt))
@@ -311,8 +311,8 @@ class VehicleInfoReader(
             }
             if (supportedMapCount == 0) notices += localize("Карта параметров стоп-кадра не получена", "Freeze frame parameter map not received")
             // This also fires when no values were read at all.
-            if (values.none { it.hasUsableValue() }) notices += localize("Достоверные значения не получены", "No valid values received")
-            if (values.any { !it.hasUsableValue() }) notices += localize("Часть значений недоступна", "Some values are unavailable")
+            if (values.none { it.hasUsableValue }) notices += localize("Достоверные значения не получены", "No valid values received")
+            if (values.any { !it.hasUsableValue }) notices += localize("Часть значений недоступна", "Some values are unavailable")
             // The ECU is complete only when there are no notices. Duplicate notices are merged.
             result[result.lastIndex] = FreezeEcuSnapshot(ecuId, dtc, values.toList(), notices.distinct().takeIf(List<String>::isNotEmpty)?.joinToString("; "), complete = notices.isEmpty())
             onUpdate(FreezeFrameSnapshot(frame, result.toList(), readAt = readAt))
