@@ -1,5 +1,6 @@
 package com.talvitia.desktop.theme
 
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Typography
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.TextStyle
@@ -7,6 +8,7 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.platform.Font
 import androidx.compose.ui.unit.TextUnit
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /**
@@ -41,6 +43,12 @@ object DesktopTheme {
     val warningColor = Color(0xFF1D1D23)
 
     val baseFontFamily = FontFamily.Monospace
+
+    /** The weight that stresses a label within body text. */
+    val EmphasisWeight = FontWeight.SemiBold
+
+    /** Corners of mid-sized controls such as list rows and chips. */
+    val mediumShape = RoundedCornerShape(10.dp)
 
     /**
      * Only a Bold face is registered, which is why withFontFamily also forces FontWeight.Bold.

@@ -197,4 +197,19 @@ object AppIcons {
         lineTo(12f, 5f)
         lineTo(18f, 11f)
     }
+
+    // Paid feature icon: five-pointed star, drawn as one closed outline through its ten corners.
+    val paidFeatureIcon = builder("PaidFeature") {
+        moveTo(12f, 3f)
+        lineTo(14.6f, 8.6f)
+        lineTo(20.6f, 9.2f)
+        lineTo(16.1f, 13.3f)
+        lineTo(17.3f, 19.3f)
+        lineTo(12f, 16.3f)
+        lineTo(6.7f, 19.3f)
+        lineTo(7.9f, 13.3f)
+        lineTo(3.4f, 9.2f)
+        lineTo(9.4f, 8.6f)
+        close()
+    }
 }

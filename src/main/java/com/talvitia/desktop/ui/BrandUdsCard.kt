@@ -105,7 +105,7 @@ fun BrandUdsRow(session: DiagnosticController, modifier: Modifier = Modifier) {
             Text(
                 text = "UDS (Mode 22)",
                 modifier = Modifier.weight(1f),
-                color = DesktopTheme.mutedTextColor,
+                color = DesktopTheme.onErrorColor,
                 fontSize = 12.sp,
             )
             // Chips are disabled during any scan. A click only changes the local pick, and the
@@ -203,7 +203,7 @@ private fun BrandChoiceChip(title: String, selected: Boolean, enabled: Boolean, 
             .border(1.dp, if (selected) DesktopTheme.primaryColor else DesktopTheme.borderColor, shape)
             .clickable(enabled = enabled && !selected, role = Role.RadioButton, onClick = onClick)
             .padding(horizontal = 12.dp, vertical = 5.dp),
-        color = if (selected) DesktopTheme.textColor else DesktopTheme.mutedTextColor,
+        color = if (selected) DesktopTheme.onSurfaceColor else DesktopTheme.onErrorColor,
         fontSize = 12.sp,
         fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Normal,
     )
@@ -229,7 +229,7 @@ private fun RowButton(title: String, primary: Boolean, enabled: Boolean = true, 
             modifier = Modifier.heightIn(min = 32.dp),
             enabled = enabled,
             shape = RoundedCornerShape(8.dp),
-            colors = ButtonDefaults.outlinedButtonColors(contentColor = DesktopTheme.textColor),
+            colors = ButtonDefaults.outlinedButtonColors(contentColor = DesktopTheme.onSurfaceColor),
             border = BorderStroke(1.dp, DesktopTheme.borderColor),
             contentPadding = PaddingValues(horizontal = 14.dp, vertical = 4.dp),
         ) { Text(text = title, fontSize = 12.sp) }
@@ -264,7 +264,7 @@ fun LiveSourceSwitch(
     Column(modifier = modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         Row(
             modifier = Modifier.fillMaxWidth()
-                .background(DesktopTheme.cardColor, RoundedCornerShape(12.dp))
+                .background(DesktopTheme.surfaceColor, RoundedCornerShape(12.dp))
                 .padding(4.dp),
             horizontalArrangement = Arrangement.spacedBy(6.dp),
             verticalAlignment = Alignment.CenterVertically,
@@ -272,7 +272,7 @@ fun LiveSourceSwitch(
             Text(
                 text = localize("Источник данных", "Data source"),
                 modifier = Modifier.padding(horizontal = 10.dp),
-                color = DesktopTheme.mutedTextColor,
+                color = DesktopTheme.onErrorColor,
                 fontSize = 12.sp,
                 maxLines = 1,
             )
@@ -320,7 +320,7 @@ fun LiveSourceSwitch(
                         "Чтобы читать параметры UDS $family, выполните сканирование на странице «Подключение».",
                         "To read UDS $family parameters, run the scan on the Connection page.",
                     ),
-                color = DesktopTheme.mutedTextColor,
+                color = DesktopTheme.onErrorColor,
                 fontSize = 12.sp,
             )
             csvRecordingLocked -> Text(
@@ -328,7 +328,7 @@ fun LiveSourceSwitch(
                     "Источник можно сменить после остановки записи CSV.",
                     "The source can be changed after CSV recording stops.",
                 ),
-                color = DesktopTheme.mutedTextColor,
+                color = DesktopTheme.onErrorColor,
                 fontSize = 12.sp,
             )
             else -> Unit
@@ -340,7 +340,7 @@ fun LiveSourceSwitch(
                     "Источник можно сменить после остановки записи CSV.",
                     "The source can be changed after CSV recording stops.",
                 ),
-                color = DesktopTheme.mutedTextColor,
+                color = DesktopTheme.onErrorColor,
                 fontSize = 12.sp,
             )
         }
@@ -366,7 +366,7 @@ private fun SourceTab(
     ) {
         Text(
             text = title,
-            color = if (active) Color.White else if (enabled) DesktopTheme.textColor else DesktopTheme.hintColor,
+            color = if (active) Color.White else if (enabled) DesktopTheme.onSurfaceColor else DesktopTheme.hintColor,
             fontSize = 14.sp,
             fontWeight = FontWeight.SemiBold,
             maxLines = 1,
@@ -383,7 +383,7 @@ fun BrandLiveStrip(snapshot: BrandSnapshot, polling: Boolean, modifier: Modifier
                 "UDS ${snapshot.family} · Mode 22 · найдено ${snapshot.confirmed.size}",
                 "UDS ${snapshot.family} · Mode 22 · found ${snapshot.confirmed.size}",
             ),
-            color = DesktopTheme.textColor,
+            color = DesktopTheme.onSurfaceColor,
             fontSize = 13.sp,
             fontWeight = FontWeight.SemiBold,
         )
@@ -410,6 +410,6 @@ fun BrandLiveStrip(snapshot: BrandSnapshot, polling: Boolean, modifier: Modifier
                 "Up to 6 DIDs per request; the rate appears once monitoring starts.",
             )
         }
-        Text(text = hint, color = DesktopTheme.mutedTextColor, fontSize = 12.sp, lineHeight = 17.sp)
+        Text(text = hint, color = DesktopTheme.onErrorColor, fontSize = 12.sp, lineHeight = 17.sp)
     }
 }

@@ -142,7 +142,7 @@ fun BugReportDialog(
         confirmButton = {
             if (sent) {
                 PowerButton(
-                    label = localize(ru = "Закрыть", en = "Close"),
+                    title = localize(ru = "Закрыть", en = "Close"),
                     primary = true,
                     onClick = onClose,
                 )
@@ -154,7 +154,7 @@ fun BugReportDialog(
                 // Enabled only for non-blank text with no send in flight, so whitespace-only
                 // reports cannot go out and a second press cannot launch a parallel upload.
                 PowerButton(
-                    label = label,
+                    title = label,
                     enabled = description.isNotBlank() && !sending,
                     primary = true,
                     onClick = {
@@ -176,7 +176,7 @@ fun BugReportDialog(
             if (!sent) {
                 // Cancel is disabled while a report is uploading.
                 PowerButton(
-                    label = localize(ru = "Отмена", en = "Cancel"),
+                    title = localize(ru = "Отмена", en = "Cancel"),
                     enabled = !sending,
                     onClick = onClose,
                 )

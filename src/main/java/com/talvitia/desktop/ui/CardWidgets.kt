@@ -120,7 +120,7 @@ fun FitValue(
             Column {
                 valueText()
                 if (value.unit.isNotBlank()) {
-                    Text(text = value.unit, color = DesktopTheme.DisabledColor, fontSize = unitSp.sp)
+                    Text(text = value.unit, color = DesktopTheme.disabledColor, fontSize = unitSp.sp)
                 }
             }
         } else {
@@ -130,7 +130,7 @@ fun FitValue(
                     Text(
                         text = value.unit,
                         modifier = Modifier.padding(bottom = (spSize / 7).dp),
-                        color = DesktopTheme.DisabledColor,
+                        color = DesktopTheme.disabledColor,
                         fontSize = unitSp.sp,
                         softWrap = false,
                         maxLines = 1,
@@ -143,16 +143,16 @@ fun FitValue(
 
 fun cardColors(settings: LiveCardSettings, staleness: AlertState?, alertActive: Boolean): CardColors {
     val configured = settings.color?.let { it.toColorLong() }
-    var border = DesktopTheme.SecondaryColor.copy(alpha = 0.65f)
-    var background = DesktopTheme.PrimaryColor
-    var header = DesktopTheme.OnBackgroundColor
+    var border = DesktopTheme.secondaryColor.copy(alpha = 0.65f)
+    var background = DesktopTheme.primaryColor
+    var header = DesktopTheme.onBackgroundColor
     if (configured != null) {
         when (settings.colorTarget) {
             SurfaceRole.BORDER -> border = configured
             SurfaceRole.BACKGROUND -> {
                 border = configured.copy(alpha = 0.5f)
                 // Blended onto the primary color to give an opaque tint.
-                background = blendColors(configured.copy(alpha = 0.16f), DesktopTheme.PrimaryColor)
+                background = blendColors(configured.copy(alpha = 0.16f), DesktopTheme.primaryColor)
             }
             SurfaceRole.HEADER -> header = configured
         }
@@ -160,8 +160,8 @@ fun cardColors(settings: LiveCardSettings, staleness: AlertState?, alertActive: 
     // Applied after the configured color, so an alert replaces the border and background. The
     // header color is kept.
     if (alertActive && staleness != null && staleness != AlertState.NORMAL) {
-        border = DesktopTheme.ErrorColor
-        background = blendColors(DesktopTheme.ErrorColor.copy(alpha = 0.14f), DesktopTheme.PrimaryColor)
+        border = DesktopTheme.errorColor
+        background = blendColors(DesktopTheme.errorColor.copy(alpha = 0.14f), DesktopTheme.primaryColor)
     }
     return CardColors(border = border, background = background, headerText = header)
 }
@@ -288,7 +288,7 @@ fun EqualHeightRow(
 
 @Composable
 fun CardMenuButton(description: String, active: Boolean = false, onClick: () -> Unit) {
-    val bg = if (active) DesktopTheme.HintColor.copy(alpha = 0.18f) else Color.Transparent
+    val bg = if (active) DesktopTheme.hintColor.copy(alpha = 0.18f) else Color.Transparent
     Box(
         modifier = Modifier
             .size(26.dp)
@@ -299,7 +299,7 @@ fun CardMenuButton(description: String, active: Boolean = false, onClick: () -> 
     ) {
         Text(
             text = "\u22ef",
-            color = if (active) DesktopTheme.HintColor else DesktopTheme.DisabledColor,
+            color = if (active) DesktopTheme.hintColor else DesktopTheme.disabledColor,
             fontSize = 18.sp,
             fontWeight = FontWeight.Bold,
         )
@@ -307,7 +307,7 @@ fun CardMenuButton(description: String, active: Boolean = false, onClick: () -> 
 }
 
 @Composable
-fun CardTag(text: String, color: Color = DesktopTheme.DisabledColor, onClick: (() -> Unit)? = null) {
+fun CardTag(text: String, color: Color = DesktopTheme.disabledColor, onClick: (() -> Unit)? = null) {
     val modifier = Modifier
         .border(1.dp, color.copy(alpha = 0.5f), RoundedCornerShape(5.dp))
         .then(

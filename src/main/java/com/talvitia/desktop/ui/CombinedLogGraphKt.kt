@@ -192,7 +192,7 @@ fun CombinedLogGraph(modifier: Modifier, doc: LogDocument, state: ViewportState)
                 TextStyle(
                     color = seriesColors[entry.id % seriesColors.size].copy(alpha = 0.9f),
                     fontSize = 9.sp,
-                    fontFamily = DesktopTheme.MonoFont
+                    fontFamily = DesktopTheme.baseFontFamily
                 ),
                 softWrap = false,
                 maxLines = 1
@@ -299,7 +299,7 @@ fun CombinedLogGraph(modifier: Modifier, doc: LogDocument, state: ViewportState)
                         Box(
                             Modifier
                                 .size(canvasWidthDp, canvasHeightDp)
-                                .background(DesktopTheme.ChartBackground, RoundedCornerShape(10.dp))
+                                .background(DesktopTheme.backgroundColor, RoundedCornerShape(10.dp))
                                 .onPointerEvent(PointerEventType.Exit) { hoverIndex = null }
                         ) {
                             Canvas(
@@ -492,7 +492,7 @@ fun CombinedLogGraph(modifier: Modifier, doc: LogDocument, state: ViewportState)
                                     }
                                 }
 
-                                val axisStyle = TextStyle(color = DesktopTheme.TextMuted, fontSize = 11.sp)
+                                val axisStyle = TextStyle(color = DesktopTheme.disabledColor, fontSize = 11.sp)
                                 // The default range uses fixed ticks 0, 20, 40, 60, 80 and 100.
                                 // Any other range uses niceTicks.
                                 val yTicks = if (state.yRange == GraphYRange()) {
@@ -502,7 +502,7 @@ fun CombinedLogGraph(modifier: Modifier, doc: LogDocument, state: ViewportState)
                                 }
                                 for (tick in yTicks) {
                                     val y = area.yOf(tick.value, state.yRange)
-                                    drawLine(DesktopTheme.GridLine, Offset(area.left, y), Offset(area.left + area.width, y))
+                                    drawLine(DesktopTheme.secondaryColor, Offset(area.left, y), Offset(area.left + area.width, y))
                                     drawText(
                                         measurer,
                                         "${tick.label}%",
@@ -517,7 +517,7 @@ fun CombinedLogGraph(modifier: Modifier, doc: LogDocument, state: ViewportState)
                                 )
                                 for (tick in timeTicks) {
                                     val x = area.xOf(tick.value, state.left, state.right)
-                                    drawLine(DesktopTheme.GridLine, Offset(x, area.top), Offset(x, area.top + area.height))
+                                    drawLine(DesktopTheme.secondaryColor, Offset(x, area.top), Offset(x, area.top + area.height))
                                     val layout = measurer.measure(tick.label + localize(" \u0441", " s"), axisStyle)
                                     // The label is centred on its tick and kept inside the canvas.
                                     // The upper bound is floored at 0 because coerceIn throws when
@@ -574,7 +574,7 @@ fun CombinedLogGraph(modifier: Modifier, doc: LogDocument, state: ViewportState)
                                     cursorRow?.takeIf { it.time in state.left..state.right }?.let { row ->
                                         val x = area.xOf(row.time, state.left, state.right)
                                         drawLine(
-                                            DesktopTheme.CursorLine,
+                                            DesktopTheme.onErrorColor,
                                             Offset(x, area.top),
                                             Offset(x, area.top + area.height),
                                             strokeWidth = 1.dp.toPx()
@@ -592,12 +592,12 @@ fun CombinedLogGraph(modifier: Modifier, doc: LogDocument, state: ViewportState)
                                             val selRight = max(start.x, end.x).coerceIn(area.left, area.left + area.width)
                                             val selBottom = max(start.y, end.y).coerceIn(area.top, area.top + area.height)
                                             drawRect(
-                                                DesktopTheme.Accent.copy(alpha = 0.12f),
+                                                DesktopTheme.successColor.copy(alpha = 0.12f),
                                                 Offset(selLeft, selTop),
                                                 Size(selRight - selLeft, selBottom - selTop)
                                             )
                                             drawRect(
-                                                DesktopTheme.Accent,
+                                                DesktopTheme.successColor,
                                                 Offset(selLeft, selTop),
                                                 Size(selRight - selLeft, selBottom - selTop),
                                                 style = Stroke(1.dp.toPx())
@@ -657,7 +657,7 @@ fun CombinedLogGraph(modifier: Modifier, doc: LogDocument, state: ViewportState)
                                         "Select parameters above"
                                     ),
                                     Modifier.align(Alignment.Center),
-                                    color = DesktopTheme.TextMuted
+                                    color = DesktopTheme.disabledColor
                                 )
                             }
                         }
@@ -671,7 +671,7 @@ fun CombinedLogGraph(modifier: Modifier, doc: LogDocument, state: ViewportState)
                                     " s \u00b7 Y " + formatAxisValue(state.yRange.min) + "\u2013" +
                                     formatAxisValue(state.yRange.max) + "%"
                             ),
-                            color = DesktopTheme.TextMuted,
+                            color = DesktopTheme.disabledColor,
                             style = MaterialTheme.typography.bodySmall
                         )
                     }
@@ -681,7 +681,7 @@ fun CombinedLogGraph(modifier: Modifier, doc: LogDocument, state: ViewportState)
                             Modifier
                                 .width(6.dp)
                                 .fillMaxHeight()
-                                .background(DesktopTheme.GridLine, RoundedCornerShape(3.dp))
+                                .background(DesktopTheme.secondaryColor, RoundedCornerShape(3.dp))
                                 .pointerInput(Unit) {
                                     detectHorizontalDragGestures { change, dragAmount ->
                                         change.consume()
@@ -721,7 +721,7 @@ private fun TimeNavigator(modifier: Modifier, doc: LogDocument, state: ViewportS
     val logSpan = max(doc.maxTime, logStart + 0.01) - logStart
     Canvas(
         modifier
-            .background(DesktopTheme.NavigatorBackground, RoundedCornerShape(5.dp))
+            .background(DesktopTheme.primaryColor, RoundedCornerShape(5.dp))
             .pointerInput(doc) {
                 // A tap centres the window on the tapped time and keeps its width. The tap
                 // fraction is clamped to 0–1.
@@ -741,7 +741,7 @@ private fun TimeNavigator(modifier: Modifier, doc: LogDocument, state: ViewportS
                 })
             }
     ) {
-        val windowColor = DesktopTheme.Accent.copy(alpha = 0.35f)
+        val windowColor = DesktopTheme.successColor.copy(alpha = 0.35f)
         val windowX = ((state.left - logStart) / logSpan * size.width).toFloat()
         // The window is at least 2 px wide so it stays visible when zoomed far in.
         val windowWidth = ((state.right - state.left) / logSpan * size.width).toFloat().coerceAtLeast(2f)

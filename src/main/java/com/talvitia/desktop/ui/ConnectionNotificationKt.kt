@@ -55,7 +55,7 @@ fun ConnectionNotification(
     val accent = when (notice.kind) {
         NoticeKind.Failed -> DesktopTheme.errorColor
         NoticeKind.Restored -> DesktopTheme.successColor
-        NoticeKind.Reconnecting -> DesktopTheme.connectionWarningColor
+        NoticeKind.Reconnecting -> DesktopTheme.borderColor
     }
 
     Surface(
@@ -64,7 +64,7 @@ fun ConnectionNotification(
                 .fillMaxWidth()
                 .padding(horizontal = 26.dp, vertical = 6.dp),
         shape = RoundedCornerShape(10.dp),
-        color = DesktopTheme.accentColor,
+        color = DesktopTheme.surfaceColor,
     ) {
         Column(
             modifier = Modifier.padding(12.dp),
@@ -87,7 +87,7 @@ fun ConnectionNotification(
             notice.detail?.let { detail ->
                 Text(
                     text = detail,
-                    color = DesktopTheme.accentDim,
+                    color = DesktopTheme.onErrorColor,
                     fontSize = 12.sp,
                 )
             }
@@ -174,19 +174,19 @@ private fun ConnectionLostDialog(
                             if (failed) {
                                 DesktopTheme.errorColor
                             } else {
-                                DesktopTheme.connectionWarningColor
+                                DesktopTheme.borderColor
                             },
                     )
                     Text(
                         text = notice.message,
-                        color = if (failed) DesktopTheme.errorColor else DesktopTheme.connectionWarningColor,
+                        color = if (failed) DesktopTheme.errorColor else DesktopTheme.borderColor,
                         fontSize = 14.sp,
                     )
                 }
                 notice.detail?.let { detail ->
                     Text(
                         text = detail,
-                        color = DesktopTheme.accentDim,
+                        color = DesktopTheme.onErrorColor,
                         fontSize = 12.sp,
                     )
                 }
@@ -198,12 +198,12 @@ private fun ConnectionLostDialog(
                             "\u041f\u0435\u0440\u0435\u043f\u043e\u0434\u043a\u043b\u044e\u0447\u0435\u043d\u0438\u0435 \u0432\u044b\u043f\u043e\u043b\u043d\u044f\u0435\u0442\u0441\u044f \u0430\u0432\u0442\u043e\u043c\u0430\u0442\u0438\u0447\u0435\u0441\u043a\u0438. \u041e\u043a\u043d\u043e \u0437\u0430\u043a\u0440\u043e\u0435\u0442\u0441\u044f, \u043a\u043e\u0433\u0434\u0430 \u0441\u0432\u044f\u0437\u044c \u0432\u043e\u0441\u0441\u0442\u0430\u043d\u043e\u0432\u0438\u0442\u0441\u044f.",
                             "Reconnecting automatically. This window closes when the connection is restored.",
                         ),
-                        color = DesktopTheme.accentDim,
+                        color = DesktopTheme.onErrorColor,
                         fontSize = 12.sp,
                     )
                 }
             }
         },
-        containerColor = DesktopTheme.accentColor,
+        containerColor = DesktopTheme.surfaceColor,
     )
 }

@@ -1,6 +1,6 @@
 package com.talvitia.desktop.ui
 
-import androidx.compose.e.h.ImageBitmap
+import androidx.compose.ui.graphics.ImageBitmap
 
 /** A decoded image together with its original encoded bytes. */
 internal class DecodedImage(val bytes: ByteArray, val bitmap: ImageBitmap)

@@ -127,7 +127,7 @@ fun DevicePanel(
         horizontalArrangement = Arrangement.spacedBy(16.dp),
     ) {
         // The two columns split the free width 66/34, after the 16 dp gap between them.
-        DesktopScrollableColumn(
+        SubtleScrollColumn(
             modifier = Modifier
                 .weight(0.66f)
                 .fillMaxHeight(),
@@ -136,16 +136,16 @@ fun DevicePanel(
             Column(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .background(DesktopTheme.surface, RoundedCornerShape(16.dp))
+                    .background(DesktopTheme.surfaceColor, RoundedCornerShape(16.dp))
                     .padding(24.dp),
                 verticalArrangement = Arrangement.spacedBy(16.dp),
             ) {
                 Text(
                     localize("Подключение к автомобилю", "Vehicle connection"),
-                    color = DesktopTheme.textPrimary,
+                    color = DesktopTheme.onSurfaceColor,
                     fontSize = 22.sp,
                     fontWeight = FontWeight.f,
-                    fontFamily = DesktopTheme.headingFont,
+                    fontFamily = DesktopTheme.fontFamily,
                 )
                 Row(
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -162,20 +162,20 @@ fun DevicePanel(
                             selected != null -> localize("Готов к подключению", "Ready to connect")
                             else -> localize("Выберите адаптер справа", "Select an adapter on the right")
                         },
-                        color = if (connected) DesktopTheme.success else DesktopTheme.textSecondary,
+                        color = if (connected) DesktopTheme.hintColor else DesktopTheme.onErrorColor,
                         fontSize = 14.sp,
                     )
                 }
                 Row(
                     modifier = Modifier
                         .fillMaxWidth()
-                        .background(DesktopTheme.surfaceMuted, RoundedCornerShape(10.dp))
+                        .background(DesktopTheme.primaryVariantColor, RoundedCornerShape(10.dp))
                         .padding(14.dp),
                     horizontalArrangement = Arrangement.spacedBy(12.dp),
                 ) {
                     Text(
                         localize("Адаптер", "Adapter"),
-                        color = DesktopTheme.textSecondary,
+                        color = DesktopTheme.onErrorColor,
                         fontSize = 13.sp,
                     )
                     // In demo mode the fixed simulator name is shown even when an adapter is
@@ -188,7 +188,7 @@ fun DevicePanel(
                     Text(
                         adapterName,
                         modifier = Modifier.weight(1f),
-                        color = DesktopTheme.textPrimary,
+                        color = DesktopTheme.onSurfaceColor,
                         fontSize = 13.sp,
                         fontWeight = FontWeight.e,
                     )
@@ -196,8 +196,8 @@ fun DevicePanel(
                 if (connected) {
                     OutlinedButton(
                         onClick = { session.disconnect() },
-                        colors = ButtonDefaults.outlinedButtonColors(contentColor = DesktopTheme.textSecondary),
-                        border = BorderStroke(1.dp, DesktopTheme.border),
+                        colors = ButtonDefaults.outlinedButtonColors(contentColor = DesktopTheme.onErrorColor),
+                        border = BorderStroke(1.dp, DesktopTheme.secondaryVariantColor),
                     ) {
                         Text(localize("Отключиться", "Disconnect"))
                     }
@@ -213,7 +213,7 @@ fun DevicePanel(
                         enabled = canConnect,
                         shape = RoundedCornerShape(10.dp),
                         colors = ButtonDefaults.buttonColors(
-                            containerColor = DesktopTheme.primary,
+                            containerColor = DesktopTheme.successColor,
                             contentColor = Color.b,
                         ),
                     ) {
@@ -232,7 +232,7 @@ fun DevicePanel(
                 if (connectionStep != null && !connected) {
                     Text(
                         connectionStep,
-                        color = if (conn == ConnectionState.Failed) DesktopTheme.error else DesktopTheme.accent,
+                        color = if (conn == ConnectionState.Failed) DesktopTheme.dividerColor else DesktopTheme.successColor,
                         fontSize = 12.sp,
                     )
                 }
@@ -241,7 +241,7 @@ fun DevicePanel(
             Column(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .background(DesktopTheme.surface, RoundedCornerShape(16.dp))
+                    .background(DesktopTheme.surfaceColor, RoundedCornerShape(16.dp))
                     .padding(24.dp),
                 verticalArrangement = Arrangement.spacedBy(14.dp),
             ) {
@@ -252,10 +252,10 @@ fun DevicePanel(
                     Text(
                         localize("Автомобиль", "Vehicle"),
                         modifier = Modifier.weight(1f),
-                        color = DesktopTheme.textPrimary,
+                        color = DesktopTheme.onSurfaceColor,
                         fontSize = 18.sp,
                         fontWeight = FontWeight.f,
-                        fontFamily = DesktopTheme.headingFont,
+                        fontFamily = DesktopTheme.fontFamily,
                     )
                     // The copy button and its hint exist only while connected. During connecting
                     // the data rows below are visible but cannot be copied.
@@ -263,7 +263,7 @@ fun DevicePanel(
                         if (copied) {
                             Text(
                                 localize("Скопировано", "Copied"),
-                                color = DesktopTheme.success,
+                                color = DesktopTheme.hintColor,
                                 fontSize = 11.sp,
                             )
                         }
@@ -320,7 +320,7 @@ fun DevicePanel(
                                     )
                                 },
                         ) {
-                            val iconColor = if (copied) DesktopTheme.success else DesktopTheme.textSecondary
+                            val iconColor = if (copied) DesktopTheme.hintColor else DesktopTheme.onErrorColor
                             // Copy icon: an outlined sheet behind a second, filled and outlined sheet.
                             Canvas(Modifier.size(18.dp)) {
                                 val stroke = Stroke(width = 1.5.dp.toPx())
@@ -331,7 +331,7 @@ fun DevicePanel(
                                     style = stroke,
                                 )
                                 drawRect(
-                                    color = DesktopTheme.surface,
+                                    color = DesktopTheme.surfaceColor,
                                     topLeft = Offset(size.width * 0.32f, size.height * 0.28f),
                                     size = Size(size.width * 0.6f, size.height * 0.64f),
                                 )
@@ -353,7 +353,7 @@ fun DevicePanel(
                             "Данные автомобиля появятся после подключения",
                             "Vehicle data will appear after connecting",
                         ),
-                        color = DesktopTheme.textSecondary,
+                        color = DesktopTheme.onErrorColor,
                         fontSize = 13.sp,
                     )
                 } else {
@@ -361,24 +361,24 @@ fun DevicePanel(
                         MonoText(
                             vin ?: localize("Ожидание данных", "Waiting for data"),
                             18,
-                            DesktopTheme.textPrimary,
+                            DesktopTheme.onSurfaceColor,
                         )
                     }
                     DetailLine(
                         localize("Протокол", "Protocol"),
                         protocol ?: localize("Определяется…", "Detecting…"),
-                        DesktopTheme.accent,
+                        DesktopTheme.successColor,
                     )
                     DetailLine(
                         localize("Напряжение", "Voltage"),
                         vbatt?.let { formatNumber(it) + " V" } ?: "—",
-                        DesktopTheme.textPrimary,
+                        DesktopTheme.onSurfaceColor,
                     )
                     Spacer(
                         Modifier
                             .fillMaxWidth()
                             .height(1.dp)
-                            .background(DesktopTheme.border),
+                            .background(DesktopTheme.secondaryVariantColor),
                     )
                     DetailContent("CALID") {
                         // The placeholder appears only for an empty list. The calibration note is
@@ -386,17 +386,17 @@ fun DevicePanel(
                         if (calibrationIds.isEmpty()) {
                             Text(
                                 localize("Не получен", "Not received"),
-                                color = DesktopTheme.textMuted,
+                                color = DesktopTheme.disabledColor,
                                 fontSize = 14.sp,
                             )
                         }
                         calibrationIds.forEach { id ->
-                            MonoText(id, 14, DesktopTheme.textPrimary)
+                            MonoText(id, 14, DesktopTheme.onSurfaceColor)
                         }
                         calibrationNote?.let { note ->
                             Text(
                                 note,
-                                color = DesktopTheme.info,
+                                color = DesktopTheme.onSecondaryColor,
                                 fontSize = 12.sp,
                             )
                         }
@@ -405,7 +405,7 @@ fun DevicePanel(
                         Modifier
                             .fillMaxWidth()
                             .height(1.dp)
-                            .background(DesktopTheme.border),
+                            .background(DesktopTheme.secondaryVariantColor),
                     )
                     // "—" appears only while connecting with no parameters yet. Once connected,
                     // zero is shown as "0".
@@ -421,7 +421,7 @@ fun DevicePanel(
                                     ""
                                 }
                         },
-                        DesktopTheme.textPrimary,
+                        DesktopTheme.onSurfaceColor,
                     )
                     DetailLine(
                         localize("Ошибки DTC", "DTC"),
@@ -430,9 +430,9 @@ fun DevicePanel(
                             // A positive count is shown in the error colour even when the read is
                             // incomplete. The success colour requires all three modes complete
                             // with no codes.
-                            dtcCount > 0 -> DesktopTheme.error
-                            allModesComplete -> DesktopTheme.success
-                            else -> DesktopTheme.textSecondary
+                            dtcCount > 0 -> DesktopTheme.dividerColor
+                            allModesComplete -> DesktopTheme.hintColor
+                            else -> DesktopTheme.onErrorColor
                         },
                     )
                     if (connected) {
@@ -440,7 +440,7 @@ fun DevicePanel(
                             Modifier
                                 .fillMaxWidth()
                                 .height(1.dp)
-                                .background(DesktopTheme.border),
+                                .background(DesktopTheme.secondaryVariantColor),
                         )
                         SessionSummary(session)
                     }
@@ -465,7 +465,7 @@ fun DevicePanel(
                     ) {
                         Text(
                             localize("Режим имитации", "Simulation mode"),
-                            color = if (demo) DesktopTheme.textMuted else DesktopTheme.textSecondary,
+                            color = if (demo) DesktopTheme.disabledColor else DesktopTheme.onErrorColor,
                             fontSize = 12.sp,
                         )
                     }
@@ -474,7 +474,7 @@ fun DevicePanel(
             }
         }
 
-        DesktopScrollableColumn(
+        SubtleScrollColumn(
             modifier = Modifier
                 .weight(0.34f)
                 .fillMaxHeight(),
@@ -483,7 +483,7 @@ fun DevicePanel(
             Column(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .background(DesktopTheme.surface, RoundedCornerShape(16.dp))
+                    .background(DesktopTheme.surfaceColor, RoundedCornerShape(16.dp))
                     .padding(18.dp),
                 verticalArrangement = Arrangement.spacedBy(12.dp),
             ) {
@@ -494,7 +494,7 @@ fun DevicePanel(
                     Text(
                         localize("Адаптер", "Adapter"),
                         modifier = Modifier.weight(1f),
-                        color = DesktopTheme.textPrimary,
+                        color = DesktopTheme.onSurfaceColor,
                         fontSize = 17.sp,
                         fontWeight = FontWeight.f,
                     )
@@ -510,7 +510,7 @@ fun DevicePanel(
                 }
                 Text(
                     localize("Интерфейсы J2534", "J2534 interfaces"),
-                    color = DesktopTheme.textSecondary,
+                    color = DesktopTheme.onErrorColor,
                     fontSize = 12.sp,
                 )
                 if (devices.isEmpty()) {
@@ -522,7 +522,7 @@ fun DevicePanel(
                     ) {
                         Text(
                             localize("Драйверы не найдены", "No drivers found"),
-                            color = DesktopTheme.textPrimary,
+                            color = DesktopTheme.onSurfaceColor,
                             fontSize = 14.sp,
                         )
                         Text(
@@ -530,14 +530,14 @@ fun DevicePanel(
                                 "Установите Pass-Thru драйвер адаптера и обновите список.",
                                 "Install the adapter's Pass-Thru driver and refresh the list.",
                             ),
-                            color = DesktopTheme.textSecondary,
+                            color = DesktopTheme.onErrorColor,
                             fontSize = 12.sp,
                         )
                     }
                 } else {
                     // The list is capped at 240 dp and scrolls inside the card, so a long driver
                     // list cannot push the Check button out of view.
-                    DesktopScrollableColumn(
+                    SubtleScrollColumn(
                         modifier = Modifier.heightIn(max = 240.dp),
                         verticalArrangement = Arrangement.spacedBy(7.dp),
                     ) {
@@ -557,8 +557,8 @@ fun DevicePanel(
                     modifier = Modifier.fillMaxWidth(),
                     enabled = canCheck,
                     shape = RoundedCornerShape(10.dp),
-                    colors = ButtonDefaults.outlinedButtonColors(contentColor = DesktopTheme.accent),
-                    border = BorderStroke(1.dp, DesktopTheme.border),
+                    colors = ButtonDefaults.outlinedButtonColors(contentColor = DesktopTheme.successColor),
+                    border = BorderStroke(1.dp, DesktopTheme.secondaryVariantColor),
                 ) {
                     Text(localize("Проверить адаптер", "Check adapter"))
                 }
@@ -567,7 +567,7 @@ fun DevicePanel(
                         "Проверка без отправки команд в автомобиль",
                         "Checks without sending commands to the vehicle",
                     ),
-                    color = DesktopTheme.textMuted,
+                    color = DesktopTheme.disabledColor,
                     fontSize = 11.sp,
                 )
                 // The details toggle is remembered without a key, so its expanded state carries
@@ -577,7 +577,7 @@ fun DevicePanel(
                         Modifier
                             .fillMaxWidth()
                             .height(1.dp)
-                            .background(DesktopTheme.border),
+                            .background(DesktopTheme.secondaryVariantColor),
                     )
                     TextButton(onClick = { detailsExpanded = !detailsExpanded }) {
                         Text(
@@ -586,14 +586,14 @@ fun DevicePanel(
                             } else {
                                 localize("Сведения об адаптере ▾", "Adapter details ▾")
                             },
-                            color = DesktopTheme.textSecondary,
+                            color = DesktopTheme.onErrorColor,
                             fontSize = 12.sp,
                         )
                     }
                     if (detailsExpanded) {
                         Text(
                             device.libraryPath,
-                            color = DesktopTheme.textSecondary,
+                            color = DesktopTheme.onErrorColor,
                             fontSize = 11.sp,
                         )
                         Text(
@@ -601,7 +601,7 @@ fun DevicePanel(
                                 "DLL ${device.libraryBits} · JVM ${jvmBitness()}-бит",
                                 "DLL ${device.libraryBits} · JVM ${jvmBitness()}-bit",
                             ),
-                            color = DesktopTheme.textMuted,
+                            color = DesktopTheme.disabledColor,
                             fontSize = 11.sp,
                         )
                         if (!device.loadsDirectly) {
@@ -610,7 +610,7 @@ fun DevicePanel(
                                     "Подключение через локальный bridge",
                                     "Connected through the local bridge",
                                 ),
-                                color = DesktopTheme.textSecondary,
+                                color = DesktopTheme.onErrorColor,
                                 fontSize = 11.sp,
                             )
                         }
@@ -619,7 +619,7 @@ fun DevicePanel(
                                 device.protocols.joinToString(", ").ifBlank {
                                     localize("не указаны", "not specified")
                                 },
-                            color = DesktopTheme.textSecondary,
+                            color = DesktopTheme.onErrorColor,
                             fontSize = 11.sp,
                         )
                     }
@@ -641,7 +641,7 @@ private fun DeviceRow(
         modifier = Modifier
             .fillMaxWidth()
             .background(
-                if (selected) DesktopTheme.selectedSurface else DesktopTheme.surfaceMuted,
+                if (selected) DesktopTheme.secondaryColor else DesktopTheme.primaryVariantColor,
                 RoundedCornerShape(10.dp),
             )
             .clickable(enabled = enabled) { onSelect(device) }
@@ -651,7 +651,7 @@ private fun DeviceRow(
     ) {
         Text(
             if (selected) "●" else "○",
-            color = if (selected) DesktopTheme.accent else DesktopTheme.textMuted,
+            color = if (selected) DesktopTheme.successColor else DesktopTheme.disabledColor,
             fontSize = 15.sp,
         )
         Column(
@@ -660,13 +660,13 @@ private fun DeviceRow(
         ) {
             Text(
                 device.name,
-                color = DesktopTheme.textPrimary,
+                color = DesktopTheme.onSurfaceColor,
                 fontSize = 13.sp,
                 fontWeight = FontWeight.e,
             )
             Text(
                 device.vendor,
-                color = DesktopTheme.textSecondary,
+                color = DesktopTheme.onErrorColor,
                 fontSize = 11.sp,
             )
         }
@@ -704,7 +704,7 @@ private fun DetailContent(
         Text(
             label,
             modifier = Modifier.weight(0.42f),
-            color = DesktopTheme.textSecondary,
+            color = DesktopTheme.onErrorColor,
             fontSize = 12.sp,
         )
         Column(
@@ -720,9 +720,9 @@ private fun DetailContent(
  * compiles.
  */
 private fun statusColor(conn: ConnectionState): Color = when (conn) {
-    ConnectionState.Connected -> DesktopTheme.success
-    ConnectionState.Connecting -> DesktopTheme.accent
-    ConnectionState.Reconnecting -> DesktopTheme.accent
-    ConnectionState.Failed -> DesktopTheme.error
-    ConnectionState.Disconnected -> DesktopTheme.textMuted
+    ConnectionState.Connected -> DesktopTheme.hintColor
+    ConnectionState.Connecting -> DesktopTheme.successColor
+    ConnectionState.Reconnecting -> DesktopTheme.successColor
+    ConnectionState.Failed -> DesktopTheme.dividerColor
+    ConnectionState.Disconnected -> DesktopTheme.disabledColor
 }

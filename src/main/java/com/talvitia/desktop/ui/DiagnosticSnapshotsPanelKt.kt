@@ -60,7 +60,7 @@ private fun snapshotReadControls(
         onClick = onRead,
         enabled = connected && !progress.getRunning(),
         colors = ButtonDefaults.buttonColors(
-          containerColor = DesktopTheme.getErrorColor(),
+          containerColor = DesktopTheme.errorColor,
           contentColor = Color.White,
         ),
       ) {
@@ -80,7 +80,7 @@ private fun snapshotReadControls(
       if (progress.getRunning() && progress.getTotal() > 0) {
         Text(
           text = "${progress.getChecked()} / ${progress.getTotal()}",
-          color = DesktopTheme.getOnErrorColor(),
+          color = DesktopTheme.onErrorColor,
           fontSize = 12.sp,
         )
       }
@@ -91,7 +91,7 @@ private fun snapshotReadControls(
       progress.getMessage()?.let { m ->
         Text(
           text = m,
-          color = DesktopTheme.getOnErrorColor(),
+          color = DesktopTheme.onErrorColor,
           fontSize = 12.sp,
         )
       }
@@ -114,13 +114,13 @@ fun vehicleInfoPanel(
   Column(
     modifier = Modifier
       .fillMaxWidth()
-      .background(DesktopTheme.getPrimaryVariantColor(), RoundedCornerShape(14.dp))
+      .background(DesktopTheme.primaryVariantColor, RoundedCornerShape(14.dp))
       .padding(18.dp),
     verticalArrangement = Arrangement.spacedBy(12.dp),
   ) {
     Text(
       text = localize("Паспорт ECU", "ECU information"),
-      color = DesktopTheme.getOnSurfaceColor(),
+      color = DesktopTheme.onSurfaceColor,
       fontSize = 18.sp,
       fontWeight = FontWeight.SemiBold,
     )
@@ -129,7 +129,7 @@ fun vehicleInfoPanel(
         "Идентификаторы ПО, имя блока и счётчики IUPR",
         "Software IDs, ECU name and IUPR counters",
       ),
-      color = DesktopTheme.getOnErrorColor(),
+      color = DesktopTheme.onErrorColor,
       fontSize = 12.sp,
     )
     val onRead = remember(session) { session::readVehicleInfo }
@@ -139,7 +139,7 @@ fun vehicleInfoPanel(
     vehicle.getNotice()?.let { n ->
       Text(
         text = n,
-        color = DesktopTheme.getBorderColor(),
+        color = DesktopTheme.borderColor,
         fontSize = 12.sp,
       )
     }
@@ -148,31 +148,31 @@ fun vehicleInfoPanel(
     vehicle.getEcus().forEach { ecu ->
       Text(
         text = String.format("ECU %X", ecu.getEcu()),
-        color = DesktopTheme.getPrimaryColor(),
+        color = DesktopTheme.primaryColor,
         fontWeight = FontWeight.Medium,
       )
       (calIds[ecu.getEcu()] ?: emptyList()).forEach { calid ->
         Text(
           text = "CALID: $calid",
-          color = DesktopTheme.getOnSurfaceColor(),
+          color = DesktopTheme.onSurfaceColor,
           fontSize = 12.sp,
         )
       }
       if (ecu.getItems().isEmpty()) {
         Text(
           text = localize("Дополнительные сведения не объявлены", "No additional information declared"),
-          color = DesktopTheme.getOnErrorColor(),
+          color = DesktopTheme.onErrorColor,
           fontSize = 12.sp,
         )
       }
       ecu.getItems().forEach { item ->
         val expanded = remember(ecu.getEcu(), item.getItemId()) { mutableStateOf(false) }
-        Text(text = item.getLabel(), color = DesktopTheme.getOnErrorColor(), fontSize = 12.sp)
+        Text(text = item.getLabel(), color = DesktopTheme.onErrorColor, fontSize = 12.sp)
         // Collapsed items show their first four values. With 10 values, 4 are shown and the button
         // reads "Show all (10)".
         val shown = if (getFlag(expanded)) item.getValues() else item.getValues().take(4)
         shown.forEach { value ->
-          Text(text = value, color = DesktopTheme.getOnSurfaceColor(), fontSize = 13.sp)
+          Text(text = value, color = DesktopTheme.onSurfaceColor, fontSize = 13.sp)
         }
         // The toggle appears only when collapsing would hide something, meaning five or more
         // values.
@@ -181,14 +181,14 @@ fun vehicleInfoPanel(
             Text(
               text = if (getFlag(expanded))
                 localize("Свернуть", "Collapse") else localize("Показать все (${item.getValues().size})", "Show all (${item.getValues().size})"),
-              color = DesktopTheme.getPrimaryColor(),
+              color = DesktopTheme.primaryColor,
             )
           }
         }
         item.getNotice()?.let { n ->
           Text(
             text = n,
-            color = DesktopTheme.getBorderColor(),
+            color = DesktopTheme.borderColor,
             fontSize = 12.sp,
           )
         }
@@ -196,7 +196,7 @@ fun vehicleInfoPanel(
         if (item.getValues().isEmpty() && item.getNotice() == null) {
           Text(
             text = localize("Нет записей", "No records"),
-            color = DesktopTheme.getDisabledColor(),
+            color = DesktopTheme.disabledColor,
             fontSize = 12.sp,
           )
         }
@@ -231,7 +231,7 @@ fun diagnosticSnapshotsPanel(
       text = if (kind == DiagnosticInfoType.FREEZE_FRAME)
         localize("Стоп-кадр неисправности", "Freeze frame") else
         localize("Результаты самотестов", "Self-test results"),
-      color = DesktopTheme.getOnSurfaceColor(),
+      color = DesktopTheme.onSurfaceColor,
       fontSize = 24.sp,
       fontWeight = FontWeight.SemiBold,
     )
@@ -242,7 +242,7 @@ fun diagnosticSnapshotsPanel(
           "Результат измерения и границы, сообщённые ECU · Mode 06 / CAN",
           "Measured result and limits reported by the ECU · Mode 06 / CAN",
         ),
-      color = DesktopTheme.getOnErrorColor(),
+      color = DesktopTheme.onErrorColor,
       fontSize = 12.sp,
     )
 
@@ -259,8 +259,8 @@ fun diagnosticSnapshotsPanel(
           label = { Text(localize("Кадр", "Frame")) },
           singleLine = true,
           colors = TextFieldDefaults.colors(
-            focusedTextColor = DesktopTheme.getOnSurfaceColor(),
-            unfocusedTextColor = DesktopTheme.getOnSurfaceColor(),
+            focusedTextColor = DesktopTheme.onSurfaceColor,
+            unfocusedTextColor = DesktopTheme.onSurfaceColor,
           ),
         )
         // Reads the field when clicked rather than capturing the text, so the remembered lambda
@@ -275,13 +275,13 @@ fun diagnosticSnapshotsPanel(
       getFreezeFrameState(freezeFrame).getNotice()?.let { n ->
         Text(
           text = n,
-          color = DesktopTheme.getBorderColor(),
+          color = DesktopTheme.borderColor,
           fontSize = 12.sp,
         )
       }
       // Weight gives the list whatever height is left in the column so it scrolls inside the
       // panel.
-      SubtleScroll.SubtleLazyColumn(
+      SubtleLazyColumn(
         modifier = Modifier.weight(1f).fillMaxWidth(),
         verticalArrangement = Arrangement.spacedBy(10.dp),
         content = { freezeFrameList(freezeFrame, this) },
@@ -293,7 +293,7 @@ fun diagnosticSnapshotsPanel(
       getSelfTestState(selfTest).getNotice()?.let { n ->
         Text(
           text = n,
-          color = DesktopTheme.getBorderColor(),
+          color = DesktopTheme.borderColor,
           fontSize = 12.sp,
         )
       }
@@ -305,11 +305,11 @@ fun diagnosticSnapshotsPanel(
         val fail = tests.count { it.getStatus() == TestStatus.FAILED }
         Text(
           text = localize("Результатов: ${tests.size} · в пределах: $pass · ", "Results: ${tests.size} · within limits: $pass · ") + localize("вне пределов: $fail", "out of limits: $fail"),
-          color = DesktopTheme.getOnErrorColor(),
+          color = DesktopTheme.onErrorColor,
           fontSize = 12.sp,
         )
       }
-      SubtleScroll.SubtleLazyColumn(
+      SubtleLazyColumn(
         modifier = Modifier.weight(1f).fillMaxWidth(),
         verticalArrangement = Arrangement.spacedBy(10.dp),
         content = { selfTestResultList(selfTest, this) },
@@ -323,7 +323,7 @@ private fun drawSnapshotValue(name: String, value: String, detail: String) {
   Row(
     modifier = Modifier
       .fillMaxWidth()
-      .background(DesktopTheme.getPrimaryVariantColor(), RoundedCornerShape(10.dp))
+      .background(DesktopTheme.primaryVariantColor, RoundedCornerShape(10.dp))
       .padding(12.dp),
     horizontalArrangement = Arrangement.spacedBy(14.dp),
   ) {
@@ -332,18 +332,18 @@ private fun drawSnapshotValue(name: String, value: String, detail: String) {
     Column(modifier = Modifier.weight(1f)) {
       Text(
         text = name,
-        color = DesktopTheme.getOnSurfaceColor(),
+        color = DesktopTheme.onSurfaceColor,
         fontSize = 13.sp,
       )
       Text(
         text = detail,
-        color = DesktopTheme.getDisabledColor(),
+        color = DesktopTheme.disabledColor,
         fontSize = 11.sp,
       )
     }
     Text(
       text = value,
-      color = DesktopTheme.getOnSurfaceColor(),
+      color = DesktopTheme.onSurfaceColor,
       fontSize = 13.sp,
       fontWeight = FontWeight.Medium,
     )
@@ -365,13 +365,13 @@ private fun freezeFrameHeader(
       getFreezeFrameState(state).getFrame(),
       ecu.getDtc() ?: "—",
     ),
-    color = DesktopTheme.getPrimaryColor(),
+    color = DesktopTheme.primaryColor,
     fontWeight = FontWeight.Medium,
   )
   ecu.getNotice()?.let { n ->
     Text(
       text = n,
-      color = DesktopTheme.getBorderColor(),
+      color = DesktopTheme.borderColor,
       fontSize = 12.sp,
     )
   }
@@ -382,7 +382,7 @@ private fun freezeFrameList(state: State<FreezeFrameSnapshot>, scope: LazyListSc
   // When there are no ECUs, only the placeholder row is added and the loop below adds nothing.
   if (ecus.isEmpty()) {
     scope.item {
-      Text(localize("Нет данных", "No data"), color = DesktopTheme.getOnErrorColor(), fontSize = 13.sp)
+      Text(localize("Нет данных", "No data"), color = DesktopTheme.onErrorColor, fontSize = 13.sp)
     }
   }
   ecus.forEach { ecu ->
@@ -390,7 +390,7 @@ private fun freezeFrameList(state: State<FreezeFrameSnapshot>, scope: LazyListSc
     scope.items(ecu.getValues()) { value ->
       Text(
         text = value,
-        color = DesktopTheme.getOnSurfaceColor(),
+        color = DesktopTheme.onSurfaceColor,
         fontSize = 13.sp,
       )
     }
@@ -401,7 +401,7 @@ private fun selfTestResultList(state: State<SelfTestSnapshot>, scope: LazyListSc
   val tests = getSelfTestState(state).getTests()
   if (tests.isEmpty()) {
     scope.item {
-      Text(localize("Нет результатов", "No results"), color = DesktopTheme.getOnErrorColor(), fontSize = 13.sp)
+      Text(localize("Нет результатов", "No results"), color = DesktopTheme.onErrorColor, fontSize = 13.sp)
     }
   }
   scope.items(tests) { t ->

@@ -25,13 +25,13 @@ object DtcReportDialogSingletons {
     val dialogHeader: @Composable () -> Unit = {
         Text(
             AnalysisMessages.dialogTitle,
-            color = DesktopTheme.textPrimary,
+            color = DesktopTheme.onSurfaceColor,
             fontSize = 16.sp,
             fontWeight = FontWeight.SemiBold
         )
         Text(
             AnalysisMessages.dialogSubtitle,
-            color = DesktopTheme.textSecondary,
+            color = DesktopTheme.onErrorColor,
             fontSize = 13.sp
         )
     }
@@ -46,20 +46,20 @@ object DtcReportDialogSingletons {
             // spacing.
             CircularProgressIndicator(
                 modifier = Modifier.size(20.dp),
-                color = DesktopTheme.accent,
+                color = DesktopTheme.successColor,
                 strokeWidth = 2.dp
             )
             // Stacks the 14 sp semibold title above the 12 sp hint.
             Column {
                 Text(
                     AnalysisMessages.progressTitle,
-                    color = DesktopTheme.textPrimary,
+                    color = DesktopTheme.onSurfaceColor,
                     fontSize = 14.sp,
                     fontWeight = FontWeight.SemiBold
                 )
                 Text(
                     AnalysisMessages.progressHint,
-                    color = DesktopTheme.textSecondary,
+                    color = DesktopTheme.onErrorColor,
                     fontSize = 12.sp
                 )
             }

@@ -39,7 +39,7 @@ import com.talvitia.desktop.analysis.AnalysisFormat
 import com.talvitia.desktop.analysis.AnalysisServices
 import com.talvitia.desktop.analysis.AnalysisStatus
 import com.talvitia.desktop.api.ApiResult
-import com.talvitia.desktop.i18n.tr
+import com.talvitia.desktop.locale.localize as tr
 import com.talvitia.desktop.session.Session
 import com.talvitia.desktop.theme.DesktopTheme
 import java.awt.Desktop
@@ -166,12 +166,12 @@ fun DtcReportsPage(
         }
     }
 
-    PageColumn(
+    SubtleScrollColumn(
         modifier,
         Modifier.padding(bottom = 16.dp),
         verticalArrangement = Arrangement.spacedBy(14.dp),
     ) {
-        LinkButton("← DTC", onClick = onBack)
+        PowerLink("← DTC", onClick = onBack)
         Row(
             modifier = Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.spacedBy(12.dp),
@@ -180,12 +180,12 @@ fun DtcReportsPage(
             Text(
                 tr("МОИ ОТЧЁТЫ", "MY REPORTS"),
                 Modifier.weight(1f),
-                color = DesktopTheme.text,
+                color = DesktopTheme.onSurfaceColor,
                 fontSize = 24.sp,
-                fontFamily = DesktopTheme.headingFont,
+                fontFamily = DesktopTheme.fontFamily,
             )
-            ActionButton(tr("Обновить", "Refresh"), height = 36.dp, onClick = { refreshKey++ })
-            ActionButton(tr("Открыть папку", "Open folder"), height = 36.dp, onClick = {
+            PowerButton(tr("Обновить", "Refresh"), height = 36.dp, onClick = { refreshKey++ })
+            PowerButton(tr("Открыть папку", "Open folder"), height = 36.dp, onClick = {
                 runAction {
                     val dir = session.reportsDir
                     // Creating the folder lets Open folder work before any report has been saved.
@@ -211,7 +211,7 @@ fun DtcReportsPage(
                     Text(
                         label,
                         Modifier.padding(horizontal = 6.dp, vertical = 10.dp),
-                        color = if (selected) DesktopTheme.accent else DesktopTheme.textMuted,
+                        color = if (selected) DesktopTheme.successColor else DesktopTheme.disabledColor,
                         fontSize = 14.sp,
                         fontWeight = FontWeight.SemiBold,
                     )
@@ -219,14 +219,14 @@ fun DtcReportsPage(
                         Modifier
                             .fillMaxWidth()
                             .height(2.dp)
-                            .background(if (selected) DesktopTheme.accent else Color.Transparent),
+                            .background(if (selected) DesktopTheme.successColor else Color.Transparent),
                     )
                 }
             }
         }
-        SectionDivider()
+        Hairline()
         actionError?.let {
-            Text(it, color = DesktopTheme.error, fontSize = 12.sp)
+            Text(it, color = DesktopTheme.dividerColor, fontSize = 12.sp)
         }
         // The PDF tab does not depend on the analyses load state. Its files show even while
         // analyses are loading or have failed.
@@ -237,14 +237,14 @@ fun DtcReportsPage(
                         "Отчётов пока нет. Они появятся здесь после кнопки «Сохранить отчёт» на вкладке DTC.",
                         "No reports yet. They appear here after Save report on the DTC tab.",
                     ),
-                    color = DesktopTheme.textMuted,
+                    color = DesktopTheme.disabledColor,
                     fontSize = 14.sp,
                 )
             }
             reports.forEach { report ->
                 ReportRow(
                     leading = {
-                        Text("PDF", color = DesktopTheme.textMuted, fontSize = 10.sp, fontWeight = FontWeight.Bold)
+                        Text("PDF", color = DesktopTheme.disabledColor, fontSize = 10.sp, fontWeight = FontWeight.Bold)
                     },
                     title = report.title,
                     subtitle = tr(
@@ -254,10 +254,10 @@ fun DtcReportsPage(
                     chip = null,
                     onClick = { runAction { Desktop.getDesktop().open(report.path.toFile()) } },
                     actions = {
-                        ActionButton(tr("Открыть", "Open"), height = 34.dp, onClick = {
+                        PowerButton(tr("Открыть", "Open"), height = 34.dp, onClick = {
                             runAction { Desktop.getDesktop().open(report.path.toFile()) }
                         })
-                        LinkButton(tr("В папке", "Show in folder"), onClick = {
+                        PowerLink(tr("В папке", "Show in folder"), onClick = {
                             runAction {
                                 // When the platform supports BROWSE_FILE_DIR, it opens the folder
                                 // with the file selected. Otherwise only the parent folder opens.
@@ -282,10 +282,10 @@ fun DtcReportsPage(
                     it,
                     Modifier
                         .fillMaxWidth()
-                        .background(DesktopTheme.success.copy(alpha = 0.12f), RoundedCornerShape(10.dp))
-                        .border(1.dp, DesktopTheme.success.copy(alpha = 0.4f), RoundedCornerShape(10.dp))
+                        .background(DesktopTheme.hintColor.copy(alpha = 0.12f), RoundedCornerShape(10.dp))
+                        .border(1.dp, DesktopTheme.hintColor.copy(alpha = 0.4f), RoundedCornerShape(10.dp))
                         .padding(horizontal = 12.dp, vertical = 10.dp),
-                    color = DesktopTheme.text,
+                    color = DesktopTheme.onSurfaceColor,
                     fontSize = 13.sp,
                 )
             }
@@ -298,20 +298,20 @@ fun DtcReportsPage(
                 ) {
                     CircularProgressIndicator(
                         Modifier.size(28.dp),
-                        color = DesktopTheme.accent,
+                        color = DesktopTheme.successColor,
                         strokeWidth = 3.dp,
                     )
                 }
                 ReportsLoadState.SignInRequired -> Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                    Text(AnalysisFormat.signInPrompt(), color = DesktopTheme.text, fontSize = 14.sp)
-                    ActionButton(tr("Войти", "Sign in"), primary = true, onClick = onAccount)
+                    Text(AnalysisFormat.signInPrompt(), color = DesktopTheme.onSurfaceColor, fontSize = 14.sp)
+                    PowerButton(tr("Войти", "Sign in"), primary = true, onClick = onAccount)
                 }
                 is ReportsLoadState.Failed -> Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                    Text(current.message, color = DesktopTheme.error, fontSize = 14.sp)
-                    ActionButton(tr("Повторить", "Retry"), onClick = { refreshKey++ })
+                    Text(current.message, color = DesktopTheme.dividerColor, fontSize = 14.sp)
+                    PowerButton(tr("Повторить", "Retry"), onClick = { refreshKey++ })
                 }
                 is ReportsLoadState.Success -> if (current.rows.isEmpty()) {
-                    Text(tr("Анализов пока нет", "No analyses yet"), color = DesktopTheme.textMuted, fontSize = 14.sp)
+                    Text(tr("Анализов пока нет", "No analyses yet"), color = DesktopTheme.disabledColor, fontSize = 14.sp)
                 } else {
                     current.rows.forEach { analysis ->
                         AnalysisRow(analysis, demo, account, onClick = { onOpen(analysis.id) })
@@ -324,7 +324,7 @@ fun DtcReportsPage(
                     "The list is shared with the mobile app: analyses started on the phone are shown here and vice versa. While an analysis is running, the list refreshes every 5 seconds.",
                 ),
                 Modifier.widthIn(max = 760.dp),
-                color = DesktopTheme.textMuted,
+                color = DesktopTheme.disabledColor,
                 fontSize = 12.sp,
                 lineHeight = 17.sp,
             )
@@ -342,21 +342,21 @@ private fun AnalysisRow(analysis: Analysis, free: Boolean, account: Account, onC
     val reserved = analysis.tokenCost?.toLong() ?: account.pricing?.analysisCost ?: 2L
     when (analysis.status) {
         AnalysisStatus.DONE -> ReportRow(
-            leading = { StatusDisc("✓", DesktopTheme.success) },
+            leading = { StatusDisc("✓", DesktopTheme.hintColor) },
             title = title,
             subtitle = tr("Готово · $created", "Ready · $created"),
-            chip = ReportChip(tr("ГОТОВ", "READY"), DesktopTheme.success),
+            chip = ReportChip(tr("ГОТОВ", "READY"), DesktopTheme.hintColor),
             onClick = onClick,
         )
         AnalysisStatus.FAILED -> ReportRow(
-            leading = { StatusDisc("!", DesktopTheme.error) },
+            leading = { StatusDisc("!", DesktopTheme.dividerColor) },
             title = title,
             subtitle = tr("Не выполнен · токены не списаны", "Not completed · no tokens charged"),
-            chip = ReportChip(tr("НЕ ВЫПОЛНЕН", "FAILED"), DesktopTheme.error),
+            chip = ReportChip(tr("НЕ ВЫПОЛНЕН", "FAILED"), DesktopTheme.dividerColor),
             onClick = onClick,
         )
         AnalysisStatus.NEW, AnalysisStatus.PROCESSING -> ReportRow(
-            leading = { StatusDisc("…", DesktopTheme.accent) },
+            leading = { StatusDisc("…", DesktopTheme.successColor) },
             title = title,
             subtitle = if (free) {
                 tr("Идёт анализ · $created", "Analysing · $created")
@@ -366,7 +366,7 @@ private fun AnalysisRow(analysis: Analysis, free: Boolean, account: Account, onC
                     "Analysing · " + created + " · " + tokensLabel(reserved) + " reserved",
                 )
             },
-            chip = ReportChip(tr("ИДЁТ АНАЛИЗ", "ANALYSING"), DesktopTheme.accent),
+            chip = ReportChip(tr("ИДЁТ АНАЛИЗ", "ANALYSING"), DesktopTheme.successColor),
             onClick = onClick,
             extra = AnalysisFormat.processingHint(),
         )
@@ -374,16 +374,19 @@ private fun AnalysisRow(analysis: Analysis, free: Boolean, account: Account, onC
 }
 
 @Composable
-private fun StatusDisc(mark: String, color: Color) {
+internal fun StatusDisc(mark: String, color: Color) {
     Box(
         Modifier
             .size(22.dp)
             .background(color, CircleShape),
         contentAlignment = Alignment.Center,
     ) {
-        Text(mark, color = DesktopTheme.onAccent, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+        Text(mark, color = DesktopTheme.onSurfaceColor, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
     }
 }
+
+/** The status label at a report row's end, drawn in [color] on a faint tint of it. */
+internal data class ReportChip(val label: String, val color: Color)
 
 @Composable
 private fun ReportRow(
@@ -400,7 +403,7 @@ private fun ReportRow(
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .background(DesktopTheme.surface, RoundedCornerShape(12.dp))
+            .background(DesktopTheme.surfaceColor, RoundedCornerShape(12.dp))
             .clickable(role = Role.Button, onClick = onClick)
             .padding(horizontal = 14.dp, vertical = 12.dp),
         horizontalArrangement = Arrangement.spacedBy(12.dp),
@@ -416,15 +419,15 @@ private fun ReportRow(
             // end.
             Text(
                 title,
-                color = DesktopTheme.text,
+                color = DesktopTheme.onSurfaceColor,
                 fontSize = 13.sp,
                 fontWeight = FontWeight.SemiBold,
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 1,
             )
-            Text(subtitle, color = DesktopTheme.textMuted, fontSize = 12.sp)
+            Text(subtitle, color = DesktopTheme.disabledColor, fontSize = 12.sp)
             extra?.let {
-                Text(it, color = DesktopTheme.textMuted, fontSize = 12.sp)
+                Text(it, color = DesktopTheme.disabledColor, fontSize = 12.sp)
             }
         }
         chip?.let {

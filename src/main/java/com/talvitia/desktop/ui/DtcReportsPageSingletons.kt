@@ -15,7 +15,7 @@ object DtcReportsPageSingletons {
     val pdfLabel: @Composable () -> Unit = {
         Text(
             "PDF",
-            color = DesktopTheme.textSecondary,
+            color = DesktopTheme.onErrorColor,
             fontSize = 12.sp,
             fontWeight = FontWeight.SemiBold
         )
@@ -26,11 +26,11 @@ object DtcReportsPageSingletons {
      * through the same helper.
      */
     val successBadge: @Composable () -> Unit = {
-        showStatusDisc("\u2713", DesktopTheme.success)
+        StatusDisc("\u2713", DesktopTheme.hintColor)
     }
 
     val warningBadge: @Composable () -> Unit = {
-        showStatusDisc("!", DesktopTheme.warning)
+        StatusDisc("!", DesktopTheme.borderColor)
     }
 
     /**
@@ -40,7 +40,7 @@ object DtcReportsPageSingletons {
     val progressSpinner: @Composable () -> Unit = {
         CircularProgressIndicator(
             modifier = Modifier.size(22.dp),
-            color = DesktopTheme.accent,
+            color = DesktopTheme.successColor,
             strokeWidth = 2.dp
         )
     }

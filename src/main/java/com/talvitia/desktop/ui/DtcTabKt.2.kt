@@ -27,7 +27,7 @@ import com.talvitia.desktop.session.MilStatus
 import com.talvitia.desktop.theme.DesktopTheme
 
 @Composable
-private fun DtcSummary(
+internal fun DtcSummary(
     modifier: Modifier,
     label: String,
     value: String,

@@ -30,7 +30,7 @@ import com.talvitia.desktop.dtc2.DtcReport
 import com.talvitia.desktop.locale.localize
 import com.talvitia.desktop.session.DiagnosticController
 import com.talvitia.desktop.session.DtcItem
-import com.talvitia.desktop.theme.AppColors
+import com.talvitia.desktop.theme.DesktopTheme
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -56,9 +56,9 @@ private fun ErrorSummarySection(
         Text(
             localize("$minCost Т", "$minCost T"),
             modifier = Modifier
-                .background(AppColors.highlight.copy(alpha = 0.1f), RoundedCornerShape(12.dp))
+                .background(DesktopTheme.borderColor.copy(alpha = 0.1f), RoundedCornerShape(12.dp))
                 .padding(horizontal = 8.dp, vertical = 3.dp),
-            color = AppColors.highlight,
+            color = DesktopTheme.borderColor,
             fontSize = 12.sp,
             fontWeight = FontWeight.Bold,
         )
@@ -83,7 +83,7 @@ private fun StatusLabel(isActive: Boolean, label: String) {
     ) {
         Text(
             label,
-            color = if (isActive) AppColors.accent else AppColors.textSecondary,
+            color = if (isActive) DesktopTheme.successColor else DesktopTheme.onErrorColor,
             fontSize = 12.sp,
             fontWeight = if (isActive) FontWeight.SemiBold else FontWeight.Normal,
             lineHeight = 18.sp,
@@ -95,7 +95,7 @@ private fun StatusLabel(isActive: Boolean, label: String) {
                 .width(24.dp)
                 .height(2.dp)
                 .background(
-                    if (isActive) AppColors.accent else Color.Transparent,
+                    if (isActive) DesktopTheme.successColor else Color.Transparent,
                     RoundedCornerShape(1.dp),
                 )
         )

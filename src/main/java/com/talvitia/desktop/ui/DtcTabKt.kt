@@ -36,12 +36,12 @@ import com.talvitia.desktop.diagnostics.DiagnosticMode
 import com.talvitia.desktop.dtc.DtcReportDraft
 import com.talvitia.desktop.dtc.SyncConfig
 import com.talvitia.desktop.dtc2.DtcSummaryReport
-import com.talvitia.desktop.i18n.tr
+import com.talvitia.desktop.locale.localize as tr
 import com.talvitia.desktop.obd.ConnectionState
 import com.talvitia.desktop.obd.DiagnosticSession
 import com.talvitia.desktop.obd.DtcEntry
 import com.talvitia.desktop.session.DtcModeReadStatus
-import com.talvitia.desktop.theme.AppTheme
+import com.talvitia.desktop.theme.DesktopTheme
 import kotlinx.coroutines.launch
 
 /**
@@ -117,7 +117,7 @@ fun DtcTab(
                 TextButton(
                     onClick = { selectedTab = index },
                     colors = ButtonDefaults.textButtonColors(
-                        contentColor = if (selectedTab == index) AppTheme.accent else AppTheme.textMuted
+                        contentColor = if (selectedTab == index) DesktopTheme.successColor else DesktopTheme.disabledColor
                     )
                 ) {
                     Text(label)
@@ -127,7 +127,7 @@ fun DtcTab(
             TextButton(onClick = { selectedTab = 2 }) {
                 Text(
                     tr("Стоп-кадры", "Freeze frames"),
-                    color = if (selectedTab == 2) AppTheme.accent else AppTheme.textMuted
+                    color = if (selectedTab == 2) DesktopTheme.successColor else DesktopTheme.disabledColor
                 )
             }
         }
@@ -212,15 +212,15 @@ fun DtcTab(
         } else {
             Text(
                 "DTC",
-                color = AppTheme.textPrimary,
+                color = DesktopTheme.onSurfaceColor,
                 fontSize = 26.sp,
                 fontWeight = FontWeight.Bold,
-                fontFamily = AppTheme.titleFont
+                fontFamily = DesktopTheme.fontFamily
             )
             Spacer(Modifier.height(6.dp))
             Text(
                 "DTC memory · stored / pending / permanent",
-                color = AppTheme.textMuted,
+                color = DesktopTheme.disabledColor,
                 fontSize = 13.sp
             )
             Spacer(Modifier.height(6.dp))
@@ -232,7 +232,7 @@ fun DtcTab(
                     "Фирменные ошибки производителя могут быть недоступны. Полное сканирование всех блоков не выполняется.",
                     "Manufacturer-specific codes may be unavailable. A full scan of all modules is not performed."
                 ),
-                color = AppTheme.textMuted,
+                color = DesktopTheme.disabledColor,
                 fontSize = 12.sp,
                 lineHeight = 18.sp
             )
@@ -242,12 +242,12 @@ fun DtcTab(
                 modifier = Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.spacedBy(12.dp)
             ) {
-                StatCard(Modifier.weight(1f), tr("Всего", "Total"), dem, AppTheme.textPrimary)
+                DtcSummary(Modifier.weight(1f), tr("Всего", "Total"), dem, DesktopTheme.onSurfaceColor)
                 // Mode keys are OBD service numbers in decimal: 3 is service 03, 7 is 07 and 10 is
                 // 0A. They must match the keys used in modeStatuses elsewhere on this screen.
-                StatCard(Modifier.weight(1f), tr("Сохранённые", "Stored"), modeCountLabel(modeStatuses, 3), AppTheme.danger)
-                StatCard(Modifier.weight(1f), tr("Ожидающие", "Pending"), modeCountLabel(modeStatuses, 7), AppTheme.warning)
-                StatCard(Modifier.weight(1f), tr("Постоянные", "Permanent"), modeCountLabel(modeStatuses, 10), AppTheme.accent)
+                DtcSummary(Modifier.weight(1f), tr("Сохранённые", "Stored"), modeCountLabel(modeStatuses, 3), DesktopTheme.dividerColor)
+                DtcSummary(Modifier.weight(1f), tr("Ожидающие", "Pending"), modeCountLabel(modeStatuses, 7), DesktopTheme.borderColor)
+                DtcSummary(Modifier.weight(1f), tr("Постоянные", "Permanent"), modeCountLabel(modeStatuses, 10), DesktopTheme.successColor)
             }
             Spacer(Modifier.height(16.dp))
 
@@ -262,7 +262,7 @@ fun DtcTab(
                     enabled = conn == ConnectionState.Connected && !scanInProgress,
                     shape = RoundedCornerShape(10.dp),
                     colors = ButtonDefaults.buttonColors(
-                        containerColor = AppTheme.primary,
+                        containerColor = DesktopTheme.successColor,
                         contentColor = Color.White
                     ),
                     contentPadding = PaddingValues(horizontal = 18.dp)
@@ -277,8 +277,8 @@ fun DtcTab(
                     enabled = conn == ConnectionState.Connected && !scanInProgress,
                     shape = RoundedCornerShape(10.dp),
                     colors = ButtonDefaults.buttonColors(
-                        containerColor = AppTheme.warning.copy(alpha = 0.85f),
-                        contentColor = AppTheme.onWarning
+                        containerColor = DesktopTheme.borderColor.copy(alpha = 0.85f),
+                        contentColor = DesktopTheme.backgroundColor
                     ),
                     contentPadding = PaddingValues(horizontal = 18.dp)
                 ) {
@@ -294,8 +294,8 @@ fun DtcTab(
                     enabled = dtcs.isNotEmpty() && !scanInProgress && !freezeState.inProgress && !pdfInProgress,
                     shape = RoundedCornerShape(10.dp),
                     colors = ButtonDefaults.buttonColors(
-                        containerColor = AppTheme.surface,
-                        contentColor = AppTheme.textPrimary
+                        containerColor = DesktopTheme.surfaceColor,
+                        contentColor = DesktopTheme.onSurfaceColor
                     ),
                     contentPadding = PaddingValues(horizontal = 18.dp)
                 ) {
@@ -313,15 +313,15 @@ fun DtcTab(
                     enabled = formEnabled,
                     shape = RoundedCornerShape(10.dp),
                     colors = ButtonDefaults.buttonColors(
-                        containerColor = AppTheme.surface,
-                        contentColor = AppTheme.textPrimary,
-                        disabledContainerColor = AppTheme.surface.copy(alpha = 0.6f),
-                        disabledContentColor = AppTheme.textDisabled
+                        containerColor = DesktopTheme.surfaceColor,
+                        contentColor = DesktopTheme.onSurfaceColor,
+                        disabledContainerColor = DesktopTheme.surfaceColor.copy(alpha = 0.6f),
+                        disabledContentColor = DesktopTheme.disabledColor
                     ),
                     border = BorderStroke(
                         1.dp,
-                        if (dtcs.isNotEmpty() && !scanInProgress && !freezeState.inProgress) AppTheme.borderActive
-                        else AppTheme.border
+                        if (dtcs.isNotEmpty() && !scanInProgress && !freezeState.inProgress) DesktopTheme.successColor
+                        else DesktopTheme.secondaryVariantColor
                     ),
                     contentPadding = PaddingValues(horizontal = 18.dp)
                 ) {
@@ -348,7 +348,7 @@ fun DtcTab(
                 Spacer(Modifier.height(8.dp))
                 Text(
                     tr("Создание PDF…", "Creating PDF…"),
-                    color = AppTheme.accent,
+                    color = DesktopTheme.successColor,
                     fontSize = 12.sp,
                     lineHeight = 18.sp
                 )
@@ -357,7 +357,7 @@ fun DtcTab(
                     Spacer(Modifier.height(8.dp))
                     Text(
                         message,
-                        color = if (pdfFailed) AppTheme.danger else AppTheme.success,
+                        color = if (pdfFailed) DesktopTheme.dividerColor else DesktopTheme.hintColor,
                         fontSize = 12.sp,
                         lineHeight = 18.sp
                     )
@@ -398,7 +398,7 @@ fun DtcTab(
                     },
                     title = { Text(tr("Сводка по ошибкам", "DTC summary")) },
                     text = { Text(tr("Сохранить сводку в PDF или скопировать текст?", "Save the summary as PDF or copy the text?")) },
-                    containerColor = AppTheme.dialogBackground
+                    containerColor = DesktopTheme.surfaceColor
                 )
             }
 
@@ -422,7 +422,7 @@ fun DtcTab(
                     },
                     title = { Text(tr("Стереть ошибки?", "Clear codes?")) },
                     text = { Text(tr("Сохранённые и ожидающие коды будут удалены из ЭБУ.", "Stored and pending codes will be erased from the ECU.")) },
-                    containerColor = AppTheme.dialogBackground
+                    containerColor = DesktopTheme.surfaceColor
                 )
             }
 
@@ -431,7 +431,7 @@ fun DtcTab(
             if (scanInProgress) {
                 Text(
                     tr("Чтение DTC через J2534…", "Reading DTCs over J2534…"),
-                    color = AppTheme.accent,
+                    color = DesktopTheme.successColor,
                     fontSize = 12.sp,
                     lineHeight = 18.sp
                 )
@@ -464,7 +464,7 @@ fun DtcTab(
                 }
                 Text(
                     summary,
-                    color = if (unanswered.isEmpty()) AppTheme.textMuted else AppTheme.warning,
+                    color = if (unanswered.isEmpty()) DesktopTheme.disabledColor else DesktopTheme.borderColor,
                     fontSize = 12.sp,
                     lineHeight = 18.sp
                 )
@@ -481,7 +481,7 @@ fun DtcTab(
                             if (status.milOn) tr("горит", "on") else tr("не горит", "off"),
                             status.confirmedDtcCount
                         ),
-                        color = if (status.milOn) AppTheme.warning else AppTheme.textMuted,
+                        color = if (status.milOn) DesktopTheme.borderColor else DesktopTheme.disabledColor,
                         fontSize = 12.sp,
                         lineHeight = 18.sp
                     )
@@ -495,7 +495,7 @@ fun DtcTab(
                             "Сохранённые · ECU %X: Mode 03 вернул меньше кодов, чем сообщает PID 01",
                             "Stored · ECU %X: Mode 03 returned fewer codes than PID 01 reports"
                         ).format(ecu),
-                        color = AppTheme.warning,
+                        color = DesktopTheme.borderColor,
                         fontSize = 12.sp,
                         lineHeight = 18.sp
                     )
@@ -514,7 +514,7 @@ fun DtcTab(
                                     "not supported (the ECU answers 03/07 but not 0A)"
                                 ) else result.summary
                             ),
-                            color = if (!result.clean && !unsupported) AppTheme.warning else AppTheme.textMuted,
+                            color = if (!result.clean && !unsupported) DesktopTheme.borderColor else DesktopTheme.disabledColor,
                             fontSize = 12.sp,
                             lineHeight = 18.sp
                         )
@@ -548,7 +548,7 @@ fun DtcTab(
                     Text(
                         freezeText,
                         Modifier.weight(1f),
-                        color = AppTheme.textMuted,
+                        color = DesktopTheme.disabledColor,
                         fontSize = 12.sp
                     )
                     if (freezeState.inProgress) {
@@ -572,7 +572,7 @@ fun DtcTab(
             if (conn != ConnectionState.Connected) {
                 Text(
                     tr("Подключитесь к автомобилю, чтобы сканировать ошибки", "Connect to a vehicle to scan for codes"),
-                    color = AppTheme.textMuted,
+                    color = DesktopTheme.disabledColor,
                     fontSize = 13.sp
                 )
             } else if (dtcs.isEmpty()) {
@@ -595,7 +595,7 @@ fun DtcTab(
                             "Zero codes is confirmed only for services the ECU answered"
                         )
                     },
-                    color = if (confirmedEmpty) AppTheme.success else AppTheme.textMuted,
+                    color = if (confirmedEmpty) DesktopTheme.hintColor else DesktopTheme.disabledColor,
                     fontSize = 14.sp
                 )
             } else {
@@ -620,7 +620,7 @@ fun DtcTab(
                             shape = RoundedCornerShape(8.dp),
                             contentPadding = PaddingValues(horizontal = 14.dp, vertical = 6.dp)
                         ) {
-                            Text(label, color = if (active) AppTheme.accent else AppTheme.textMuted)
+                            Text(label, color = if (active) DesktopTheme.successColor else DesktopTheme.disabledColor)
                         }
                     }
                     Spacer(Modifier.weight(1f))
@@ -629,7 +629,7 @@ fun DtcTab(
                     CountBadge("${filtered.size} / ${dtcs.size}")
                 }
                 Spacer(Modifier.height(8.dp))
-                ScrollbarLazyColumn(
+                SubtleLazyColumn(
                     modifier = Modifier.weight(1f).fillMaxWidth(),
                     verticalArrangement = Arrangement.spacedBy(10.dp)
                 ) {

@@ -44,8 +44,8 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 
 import com.talvitia.desktop.settings.ImageAsset
-import com.talvitia.desktop.image.loadImage
-import com.talvitia.desktop.localization.localize
+import com.talvitia.desktop.settings.ImageLoader
+import com.talvitia.desktop.locale.localize
 import com.talvitia.desktop.theme.DesktopTheme
 
 @OptIn(ExperimentalLayoutApi::class)
@@ -85,7 +85,7 @@ fun GraphBackgroundSettings() {
                             // back together, so a failed decode leaves the previous preview in
                             // place.
                             val (imageData, bitmap) = withContext(Dispatchers.IO) {
-                                val imageData = loadImage(imageFile)
+                                val imageData = ImageLoader.load(imageFile)
                                 imageData to ByteArrayInputStream(imageData.bytes).use { inputStream ->
                                     loadImageBitmap(inputStream)
                                 }
@@ -137,7 +137,7 @@ fun GraphBackgroundSettings() {
 
     imageInfo?.let { desktopImageData ->
         Text(
-            text = desktopImageData.formatLabel + " · " + desktopImageData.width.toString() + " × " + desktopImageData.height.toString() + " px",
+            text = desktopImageData.name + " · " + desktopImageData.width.toString() + " × " + desktopImageData.height.toString() + " px",
             color = DesktopTheme.onErrorColor,
             fontSize = 11.sp,
         )

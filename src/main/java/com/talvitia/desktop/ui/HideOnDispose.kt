@@ -1,6 +1,6 @@
 package com.talvitia.desktop.ui
 
-import androidx.compose.d.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectResult
 import com.talvitia.desktop.session.DiagnosticController
 
 class HideOnDispose(private val diagnostic: DiagnosticController) : DisposableEffectResult {

@@ -53,8 +53,8 @@ fun LanguagePickerDialog(settings: SettingsStore) {
         onDismissRequest = { /* mandatory - no-op */ },
         confirmButton = {
             PowerButton(
-                text = localize("Продолжить", "Continue"),
-                applyPowerGradient = true,
+                title = localize("Продолжить", "Continue"),
+                primary = true,
                 onClick = {
                     LanguageManager.setLanguage(selected)
                     settings.update { it.copy(language = selected.code) }
@@ -89,12 +89,12 @@ fun LanguagePickerDialog(settings: SettingsStore) {
                         en = "You can change it later in Settings.",
                     ),
                     modifier = Modifier.padding(top = 4.dp),
-                    color = DesktopTheme.disabled,
+                    color = DesktopTheme.disabledColor,
                     fontSize = 12.sp,
                 )
             }
         },
-        containerColor = DesktopTheme.primaryVariant,
+        containerColor = DesktopTheme.primaryVariantColor,
         properties = DialogProperties(
             dismissOnBackPress = false,
             dismissOnClickOutside = false,
@@ -119,14 +119,14 @@ private fun LanguageOption(
             .fillMaxWidth()
             .height(52.dp)
             .background(
-                if (selected) DesktopTheme.error.copy(alpha = 0.12f)
-                else DesktopTheme.surface,
+                if (selected) DesktopTheme.dividerColor.copy(alpha = 0.12f)
+                else DesktopTheme.surfaceColor,
                 shape,
             )
             .border(
                 width = 1.dp,
-                color = if (selected) DesktopTheme.error
-                        else DesktopTheme.outline,
+                color = if (selected) DesktopTheme.dividerColor
+                        else DesktopTheme.secondaryVariantColor,
                 shape = shape,
             )
             .clickable(role = Role.RadioButton, onClick = onClick)
@@ -140,8 +140,8 @@ private fun LanguageOption(
                 .size(18.dp)
                 .border(
                     2.dp,
-                    if (selected) DesktopTheme.error
-                    else DesktopTheme.onSurfaceVariant,
+                    if (selected) DesktopTheme.dividerColor
+                    else DesktopTheme.onErrorColor,
                     CircleShape,
                 ),
             contentAlignment = Alignment.Center,
@@ -152,7 +152,7 @@ private fun LanguageOption(
                 Box(
                     modifier = Modifier
                         .size(8.dp)
-                        .background(DesktopTheme.error, CircleShape),
+                        .background(DesktopTheme.dividerColor, CircleShape),
                 )
             }
         }
@@ -162,14 +162,14 @@ private fun LanguageOption(
         Text(
             text = language.title,
             modifier = Modifier.weight(1f),
-            color = DesktopTheme.onSurface,
+            color = DesktopTheme.onSurfaceColor,
             fontSize = 15.sp,
             fontWeight = FontWeight.Normal,
         )
 
         Text(
             text = language.code.uppercase(),
-            color = DesktopTheme.disabled,
+            color = DesktopTheme.disabledColor,
             fontSize = 12.sp,
             fontWeight = FontWeight.Medium,
         )

@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.talvitia.desktop.theme.DesktopTheme
@@ -18,14 +19,14 @@ internal object LanguagePickerSingletons {
             // The Russian title leads: 20sp in the surface text colour.
             Text(
                 "Язык интерфейса",
-                color = DesktopTheme.onSurfaceColor(),
+                color = DesktopTheme.onSurfaceColor,
                 fontSize = 20.sp,
-                fontWeight = androidx.compose.e.x.a.u.a.f()
+                fontWeight = FontWeight.SemiBold
             )
             // The English subtitle is 14sp in the background text colour, 4dp below the title.
             Text(
                 "Interface language",
-                color = DesktopTheme.onBackgroundColor(),
+                color = DesktopTheme.onBackgroundColor,
                 fontSize = 14.sp
             )
         }

@@ -22,7 +22,7 @@ internal fun LogItemContent(
 ) {
     Surface(
         shape = RoundedCornerShape(6.dp),
-        color = DesktopTheme.surfaceVariantColor,
+        color = DesktopTheme.primaryVariantColor,
     ) {
         // Experimental columns add a localized label, route and source on separate lines. A
         // missing unit, route or source renders as empty text.

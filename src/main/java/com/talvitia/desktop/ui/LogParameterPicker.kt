@@ -152,7 +152,7 @@ fun LogParameterPicker(
                             "Выбрано " + selected.size + " из " + doc.columns.size,
                             "Selected " + selected.size + " of " + doc.columns.size,
                         ),
-                    color = DesktopTheme.secondaryTextColor,
+                    color = DesktopTheme.onErrorColor,
                     style = MaterialTheme.typography.bodySmall,
                 )
             }
@@ -269,7 +269,7 @@ fun LogParameterPicker(
                                     modifier =
                                         Modifier
                                             .fillMaxWidth()
-                                            .background(DesktopTheme.surfaceVariantColor, RoundedCornerShape(8.dp))
+                                            .background(DesktopTheme.primaryVariantColor, RoundedCornerShape(8.dp))
                                             .clickable {
                                                 // Clicking a header toggles its membership in the
                                                 // collapsed set.
@@ -291,7 +291,7 @@ fun LogParameterPicker(
                                     // matching the search.
                                     Text(
                                         text = "${indices.count { it in selected }} / ${indices.size}",
-                                        color = DesktopTheme.secondaryTextColor,
+                                        color = DesktopTheme.onErrorColor,
                                         style = MaterialTheme.typography.bodySmall,
                                     )
                                 }
@@ -390,10 +390,10 @@ private fun ParameterSearch(
         modifier = modifier
             .height(38.dp)
             .onFocusChanged { focused = it.isFocused }
-            .background(DesktopTheme.inputBackgroundColor, RoundedCornerShape(10.dp))
+            .background(DesktopTheme.primaryVariantColor, RoundedCornerShape(10.dp))
             .border(
                 1.dp,
-                if (focused) DesktopTheme.focusedBorderColor else DesktopTheme.borderColor,
+                if (focused) DesktopTheme.successColor else DesktopTheme.borderColor,
                 RoundedCornerShape(10.dp),
             ).padding(horizontal = 10.dp),
         textStyle = MaterialTheme.typography.bodyMedium.copy(color = DesktopTheme.onSurfaceColor),
@@ -413,7 +413,7 @@ private fun ParameterSearch(
                     if (state.title.isEmpty()) {
                         Text(
                             text = localize("Поиск параметров", "Search parameters"),
-                            color = DesktopTheme.secondaryTextColor,
+                            color = DesktopTheme.onErrorColor,
                             style = MaterialTheme.typography.bodyMedium,
                         )
                     }
@@ -429,7 +429,7 @@ private fun ParameterSearch(
                                     // reads state.title directly.
                                     state.title = ""
                                 }.padding(start = 8.dp),
-                        color = DesktopTheme.secondaryTextColor,
+                        color = DesktopTheme.onErrorColor,
                     )
                 }
             }

@@ -13,7 +13,7 @@ internal object LogParameterPickerSingletons {
     val `lambda$-975359546`: @Composable LazyItemScope.() -> Unit = {
         Text(
             localize("Параметры не найдены", "No parameters found"),
-            color = DesktopTheme.onBackgroundColor()
+            color = DesktopTheme.onBackgroundColor
         )
     }
 }

@@ -23,7 +23,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import com.talvitia.desktop.locale.ui
+import com.talvitia.desktop.locale.localize as ui
 import com.talvitia.desktop.log.RecordingStatus
 import com.talvitia.desktop.log.SavedLog
 import com.talvitia.desktop.theme.DesktopTheme

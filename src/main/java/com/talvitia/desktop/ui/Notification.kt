@@ -1,14 +1,14 @@
 package com.talvitia.desktop.ui
 
-import androidx.compose.e.x.a_2
+import androidx.compose.ui.text.AnnotatedString
 
 private class Notification(
     val title: String,
-    val text: a_2,
+    val text: AnnotatedString,
     val requestId: Int? = null,
 ) {
     /**
-     * Wraps plain text in a_2; requestId stays null unless given.
+     * Wraps plain text in an AnnotatedString; requestId stays null unless given.
      */
-    constructor(title: String, text: String, requestId: Int? = null) : this(title, a_2(text), requestId)
+    constructor(title: String, text: String, requestId: Int? = null) : this(title, AnnotatedString(text), requestId)
 }

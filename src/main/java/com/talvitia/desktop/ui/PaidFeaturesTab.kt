@@ -37,7 +37,7 @@ import com.talvitia.desktop.settings.FeatureSection
 import com.talvitia.desktop.settings.PaidFeature
 import com.talvitia.desktop.settings.PaidFeatureCatalog
 import com.talvitia.desktop.theme.DesktopTheme
-import com.talvitia.desktop.locale.Localized
+import com.talvitia.desktop.locale.localize
 import java.time.Duration
 import java.time.Instant
 import java.time.ZoneId
@@ -83,7 +83,7 @@ fun PaidFeaturesTab(
         verticalArrangement = Arrangement.spacedBy(16.dp),
     ) {
         Text(
-            Localized.feature(
+            localize(
                 ru = "Дополнительные функции за токены аккаунта",
                 en = "Extra features for account tokens",
             ),
@@ -152,7 +152,7 @@ private fun PaidFeatureCard(feature: PaidFeature, account: AccountState, now: In
                 fontWeight = FontWeight.Bold,
             )
             Text(
-                Localized.feature(ru = "ПЛАТНО", en = "PAID"),
+                localize(ru = "ПЛАТНО", en = "PAID"),
                 modifier = Modifier
                     .background(DesktopTheme.borderColor.copy(alpha = 0.12f), RoundedCornerShape(6.dp))
                     .padding(horizontal = 9.dp, vertical = 4.dp),
@@ -173,13 +173,13 @@ private fun PaidFeatureCard(feature: PaidFeature, account: AccountState, now: In
                 tint = DesktopTheme.borderColor,
             )
             Text(
-                Localized.feature(ru = "${feature.tokens} токенов", en = "${feature.tokens} tokens"),
+                localize(ru = "${feature.tokens} токенов", en = "${feature.tokens} tokens"),
                 color = DesktopTheme.primaryVariantColor,
                 fontSize = 23.sp,
                 fontWeight = FontWeight.Bold,
             )
             Text(
-                Localized.feature(
+                localize(
                     ru = "· доступ на ${feature.years} год",
                     en = "· access for ${feature.years} year",
                 ),
@@ -189,17 +189,17 @@ private fun PaidFeatureCard(feature: PaidFeature, account: AccountState, now: In
         }
         when (status) {
             EntitlementStatus.ACTIVE -> Text(
-                Localized.feature(ru = "Активно до $activeUntil", en = "Active until $activeUntil"),
+                localize(ru = "Активно до $activeUntil", en = "Active until $activeUntil"),
                 color = DesktopTheme.primaryColor,
                 fontSize = 12.sp,
             )
             EntitlementStatus.EXPIRED -> Text(
-                Localized.feature(ru = "Срок доступа закончился $activeUntil", en = "Access expired $activeUntil"),
+                localize(ru = "Срок доступа закончился $activeUntil", en = "Access expired $activeUntil"),
                 color = DesktopTheme.borderColor,
                 fontSize = 12.sp,
             )
             EntitlementStatus.UNAVAILABLE -> Text(
-                Localized.feature(
+                localize(
                     ru = "Предпросмотр доступен · активация скоро",
                     en = "Preview available · activation coming soon",
                 ),
@@ -213,23 +213,23 @@ private fun PaidFeatureCard(feature: PaidFeature, account: AccountState, now: In
         ) {
             OutlinedButton(onClick = { preview = !preview }) {
                 Text(
-                    if (preview) Localized.feature(ru = "Скрыть предпросмотр", en = "Hide preview")
-                    else Localized.feature(ru = "Предпросмотр", en = "Preview"),
+                    if (preview) localize(ru = "Скрыть предпросмотр", en = "Hide preview")
+                    else localize(ru = "Предпросмотр", en = "Preview"),
                 )
             }
             // The label follows the same entitlement status as the status line above.
             Button(onClick = {}, enabled = false) {
                 Text(
                     when (status) {
-                        EntitlementStatus.ACTIVE -> Localized.feature(ru = "Доступ активен", en = "Access active")
-                        EntitlementStatus.EXPIRED -> Localized.feature(ru = "Продлить · ${feature.tokens} токенов", en = "Renew · ${feature.tokens} tokens")
-                        EntitlementStatus.UNAVAILABLE -> Localized.feature(ru = "Разблокировать · ${feature.tokens} токенов", en = "Unlock · ${feature.tokens} tokens")
+                        EntitlementStatus.ACTIVE -> localize(ru = "Доступ активен", en = "Access active")
+                        EntitlementStatus.EXPIRED -> localize(ru = "Продлить · ${feature.tokens} токенов", en = "Renew · ${feature.tokens} tokens")
+                        EntitlementStatus.UNAVAILABLE -> localize(ru = "Разблокировать · ${feature.tokens} токенов", en = "Unlock · ${feature.tokens} tokens")
                     },
                 )
             }
         }
         Text(
-            Localized.feature(
+            localize(
                 ru = "Активация за токены будет добавлена в следующих версиях; предпросмотр уже работает.",
                 en = "Activation for tokens will be added in later versions; the preview already works.",
             ),
@@ -269,7 +269,7 @@ private fun AccountBalanceCard(account: AccountState, onAccount: () -> Unit) {
             // balance are never consulted.
             if (!account.isConfigured) {
                 Text(
-                    Localized.feature(ru = "Аккаунт недоступен в этой сборке", en = "Account unavailable in this build"),
+                    localize(ru = "Аккаунт недоступен в этой сборке", en = "Account unavailable in this build"),
                     color = DesktopTheme.onSurfaceColor,
                     fontSize = 13.sp,
                 )
@@ -282,7 +282,7 @@ private fun AccountBalanceCard(account: AccountState, onAccount: () -> Unit) {
                     else -> "—"
                 }
                 Text(
-                    Localized.feature(ru = "Доступно токенов: $tokens", en = "Tokens available: $tokens"),
+                    localize(ru = "Доступно токенов: $tokens", en = "Tokens available: $tokens"),
                     color = DesktopTheme.primaryVariantColor,
                     fontSize = 15.sp,
                     fontWeight = FontWeight.Bold,
@@ -292,7 +292,7 @@ private fun AccountBalanceCard(account: AccountState, onAccount: () -> Unit) {
                 Text(
                     if (account.isBalanceStale) {
                         AnnotatedString(
-                            Localized.feature(
+                            localize(
                                 ru = "Баланс не обновлён: показан последний известный",
                                 en = "Balance not refreshed: the last known value is shown",
                             ),
@@ -305,13 +305,13 @@ private fun AccountBalanceCard(account: AccountState, onAccount: () -> Unit) {
                 )
             } else if (identity == AccountIdentity.Loading) {
                 Text(
-                    Localized.feature(ru = "Проверяем вход…", en = "Checking sign-in…"),
+                    localize(ru = "Проверяем вход…", en = "Checking sign-in…"),
                     color = DesktopTheme.onSurfaceColor,
                     fontSize = 13.sp,
                 )
             } else {
                 Text(
-                    Localized.feature(
+                    localize(
                         ru = "Войдите в аккаунт, чтобы видеть баланс токенов",
                         en = "Sign in to see your token balance",
                     ),
@@ -327,8 +327,8 @@ private fun AccountBalanceCard(account: AccountState, onAccount: () -> Unit) {
             OutlinedButton(onClick = onAccount, enabled = identity != AccountIdentity.Loading) {
                 Text(
                     if (identity is AccountIdentity.SignedIn)
-                        Localized.feature(ru = "Аккаунт", en = "Account")
-                    else Localized.feature(ru = "Войти", en = "Sign in"),
+                        localize(ru = "Аккаунт", en = "Account")
+                    else localize(ru = "Войти", en = "Sign in"),
                 )
             }
         }

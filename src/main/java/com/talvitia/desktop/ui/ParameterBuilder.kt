@@ -133,7 +133,7 @@ private fun ParameterBuilder(
                 Text(title, color = DesktopTheme.onSurfaceColor, fontWeight = androidx.compose.ui.text.font.FontWeight.Black, maxLines = 1)
                 Text(
                     subtitle,
-                    color = DesktopTheme.mutedTextColor,
+                    color = DesktopTheme.onErrorColor,
                     style = androidx.compose.material.MaterialTheme.typography.caption,
                     maxLines = 1,
                 )
@@ -187,7 +187,7 @@ private fun ParameterBuilder(
                 DesktopButton(
                     text = localize("Необязательные параметры", "Optional parameters"),
                     onClick = { optionalMode = "right" },
-                    color = if (optionalMode == "right") accentColor.copy(alpha = 0.18f) else DesktopTheme.inputColor,
+                    color = if (optionalMode == "right") accentColor.copy(alpha = 0.18f) else DesktopTheme.primaryVariantColor,
                     textColor = if (optionalMode == "right") accentColor else DesktopTheme.onSurfaceColor,
                     modifier = Modifier
                         .fillMaxWidth()
@@ -286,7 +286,7 @@ private fun SelectionItemRow(
             .fillMaxWidth()
             .height(58.dp)
             .clip(DesktopTheme.mediumShape)
-            .background(if (selected) accentColor.copy(alpha = 0.12f) else DesktopTheme.inputColor.copy(alpha = 0.72f))
+            .background(if (selected) accentColor.copy(alpha = 0.12f) else DesktopTheme.primaryVariantColor.copy(alpha = 0.72f))
             .clickable(enabled = enabled, onClick = onClick)
             .padding(horizontal = 10.dp),
         horizontalArrangement = Arrangement.spacedBy(8.dp),

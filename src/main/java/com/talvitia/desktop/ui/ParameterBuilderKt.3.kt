@@ -44,7 +44,7 @@ private fun ItemRow(
                 if (on) {
                     DesktopTheme.onPrimaryColor.copy(alpha = 0.1f)
                 } else {
-                    DesktopTheme.surfaceVariantColor
+                    DesktopTheme.primaryVariantColor
                 },
                 shape
             )
@@ -55,7 +55,7 @@ private fun ItemRow(
                     // 0.1 versus 0.65 alpha.
                     DesktopTheme.onPrimaryColor.copy(alpha = 0.65f)
                 } else {
-                    DesktopTheme.outlineColor
+                    DesktopTheme.secondaryVariantColor
                 },
                 shape
             )

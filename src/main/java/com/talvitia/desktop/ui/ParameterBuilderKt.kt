@@ -17,6 +17,7 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.talvitia.desktop.locale.localize
 import com.talvitia.desktop.session.ParameterCatalog
+import com.talvitia.desktop.theme.DesktopTheme
 
 private val ItemSpacing = 50.dp
 
@@ -88,7 +89,7 @@ internal fun ParameterBuilderDialog(
     ) {
         Surface(
             shape = RoundedCornerShape(20.dp),
-            color = cdsPalette.surface,
+            color = DesktopTheme.surfaceColor,
             modifier = Modifier
                 .fillMaxWidth(0.94f)
                 .fillMaxHeight(if (dense) 0.84f else 0.92f)

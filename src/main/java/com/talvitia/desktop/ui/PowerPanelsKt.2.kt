@@ -41,7 +41,7 @@ private fun StopDialogContent(
         // permanent-delete prompt.
         val confirm = readBoolean(confirmState)
         PowerButton(
-            text = if (confirm) localize("Удалить безвозвратно?", "Delete permanently?")
+            title = if (confirm) localize("Удалить безвозвратно?", "Delete permanently?")
             else localize("Удалить замер", "Delete run"),
             onClick = { deleteRun(confirmState, controller, result, onFinished, errorState) },
         )

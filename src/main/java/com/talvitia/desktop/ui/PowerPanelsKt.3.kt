@@ -22,7 +22,7 @@ import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.talvitia.desktop.localization.localize
+import com.talvitia.desktop.locale.localize
 import com.talvitia.desktop.power.RequestDetail
 import com.talvitia.desktop.theme.DesktopTheme
 import java.time.Instant
@@ -107,7 +107,7 @@ internal fun RequestDialogBody(
                 Box(
                     Modifier.fillMaxWidth()
                         .height(120.dp)
-                        .background(DesktopTheme.cardColor, RoundedCornerShape(10.dp)),
+                        .background(DesktopTheme.surfaceColor, RoundedCornerShape(10.dp)),
                     contentAlignment = Alignment.Center,
                 ) {
                     Text(localize("Загружаем график…", "Loading the graph…"), color = DesktopTheme.surfaceColor, fontSize = 12.sp)
@@ -122,14 +122,14 @@ internal fun RequestDialogBody(
     }
     // Переписка с оператором. Десктоп — только чтение (ответить можно в мобильном приложении).
     if (request.messages.isNotEmpty()) {
-        SectionDivider()
+        Hairline()
         Text(localize("Переписка", "Messages"), color = DesktopTheme.onSurfaceColor,
             fontSize = 14.sp, fontWeight = FontWeight.Bold)
         request.messages.forEach { message ->
             Column(
                 Modifier.fillMaxWidth()
                     .background(
-                        if (message.fromOperator) DesktopTheme.highlightCardColor else DesktopTheme.cardColor,
+                        if (message.fromOperator) DesktopTheme.secondaryColor else DesktopTheme.surfaceColor,
                         RoundedCornerShape(10.dp),
                     )
                     .padding(10.dp),

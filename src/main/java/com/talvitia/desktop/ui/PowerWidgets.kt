@@ -171,7 +171,7 @@ fun PowerSteps(steps: List<PowerStep>, compact: Boolean) {
     Column(verticalArrangement = Arrangement.spacedBy(if (compact) 9.dp else 13.dp)) {
         steps.forEachIndexed { i, s ->
             Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                Box(Modifier.size(if (compact) 24.dp else 28.dp).background(DesktopTheme.accentColor.copy(alpha = 0.18f), CircleShape), contentAlignment = Alignment.Center) {
+                Box(Modifier.size(if (compact) 24.dp else 28.dp).background(DesktopTheme.successColor.copy(alpha = 0.18f), CircleShape), contentAlignment = Alignment.Center) {
                     // Steps are numbered from 1 by their position in the list.
                     Text("${i + 1}", fontSize = if (compact) 12.sp else 13.sp, fontWeight = FontWeight.Bold, color = DesktopTheme.primaryColor)
                 }
@@ -213,7 +213,7 @@ fun CheckLine(check: PowerCheck, hint: String? = null) {
 fun StatusChip(text: String, tone: ItemStatus) {
     val tint = when (tone) {
         ItemStatus.DRAFT -> DesktopTheme.warningColor
-        ItemStatus.SENT -> DesktopTheme.linkColor
+        ItemStatus.SENT -> DesktopTheme.successColor
         ItemStatus.DONE -> DesktopTheme.successColor
         ItemStatus.WAIT -> DesktopTheme.primaryColor
         ItemStatus.MUTED -> DesktopTheme.onPrimaryColor
@@ -235,7 +235,7 @@ fun PowerButton(title: String, modifier: Modifier = Modifier, enabled: Boolean =
         enabled = enabled,
         shape = shape,
         colors = ButtonDefaults.buttonColors(
-            containerColor = if (primary) DesktopTheme.accentColor else DesktopTheme.borderColor,
+            containerColor = if (primary) DesktopTheme.successColor else DesktopTheme.borderColor,
             contentColor = DesktopTheme.onSurfaceColor,
             disabledContainerColor = DesktopTheme.borderColor.copy(alpha = 0.6f),
             disabledContentColor = DesktopTheme.disabledColor,
@@ -248,7 +248,7 @@ fun PowerButton(title: String, modifier: Modifier = Modifier, enabled: Boolean =
 
 @Composable
 fun PowerLink(title: String, enabled: Boolean = true, onClick: () -> Unit) {
-    Text(title, fontSize = 12.sp, color = if (enabled) DesktopTheme.linkColor else DesktopTheme.disabledColor,
+    Text(title, fontSize = 12.sp, color = if (enabled) DesktopTheme.successColor else DesktopTheme.disabledColor,
         modifier = Modifier.clickable(enabled = enabled, role = Role.Button, onClick = onClick))
 }
 

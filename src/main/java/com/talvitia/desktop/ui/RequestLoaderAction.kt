@@ -1,7 +1,7 @@
 package com.talvitia.desktop.ui
 
-import androidx.compose.d.g.SnapshotStateMap
-import androidx.compose.e.h.toComposeImageBitmap
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+import androidx.compose.ui.graphics.toComposeImageBitmap
 import com.talvitia.desktop.power.Outcome
 import com.talvitia.desktop.power.PowerResult
 import com.talvitia.desktop.power.StageSession

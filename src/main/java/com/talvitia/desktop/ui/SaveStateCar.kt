@@ -1,6 +1,6 @@
 package com.talvitia.desktop.ui
 
-import androidx.compose.d.MutableState
+import androidx.compose.runtime.MutableState
 import com.talvitia.desktop.dtc.DtcCar
 import com.talvitia.desktop.dtc.DtcScan
 import com.talvitia.desktop.dtc.SyncConfig

@@ -388,7 +388,7 @@ private fun StageMark(state: StageState) {
                 strokeWidth = 2.dp,
             )
         StageState.DONE ->
-            Text("✓", color = DesktopTheme.doneColor, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+            Text("✓", color = DesktopTheme.hintColor, fontSize = 15.sp, fontWeight = FontWeight.Bold)
         StageState.STOPPED ->
             Text("!", color = DesktopTheme.errorColor, fontSize = 15.sp, fontWeight = FontWeight.Bold)
         StageState.WAITING ->
@@ -437,7 +437,7 @@ private fun SearchRing(progress: SearchProgress) {
             val topLeft = Offset(inset, inset)
             // Фоновое кольцо.
             drawArc(
-                color = DesktopTheme.surfaceVariantColor,
+                color = DesktopTheme.primaryVariantColor,
                 startAngle = 0f,
                 sweepAngle = 360f,
                 useCenter = false,
@@ -558,12 +558,12 @@ fun SearchDialog(
         }
     AlertDialog(
         onDismissRequest = onClose,
-        containerColor = DesktopTheme.dialogColor,
+        containerColor = DesktopTheme.surfaceColor,
         shape = RoundedCornerShape(18.dp),
         confirmButton = {
             PowerButton(
-                text = localize("Свернуть", "Minimize"),
-                secondary = true,
+                title = localize("Свернуть", "Minimize"),
+                primary = false,
                 onClick = onClose,
             )
         },
@@ -572,17 +572,17 @@ fun SearchDialog(
                 // Button priority is stop while scanning, then resume when a resume callback is
                 // given, then a full-search start gated by canStart.
                 PowerButton(
-                    text = localize("Остановить поиск", "Stop search"),
+                    title = localize("Остановить поиск", "Stop search"),
                     onClick = onStop,
                 )
             } else if (onResume != null) {
                 PowerButton(
-                    text = localize("Возобновить поиск", "Resume search"),
+                    title = localize("Возобновить поиск", "Resume search"),
                     onClick = onResume,
                 )
             } else {
                 PowerButton(
-                    text = localize("Полный поиск параметров", "Full parameter search"),
+                    title = localize("Полный поиск параметров", "Full parameter search"),
                     enabled = canStart,
                     onClick = onStart,
                 )
@@ -635,7 +635,7 @@ fun SearchDialog(
                                 Modifier
                                     .fillMaxWidth()
                                     .background(
-                                        DesktopTheme.surfaceVariantColor,
+                                        DesktopTheme.primaryVariantColor,
                                         RoundedCornerShape(10.dp),
                                     ).padding(horizontal = 14.dp, vertical = 12.dp),
                             verticalAlignment = Alignment.CenterVertically,
@@ -711,7 +711,7 @@ fun SearchDialog(
                     if (showUnavailable) {
                         // The list is capped at 140 dp high so a long unavailable list cannot grow
                         // the dialog.
-                        ScrollableColumn(
+                        SubtleScrollColumn(
                             modifier =
                                 Modifier
                                     .fillMaxWidth()

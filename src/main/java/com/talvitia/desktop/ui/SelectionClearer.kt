@@ -1,13 +1,13 @@
 package com.talvitia.desktop.ui
 
-import androidx.compose.b.g.B
-import androidx.compose.d.aA
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
 private class SelectionClearer(
     private val state: ViewportState,
-    private val listState: B,
-    private val indices: aA<List<Int>>
+    private val listState: LazyListState,
+    private val indices: MutableState<List<Int>>
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val selected = state.maxPage ?: return
@@ -15,7 +15,7 @@ private class SelectionClearer(
         // A row that is not in the filtered list stays pending, so a later run can still scroll to
         // it.
         if (position >= 0) {
-            listState.a(position); state.setMaxPage(null)
+            listState.scrollToItem(position); state.setMaxPage(null)
         }
     }
 }

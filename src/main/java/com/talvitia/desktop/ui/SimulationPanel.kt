@@ -37,7 +37,7 @@ import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.talvitia.desktop.bridge.DrivePhase
-import com.talvitia.desktop.locale.localized
+import com.talvitia.desktop.locale.localize as localized
 import com.talvitia.desktop.session.DiagnosticController
 import com.talvitia.desktop.theme.DesktopTheme
 import kotlin.math.roundToInt
@@ -241,7 +241,7 @@ fun SimulationPanel(session: DiagnosticController) {
                                 "\u041f\u0430\u0443\u0437\u0430 \u0444\u0438\u043a\u0441\u0438\u0440\u0443\u0435\u0442 \u0434\u0432\u0438\u0436\u0435\u043d\u0438\u0435; \u043e\u043f\u0440\u043e\u0441 \u043f\u0440\u043e\u0434\u043e\u043b\u0436\u0430\u0435\u0442\u0441\u044f.",
                                 "Pause freezes the motion; polling continues."
                             ),
-                            color = DesktopTheme.mutedTextColor,
+                            color = DesktopTheme.onErrorColor,
                             fontSize = 10.sp
                         )
                     }

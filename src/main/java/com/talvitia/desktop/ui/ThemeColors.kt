@@ -1,27 +1,29 @@
 package com.talvitia.desktop.ui
 
+import androidx.compose.ui.graphics.Color
+
 /**
- * color7 and color18 hold the same value, so changing one leaves the other as it is.
+ * blueLight and needle hold the same value, so changing one leaves the other as it is.
  */
 internal object ThemeColors {
-    val color1 = androidx.compose.e.h.q.a(4280295463L)
-    val color2 = androidx.compose.e.h.q.a(4279637531L)
-    val color3 = androidx.compose.e.h.q.a(4279308565L)
-    val color4 = androidx.compose.e.h.q.a(4281084982L)
-    val color5 = androidx.compose.e.h.q.a(4280953395L)
-    val color6 = androidx.compose.e.h.q.a(4286907158L)
-    val color7 = androidx.compose.e.h.q.a(4292888154L)
-    val color8 = androidx.compose.e.h.q.a(4279769117L)
-    val color9 = androidx.compose.e.h.q.a(4280558636L)
-    val color10 = androidx.compose.e.h.q.a(4286189343L)
-    val color11 = androidx.compose.e.h.q.a(4291043386L)
-    val color12 = androidx.compose.e.h.q.a(4282269258L)
-    val color13 = androidx.compose.e.h.q.a(4288388006L)
-    val color14 = androidx.compose.e.h.q.a(4283782495L)
+    val inner = Color(0xFF202027)
+    val blueGlow = Color(0xFF16161B)
+    val bgLeft = Color(0xFF111115)
+    val panelBorder = Color(0xFF2C2C36)
+    val wedgeGhost = Color(0xFF2A2A33)
+    val blueLeft = Color(0xFF850316)
+    val blueLight = Color(0xFFE0465A)
+    val hubFrom = Color(0xFF18181D)
+    val hubStroke = Color(0xFF24242C)
+    val redDanger = Color(0xFF7A0F1F)
+    val redFilled = Color(0xFFC4203A)
+    val deepBlue = Color(0xFF3E3E4A)
+    val midBlue = Color(0xFF9B9BA6)
+    val fadedBlue = Color(0xFF55555F)
 
-    val color15 = androidx.compose.e.h.q.a(4293322476L)
-    val color16 = androidx.compose.e.h.q.a(4285427322L)
-    val color17 = androidx.compose.e.h.q.a(4287244856L)
-    val color18 = androidx.compose.e.h.q.a(4292888154L)
-    val color19 = androidx.compose.e.h.q.a(4289729066L)
+    val paleBlue = Color(0xFFE6E6EC)
+    val cream70 = Color(0xFF6E6E7A)
+    val hoverRedLabel = Color(0xFF8A2A38)
+    val needle = Color(0xFFE0465A)
+    val needleCapStroke = Color(0xFFB0122A)
 }

@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.sp
 import com.talvitia.desktop.cache.AlertState
 import com.talvitia.desktop.cache.Highlight
 import com.talvitia.desktop.cache.LiveCardSettings
-import com.talvitia.desktop.i18n.localize
+import com.talvitia.desktop.locale.localize
 import com.talvitia.desktop.cache2.FieldLabels
 import com.talvitia.desktop.cache2.KwpNames
 import com.talvitia.desktop.cache2.Tp20Group
@@ -114,7 +114,7 @@ private fun GroupCard(
                         .semantics { addRemoveLabel(title, this) },
                     contentAlignment = Alignment.Center,
                 ) {
-                    Text("×", color = DesktopTheme.mutedColor, fontSize = 18.sp)
+                    Text("×", color = DesktopTheme.onErrorColor, fontSize = 18.sp)
                 }
             }
         }

@@ -59,12 +59,12 @@ fun SimulatedVagProtocolChoice(
                 mark,
                 modifier = Modifier
                     .background(
-                        if (chosen) DesktopTheme.accentColor.copy(alpha = 0.18f) else Color.White,
+                        if (chosen) DesktopTheme.successColor.copy(alpha = 0.18f) else Color.White,
                         shape,
                     )
                     .border(
                         1.dp,
-                        if (chosen) DesktopTheme.accentColor else DesktopTheme.borderColor,
+                        if (chosen) DesktopTheme.successColor else DesktopTheme.borderColor,
                         shape,
                     )
                     .clickable(enabled = enabled && !chosen, role = Role.RadioButton) { bindTarget(session, option) }

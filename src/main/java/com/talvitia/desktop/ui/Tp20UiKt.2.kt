@@ -67,10 +67,10 @@ private fun FieldCell(
     // An alert turns the number red even for non-value fields. Without a value, the secondary
     // colour is used.
     val numberColor = when {
-        triggered -> DesktopTheme.alertRed
+        triggered -> DesktopTheme.dividerColor
         value != null && isValue -> settings.valueColor?.toColorLong()
             ?: unitColor(field.unit)
-        else -> DesktopTheme.textSecondary
+        else -> DesktopTheme.onErrorColor
     }
     // the whole cell is tinted unless the alert only highlights the value
     val cellHighlight = triggered && highlight != Highlight.VALUE
@@ -78,14 +78,14 @@ private fun FieldCell(
     // Selection outranks the alert, so a selected alerting cell shows the accent border but keeps
     // the red fill.
     val border = when {
-        selected -> DesktopTheme.accent
-        cellHighlight -> DesktopTheme.alertRed
+        selected -> DesktopTheme.successColor
+        cellHighlight -> DesktopTheme.dividerColor
         else -> Color.Transparent
     }
     // Only VALUE fields react to clicks. Service, empty and raw cells cannot be opened for setup.
     val cellModifier = modifier
         .background(
-            if (cellHighlight) DesktopTheme.alertRed.copy(alpha = 0.14f)
+            if (cellHighlight) DesktopTheme.dividerColor.copy(alpha = 0.14f)
             else Color.White.copy(alpha = 0.035f),
             shape,
         )
@@ -121,19 +121,19 @@ private fun FieldCell(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Column(Modifier.weight(1f)) {
-                Text(title, color = DesktopTheme.textPrimary.copy(alpha = 0.85f), fontSize = 13.sp,
+                Text(title, color = DesktopTheme.onSurfaceColor.copy(alpha = 0.85f), fontSize = 13.sp,
                     lineHeight = 17.sp, overflow = TextOverflow.Ellipsis, maxLines = 2)
                 // The threshold and min/max texts share one line, joined by " · ", and the line is
                 // dropped when both are null. In the list layout both turn red on alert, while in
                 // the grid only the threshold text does.
                 listOfNotNull(limitText, minMaxText).joinToString(" · ").takeIf { it.isNotEmpty() }?.let {
-                    Text(it, color = if (triggered) DesktopTheme.alertRed else DesktopTheme.textHint,
+                    Text(it, color = if (triggered) DesktopTheme.dividerColor else DesktopTheme.disabledColor,
                         fontSize = 12.sp, lineHeight = 15.sp)
                 }
             }
             if (!isValue && !field.description.isNullOrBlank()) {
                 Text(field.description, modifier = Modifier.widthIn(max = 170.dp),
-                    color = DesktopTheme.textPrimary, fontSize = 14.sp,
+                    color = DesktopTheme.onSurfaceColor, fontSize = 14.sp,
                     overflow = TextOverflow.Ellipsis, maxLines = 2)
             } else {
                 ValueText(number, numberColor, 24, 15, Modifier.heightIn(70.dp, 170.dp))
@@ -147,23 +147,23 @@ private fun FieldCell(
             // Thirty dp is two lines at the 15sp line height, so one-line titles keep the values
             // of neighbouring grid cells level.
             Text(title, modifier = Modifier.heightIn(min = 30.dp),
-                color = DesktopTheme.textPrimary.copy(alpha = 0.85f), fontSize = 12.sp,
+                color = DesktopTheme.onSurfaceColor.copy(alpha = 0.85f), fontSize = 12.sp,
                 lineHeight = 15.sp, overflow = TextOverflow.Ellipsis, maxLines = 2)
             // When there is no value, a non-value field shows its non-blank description in place
             // of the number. Otherwise the formatted number is shown, and it is built from null
             // for non-value fields.
             if (!isValue && !field.description.isNullOrBlank()) {
-                Text(field.description, color = DesktopTheme.textPrimary, fontSize = 15.sp,
+                Text(field.description, color = DesktopTheme.onSurfaceColor, fontSize = 15.sp,
                     lineHeight = 19.sp, overflow = TextOverflow.Ellipsis, maxLines = 3)
             } else {
                 ValueText(number, numberColor, 28, 16, Modifier.fillMaxWidth())
             }
             limitText?.let {
-                Text(it, color = if (triggered) DesktopTheme.alertRed else DesktopTheme.textHint,
+                Text(it, color = if (triggered) DesktopTheme.dividerColor else DesktopTheme.disabledColor,
                     fontSize = 12.sp, lineHeight = 15.sp)
             }
             minMaxText?.let {
-                Text(it, color = DesktopTheme.textHint, fontSize = 12.sp, lineHeight = 15.sp)
+                Text(it, color = DesktopTheme.disabledColor, fontSize = 12.sp, lineHeight = 15.sp)
             }
         }
     }

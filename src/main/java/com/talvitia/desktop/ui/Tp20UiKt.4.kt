@@ -14,7 +14,7 @@ import com.talvitia.desktop.cache.LiveSnapshot
 import com.talvitia.desktop.cache2.Tp20Field
 import com.talvitia.desktop.cache2.Tp20Group
 import com.talvitia.desktop.cache2.Tp20ProbeData
-import com.talvitia.desktop.locale.localized
+import com.talvitia.desktop.locale.localize as localized
 import com.talvitia.desktop.session.DiagnosticController
 
 private val cardPadding = 0.dp

@@ -19,14 +19,14 @@ import androidx.compose.ui.unit.sp
 import com.talvitia.desktop.session.LiveRange
 import com.talvitia.desktop.live.Tp20Session
 import com.talvitia.desktop.live.formatValue
-import com.talvitia.desktop.locale.tr
+import com.talvitia.desktop.locale.localize as tr
 import com.talvitia.desktop.protocol.tp20.FieldDef
 import com.talvitia.desktop.protocol.tp20.FieldGroup
 import com.talvitia.desktop.protocol.tp20.FieldRegistry
 import com.talvitia.desktop.protocol.tp20.FieldSpec
 import com.talvitia.desktop.settings.AlertRule
 import com.talvitia.desktop.settings.FieldFilter
-import com.talvitia.desktop.theme.Palette
+import com.talvitia.desktop.theme.DesktopTheme
 import kotlin.math.roundToInt
 
 private val cardPadding = 0.dp
@@ -48,11 +48,11 @@ fun formatLiveValue(key: String, value: Double?): String {
  * Units must match exactly, case included. Any other unit gets the neutral colour.
  */
 private fun unitColor(unit: String): Color = when (unit) {
-    "A", "V" -> Palette.electric
-    "°C" -> Palette.temperature
-    "bar", "mbar" -> Palette.pressure
-    "mg/str", "g/s", "l/h" -> Palette.flow
-    else -> Palette.neutral
+    "A", "V" -> DesktopTheme.borderColor
+    "°C" -> DesktopTheme.onPrimaryColor
+    "bar", "mbar" -> DesktopTheme.onBackgroundColor
+    "mg/str", "g/s", "l/h" -> DesktopTheme.onSecondaryColor
+    else -> DesktopTheme.onErrorColor
 }
 
 @Composable
@@ -85,7 +85,7 @@ fun Tp20LiveContent(
             Box(
                 Modifier
                     .fillMaxWidth()
-                    .background(Palette.cardBackground, RoundedCornerShape(14.dp))
+                    .background(DesktopTheme.surfaceColor, RoundedCornerShape(14.dp))
                     .padding(24.dp),
             ) {
                 Text(
@@ -93,7 +93,7 @@ fun Tp20LiveContent(
                         "Нажмите «Изменить группы» вверху — здесь появятся карточки групп с текущими значениями.",
                         "Press \"Edit groups\" above — group cards with current values will appear here.",
                     ),
-                    color = Palette.textMuted,
+                    color = DesktopTheme.disabledColor,
                     fontSize = 14.sp,
                     lineHeight = 20.sp,
                 )
@@ -116,7 +116,7 @@ fun Tp20LiveContent(
                     "Блок не передаёт названия полей: подпись — по формуле поля. Нажмите на поле или на ⋯ группы, чтобы задать название, единицы, цвет и порог; оформление сохраняется для этой машины.",
                     "The ECU does not send field names: the label comes from the field's formula. Click a field or the group's ⋯ to set its name, units, colour and threshold; the look is kept for this car.",
                 ),
-                color = Palette.textMuted,
+                color = DesktopTheme.disabledColor,
                 fontSize = 12.sp,
                 lineHeight = 16.sp,
             )

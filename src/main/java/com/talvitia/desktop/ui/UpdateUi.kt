@@ -33,8 +33,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.talvitia.desktop.AppInfo
 import com.talvitia.desktop.session.ConnectionState
-import com.talvitia.desktop.i18n.Localization
-import com.talvitia.desktop.i18n.tr
+import com.talvitia.desktop.locale.LanguageManager as Localization
+import com.talvitia.desktop.locale.localize as tr
 import com.talvitia.desktop.settings.SettingsStore
 import com.talvitia.desktop.theme.DesktopTheme
 import com.talvitia.desktop.update.AppUpdateState
@@ -129,15 +129,15 @@ fun UpdateNoticeDialog(canInstall: Boolean) {
         confirmButton = {
             when (state) {
                 is AppUpdateState.Downloading ->
-                    DesktopButton(
-                        text = tr(ru = "Скачиваем…", en = "Downloading…"),
+                    PowerButton(
+                        title = tr(ru = "Скачиваем…", en = "Downloading…"),
                         enabled = false,
                         primary = true,
                         onClick = { },
                     )
                 is AppUpdateState.ReadyToInstall ->
-                    DesktopButton(
-                        text = tr(ru = "Установить и перезапустить", en = "Install and restart"),
+                    PowerButton(
+                        title = tr(ru = "Установить и перезапустить", en = "Install and restart"),
                         enabled = canInstall,
                         primary = true,
                         onClick = {
@@ -152,22 +152,22 @@ fun UpdateNoticeDialog(canInstall: Boolean) {
                         },
                     )
                 is AppUpdateState.Failed ->
-                    DesktopButton(
-                        text = tr(ru = "Повторить", en = "Retry"),
+                    PowerButton(
+                        title = tr(ru = "Повторить", en = "Retry"),
                         primary = true,
                         onClick = ::startUpdate,
                     )
                 else ->
-                    DesktopButton(
-                        text = tr(ru = "Обновить", en = "Update"),
+                    PowerButton(
+                        title = tr(ru = "Обновить", en = "Update"),
                         primary = true,
                         onClick = ::startUpdate,
                     )
             }
         },
         dismissButton = {
-            DesktopButton(
-                text = tr(ru = "Закрыть", en = "Close"),
+            PowerButton(
+                title = tr(ru = "Закрыть", en = "Close"),
                 onClick = ::close,
             )
         },
@@ -177,7 +177,7 @@ fun UpdateNoticeDialog(canInstall: Boolean) {
                     ru = "Доступна новая версия ${release.version}",
                     en = "New version ${release.version} available",
                 ),
-                color = DesktopTheme.textPrimary,
+                color = DesktopTheme.onSurfaceColor,
             )
         },
         text = {
@@ -193,7 +193,7 @@ fun UpdateNoticeDialog(canInstall: Boolean) {
                         ru = "Установлена версия ${AppInfo.version}. Размер обновления ${formatSize(release.sizeBytes)}.",
                         en = "Installed version ${AppInfo.version}. Update size ${formatSize(release.sizeBytes)}.",
                     ),
-                    color = DesktopTheme.textSecondary,
+                    color = DesktopTheme.onErrorColor,
                     fontSize = 13.sp,
                 )
                 // Binding the value to a local lets the branches smart-cast it to read
@@ -205,7 +205,7 @@ fun UpdateNoticeDialog(canInstall: Boolean) {
                                 ru = "Скачиваем: ${formatSize(current.downloadedBytes)} из ${formatSize(release.sizeBytes)}",
                                 en = "Downloading: ${formatSize(current.downloadedBytes)} of ${formatSize(release.sizeBytes)}",
                             ),
-                            color = DesktopTheme.textPrimary,
+                            color = DesktopTheme.onSurfaceColor,
                             fontSize = 13.sp,
                         )
                     is AppUpdateState.ReadyToInstall ->
@@ -221,13 +221,13 @@ fun UpdateNoticeDialog(canInstall: Boolean) {
                                     en = "The version is downloaded and verified. Disconnect the adapter: updating is not possible during a connection, recording or run.",
                                 )
                             },
-                            color = if (canInstall) DesktopTheme.textPrimary else DesktopTheme.warning,
+                            color = if (canInstall) DesktopTheme.onSurfaceColor else DesktopTheme.borderColor,
                             fontSize = 13.sp,
                         )
                     is AppUpdateState.Failed ->
                         Text(
                             text = current.message,
-                            color = DesktopTheme.error,
+                            color = DesktopTheme.dividerColor,
                             fontSize = 12.sp,
                         )
                     else ->
@@ -239,7 +239,7 @@ fun UpdateNoticeDialog(canInstall: Boolean) {
                                     ru = "Сейчас подключён адаптер: обновление скачается, а установить его можно после отключения.",
                                     en = "An adapter is connected: the update will download, and it can be installed after disconnecting.",
                                 ),
-                                color = DesktopTheme.warning,
+                                color = DesktopTheme.borderColor,
                                 fontSize = 12.sp,
                             )
                         }
@@ -248,7 +248,7 @@ fun UpdateNoticeDialog(canInstall: Boolean) {
                 ReleaseNotesText(release.notes)
             }
         },
-        containerColor = DesktopTheme.surface,
+        containerColor = DesktopTheme.surfaceColor,
     )
 }
 
@@ -264,13 +264,13 @@ fun UpdateCard(settings: SettingsStore, canInstall: Boolean) {
     Column(
         modifier = Modifier
             .fillMaxWidth()
-            .background(DesktopTheme.surface, RoundedCornerShape(14.dp))
+            .background(DesktopTheme.surfaceColor, RoundedCornerShape(14.dp))
             .padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
         Text(
             text = tr(ru = "Обновления", en = "Updates"),
-            color = DesktopTheme.textPrimary,
+            color = DesktopTheme.onSurfaceColor,
             fontSize = 17.sp,
             fontWeight = FontWeight.SemiBold,
         )
@@ -279,7 +279,7 @@ fun UpdateCard(settings: SettingsStore, canInstall: Boolean) {
                 ru = "Установлена версия ${AppInfo.version}",
                 en = "Installed version ${AppInfo.version}",
             ),
-            color = DesktopTheme.textSecondary,
+            color = DesktopTheme.onErrorColor,
             fontSize = 12.sp,
         )
         Row(
@@ -292,7 +292,7 @@ fun UpdateCard(settings: SettingsStore, canInstall: Boolean) {
             Column(modifier = Modifier.weight(1f)) {
                 Text(
                     text = tr(ru = "Проверять при запуске", en = "Check on launch"),
-                    color = DesktopTheme.textPrimary,
+                    color = DesktopTheme.onSurfaceColor,
                     fontSize = 13.sp,
                 )
                 Text(
@@ -300,7 +300,7 @@ fun UpdateCard(settings: SettingsStore, canInstall: Boolean) {
                         ru = "Проверка идёт в фоне. Устанавливаете обновление вы сами.",
                         en = "The check runs in the background. You install the update yourself.",
                     ),
-                    color = DesktopTheme.textSecondary,
+                    color = DesktopTheme.onErrorColor,
                     fontSize = 11.sp,
                 )
             }
@@ -315,7 +315,7 @@ fun UpdateCard(settings: SettingsStore, canInstall: Boolean) {
             AppUpdateState.Checking ->
                 Text(
                     text = tr(ru = "Проверяем…", en = "Checking…"),
-                    color = DesktopTheme.textSecondary,
+                    color = DesktopTheme.onErrorColor,
                     fontSize = 13.sp,
                 )
             is AppUpdateState.UpToDate ->
@@ -324,7 +324,7 @@ fun UpdateCard(settings: SettingsStore, canInstall: Boolean) {
                         ru = "Установлена последняя версия. Проверено в ",
                         en = "The latest version is installed. Checked at ",
                     ) + DateTimeFormatter.ofPattern("HH:mm").withZone(ZoneId.systemDefault()).format(current.checkedAt),
-                    color = DesktopTheme.textSecondary,
+                    color = DesktopTheme.onErrorColor,
                     fontSize = 13.sp,
                 )
             is AppUpdateState.Available -> {
@@ -333,7 +333,7 @@ fun UpdateCard(settings: SettingsStore, canInstall: Boolean) {
                         ru = "Доступна версия ${current.release.version} (${formatSize(current.release.sizeBytes)})",
                         en = "Version ${current.release.version} available (${formatSize(current.release.sizeBytes)})",
                     ),
-                    color = DesktopTheme.textPrimary,
+                    color = DesktopTheme.onSurfaceColor,
                     fontSize = 13.sp,
                 )
                 ReleaseNotesText(current.release.notes)
@@ -347,7 +347,7 @@ fun UpdateCard(settings: SettingsStore, canInstall: Boolean) {
                         ru = "${formatSize(current.downloadedBytes)} из ${formatSize(current.release.sizeBytes)}",
                         en = "${formatSize(current.downloadedBytes)} of ${formatSize(current.release.sizeBytes)}",
                     ),
-                    color = DesktopTheme.textPrimary,
+                    color = DesktopTheme.onSurfaceColor,
                     fontSize = 13.sp,
                 )
             is AppUpdateState.ReadyToInstall -> {
@@ -356,7 +356,7 @@ fun UpdateCard(settings: SettingsStore, canInstall: Boolean) {
                         ru = "Версия ${current.release.version} скачана и проверена.",
                         en = "Version ${current.release.version} is downloaded and verified.",
                     ),
-                    color = DesktopTheme.textPrimary,
+                    color = DesktopTheme.onSurfaceColor,
                     fontSize = 13.sp,
                 )
                 ReleaseNotesText(current.release.notes)
@@ -372,14 +372,14 @@ fun UpdateCard(settings: SettingsStore, canInstall: Boolean) {
                             en = "Disconnect the adapter: updating is not possible during a connection, recording or run.",
                         )
                     },
-                    color = if (canInstall) DesktopTheme.textSecondary else DesktopTheme.warning,
+                    color = if (canInstall) DesktopTheme.onErrorColor else DesktopTheme.borderColor,
                     fontSize = 12.sp,
                 )
             }
             is AppUpdateState.Failed ->
                 Text(
                     text = current.message,
-                    color = DesktopTheme.error,
+                    color = DesktopTheme.dividerColor,
                     fontSize = 12.sp,
                 )
         }
@@ -393,8 +393,8 @@ fun UpdateCard(settings: SettingsStore, canInstall: Boolean) {
                 state is AppUpdateState.Available || (state as? AppUpdateState.Failed)?.release != null
             // Once a release is ready, the install button replaces Download.
             if (state is AppUpdateState.ReadyToInstall) {
-                DesktopButton(
-                    text = tr(ru = "Установить и перезапустить", en = "Install and restart"),
+                PowerButton(
+                    title = tr(ru = "Установить и перезапустить", en = "Install and restart"),
                     enabled = canInstall,
                     primary = true,
                     onClick = {
@@ -407,15 +407,15 @@ fun UpdateCard(settings: SettingsStore, canInstall: Boolean) {
                     },
                 )
             } else if (canDownload) {
-                DesktopButton(
-                    text = tr(ru = "Скачать", en = "Download"),
+                PowerButton(
+                    title = tr(ru = "Скачать", en = "Download"),
                     enabled = !busy,
                     primary = true,
                     onClick = { scope.launch { updater.download() } },
                 )
             }
-            DesktopButton(
-                text = tr(ru = "Проверить сейчас", en = "Check now"),
+            PowerButton(
+                title = tr(ru = "Проверить сейчас", en = "Check now"),
                 enabled = !busy,
                 onClick = { scope.launch { updater.check() } },
             )
@@ -440,7 +440,7 @@ private fun ReleaseNotesText(notes: String) {
             } else {
                 Text(
                     text = line,
-                    color = if (isHeader) DesktopTheme.textPrimary else DesktopTheme.textSecondary,
+                    color = if (isHeader) DesktopTheme.onSurfaceColor else DesktopTheme.onErrorColor,
                     fontWeight = if (isHeader) FontWeight.Bold else FontWeight.Normal,
                     fontSize = 12.sp,
                 )
@@ -490,8 +490,8 @@ fun WhatsNewDialog(settings: SettingsStore, notes: UpdateNotes) {
     AlertDialog(
         onDismissRequest = ::close,
         confirmButton = {
-            DesktopButton(
-                text = tr(ru = "Понятно", en = "OK"),
+            PowerButton(
+                title = tr(ru = "Понятно", en = "OK"),
                 primary = true,
                 onClick = ::close,
             )
@@ -510,6 +510,6 @@ fun WhatsNewDialog(settings: SettingsStore, notes: UpdateNotes) {
                 ReleaseNotesText(decision.notes)
             }
         },
-        containerColor = DesktopTheme.surface,
+        containerColor = DesktopTheme.surfaceColor,
     )
 }

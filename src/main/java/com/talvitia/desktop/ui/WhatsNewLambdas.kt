@@ -15,7 +15,7 @@ internal object WhatsNewLambdas {
     val whatsNewLambda: @Composable () -> Unit = {
         Text(
             text = localize("Что нового в версии " + BuildInfo.appVersion, "What's new in version " + BuildInfo.appVersion),
-            color = DesktopTheme.getOnSurfaceColor()
+            color = DesktopTheme.onSurfaceColor
         )
     }
 }
