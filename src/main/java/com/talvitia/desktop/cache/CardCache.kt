@@ -72,10 +72,10 @@ class CardCache(private val path: Path?) {
             .filterKeys { it != mine }
             .map { (id, rec) ->
                 CardLayoutOwner(
-                    vehicleId = id,
-                    vinLast6 = rec["vin"]?.jsonPrimitive?.contentOrNull ?: "",
+                    id = id,
+                    vinTail = rec["vin"]?.jsonPrimitive?.contentOrNull ?: "",
                     savedAtMs = rec["saved"]?.jsonPrimitive?.longOrNull ?: 0L,
-                    cardCount = (rec["cards"] as? JsonObject)?.size ?: 0,
+                    cards = (rec["cards"] as? JsonObject)?.size ?: 0,
                 )
             }
             .sortedWith(compareByDescending<CardLayoutOwner> { it.savedAtMs })

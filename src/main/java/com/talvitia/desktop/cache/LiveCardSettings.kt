@@ -29,6 +29,7 @@ data class LiveCardSettings(
     val hideSpeeds: Boolean = false,
     val hiddenFields: Set<Int> = emptySet(),
     val showHidden: Boolean = false,
+    val collapsed: Boolean = false,
 ) {
     /**
      * Uses data-class equality, so a default-valued title of null and an empty hidden set both
@@ -65,6 +66,7 @@ data class LiveCardSettings(
             // Sorted so that equal sets always serialize to the same array.
             put("hidden", buildJsonArray { hiddenFields.sorted().forEach { add(it) } })
         if (showHidden) put("show", true)
+        if (collapsed) put("collapsed", true)
     }
 
     companion object {
@@ -109,6 +111,7 @@ data class LiveCardSettings(
                     ?.filter { it in 1..9 }
                     ?.toSet() ?: emptySet(),
                 showHidden = bool("show", false),
+                collapsed = bool("collapsed", false),
             )
         }.getOrNull()
 
@@ -125,7 +128,7 @@ data class LiveCardSettings(
         }
 
         private fun alertToJson(b: CardBound) = buildJsonObject {
-            put("on", b.enabled)
+            put("on", b.on)
             // Standard JSON has no NaN or Infinity, so a non-finite value is written as 0.0, the
             // same value parseAlert falls back to.
             put("value", if (b.value.isFinite()) b.value else 0.0)

@@ -77,7 +77,7 @@ object UnitConverter {
         }
     }
 
-    fun preferredUnit(fromUnit: String, preference: UnitPreference): String {
+    fun preferredUnit(fromUnit: String, preference: LiveCardSettings): String {
         val preferredUnit = preference.unit
         // A null, identical or unconvertible preference keeps the source unit.
         return if (preferredUnit != null && preferredUnit != fromUnit && areConvertible(fromUnit, preferredUnit)) {

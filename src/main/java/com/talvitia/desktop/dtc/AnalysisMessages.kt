@@ -77,6 +77,17 @@ object AnalysisMessages {
         "Written by an AI agent. For reference only.",
     )
 
+    /** Title of the AI analysis dialog. */
+    val dialogTitle: String get() = localize("ИИ-анализ кодов ошибок", "AI analysis of the fault codes")
+
+    /** Line under the dialog title. */
+    val dialogSubtitle: String get() = writtenByAiNotice()
+
+    /** Shown beside the spinner while the analysis is being sent. */
+    val progressTitle: String get() = analysingInProgress()
+
+    val progressHint: String get() = readyWithinTwoMinutes()
+
     /** The PDF download failed. */
     fun pdfDownloadFailed(): String = localize(
         "Не удалось скачать PDF. Попробуйте ещё раз.",

@@ -30,7 +30,7 @@ data class DtcCar(
                 model = brand,
                 engine = carInfo.engine,
                 year = year,
-                gearbox = TransmissionType.fromString(carInfo.transmission)
+                gearbox = TransmissionType.parse(carInfo.transmission)
             )
         }
     }
@@ -73,7 +73,7 @@ data class DtcCar(
         )
         // Fields of this car that are not blank win over the record.
         val result = mergeWith(fromCacheRecord)
-        val parsedFuel = FuelType.fromString(record.fuel)
+        val parsedFuel = FuelType.parse(record.fuel)
         // Unlike the other fields, a parsable record fuel overrides this car's fuel.
         return if (parsedFuel != null) result.copy(fuel = parsedFuel) else result
     }

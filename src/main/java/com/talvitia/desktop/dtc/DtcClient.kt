@@ -33,7 +33,7 @@ class DtcClient(
 
     private suspend fun obtainSession(refresh: Boolean): Session =
         try {
-            Session.Value(if (refresh) sessionProvider.refreshToken() else sessionProvider.accessToken())
+            Session.Value(if (refresh) sessionProvider.getRefreshToken() else sessionProvider.getAccessToken())
         } catch (error: CancellationException) {
             throw error
         } catch (signedOut: AuthError.SignedOut) {
@@ -111,7 +111,7 @@ class DtcClient(
             is Session.Value -> try {
                 // Only ApiException and IOException become outcomes; any other exception from
                 // block propagates to the caller.
-                Outcome.Success(block(session.value))
+                Outcome.Ok(block(session.value))
             } catch (error: ApiException) {
                 Outcome.Refused(error.status, error.code)
             } catch (error: IOException) {

@@ -21,7 +21,7 @@ object DtcCodec {
     fun toFormFields(request: DtcAnalysisRequest): List<Pair<String, String>> {
         // codes must not be empty, or first() throws NoSuchElementException.
         return listOf(
-            "run_id" to request.runId.value,
+            "run_id" to request.runId.toKey(),
             // The first code on its own, next to the full list in dtc_codes.
             "dtc_code" to request.codes.first().code,
             "dtc_codes" to buildJsonArray {
@@ -37,7 +37,7 @@ object DtcCodec {
                 }
             }.toString(),
             "vin" to request.vin,
-            "calid" to request.calibrationId,
+            "calid" to request.calid,
             "cvn" to request.cvn,
             "app_version" to request.appVersion,
             "adapter_info" to request.adapterInfo,
@@ -129,7 +129,7 @@ object DtcCodec {
             cost = JsonUtils.getLong(obj, "cost")?.toInt(),
             carLabel = obj.stringField("car_label"),
             engine = obj.stringField("engine"),
-            effectiveStatus = DtcAnalysisStatus.byWire(status),
+            status = DtcAnalysisStatus.fromString(status),
             createdAt = JsonUtils.getLong(obj, "created_at") ?: 0L,
             updatedAt = JsonUtils.getLong(obj, "updated_at") ?: 0L,
         )

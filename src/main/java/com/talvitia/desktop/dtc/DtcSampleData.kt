@@ -18,7 +18,7 @@ object DtcSampleData {
         engine = "1.8 TSI CDAB",
         power = "152",
         fuel = FuelType.GASOLINE,
-        transmission = TransmissionType.MANUAL,
+        gearbox = TransmissionType.MANUAL,
         year = "2011",
     )
 

@@ -1,6 +1,6 @@
 package com.talvitia.desktop.dtc
 
-import com.talvitia.desktop.diagnostics.FreezeData
+import com.talvitia.desktop.diagnostics.DtcFreezeData
 import com.talvitia.desktop.diagnostics.FrozenValue
 import com.talvitia.desktop.session.DtcItem
 import java.util.Locale
@@ -22,7 +22,7 @@ data class DtcScan(
             vin: String?,
             calids: Map<Int, List<String>>,
             adapterInfo: String?,
-            freezeData: FreezeData,
+            freezeData: DtcFreezeData,
         ): DtcScan {
             // Order is stored, then pending, then permanent, each deduplicated and sorted. A code
             // can appear under several statuses. Items with any other severity are dropped.
@@ -62,7 +62,7 @@ data class DtcScan(
          * Flattens the freeze frame into a `name: value unit; ...` line, taken from the
          * first frame and ECU (both in ascending order) that has usable values.
          */
-        fun buildFreezeFrame(freezeData: FreezeData): String {
+        fun buildFreezeFrame(freezeData: DtcFreezeData): String {
             // ECU value lists with no usable value are skipped. If none qualify, the result is an
             // empty string.
             val values = freezeData.frames

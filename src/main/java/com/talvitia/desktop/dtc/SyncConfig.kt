@@ -1,12 +1,10 @@
 package com.talvitia.desktop.dtc
 
 /**
- * Two [DtcSource]s, the [DtcOptions] and a suspend callback; the second
- * source and the callback have defaults.
+ * The DTC services the DTC tab hands to its report form, list and viewer: the analysis
+ * repository and the VIN → car cache.
  */
 class SyncConfig(
-    val primary: DtcSource,
-    val secondary: DtcSource = DefaultDtcSource(),
-    val options: DtcOptions,
-    val onChange: suspend () -> Unit = {},
+    val repository: DtcAnalysisRepository,
+    val policy: CarCache,
 )

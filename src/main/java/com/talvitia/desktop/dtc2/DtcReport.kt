@@ -2,8 +2,8 @@ package com.talvitia.desktop.dtc2
 
 import com.talvitia.desktop.BuildInfo
 import com.talvitia.desktop.diagnostics.DtcCatalog
-import com.talvitia.desktop.diagnostics.FreezeData
-import com.talvitia.desktop.diagnostics.FreezeFrame
+import com.talvitia.desktop.diagnostics.DtcFreezeData
+import com.talvitia.desktop.diagnostics.DtcFreezeFrame
 import com.talvitia.desktop.locale.localize
 import com.talvitia.desktop.session.DtcItem
 import com.talvitia.desktop.session.DtcModeReadStatus
@@ -21,7 +21,7 @@ data class DtcReport(
     private val modeStatuses: Map<Int, DtcModeReadStatus>,
     val demo: Boolean,
     private val createdAt: ZonedDateTime = ZonedDateTime.now(),
-    val freezeData: FreezeData = FreezeData(),
+    val freezeData: DtcFreezeData = DtcFreezeData(),
 ) {
     /**
      * Construction throws IllegalArgumentException with a localized message when there are no
@@ -107,18 +107,18 @@ data class DtcReport(
      * ECU ids are sorted so frame order is stable. Frames with the same ECU address and frame
      * number are kept once.
      */
-    fun findFreezeFrames(code: String): List<FreezeFrame> =
+    fun findFreezeFrames(code: String): List<DtcFreezeFrame> =
         items.filter { it.code == code }
             .map { it.ecuId }
             .distinct()
             .sorted()
             .flatMap { freezeData.framesFor(it, code) }
-            .distinctBy { it.ecu.address to it.frameNumber }
+            .distinctBy { it.ecu.ecu to it.frame }
 
     fun buildEcuLines(code: String): List<String> {
         // If freeze data was never checked, is not being read and holds no frames, no per-ECU
         // status lines are produced.
-        if (!freezeData.isChecked && !freezeData.isReading && freezeData.frames.isEmpty()) {
+        if (!freezeData.checked && !freezeData.reading && freezeData.frames.isEmpty()) {
             return emptyList()
         }
         return items.filter { it.code == code }
@@ -135,11 +135,11 @@ data class DtcReport(
     fun buildReportText(): String = buildString {
         appendLine(
             localize(
-                "${BuildInfo.APP_NAME} · версия ${BuildInfo.APP_VERSION}",
-                "${BuildInfo.APP_NAME} · version ${BuildInfo.APP_VERSION}",
+                "${BuildInfo.appName} · версия ${BuildInfo.appVersion}",
+                "${BuildInfo.appName} · version ${BuildInfo.appVersion}",
             ),
         )
-        appendLine(BuildInfo.APP_DESCRIPTION)
+        appendLine(BuildInfo.description)
         appendLine("VIN: ${vin ?: localize("Не получен", "Not received")}")
         appendLine("CALID:")
         for (calibration in calibrationIds.ifEmpty { listOf(localize("Не получен", "Not received")) }) {
@@ -163,22 +163,22 @@ data class DtcReport(
             findFreezeFrames(code).forEach { frame ->
                 appendLine(
                     localize(
-                        "  СТОП-КАДР ${frame.frameNumber} · ЭБУ %X".format(frame.ecu.address),
-                        "  FREEZE FRAME ${frame.frameNumber} · ECU %X".format(frame.ecu.address),
+                        "  СТОП-КАДР ${frame.frame} · ЭБУ %X".format(frame.ecu.ecu),
+                        "  FREEZE FRAME ${frame.frame} · ECU %X".format(frame.ecu.ecu),
                     ),
                 )
                 frame.readAt?.let { readAt ->
                     appendLine(
                         localize(
-                            "  Считан: ${DisplayFormat.formatTimestamp(readAt)}",
-                            "  Read: ${DisplayFormat.formatTimestamp(readAt)}",
+                            "  Считан: ${formatTimestamp(readAt)}",
+                            "  Read: ${formatTimestamp(readAt)}",
                         ),
                     )
                 }
                 frame.ecu.values.forEach { value ->
-                    appendLine("  ${value.name}: ${DisplayFormat.formatValue(value)}")
+                    appendLine("  ${value.name}: ${formatValue(value)}")
                 }
-                if (!frame.ecu.isComplete) {
+                if (!frame.ecu.complete) {
                     // The partial-data reason uses the ECU notice first, then the overall
                     // freeze-data notice, then a fixed text.
                     appendLine(

@@ -2,7 +2,7 @@ package com.talvitia.desktop.dtc2
 
 import com.talvitia.desktop.BuildInfo
 import com.talvitia.desktop.diagnostics.DtcCatalog
-import com.talvitia.desktop.diagnostics.FreezeFrame
+import com.talvitia.desktop.diagnostics.DtcFreezeFrame
 import com.talvitia.desktop.diagnostics.FrozenValue
 import com.talvitia.desktop.locale.localize
 import java.awt.Color
@@ -127,7 +127,7 @@ object ReportWriter {
                     drawParagraph(line, contentLeft + 12f, contentRight - 24f, smallFontSize, mutedColor, lineSpacing)
                 }
             }
-            scanReport.freezeData.note?.let { note ->
+            scanReport.freezeData.notice?.let { note ->
                 drawParagraph(
                     localize("Стоп-кадры: $note", "Freeze frames: $note"),
                     margin,
@@ -142,7 +142,7 @@ object ReportWriter {
             val vinLineHeight = 9f
             // The 21 is the 10 + 6 + 5 advanced before the paragraph, so the heading and the whole
             // paragraph start on the same page.
-            ensureSpace(21f + DtcReport.vin.wrapText(contentWidth, vinFontSize).size * vinLineHeight)
+            ensureSpace(21f + DtcReport.disclaimer.wrapText(contentWidth, vinFontSize).size * vinLineHeight)
             cursorY += 10f
             drawWrappedText(
                 localize("ОБЛАСТЬ ПРОВЕРКИ", "SCOPE OF THE CHECK"),
@@ -156,7 +156,7 @@ object ReportWriter {
             drawLine(cursorY)
             cursorY += 5f
             drawParagraph(
-                DtcReport.vin,
+                DtcReport.disclaimer,
                 margin,
                 contentWidth,
                 vinFontSize,
@@ -327,11 +327,11 @@ object ReportWriter {
             cursorY += 28f
         }
 
-        private fun drawEntryHeader(code: String, frame: FreezeFrame, continued: Boolean) {
+        private fun drawEntryHeader(code: String, frame: DtcFreezeFrame, continued: Boolean) {
             drawWrappedText(
                 localize(
-                    "$code · СТОП-КАДР ${frame.frameNumber}",
-                    "$code · FREEZE FRAME ${frame.frameNumber}",
+                    "$code · СТОП-КАДР ${frame.frame}",
+                    "$code · FREEZE FRAME ${frame.frame}",
                 ) + if (continued) localize(" · ПРОДОЛЖЕНИЕ", " · CONTINUED") else "",
                 contentLeft + 12f,
                 cursorY + 15f,
@@ -342,7 +342,7 @@ object ReportWriter {
             cursorY += 22f
             // %X prints the ECU id in uppercase hex, for example 2024 as "7E8".
             drawWrappedText(
-                "${String.format(localize("ЭБУ %X", "ECU %X"), frame.ecu.id)}${frame.readAt?.let { localize(" · Считан: ${DisplayFormat.formatTimestamp(it)}", " · Read: ${DisplayFormat.formatTimestamp(it)}") } ?: ""}",
+                "${String.format(localize("ЭБУ %X", "ECU %X"), frame.ecu.ecu)}${frame.readAt?.let { localize(" · Считан: ${formatTimestamp(it)}", " · Read: ${formatTimestamp(it)}") } ?: ""}",
                 contentLeft + 12f,
                 cursorY + 9f,
                 8f,
@@ -394,8 +394,8 @@ object ReportWriter {
             val gap = 16f
             // On A4 each of the two side-by-side tables is (511.28 − 16) / 2 ≈ 247.64 pt wide.
             val width = (contentWidth - gap) / 2
-            val leftRows = buildInfoRows(width, scanReport.items)
-            val rightRows = buildInfoRows(width, scanReport.modeStatuses.map { it.first to listOf(it.second) }, true)
+            val leftRows = buildInfoRows(width, scanReport.buildSummary())
+            val rightRows = buildInfoRows(width, scanReport.buildCheckResult().map { it.first to listOf(it.second) }, true)
             var continued = false
             while (leftRows.isNotEmpty() || rightRows.isNotEmpty()) {
                 ensureSpace(100f)
@@ -520,13 +520,13 @@ object ReportWriter {
          * Header plus first value row, so a header is never reserved without at least one row
          * under it.
          */
-        fun measureEntry(frame: FreezeFrame): Float {
+        fun measureEntry(frame: DtcFreezeFrame): Float {
             val firstValueHeight = frame.ecu.values.firstOrNull()?.let(::measureRow) ?: 0f
 
             return headerHeight + firstValueHeight
         }
 
-        fun drawEntry(code: String, frame: FreezeFrame) {
+        fun drawEntry(code: String, frame: DtcFreezeFrame) {
             ensureSpace(measureEntry(frame))
             drawEntryHeader(code, frame, false)
             frame.ecu.values.forEachIndexed { index, value ->
@@ -546,15 +546,15 @@ object ReportWriter {
                 value.name.wrapText(columnSplit - 24f, smallFontSize).forEachIndexed { lineIndex, line ->
                     drawWrappedText(line, contentLeft + 12f, cursorY + 12f + lineIndex * lineSpacing, smallFontSize, textColor)
                 }
-                DisplayFormat.formatValue(value).wrapText(151f, smallFontSize).forEachIndexed { lineIndex, line ->
+                formatValue(value).wrapText(151f, smallFontSize).forEachIndexed { lineIndex, line ->
                     drawWrappedText(line, contentLeft + columnSplit + 12f, cursorY + 12f + lineIndex * lineSpacing, smallFontSize, textColor)
                 }
                 cursorY += rowHeight
             }
             if (!frame.ecu.complete) {
                 // The note falls back from the ECU note to the report note, then to fixed text.
-                val noteRu = frame.ecu.note ?: scanReport.freezeData.note ?: "чтение не завершено"
-                val noteEn = frame.ecu.note ?: scanReport.freezeData.note ?: "reading not finished"
+                val noteRu = frame.ecu.notice ?: scanReport.freezeData.notice ?: "чтение не завершено"
+                val noteEn = frame.ecu.notice ?: scanReport.freezeData.notice ?: "reading not finished"
                 drawParagraph(localize("Частичные данные: $noteRu", "Partial data: $noteEn"), contentLeft + 12f, contentRight - 24f, smallFontSize, mutedColor, lineSpacing)
             }
             cursorY += 10f
@@ -567,7 +567,7 @@ object ReportWriter {
         fun measureRow(value: FrozenValue): Float =
             maxOf(
                 value.name.wrapText(columnSplit - 24f, smallFontSize).size,
-                DisplayFormat.formatValue(value).wrapText(151f, smallFontSize).size,
+                formatValue(value).wrapText(151f, smallFontSize).size,
             ) * lineSpacing + 8f
 
         fun addFooters() {

@@ -50,7 +50,7 @@ internal object LabelLayout {
     ): List<PointLabelPlacement> {
         val placed = mutableListOf<PointLabelPlacement>()
         // Keyed by (x, width) so a repeated candidate queries the index only once.
-        val bandsCache = LinkedHashMap<Pair<Float, Float>, List<IntervalLayout.GraphLineBand>>()
+        val bandsCache = LinkedHashMap<Pair<Float, Float>, List<GraphLineBand>>()
 
         // Sorting by y, then column, fixes the order in which labels claim space.
         val orderedLabels = labels.sortedWith(compareBy<PointLabelSize>({ it.y }, { it.column }))

@@ -1,5 +1,8 @@
 package com.talvitia.desktop.log
 
+import com.talvitia.desktop.log.LogFiles.countColumns
+import com.talvitia.desktop.log.LogFiles.readLastValue
+import com.talvitia.desktop.log.LogFiles.readRequiredProperty
 import com.talvitia.desktop.power.ReportFiles
 import com.talvitia.desktop.storage.DataPaths
 import java.io.BufferedReader

@@ -88,8 +88,8 @@ suspend fun readLogFile(path: Path): LogDocument {
             // Comment lines are recognised only before the header; after it, a '#' line is parsed
             // as CSV.
             if (header == null && accumulated.startsWith("#")) {
-                if (TxsdHeaderParser.instance.isStandardHeader(accumulated)) standardHeader = true
-                if (TxsdHeaderParser.instance.isSimulation(accumulated)) metadata["SOURCE"] = "SIMULATION"
+                if (TxsdHeaderParser.isStandardHeader(accumulated)) standardHeader = true
+                if (TxsdHeaderParser.isSimulation(accumulated)) metadata["SOURCE"] = "SIMULATION"
                 // The text before the first ';' is skipped. Tokens without '=' or starting with
                 // '=' are ignored, and a repeated key keeps its last value.
                 for (token in accumulated.split(';').drop(1)) {
@@ -141,7 +141,7 @@ suspend fun readLogFile(path: Path): LogDocument {
                     metadata["SPARSE_SAMPLES"] == "1" &&
                     cells.takeLast(2) == listOf("__observed", "__raw")
                 currentSampleMask = standardHeader ||
-                    cells.drop(1).all { TxsdHeaderParser.instance.parseLabelledParameter(it) != null }
+                    cells.drop(1).all { TxsdHeaderParser.parseLabelledParameter(it) != null }
                 // 256 fields is time plus 255 values; the sparse layout adds __observed and __raw,
                 // giving 258.
                 val maxFields = if (sparseFormat) 258 else 256
@@ -266,8 +266,8 @@ suspend fun readLogFile(path: Path): LogDocument {
         // Fallback order: explicit metadata, labelled header names (only with a sample mask),
         // POWER fixed channels, the built-in name table, then the parameter catalog.
         explicitColumn ?: (if (currentSampleMask) {
-            TxsdHeaderParser.instance.parseLabelledParameter(fileName)
-                ?: TxsdHeaderParser.instance.parseParameterName(fileName)
+            TxsdHeaderParser.parseLabelledParameter(fileName)
+                ?: TxsdHeaderParser.parseParameterName(fileName)
         } else null) ?: (if (metadata["FORMAT"] == "POWER") fixedChannel(fileName) else null) ?: run {
             val known = mapOf(
                 "Время работы AECD" to ("87" to "s"),

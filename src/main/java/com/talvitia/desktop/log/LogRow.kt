@@ -3,7 +3,7 @@ package com.talvitia.desktop.log
 /**
  * As a data class holding a DoubleArray, equality compares values by reference, not content.
  */
-internal data class LogRow(
+data class LogRow(
     val line: Int,
     val time: Double,
     val cells: List<String>,

@@ -10,7 +10,7 @@ object AccelerationAnalyzer {
         val firstRpmSpeed = samples.firstOrNull { it.rpm != null && it.speed != null }
         return PowerRunSummary(
             rows = samples.size,
-            durationS = samples.lastOrNull()?.time ?: 0.0,
+            durationSeconds = samples.lastOrNull()?.time ?: 0.0,
             startRpm = firstRpmSpeed?.rpm ?: samples.firstNotNullOfOrNull { it.rpm },
             maxRpm = samples.mapNotNull { it.rpm }.maxOrNull(),
             startSpeed = firstRpmSpeed?.speed ?: samples.firstNotNullOfOrNull { it.speed },
@@ -61,6 +61,10 @@ object AccelerationAnalyzer {
      * Only WARN fails a run; NOTE and OK do not.
      */
     fun noWarnings(checks: List<PowerCheck>): Boolean = checks.none { it.level == CheckLevel.WARN }
+
+    /** The texts of the WARN checks, one per line. */
+    fun warningText(checks: List<PowerCheck>): String =
+        checks.filter { it.level == CheckLevel.WARN }.joinToString("\n") { it.text }
 
     private fun checkStart(summary: PowerRunSummary): PowerCheck {
         val ok = Thresholds.isRpmInRange(summary.startRpm) && Thresholds.isSpeedAtLeast35(summary.startSpeed)

@@ -37,8 +37,8 @@ class FileUploader(
     }
 
     suspend fun upload(
-        runId: PowerRunId?,
-        form: RequestForm,
+        runId: PowerRunId,
+        form: PowerRequestForm,
         path: Path,
     ): UploadResult = withContext(dispatcher) {
         // The file is read before any session is fetched, so an unreadable file never touches the
@@ -79,11 +79,11 @@ class FileUploader(
     // --- Anfragen & Ergebnis --------------------------------------------
 
     /** Liest die Liste der Anfragen. */
-    suspend fun list(): Outcome<List<RequestRecord>> =
+    suspend fun list(): Outcome<List<PowerRequest>> =
         runWithRetry { accessToken -> api.listRequests(accessToken) }
 
     /** Holt eine einzelne Anfrage. */
-    suspend fun fetch(index: Int): Outcome<RequestDetail> =
+    suspend fun fetch(index: Int): Outcome<PowerRequestDetail> =
         runWithRetry { accessToken -> api.getRequestDetail(accessToken, index) }
 
     /**

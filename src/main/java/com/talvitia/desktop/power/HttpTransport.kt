@@ -34,7 +34,7 @@ class HttpTransport(
             throw IOException("bad request", error)
         }
         return HttpResponse2(
-            statusCode = response.statusCode(),
+            status = response.statusCode(),
             body = response.body() ?: ByteArray(0),
             contentType = response.headers().firstValue("Content-Type").orElse(null),
             retryAfter = response.headers().firstValue("Retry-After").orElse(null),

@@ -7,6 +7,6 @@ sealed interface Outcome<out T> {
     data class Ok<T>(val value: T) : Outcome<T>
     data object SignedOut : Outcome<Nothing>
     data object AccountUnavailable : Outcome<Nothing>
-    data object Network : Outcome<Nothing>
+    data object NetworkError : Outcome<Nothing>
     data class Refused(val status: Int, val code: String) : Outcome<Nothing>
 }

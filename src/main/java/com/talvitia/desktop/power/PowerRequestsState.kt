@@ -4,7 +4,7 @@ package com.talvitia.desktop.power
  * Defaults mean nothing loaded and no error; reset() returns to this.
  */
 data class PowerRequestsState(
-    val requests: List<RequestRecord> = emptyList(),
+    val requests: List<PowerRequest> = emptyList(),
     val loaded: Boolean = false,
     val loading: Boolean = false,
     val signedOut: Boolean = false,

@@ -48,8 +48,8 @@ class PowerRequestsViewModel(
                     )
                 } else {
                     localize(
-                        "Сервер отказал: ${outcome.message}",
-                        "The server refused: ${outcome.message}",
+                        "Сервер отказал: ${outcome.code}",
+                        "The server refused: ${outcome.code}",
                     )
                 },
             )

@@ -86,9 +86,9 @@ public class PowerStore(private val file: Path) {
             // Entries with a missing or unparseable run_id are dropped, not defaulted.
             val runId = PowerRunId.parse(JsonUtils.getString(obj, "run_id") ?: return@mapNotNull null)
                 ?: return@mapNotNull null
-            // The map key becomes runFileId, so save and load keep the same key.
+            // The map key becomes logId, so save and load keep the same key.
             key to PowerRunRecord(
-                runFileId = key,
+                logId = key,
                 runId = runId,
                 requestId = JsonUtils.getLong(obj, "request_id")?.toInt(),
                 carLabel = JsonUtils.getString(obj, "car_label").orEmpty(),
@@ -115,7 +115,7 @@ public class PowerStore(private val file: Path) {
             },
             tires = JsonUtils.getString(obj, "tires").orEmpty(),
             weight = JsonUtils.getString(obj, "weight").orEmpty(),
-            vin = PowerCar.normalizeVin(JsonUtils.getString(obj, "vin")),
+            vin = PowerCar.normalize(JsonUtils.getString(obj, "vin")),
         )
     }
 
@@ -164,7 +164,7 @@ public class PowerStore(private val file: Path) {
         car.drivetrain?.let { put("drivetrain", it.name) }
         put("tires", car.tires)
         put("weight", car.weight)
-        // A blank VIN is not written, so it loads back through normalizeVin with null.
+        // A blank VIN is not written, so it loads back through normalize with null.
         if (car.vin.isNotBlank()) put("vin", car.vin)
     }
 

@@ -1,12 +1,14 @@
 package com.talvitia.desktop.power
 
 /**
- * third defaults to a selector on this same transport; fourth defaults to a no-op.
+ * The power services the ui shares: the local store, the request channel and its request list.
+ * onUnauthorized defaults to a no-op.
  */
 class StageSession(
-    val first:PowerStore,
-    val second:Tp20Transport,
+    val reportStore: PowerStore,
+    val channel: FileUploader,
 
-    val third: CacheSelector = CacheSelector(second),
-    val fourth: suspend () -> Unit = {},
-)
+    val onUnauthorized: suspend () -> Unit = {},
+) {
+    val liveReports: PowerRequestsViewModel = PowerRequestsViewModel(channel)
+}

@@ -29,7 +29,7 @@ class TxsdApiClient(
   fun postRequest(
     token: String,
     runId: PowerRunId,
-    form: RequestForm,
+    form: PowerRequestForm,
     fileName: String,
     bytes: ByteArray,
   ): Pair<Int, ChargeResult> {
@@ -46,11 +46,11 @@ class TxsdApiClient(
     // run_id is always the first form field.
     val fields = runIdPair + form.toPairs()
     val body =
-      HttpSupport.buildMultipartBody(
+      buildMultipartBody(
         boundary = boundary,
         fields = fields,
         fileName = fileName,
-        data = bytes,
+        fileBytes = bytes,
       )
     // With map plus, a later key wins. Content-Type is added here because authHeaders only sets
     // Accept.
@@ -79,11 +79,11 @@ class TxsdApiClient(
         return 0 to ChargeResult.Network
       }
 
-    return response.status to HttpSupport.toResult(response)
+    return response.status to toResult(response)
   }
 
   /** Lists the account's requests; entries that cannot be parsed are skipped. */
-  fun listRequests(token: String): List<RequestRecord> {
+  fun listRequests(token: String): List<PowerRequest> {
     val json = getJson(token, "/api/v2/requests")
     return (json["requests"] as? JsonArray ?: emptyList()).mapNotNull { item ->
       (item as? JsonObject)?.let(::parseRequest)
@@ -94,7 +94,7 @@ class TxsdApiClient(
   fun getRequestDetail(
     token: String,
     requestId: Int,
-  ): RequestDetail {
+  ): PowerRequestDetail {
     val json = getJson(token, "/api/v2/request/$requestId")
     // A 200 without a parsable request throws with status 200 and "malformed".
     val request =
@@ -107,7 +107,7 @@ class TxsdApiClient(
         // Results without an id are dropped. A missing created_at becomes 0.
         PowerResult(
           id = obj.getLong("id")?.toInt() ?: return@mapNotNull null,
-          resultType = obj.getString("result_type").orEmpty(),
+          type = obj.getString("result_type").orEmpty(),
           caption = obj.getString("caption").orEmpty(),
           createdAt = obj.getLong("created_at") ?: 0L,
         )
@@ -116,14 +116,14 @@ class TxsdApiClient(
     val messages =
       (json["messages"] as? JsonArray ?: emptyList()).mapNotNull { item ->
         val obj = item as? JsonObject ?: return@mapNotNull null
-        ChatMessage(
-          fromAdmin = obj.getString("direction") == "admin",
+        PowerMessage(
+          fromOperator = obj.getString("direction") == "admin",
           text = obj.getString("text").orEmpty(),
           createdAt = obj.getLong("created_at") ?: 0L,
         )
       }
 
-    return RequestDetail(request = request, results = results, messages = messages)
+    return PowerRequestDetail(request = request, results = results, messages = messages)
   }
 
   /**
@@ -202,8 +202,8 @@ class TxsdApiClient(
   /**
    * Null unless request_id and status are present. Other fields fall back to empty or 0.
    */
-  private fun parseRequest(j: JsonObject): RequestRecord? =
-    RequestRecord(
+  private fun parseRequest(j: JsonObject): PowerRequest? =
+    PowerRequest(
       requestId = j.getLong("request_id")?.toInt() ?: return null,
       carLabel = j.getString("car_label").orEmpty(),
       status = j.getString("status") ?: return null,
