@@ -20,6 +20,4 @@ data class SavedLog(
     val relativePath: String = fileName,
     val sizeBytes: Long = 0L,
     val missing: Boolean = false,
-) {
-    val isSimulation: Boolean get() = simulation
-}
+)
