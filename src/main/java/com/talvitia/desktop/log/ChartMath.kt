@@ -46,7 +46,7 @@ fun pageSize(viewWidth: Float): GraphCanvasSize {
     return GraphCanvasSize(width, 52f + (width - 70f) / 1.9984545f)
 }
 
-fun buildRows(doc: LogDocument, row: Int, visible: Set<Int>, ranges: List<SeriesRange>): List<GraphLabelValue> =
+fun buildRows(doc: LogDocument, row: Int, visible: Set<Int>, ranges: List<SeriesRange?>): List<GraphLabelValue> =
     visible.sorted().map { column ->
         val cell = doc.rows[row].cells[column + 1].ifBlank { "—" }
         val value = doc.rows[row].values[column]

@@ -5,7 +5,7 @@ package com.talvitia.desktop.log
  */
 fun buildSegments(
     buckets: Map<Int, List<List<PlotPoint>>>,
-    ranges: List<SeriesRange>,
+    ranges: List<SeriesRange?>,
     area: GraphArea,
     minimumTime: Double,
     maximumTime: Double,
