@@ -24,6 +24,6 @@ object VehicleProfiles {
         // Only DIDs defined in SensorCatalog for this manufacturer are kept, keyed by (address,
         // DID); "03 E8" becomes bytes 0x03, 0xE8. For VAG, the two ASCII entries are added last,
         // so they win on a duplicate key.
-        return SensorCatalog.getDefinitionsFor(type).mapNotNull { sensor -> request[sensor.did]?.let { sensor.identifiers to sensor.did to it.split(' ').map { hex -> hex.toInt(16).toByte() }.toByteArray() } }.toMap() + if (type == Manufacturer.VAG) mapOf((EcuCompatibility.getDefaultRange() to 0xF187) to "5G0906259L".toByteArray(Charsets.US_ASCII), (EcuCompatibility.getDefaultRange() to 0xF189) to "0002".toByteArray(Charsets.US_ASCII)) else emptyMap()
+        return SensorCatalog.getDefinitionsFor(type).mapNotNull { sensor -> request[sensor.did]?.let { sensor.identifiers to sensor.did to it.split(' ').map { hex -> hex.toInt(16).toByte() }.toByteArray() } }.toMap() + if (type == Manufacturer.VAG) mapOf((EcuCompatibility.defaultRange to 0xF187) to "5G0906259L".toByteArray(Charsets.US_ASCII), (EcuCompatibility.defaultRange to 0xF189) to "0002".toByteArray(Charsets.US_ASCII)) else emptyMap()
     }
 }

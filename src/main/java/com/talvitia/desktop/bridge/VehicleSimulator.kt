@@ -11,8 +11,11 @@ class VehicleSimulator(private val clock: () -> Long = { System.nanoTime() }) {
         private set
     /** Зацикливать ли драйв-цикл (true = Repeat, false = One shot — один проход и стоп). */
     var cyclic: Boolean = true
+    /** No ECU response: the simulated ECUs stay silent. */
     var regen: Boolean = false
+    /** Coolant temperature unavailable: PID 05 is not supported. */
     var latched: Boolean = false
+    /** Faults active: the sample codes P0171, P2187 are stored (Mode 04 clears them). */
     var autoShift: Boolean = true
     /** Тип протокола ЭБУ. */
     @Volatile
@@ -144,6 +147,9 @@ class VehicleSimulator(private val clock: () -> Long = { System.nanoTime() }) {
             voltage = 14.1 + 0.05 * kotlin.math.sin(t * 0.7),
         )
     }
+
+    /** With no ECU response the vehicle counts as absent, so there is no battery voltage either. */
+    fun isVoltageUnavailable(): Boolean = regen
 
     companion object {
         const val CAPACITY: Int = 8
