@@ -1,6 +1,9 @@
 package com.talvitia.desktop.j2534
 
+import com.sun.jna.Function
+import com.sun.jna.Library
 import com.sun.jna.Native
+import com.sun.jna.Platform
 import com.sun.jna.Pointer
 import com.sun.jna.ptr.IntByReference
 import com.sun.jna.win32.StdCallLibrary
@@ -35,7 +38,9 @@ interface J2534Lib:StdCallLibrary{
     fun PassThruReadVersion(deviceId:Int,pFirmwareVersion:ByteArray,pDllVersion:ByteArray,pApiVersion:ByteArray):Int
 
     /**
-     * Method names must match the DLL's exported symbols exactly.
+     * Method names must match the DLL's exported symbols exactly. Stdcall exists only on Windows;
+     * elsewhere JNA refuses it, and the library's calls are plain C calls.
      */
-    companion object{fun load(path:String):J2534Lib=Native.load(path,J2534Lib::class.java)}
+    companion object{fun load(path:String):J2534Lib=Native.load(path,J2534Lib::class.java,
+        if (Platform.isWindows()) emptyMap<String, Any>() else mapOf(Library.OPTION_CALLING_CONVENTION to Function.C_CONVENTION))}
 }
