@@ -5,11 +5,11 @@ import com.talvitia.desktop.diagnostics.Manufacturer
 /** Immutable state of one manufacturer family's scan. */
 data class BrandSnapshot(
   val family: Manufacturer? = null,
-  val phase: ScanState = ScanState.IDLE,
+  val phase: ScanPhase = ScanPhase.IDLE,
   val checked: Int = 0,
   val total: Int = 0,
-  val confirmed: Int = 0,
-  val keys: Set<String> = emptySet(),
+  val found: Int = 0,
+  val confirmed: Set<String> = emptySet(),
   val remembered: Int = 0,
   val requests: Int = 0,
   val scanMs: Long = 0,

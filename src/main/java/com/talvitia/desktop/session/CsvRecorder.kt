@@ -1,7 +1,7 @@
 package com.talvitia.desktop.session
 
 import com.talvitia.desktop.locale.localize
-import com.talvitia.desktop.log.LogHeaderParser
+import com.talvitia.desktop.log.TxsdHeaderParser
 import java.io.BufferedWriter
 import java.nio.file.Files
 import java.nio.file.Path
@@ -53,10 +53,10 @@ class CsvRecorder(
           "From 1 to 35 parameters can be recorded",
         )
       }
-      writer.write(LogHeaderParser.instance.normalizeHeader(metadata) + System.lineSeparator())
+      writer.write(TxsdHeaderParser.normalizeHeader(metadata) + System.lineSeparator())
       val labelCounts = HashMap<String, Int>()
       val baseHeaders = pids.map { pid ->
-        LogHeaderParser.instance.formatValueWithUnit(pid, labels[pid] ?: "PID $pid")
+        TxsdHeaderParser.formatValueWithUnit(pid, labels[pid] ?: "PID $pid")
       }
       // Repeated labels get a counter, for example "Speed", then "Speed #2".
       val headers = baseHeaders.map { label ->

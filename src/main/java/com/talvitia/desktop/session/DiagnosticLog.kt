@@ -95,7 +95,7 @@ class DiagnosticLog(
             if (writer == null) return null
             // When the message counts as a trace event, each per-tag suppressor writes its pending
             // context before this line.
-            if (TraceSuppressor.trace(message)) sessions.values.forEach { it.flushContext() }
+            if (TraceSuppressor.shouldFlushContext(message)) sessions.values.forEach { it.flushContext() }
             val stored = writeLine("[${dateFormat.format(Date())}] [$tag] $message")
             flushIfDue(flush)
             return stored
@@ -108,7 +108,7 @@ class DiagnosticLog(
             val traceSession = sessions.getOrPut(tag) {
                 TraceSuppressor(
                     output = { writeLine("[$tag] $it") },
-                    detailedTrace = detailedTrace,
+                    isDetailed = detailedTrace,
                 )
             }
             traceSession.trace("[${dateFormat.format(Date())}] [RAW] $message")

@@ -25,7 +25,7 @@ import kotlinx.coroutines.yield
  */
 class DidBatchScheduler(
     private val ecus: List<EnhancedDid>,
-    private val readRequest: (DiagnosticAddress, List<Int>, (Int) -> Int, Int) -> ResponseOutcome,
+    private val readRequest: (DiagnosticAddress, List<Int>, (Int) -> Int?, Int) -> ResponseOutcome,
     private val latestValues: MutableStateFlow<Map<String, Double>>,
     private val rateFlow: MutableStateFlow<Double>,
     private val logger: (String) -> Unit,
@@ -176,7 +176,7 @@ class DidBatchScheduler(
                                     // A valid response marks the block as received even if every
                                     // value is then rejected by range, so rejected values are not
                                     // logged as losses.
-                                    if (ecu.isValidResponse(bytes)) {
+                                    if (ecu.isLengthValid(bytes)) {
                                         gotDids.add(ecu.did)
                                         for ((fieldName, doubleVal) in ecu.decodeFields(bytes)) {
                                             if (!chosen.contains(fieldName)) continue
@@ -303,11 +303,11 @@ class DidBatchScheduler(
                     // average.
                     rateFlow.value = valuesInWindow * 1e9 / windowNs
                     onReport(BrandRate(
-                        cyclesPerSec = roundsInWindow * 1e9 / windowNs,
+                        cyclesPerSecond = roundsInWindow * 1e9 / windowNs,
                         requestsPerCycle = lastRoundRequests,
-                        avgRequestMs = if (requestsInWindow > 0) requestNsInWindow / 1e6 / requestsInWindow else 0.0,
-                        ecuCount = scan.size,
-                        didPerRequest = didLimit,
+                        msPerRequest = if (requestsInWindow > 0) requestNsInWindow / 1e6 / requestsInWindow else 0.0,
+                        dids = scan.size,
+                        batch = didLimit,
                     ))
                     roundsInWindow = 0
                     requestsInWindow = 0

@@ -11,7 +11,7 @@ data class DtcModeReadStatus(
     val countMismatchEcus: Set<Int>
 ) {
     private fun isEcuQuiet(ecuId: Int, status: PermanentDtcEcuStatus): Boolean =
-        status.isReadOrUnsupported() || ecuId in silentUnsupportedEcus
+        status.isReadOrUnsupported || ecuId in silentUnsupportedEcus
 
     /**
      * Silent needs at least one response, every status quiet and no count mismatch.

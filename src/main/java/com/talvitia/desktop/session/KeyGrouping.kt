@@ -7,5 +7,5 @@ import com.talvitia.desktop.diagnostics.ObdFrame
  */
 class KeyGrouping(private val frames: Iterable<ObdFrame>) : Grouping<ObdFrame, String> {
     override fun sourceIterator(): Iterator<ObdFrame> = frames.iterator()
-    override fun keyOf(element: ObdFrame): String = element.source
+    override fun keyOf(element: ObdFrame): String = element.level.name
 }

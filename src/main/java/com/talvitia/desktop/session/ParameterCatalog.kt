@@ -55,18 +55,18 @@ object ParameterCatalog {
     )
 
     private val pidNameRu: Map<String, String> = PidCatalog.getPidCodes().associateWith { PidCatalog.getNameRu(it) }
-    private val pidsNameRu: Map<String, String> = PidCatalog2.getPidsByName().mapValues { it.value.nameRu }
-    private val sensorLabel: Map<String, String> = SensorCatalog.getAllDefinitionsByKey().mapValues { it.value.label }
+    private val pidsNameRu: Map<String, String> = PidCatalog2.pidsByName.mapValues { it.value.nameRu }
+    private val sensorLabel: Map<String, String> = SensorCatalog.allDefinitionsByKey.mapValues { it.value.label }
     private val baseLabels: Map<String, String> = pidNameRu + pidsNameRu + sensorLabel
 
     private val pidNameEn: Map<String, String> = PidCatalog.getPidCodes().associateWith { PidCatalog.getNameEn(it) }
-    private val pidsNameEn: Map<String, String> = PidCatalog2.getPidsByName().mapValues { it.value.nameEn }
-    private val sensorLabelEn: Map<String, String> = SensorCatalog.getAllDefinitionsByKey().mapValues { it.value.labelEn }
+    private val pidsNameEn: Map<String, String> = PidCatalog2.pidsByName.mapValues { it.value.nameEn }
+    private val sensorLabelEn: Map<String, String> = SensorCatalog.allDefinitionsByKey.mapValues { it.value.labelEn }
     private val altLabels: Map<String, String> = pidNameEn + pidsNameEn + sensorLabelEn
 
     private val pidUnit: Map<String, String> = PidCatalog.getPidCodes().associateWith { PidCatalog.getUnit(it) }
-    private val pidsUnit: Map<String, String> = PidCatalog2.getPidsByName().mapValues { it.value.unit }
-    private val sensorField: Map<String, String> = SensorCatalog.getAllDefinitionsByKey().mapValues { it.value.field.formatValue() }
+    private val pidsUnit: Map<String, String> = PidCatalog2.pidsByName.mapValues { it.value.unit }
+    private val sensorField: Map<String, String> = SensorCatalog.allDefinitionsByKey.mapValues { it.value.field.unit }
     private val extraLabels: Map<String, String> = pidUnit + pidsUnit + sensorField
 
     @Volatile
@@ -119,20 +119,20 @@ object ParameterCatalog {
             return categoryCodes.entries.firstOrNull { code in it.value }?.key ?: "Прочее"
         }
         val def = resolved.definition
-        val proto = def.protocol
-        val uds = UdsCatalog.parse(proto.brand)
-        val match = uds?.matchesKey(def, resolved.field)
+        val proto = def.profile
+        val uds = UdsCatalog.forManufacturer(proto.family)
+        val match = uds?.rowFor(def, resolved.field)
         // A UDS match takes its category from the variant name. A variant missing from
         // legacyCategoryNames falls into "Прочее".
-        if (match != null) return legacyCategoryNames[match.variant] ?: "Прочее"
+        if (match != null) return legacyCategoryNames[match.group] ?: "Прочее"
         val suffix = when {
-            "engine" in proto.name || "simos" in proto.name || "dme" in proto.name || "dpf" in proto.name -> "двигатель"
-            "gearbox" in proto.name || "egs" in proto.name || "transmission" in proto.name || "xdrive" in proto.name -> "КПП и привод"
+            "engine" in proto.id || "simos" in proto.id || "dme" in proto.id || "dpf" in proto.id -> "двигатель"
+            "gearbox" in proto.id || "egs" in proto.id || "transmission" in proto.id || "xdrive" in proto.id -> "КПП и привод"
             else -> "прочие модули"
         }
         // The result must equal a key of categoryCodes, such as "BMW · двигатель". Otherwise
         // groupByCategory leaves the key out.
-        return "${proto.brand} · $suffix"
+        return "${proto.family} · $suffix"
     }
 
     fun groupByCategory(keys: Collection<String>): List<Pair<String, List<String>>> {
@@ -164,16 +164,16 @@ object ParameterCatalog {
 
     // Rebuilds the label maps from the base catalogs, the current sensor definitions and the field labels.
     private fun rebuildLabels() {
-        val definitions = SensorCatalog.getCurrentDefinitionsByKey()
-        val fieldKeys = FieldLabels.getKeys()
-        val fieldNamesRu = fieldKeys.associateWith { FieldLabels.getLabel(it, false) }
-        val fieldNamesEn = fieldKeys.associateWith { FieldLabels.getLabel(it, true) }
+        val definitions = SensorCatalog.overrideDefinitionsByKey
+        val fieldKeys = FieldLabels.listValueNames()
+        val fieldNamesRu = fieldKeys.associateWith { FieldLabels.formatLabel(it, false) }
+        val fieldNamesEn = fieldKeys.associateWith { FieldLabels.formatLabel(it, true) }
         // With +, later maps win on duplicate keys. Field labels override current definitions,
         // which override the static catalogs.
         currentBaseLabels = baseLabels + definitions.mapValues { it.value.label } + fieldNamesRu
         currentAltLabels = altLabels + definitions.mapValues { it.value.labelEn } + fieldNamesEn
-        currentExtraLabels = extraLabels + definitions.mapValues { it.value.field.formatValue() } +
-            fieldKeys.associateWith { FieldLabels.getUnit(it) }
+        currentExtraLabels = extraLabels + definitions.mapValues { it.value.field.unit } +
+            fieldKeys.associateWith { FieldLabels.getFieldName(it) }
     }
 
     fun translate(text: String): String {
@@ -207,8 +207,8 @@ object ParameterCatalog {
         // Keys that resolve to a PID unit rank by their position in the sorted PID list. The rest
         // rank after them, then by their position in PidCatalog2's name order, and finally
         // alphabetically.
-        val pidOrder = PidCatalog.sortPids(keys.mapNotNull(PidCatalog2::getPidUnit)).getPidCodes().mapIndexed { index, code -> code to index }.toMap()
-        val protocolOrder = PidCatalog2.getPidsByName().keys.mapIndexed { index, name -> name to index }.toMap()
+        val pidOrder = PidCatalog.sortPids(keys.mapNotNull(PidCatalog2::getPidUnit)).let { it.main + it.hidden }.mapIndexed { index, code -> code to index }.toMap()
+        val protocolOrder = PidCatalog2.pidsByName.keys.mapIndexed { index, name -> name to index }.toMap()
         fun rank(key: String): Int = pidOrder[PidCatalog2.getPidUnit(key)] ?: Int.MAX_VALUE
         fun protocolRank(key: String): Int = protocolOrder[key] ?: Int.MAX_VALUE
         return keys.distinct().sortedWith(compareBy<String>({ rank(it) }, { protocolRank(it) }, { it }))

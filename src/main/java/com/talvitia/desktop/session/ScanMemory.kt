@@ -23,7 +23,7 @@ class ScanMemory(private val file: Path) {
      * entry.
      */
     private fun scanSignature(brand: Manufacturer): String =
-        "$brand:${UdsCatalog.PARSER.forManufacturer(brand)?.name}:enhanced-20261028-v2"
+        "$brand:${UdsCatalog.forManufacturer(brand)?.name}:enhanced-20261028-v2"
 
     fun load(vin: String?, brand: Manufacturer): Set<String> {
         if (vin == null || !Files.exists(file)) return emptySet()

@@ -8,5 +8,5 @@ internal class SelectBrandRef(private val catalog: UdsCatalog) {
     /**
      * Forwards pairs of DID and raw bytes to catalog.select unchanged.
      */
-    internal fun selectBrand(list: List<Pair<EnhancedDid, ByteArray>>, brandContext: BrandContext) = catalog.select(list, brandContext)
+    internal fun selectBrand(list: List<Pair<EnhancedDid, ByteArray>>, brandContext: BrandContext) = catalog.analyze(list, brandContext)
 }

@@ -8,5 +8,5 @@ internal class SelectHandlerRef(private val validator: ReadingValidator) {
     /**
      * Same argument shape as SelectBrandRef, but delegates to the validator instead.
      */
-    internal fun selectHandler(list: List<Pair<EnhancedDid, ByteArray>>, brandContext: BrandContext) = validator.select(list, brandContext)
+    internal fun selectHandler(list: List<Pair<EnhancedDid, ByteArray>>, brandContext: BrandContext) = validator.buildReport(list, brandContext)
 }

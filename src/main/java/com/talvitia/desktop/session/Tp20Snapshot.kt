@@ -18,4 +18,7 @@ data class Tp20Snapshot(
      * False when data is null or has no groups, so an empty probe counts as no data.
      */
     val hasData: Boolean get() = data?.groups?.isNotEmpty() == true
+
+    /** A finished scan that found groups: the TP2.0 source can be used. */
+    val running: Boolean get() = phase == Tp20Phase.DONE && hasData
 }

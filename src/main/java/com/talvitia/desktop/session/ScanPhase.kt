@@ -1,4 +1,4 @@
 package com.talvitia.desktop.session
 
 /** Состояние scan'а. */
-enum class ScanState { IDLE, SCANNING, DONE, FAILED }
+enum class ScanPhase { IDLE, SCANNING, DONE, FAILED }
