@@ -13,7 +13,7 @@ class AccumulatingTimeout(
      * Only intervals that began while canRun was true count; a clock stepping backwards adds
      * nothing.
      */
-    fun isExpired(): Boolean {
+    fun expired(): Boolean {
         val now = clock()
         if (wasRunning) accumulatedNs += (now - lastTick).coerceAtLeast(0)
         lastTick = now

@@ -23,7 +23,7 @@ fun discover29(device: PassThruDevice, baud: Int, log: (String) -> Unit, timeout
             request(0x18DAF100, byteArrayOf()),
             null
         )
-        device.stopPeriodic()
+        device.clearRx()
 
         checkStop()
         // Single frame of length 2 (mode 0x01, PID 0x00), padded to eight bytes.

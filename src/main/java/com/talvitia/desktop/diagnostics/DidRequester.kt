@@ -62,7 +62,7 @@ internal class DidRequester(private val channel: PassThruDevice, private val log
                     message(address, expectedRequestPrefix),
                 )
             }
-            channel.stopPeriodic()
+            channel.clearRx()
             val deadline = System.nanoTime() + timeoutMs * 1_000_000L
             // Service 0x22 followed by each DID high byte first; DIDs F190,F18C give 22 F1 90 F1
             // 8C.
@@ -108,7 +108,7 @@ internal class DidRequester(private val channel: PassThruDevice, private val log
                         frame.DataSize > frame.Data.size ||
                         frame.RxStatus and 0x1b != 0 ||
                         (frame.RxStatus and 0x80 != 0) != address.hasExtension ||
-                        (frame.RxStatus and 0x100 != 0) != address.is29Bit ||
+                        (frame.RxStatus and 0x100 != 0) != address.is29bit ||
                         expectedReplyPrefix.indices.any { frame.Data[it] != expectedReplyPrefix[it] }
                     ) {
                         continue

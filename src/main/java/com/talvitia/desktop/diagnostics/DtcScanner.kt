@@ -37,7 +37,7 @@ class DtcScanner(
         val replies = functional.replies.toMutableMap()
         val allKnownTargets = ecuIds.filter(ecuFilter)
         val states = allKnownTargets.associateWith {
-            PermanentDtcEcuStatus(EcuOutcome.NO_RESPONSE, probed = false)
+            PermanentDtcEcuStatus(EcuOutcome.NO_RESPONSE, physical = false)
         }.toMutableMap()
         // Functional results replace the NO_RESPONSE defaults and may add IDs that pass ecuFilter
         // but are not in ecuIds.
@@ -65,7 +65,7 @@ class DtcScanner(
             for (target in fallbackTargets) {
                 pollHook()
                 if (clock() >= fallbackDeadlineNs) {
-                    states[target] = PermanentDtcEcuStatus(EcuOutcome.NOT_CHECKED, probed = false)
+                    states[target] = PermanentDtcEcuStatus(EcuOutcome.NOT_CHECKED, physical = false)
                     logSink("DTC-0A-BUDGET ecu=${target.formatCanId()} result=NOT_CHECKED")
                     continue
                 }
@@ -83,7 +83,7 @@ class DtcScanner(
                     } else {
                         PermanentDtcEcuStatus(
                             outcome = if (physical.sent) EcuOutcome.NO_RESPONSE else EcuOutcome.NOT_CHECKED,
-                            probed = physical.sent,
+                            physical = physical.sent,
                         )
                     }
                 frames += physical.frames
@@ -93,7 +93,7 @@ class DtcScanner(
 
         pollHook()
         states.toSortedMap().forEach { (ecu, status) ->
-            val addressing = if (status.probed) "physical" else "functional"
+            val addressing = if (status.physical) "physical" else "functional"
             val count = status.codeCount?.toString() ?: "unknown"
             val nrc = status.nrc?.let { "%02X".format(it) } ?: "none"
             logSink(
@@ -115,14 +115,14 @@ class DtcScanner(
             mode = 0x0A,
             requestCanId = defaultRequestId,
             expectedEcuIds = states.keys.toSet(),
-            respondingEcuIds = frames,
+            ecuFrameIds = frames,
             positiveEcuIds = replies.keys.toSet(),
             negativeResponses = states.mapNotNull { (id, status) -> status.nrc?.let { id to it } }
                 .toMap(),
             malformedEcuIds = states.filterValues { it.outcome == EcuOutcome.MALFORMED_RESPONSE }.keys,
             rxFrameCount = rx,
             elapsedMs = elapsed,
-            classification = result,
+            result = result,
         )
         logSink(
             "DTC-0A-END result=$result positive_ecus=" +
@@ -160,7 +160,7 @@ class DtcScanner(
         if (remainingBudgetMs(deadlineNs) <= 0) {
             return Attempt(replies, states, frames, rx, sent = false)
         }
-        channel.stopPeriodic()
+        channel.clearRx()
         pollHook()
         // The write timeout is capped at 1000 ms and by the time left.
         val writeBudget = minOf(DEFAULT_WRITE_BUDGET_MS, remainingBudgetMs(deadlineNs))
@@ -268,7 +268,7 @@ class DtcScanner(
                             0x78 -> EcuOutcome.PENDING_TIMEOUT
                             else -> EcuOutcome.NEGATIVE_RESPONSE
                         },
-                        probed = target != null,
+                        physical = target != null,
                         nrc = nrc,
                     )
                     // NRC 0x78 keeps the ECU pending, so the short quiet window does not end the
@@ -287,7 +287,7 @@ class DtcScanner(
                         if (id !in replies) {
                             states[id] = PermanentDtcEcuStatus(
                                 EcuOutcome.MALFORMED_RESPONSE,
-                                probed = target != null,
+                                physical = target != null,
                             )
                         }
                         logSink(
@@ -302,7 +302,7 @@ class DtcScanner(
                     replies[id] = payload.copyOfRange(2, end)
                     states[id] = PermanentDtcEcuStatus(
                         EcuOutcome.READ,
-                        probed = target != null,
+                        physical = target != null,
                         codeCount = count,
                     )
                     respondingPending -= id

@@ -81,7 +81,7 @@ internal class EcuPoller(
         } catch (e: Exception) {
             // Transient and cancellation errors propagate to the caller; any other exception
             // becomes Unavailable so one failing target does not end the sweep.
-            if (e.isTransient() || e is CancellationException) throw e
+            if (isTransient(e) || e is CancellationException) throw e
             Outcome.Unavailable(e.message ?: "Ошибка запроса")
         }
         // Stop instead of reporting every ECU as timed out when no frames reach the bus.
@@ -127,7 +127,7 @@ internal class EcuPoller(
         val valuesNow = if (!versionAllowed) emptyMap() else data?.let { did.decodeFields(it) }.orEmpty()
         // Fields without a fresh value are dropped from history, so recentValues never shows a
         // value older than the last query of its target.
-        did.fields.forEach { field -> val id = did.fieldId(field); valuesNow[id]?.let { valueHistory[id] = it to time } ?: valueHistory.remove(id) }
+        did.fields.forEach { field -> val id = did.getFieldId(field); valuesNow[id]?.let { valueHistory[id] = it to time } ?: valueHistory.remove(id) }
         onResponse(observation)
         onStateChanged(snapshot())
         return valuesNow to observation
@@ -135,7 +135,7 @@ internal class EcuPoller(
 
     fun pickNextTarget(requestedV: Set<String>, freshState: Boolean): EnhancedBatch {
         val time = clock()
-        val selected = targets.filter { (!EcuCompatibility.isSimosResearch(it) || ecuConfirmed) && it.fields.any { field -> it.fieldId(field) in requestedV } }
+        val selected = targets.filter { (!EcuCompatibility.isSimosResearch(it) || ecuConfirmed) && it.fields.any { field -> it.getFieldId(field) in requestedV } }
         // Display age limit: 1 s per selected target, at least 3 s; 5 targets allow values up to 5
         // s old.
         val maxMeasuredAge = maxOf(3_000_000_000L, selected.size * 1_000_000_000L)
@@ -162,7 +162,7 @@ internal class EcuPoller(
         // A valid answer is re-read after the target's own interval; anything else waits 5 s.
         nextAllowedAt[chosen.qualifiedId] = clock() + (if (outcome.raw != null && outcome.validLayout) chosen.intervalMs else 5_000L) * 1_000_000L
 
-        val chosenIds = chosen.fields.map(chosen::fieldId).filter { it in requestedV }.toSet()
+        val chosenIds = chosen.fields.map(chosen::getFieldId).filter { it in requestedV }.toSet()
         val result = freshMeasurements.filterKeys { it in chosenIds }
         val displayed = recentValues(requestedV, maxMeasuredAge)
         // Each signal carries the responding address and the time of the response.
@@ -250,7 +250,7 @@ internal class EcuPoller(
         val outcome = try {
             executor.runOperation("ENHANCED-IDENTITY") { sendIdentity(identifier) }
         } catch (e: Exception) {
-            if (e.isTransient() || e is CancellationException) throw e
+            if (isTransient(e) || e is CancellationException) throw e
             Outcome.Unavailable(e.message ?: "Ошибка идентификации")
         }
         val duration = (clock() - attemptStarted).coerceAtLeast(0L)
@@ -284,7 +284,7 @@ internal class EcuPoller(
             respondingCount = alreadyResponded.size
 
             // Interleave the targets of each profile so that one profile does not occupy the start of the sweep.
-            val familyQueues = targets.groupBy { it.profile.name }.values.toList()
+            val familyQueues = targets.groupBy { it.profile.id }.values.toList()
             // Queues [A1, A2, A3] and [B1] give A1, B1, A2, A3.
             val interleaved = buildList {
                 val maxUnknownLength = familyQueues.maxOfOrNull { it.size } ?: 0
@@ -356,7 +356,7 @@ internal class EcuPoller(
 
     /** Re-reads every target with a requested field and returns the fresh requested values. */
     suspend fun recoverStaleResults(requestedV: Set<String>, before: EnhancedSnapshot?, delayInterruptible: suspend () -> Unit): Map<String, Double> {
-        if (targets.any { EcuCompatibility.isSimosResearch(it) && it.fields.any { field -> it.fieldId(field) in requestedV } }) {
+        if (targets.any { EcuCompatibility.isSimosResearch(it) && it.fields.any { field -> it.getFieldId(field) in requestedV } }) {
             // With canReadEnhanced false and non-sequential mode, identification neither waits for
             // a slot nor adds pending budget.
             identifyEcu({ false }, { true }, delayInterruptible, sequential = false)
@@ -364,7 +364,7 @@ internal class EcuPoller(
         // Applicable readings of the previous snapshot of this transport stay visible until fresh answers arrive.
         before?.takeIf { it.family == transport }?.readings?.filter { it.applicable }?.forEach { correction ->
             val correctedDefinition = targets.find { it.qualifiedId == correction.definition.qualifiedId }
-            val correctedIds = correctedDefinition?.fields?.map(correctedDefinition::fieldId)?.any(requestedV::contains) == true
+            val correctedIds = correctedDefinition?.fields?.map(correctedDefinition::getFieldId)?.any(requestedV::contains) == true
             if (correctedDefinition != null && correctedIds) {
                 latestResults[correctedDefinition.qualifiedId] = correction.copy(
                     definition = correctedDefinition,
@@ -377,7 +377,7 @@ internal class EcuPoller(
         // Recovery queries every matching target in order, ignoring cooldown and per-target
         // intervals.
         val scheduled = targets.filter { target ->
-            val ids = target.fields.map(target::fieldId)
+            val ids = target.fields.map(target::getFieldId)
             ids.any(requestedV::contains)
         }
         scheduled.forEach { target ->

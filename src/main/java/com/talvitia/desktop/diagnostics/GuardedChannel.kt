@@ -52,6 +52,11 @@ internal class GuardedChannel(val delegate: PassThruDevice) : PassThruDevice {
 
     override fun resetDevice() { if (!isClosed) delegate.resetDevice() }
 
+    // Both are cleanup calls, skipped when closed like resetDevice.
+    override fun stopPeriodic() { if (!isClosed) delegate.stopPeriodic() }
+
+    override fun clearRx() { if (!isClosed) delegate.clearRx() }
+
     @Throws(J2534Exception::class)
     override fun readData(id: Int): ByteArray {
         checkOpen()
@@ -64,7 +69,7 @@ internal class GuardedChannel(val delegate: PassThruDevice) : PassThruDevice {
         return delegate.transmit(message)
     }
 
-    override fun getStatus(): Int = delegate.getStatus()
+    override val status: Int get() = delegate.status
     override fun setParameter(id: Int, value: Int, extra: Int) = delegate.setParameter(id, value, extra)
     override fun open() = delegate.open()
     override fun close() = delegate.close()

@@ -30,7 +30,7 @@ class ProtocolDiscovery(
             checkpoint()
             // Protocols that are not 29-bit are probed at once; 29-bit ones are sampled first and
             // probed only when traffic was seen.
-            if (!protocol.is29Bit) {
+            if (!protocol.is29bit) {
                 probeKLine(protocol, emptySet(), checkpoint)?.let {
                     // Replaces the checkpoint set by createSession, so the returned session stops
                     // calling this discovery's cancellation check.
@@ -39,7 +39,7 @@ class ProtocolDiscovery(
                 }
                 continue
             }
-            val discovery = LiveSampler.sample(device, protocol.baud, windowLogger, settings.rawMs, checkpoint, clock)
+            val discovery = discover29(device, protocol.baud, windowLogger, settings.rawMs, checkpoint, clock)
             logDiscovery(protocol, discovery)
             if (discovery.ids.isNotEmpty()) {
                 probeKLine(protocol, discovery.ids, checkpoint)?.let {
@@ -53,7 +53,7 @@ class ProtocolDiscovery(
             checkpoint()
             // A channel silent in the first pass gets one more sample before the address scan.
             if (discovery.status == Can29DiscoveryStatus.NO_RESPONSE) {
-                val sampled = LiveSampler.sample(device, protocol.baud, windowLogger, settings.rawMs, checkpoint, clock)
+                val sampled = discover29(device, protocol.baud, windowLogger, settings.rawMs, checkpoint, clock)
                 logDiscovery(protocol, sampled)
                 if (sampled.ids.isNotEmpty()) {
                     probeKLine(protocol, sampled.ids, checkpoint)?.let {
@@ -79,7 +79,7 @@ class ProtocolDiscovery(
         result.configure(protocol)
         result.setLogSink(logger)
         result.setOnReset(checkpoint)
-        if (protocol.is29Bit) result.setRequestedPids(ids)
+        if (protocol.is29bit) result.setRequestedPids(ids)
         return result
     }
 
@@ -93,7 +93,7 @@ class ProtocolDiscovery(
         var kept = false
         try {
             checkpoint()
-            device.setParameter(protocol.protocolId, protocol.connectFlags, protocol.baud)
+            device.setParameter(protocol.id, protocol.connectFlags, protocol.baud)
             logger("Пробуем: ${protocol.name}")
             // Voltage is logged once per instance, even when reading it failed.
             if (!powerLogged) {
@@ -139,7 +139,7 @@ class ProtocolDiscovery(
         var batchSize = DEFAULT_BATCH_SIZE
         try {
             checkpoint()
-            device.setParameter(protocol.protocolId, protocol.connectFlags, protocol.baud)
+            device.setParameter(protocol.id, protocol.connectFlags, protocol.baud)
             logger("CAN29-FALLBACK-BEGIN baud=${protocol.baud} budget_ms=${settings.fallbackBudgetMs}")
             while (queue.isNotEmpty() && clock() < deadline) {
                 checkpoint()
@@ -195,7 +195,7 @@ class ProtocolDiscovery(
             checkpoint()
             // Responses from ECUs whose filter this final session could not install are dropped;
             // the partial-routes log below still lists them as unavailable.
-            val retainedResponses = responses.filterKeysTo(linkedMapOf()) { it in installedFilters }
+            val retainedResponses = responses.filterKeys { it in installedFilters }
             session.storePayloads(retainedResponses)
             logPartialRoutes(session, responses.keys)
             logger("  -> ответ получен, протокол определён: ${protocol.name}; ECU=${formatIds(responses.keys.filterTo(linkedSetOf()) { it in installedFilters })}")
@@ -230,7 +230,7 @@ class ProtocolDiscovery(
                 SerialResult(status, keywords = keywords)
             } else {
                 val message = PassThruMsg().apply {
-                    ProtocolID = protocol.protocolId
+                    ProtocolID = protocol.id
                     byteArrayOf(0xC1.toByte(), 0x33, 0xF1.toByte(), 0x81.toByte()).copyInto(Data)
                     DataSize = 4
                 }
@@ -253,7 +253,7 @@ class ProtocolDiscovery(
 
     private fun isFastInitValid(message: PassThruMsg, protocol: ProtocolSpec): Boolean {
         if (
-            message.ProtocolID != protocol.protocolId ||
+            message.ProtocolID != protocol.id ||
             message.DataSize !in 4..message.Data.size ||
             message.RxStatus and 0x0B != 0
         ) return false

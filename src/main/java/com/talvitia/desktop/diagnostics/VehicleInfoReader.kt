@@ -214,7 +214,7 @@ class VehicleInfoReader(
                 } catch (error: Exception) {
                     // Cancellation and transient errors propagate. Any other error becomes an
                     // empty reply carrying the message, which describeInfoResult then reports.
-                    if (error is CancellationException || error.isTransient) throw error
+                    if (error is CancellationException || isTransient(error)) throw error
                     DiagnosticReply(
                         emptyMap(),
                         emptyMap(),
