@@ -17,7 +17,11 @@ class DiagnosticSession(
 ) {
     // OBD traffic goes through the guard, which refuses it once the adapter is in raw CAN mode.
     private val channel = GuardedChannel(device)
-    private val dids = DidRequester(channel, log)
+    // Counts the frames the DID requests read, so busDead sees their traffic too.
+    private var didFrames = 0
+    private val dids = DidRequester(object : PassThruDevice by channel {
+        override fun readMessages(max: Int, timeoutMs: Int) = channel.readMessages(max, timeoutMs).also { didFrames += it.size }
+    }, log)
     private val lock = Any()
     private var spec: ProtocolSpec? = null
     private var logSink: (String) -> Unit = {}
@@ -185,17 +189,21 @@ class DiagnosticSession(
                 }
             }
         }
-        if (values.isNotEmpty() || negatives.isNotEmpty()) {
-            val nowMs = System.currentTimeMillis()
-            if (firstSeen == 0L) firstSeen = nowMs
-            lastSeen = nowMs
-            silentRequests = 0
-        } else if (frames == 0) silentRequests++
+        noteReply(values.isNotEmpty() || negatives.isNotEmpty(), frames > 0)
         DiagnosticReply(values.mapValues { it.value.toList() }, negatives, begun, (System.nanoTime() - started) / 1_000_000)
     }
 
     /** True after [SILENT_LIMIT] requests in a row got no frame back at all, not even a transmit echo. */
     fun busDead(): Boolean = silentRequests >= SILENT_LIMIT
+
+    private fun noteReply(answered: Boolean, anyFrame: Boolean) {
+        if (answered) {
+            val nowMs = System.currentTimeMillis()
+            if (firstSeen == 0L) firstSeen = nowMs
+            lastSeen = nowMs
+            silentRequests = 0
+        } else if (!anyFrame) silentRequests++
+    }
 
     /** One request of [mode] and [pid] to all ECUs; the K-line keepalive sends `01 00`. */
     internal fun readPid(mode: Int, pid: Int, timeoutMs: Int): DiagnosticReply =
@@ -204,14 +212,17 @@ class DiagnosticSession(
     /** UDS 0x22 read of one DID; [address]'s route is reused when the session installed it. */
     fun readDid(address: DiagnosticAddress, did: Int, timeoutMs: Int): Outcome = synchronized(lock) {
         hook()
-        dids.readDid(address, did, timeoutMs, hasRoute(address))
+        val before = didFrames
+        dids.readDid(address, did, timeoutMs, hasRoute(address)).also { noteReply(it != Outcome.Timeout, didFrames > before) }
     }
 
     /** UDS 0x22 read of several DIDs in one request; [lengthOf] gives a DID's data length when known. */
     fun readDids(address: DiagnosticAddress, didList: List<Int>, lengthOf: (Int) -> Int?, timeoutMs: Int): ResponseOutcome =
         synchronized(lock) {
             hook()
+            val before = didFrames
             dids.requestDids(address, didList, lengthOf, timeoutMs, hasRoute(address))
+                .also { noteReply(it != ResponseOutcome.Timeout, didFrames > before) }
         }
 
     private fun hasRoute(address: DiagnosticAddress): Boolean =

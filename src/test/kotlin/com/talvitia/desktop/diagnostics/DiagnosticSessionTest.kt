@@ -5,7 +5,9 @@ import kotlin.test.Test
 import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
+import kotlin.test.assertFalse
 import kotlin.test.assertNotNull
+import kotlin.test.assertTrue
 
 class DiagnosticSessionTest {
     private val vin = "WVWZZZ1KZ6W000001".toByteArray().joinToString(" ") { "%02X".format(it) }
@@ -74,6 +76,11 @@ class DiagnosticSessionTest {
         val engine = DiagnosticAddress(0x7E0, 0x7E8)
         assertContentEquals(byteArrayOf(0x30, 0x34, 0x45), (session.readDid(engine, 0xF187, 1000) as Outcome.Value).data)
         assertEquals(Outcome.Negative(0x31), session.readDid(engine, 0xF190, 1000))
+        // Three requests that get no frame back at all mean the bus is dead; any reply clears it.
+        repeat(3) { assertEquals(Outcome.Timeout, session.readDid(DiagnosticAddress(0x7E1, 0x7E9), 0xF187, 50)) }
+        assertTrue(session.busDead())
+        session.readDid(engine, 0xF190, 1000)
+        assertFalse(session.busDead())
     }
 
     @Test
