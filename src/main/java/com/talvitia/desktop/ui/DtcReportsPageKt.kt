@@ -33,14 +33,14 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.talvitia.desktop.account.Account
-import com.talvitia.desktop.analysis.Analysis
-import com.talvitia.desktop.analysis.AnalysisFormat
-import com.talvitia.desktop.analysis.AnalysisServices
-import com.talvitia.desktop.analysis.AnalysisStatus
-import com.talvitia.desktop.api.ApiResult
+import com.talvitia.desktop.account.AccountState
+import com.talvitia.desktop.dtc.AnalysisMessages
+import com.talvitia.desktop.dtc.DtcAnalysisStatus
+import com.talvitia.desktop.dtc.DtcAnalysisSummary
+import com.talvitia.desktop.dtc.SyncConfig
 import com.talvitia.desktop.locale.localize as tr
-import com.talvitia.desktop.session.Session
+import com.talvitia.desktop.power.Outcome
+import com.talvitia.desktop.storage.DataPaths
 import com.talvitia.desktop.theme.DesktopTheme
 import java.awt.Desktop
 import java.io.IOException
@@ -77,10 +77,9 @@ private fun scanReports(dir: Path): List<ReportFile> {
 @Composable
 fun DtcReportsPage(
     modifier: Modifier,
-    session: Session,
     demo: Boolean,
-    account: Account,
-    services: AnalysisServices,
+    account: AccountState,
+    services: SyncConfig,
     initialTab: Int,
     banner: String?,
     onBack: () -> Unit,
@@ -90,31 +89,31 @@ fun DtcReportsPage(
 ) {
     // demo is also a key of both load effects, so switching modes refetches from the other
     // repository.
-    val repository = if (demo) services.demo() else services.live()
+    val repository = if (demo) DemoAnalyses else services.repository
     // remember has no key, so initialTab only sets the first tab. Later changes to it are ignored.
     // Tab 0 lists PDF files and tab 1 lists analyses.
     var tab by remember { mutableStateOf(initialTab) }
     var refreshKey by remember { mutableStateOf(0) }
     var actionError by remember { mutableStateOf<String?>(null) }
     val scope = rememberCoroutineScope()
-    val auth = account.auth
+    val auth = account.identity
     var reports by remember { mutableStateOf(emptyList<ReportFile>()) }
-    var state by remember { mutableStateOf<ReportsLoadState>(ReportsLoadState.Loading) }
+    var state by remember { mutableStateOf<LoadState>(LoadState.Loading) }
 
     // While polling, a failed refresh keeps the list that is already shown.
     suspend fun loadAnalyses(keepLoadedOnError: Boolean = false) {
-        val result = repository.fetchAnalyses()
+        val result = repository.listSummaries()
         state = when (result) {
-            is ApiResult.Success -> ReportsLoadState.Success(result.data)
-            ApiResult.Unauthorized -> ReportsLoadState.SignInRequired
+            is Outcome.Ok -> LoadState.Loaded(result.value)
+            Outcome.SignedOut -> LoadState.SignedOut
             else -> {
                 // Returning here skips the assignment, so a failed poll leaves the Success rows on
                 // screen. A failure while Loading or Failed still becomes Failed, and Unauthorized
                 // always replaces the list.
-                if (keepLoadedOnError && state is ReportsLoadState.Success) {
+                if (keepLoadedOnError && state is LoadState.Loaded) {
                     return
                 }
-                ReportsLoadState.Failed(AnalysisFormat.errorMessage(result))
+                LoadState.Failed(AnalysisMessages.messageForError(result))
             }
         }
     }
@@ -140,18 +139,18 @@ fun DtcReportsPage(
     // Refresh and Retry both bump refreshKey, which rescans the folder and refetches analyses
     // together.
     LaunchedEffect(refreshKey) {
-        reports = withContext(Dispatchers.IO) { scanReports(session.reportsDir) }
+        reports = withContext(Dispatchers.IO) { scanReports(DataPaths.dtcReportsDir) }
     }
     LaunchedEffect(auth, demo, refreshKey) {
         // Every keyed reload shows the spinner first. Polling skips this step, so the list does
         // not flash while it refreshes.
-        state = ReportsLoadState.Loading
+        state = LoadState.Loading
         loadAnalyses()
     }
 
     // This is false in Loading, Failed and SignInRequired. Any of those states, or a list with no
     // active row, ends polling.
-    val running = (state as? ReportsLoadState.Success)?.rows?.any { it.status.isActive } ?: false
+    val running = (state as? LoadState.Loaded)?.analyses?.any { it.status.isActive } ?: false
     // running is a key, so when it flips to false the effect restarts, returns at once, and the
     // running loop is cancelled.
     LaunchedEffect(running, auth, demo) {
@@ -187,7 +186,7 @@ fun DtcReportsPage(
             PowerButton(tr("Обновить", "Refresh"), height = 36.dp, onClick = { refreshKey++ })
             PowerButton(tr("Открыть папку", "Open folder"), height = 36.dp, onClick = {
                 runAction {
-                    val dir = session.reportsDir
+                    val dir = DataPaths.dtcReportsDir
                     // Creating the folder lets Open folder work before any report has been saved.
                     // It does nothing if the folder already exists.
                     Files.createDirectories(dir)
@@ -246,10 +245,10 @@ fun DtcReportsPage(
                     leading = {
                         Text("PDF", color = DesktopTheme.disabledColor, fontSize = 10.sp, fontWeight = FontWeight.Bold)
                     },
-                    title = report.title,
+                    title = report.fileName,
                     subtitle = tr(
-                        AnalysisFormat.formatMillis(report.modified) + " · PDF отчёт о диагностике",
-                        AnalysisFormat.formatMillis(report.modified) + " · PDF diagnostic report",
+                        AnalysisMessages.formatEpochMillis(report.modified) + " · PDF отчёт о диагностике",
+                        AnalysisMessages.formatEpochMillis(report.modified) + " · PDF diagnostic report",
                     ),
                     chip = null,
                     onClick = { runAction { Desktop.getDesktop().open(report.path.toFile()) } },
@@ -290,7 +289,7 @@ fun DtcReportsPage(
                 )
             }
             when (val current = state) {
-                ReportsLoadState.Loading -> Box(
+                LoadState.Loading -> Box(
                     Modifier
                         .fillMaxWidth()
                         .padding(24.dp),
@@ -302,19 +301,19 @@ fun DtcReportsPage(
                         strokeWidth = 3.dp,
                     )
                 }
-                ReportsLoadState.SignInRequired -> Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                    Text(AnalysisFormat.signInPrompt(), color = DesktopTheme.onSurfaceColor, fontSize = 14.sp)
+                LoadState.SignedOut -> Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                    Text(AnalysisMessages.signInToSeeAnalyses(), color = DesktopTheme.onSurfaceColor, fontSize = 14.sp)
                     PowerButton(tr("Войти", "Sign in"), primary = true, onClick = onAccount)
                 }
-                is ReportsLoadState.Failed -> Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                is LoadState.Failed -> Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                     Text(current.message, color = DesktopTheme.dividerColor, fontSize = 14.sp)
                     PowerButton(tr("Повторить", "Retry"), onClick = { refreshKey++ })
                 }
-                is ReportsLoadState.Success -> if (current.rows.isEmpty()) {
+                is LoadState.Loaded -> if (current.analyses.isEmpty()) {
                     Text(tr("Анализов пока нет", "No analyses yet"), color = DesktopTheme.disabledColor, fontSize = 14.sp)
                 } else {
-                    current.rows.forEach { analysis ->
-                        AnalysisRow(analysis, demo, account, onClick = { onOpen(analysis.id) })
+                    current.analyses.forEach { analysis ->
+                        AnalysisRow(analysis, demo, account, onClick = { onOpen(analysis.requestId) })
                     }
                 }
             }
@@ -333,29 +332,29 @@ fun DtcReportsPage(
 }
 
 @Composable
-private fun AnalysisRow(analysis: Analysis, free: Boolean, account: Account, onClick: () -> Unit) {
-    val created = AnalysisFormat.formatDate(analysis.createdAt)
-    // A blank title falls back to defaultTitle. For example, title "" gives defaultTitle + " · " +
-    // the kind label.
-    val title = analysis.title.ifBlank { analysis.defaultTitle } + " · " + AnalysisFormat.kindLabel(analysis.kind)
+private fun AnalysisRow(analysis: DtcAnalysisSummary, free: Boolean, account: AccountState, onClick: () -> Unit) {
+    val created = AnalysisMessages.formatEpochSeconds(analysis.createdAt)
+    // A blank car label falls back to the first code. For example, car label "" gives "P0171 · 4
+    // codes".
+    val title = analysis.carLabel.ifBlank { analysis.dtcCode } + " · " + AnalysisMessages.pluralCodeCount(analysis.codeCount)
     // Tokens held while the analysis runs; falls back to the account's price.
-    val reserved = analysis.tokenCost?.toLong() ?: account.pricing?.analysisCost ?: 2L
+    val reserved = analysis.cost?.toLong() ?: account.entitlement?.dtcCost ?: 2L
     when (analysis.status) {
-        AnalysisStatus.DONE -> ReportRow(
+        DtcAnalysisStatus.DONE -> ReportRow(
             leading = { StatusDisc("✓", DesktopTheme.hintColor) },
             title = title,
             subtitle = tr("Готово · $created", "Ready · $created"),
             chip = ReportChip(tr("ГОТОВ", "READY"), DesktopTheme.hintColor),
             onClick = onClick,
         )
-        AnalysisStatus.FAILED -> ReportRow(
+        DtcAnalysisStatus.FAILED -> ReportRow(
             leading = { StatusDisc("!", DesktopTheme.dividerColor) },
             title = title,
             subtitle = tr("Не выполнен · токены не списаны", "Not completed · no tokens charged"),
             chip = ReportChip(tr("НЕ ВЫПОЛНЕН", "FAILED"), DesktopTheme.dividerColor),
             onClick = onClick,
         )
-        AnalysisStatus.NEW, AnalysisStatus.PROCESSING -> ReportRow(
+        DtcAnalysisStatus.NEW, DtcAnalysisStatus.PROCESSING -> ReportRow(
             leading = { StatusDisc("…", DesktopTheme.successColor) },
             title = title,
             subtitle = if (free) {
@@ -368,7 +367,7 @@ private fun AnalysisRow(analysis: Analysis, free: Boolean, account: Account, onC
             },
             chip = ReportChip(tr("ИДЁТ АНАЛИЗ", "ANALYSING"), DesktopTheme.successColor),
             onClick = onClick,
-            extra = AnalysisFormat.processingHint(),
+            extra = AnalysisMessages.readyWithinTwoMinutes(),
         )
     }
 }

@@ -117,42 +117,6 @@ private fun dismissReport(pendingReport: MutableState<DtcReport?>) {
     pendingReport.value = null
 }
 
-// Confirms the paid analysis and runs it in the background.
-@Composable
-private fun AnalysisConfirmButton(
-    scope: CoroutineScope,
-    controller: DiagnosticController,
-    report: DtcReport,
-    pendingReport: MutableState<DtcReport?>,
-    busy: MutableState<Boolean>,
-    analysis: MutableState<String?>,
-    analysisError: MutableState<String?>,
-) {
-    TextButton(onClick = remember(scope, controller, report) {
-        {
-            // The pending report is cleared and busy set before launching, so the dialog closes
-            // and progress shows at once.
-            pendingReport.value = null
-            busy.value = true
-            scope.launch {
-                try {
-                    analysis.value = controller.analyze(report)
-                } catch (e: Exception) {
-                    // A CancellationException is also an Exception and lands here. A failure whose
-                    // exception has no message sets the error to null.
-                    analysisError.value = e.message
-                } finally {
-                    // Runs on success and failure alike, so busy never stays true after the call
-                    // ends.
-                    busy.value = false
-                }
-            }
-        }
-    }) {
-        Text(localize("Запустить", "Start"))
-    }
-}
-
 @Composable
 private fun CopyReportButton(
     clipboard: ClipboardManager,

@@ -1,13 +1,12 @@
 package com.talvitia.desktop.ui
 
 import com.talvitia.desktop.power.Outcome
-import com.talvitia.desktop.session.DiagnosticController
+import com.talvitia.desktop.storage.DataPaths
 import java.nio.file.Path
 import kotlinx.coroutines.CoroutineScope
 
 // Writes the report bytes to their file and optionally opens it with the desktop handler.
 internal class SaveAndOpenFileAction(
-    private val controller: DiagnosticController,
     private val index: Int,
     private val flag: Boolean,
     private val outcome: Outcome<ByteArray>,
@@ -15,7 +14,7 @@ internal class SaveAndOpenFileAction(
 ) : suspend (CoroutineScope) -> Path {
     override suspend fun invoke(scope: CoroutineScope): Path {
         val path = reportPdfPath(
-            documentsDir = controller.getReportDir(),
+            documentsDir = DataPaths.dtcReportsDir,
             sessionNum = index,
             smart = flag,
         )
@@ -29,3 +28,10 @@ internal class SaveAndOpenFileAction(
         return path
     }
 }
+
+/**
+ * Where a report PDF of request [sessionNum] is saved in [documentsDir]: the AI ("smart") analysis
+ * as `TXSD_AI_DTC_<n>.pdf`, any other report as `TXSD_DTC_<n>.pdf`.
+ */
+internal fun reportPdfPath(documentsDir: Path, sessionNum: Int, smart: Boolean): Path =
+    documentsDir.resolve(if (smart) "TXSD_AI_DTC_$sessionNum.pdf" else "TXSD_DTC_$sessionNum.pdf")
