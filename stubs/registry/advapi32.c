@@ -15,9 +15,8 @@
  * data as 4-byte wchar_t on Linux (sizes in bytes count 4 per character), but passes char[]
  * buffers (the names RegEnumKeyExW and RegEnumValueW return) as Java's 2-byte chars, so those
  * get UTF-16. JNA refuses the stdcall convention of its Advapi32 interface off Windows, so only a
- * caller that loads Advapi32 with the C convention reads this (the bridge stand-in does); through
- * Advapi32Util each call fails with IllegalArgumentException, which DeviceRegistry catches, so it
- * lists nothing instead of failing with UnsatisfiedLinkError when no Advapi32 is found.
+ * caller that loads Advapi32 with the C convention reads this (DeviceRegistry off Windows and the
+ * bridge stand-in do); Advapi32Util cannot.
  */
 #define _GNU_SOURCE
 #include <dlfcn.h>

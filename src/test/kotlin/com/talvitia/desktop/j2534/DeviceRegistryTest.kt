@@ -1,6 +1,7 @@
 package com.talvitia.desktop.j2534
 
 import java.nio.file.Files
+import java.nio.file.Path
 import kotlin.test.Test
 import kotlin.test.assertEquals
 
@@ -19,5 +20,18 @@ class DeviceRegistryTest {
         Files.write(dll, ByteArray(0x20))
         assertEquals("?", DeviceRegistry.readArchitecture(dll.toString()))
         Files.delete(dll)
+    }
+
+    @Test
+    fun listsTheStandInAdapter() {
+        // The registry stand-in (on jna.library.path, set in the pom) serves target/stubs/registry.txt.
+        assertEquals(0, ProcessBuilder("sh", "stubs/build.sh").inheritIO().start().waitFor())
+        val adapter = DeviceRegistry.listDevices().single()
+        val library = Path.of("target/stubs/libpassthru.so").toAbsolutePath().toString()
+        // J1850VPW is registered as 0, so only the values set to 1 count as protocols.
+        assertEquals(
+            listOf("TXSD J2534 stand-in", "TXSD stand-in", library, "[CAN, ISO15765]"),
+            listOf(adapter.name, adapter.vendor, adapter.dllPath, adapter.protocols.toString()),
+        )
     }
 }
