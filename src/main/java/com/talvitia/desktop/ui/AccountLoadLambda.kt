@@ -1,6 +1,6 @@
 package com.talvitia.desktop.ui
 
-import com.talvitia.desktop.account.AccountService
+import com.talvitia.desktop.account.AccountManager as AccountService
 
 /**
  * Invoking this signs the account out through the account service.

@@ -1,6 +1,6 @@
 package com.talvitia.desktop.ui
 
-import com.talvitia.desktop.account.AccountService
+import com.talvitia.desktop.account.AccountManager as AccountService
 
 /**
  * Invoking this asks the account service to refresh the balance.

@@ -4,7 +4,7 @@ import com.talvitia.desktop.settings.AppSettings
 import com.talvitia.desktop.settings.SettingsStore
 import kotlinx.coroutines.flow.FlowCollector
 
-private class AppSettingsCollector(private val store: SettingsStore) : FlowCollector<Pair<String, String?>> {
+internal class AppSettingsCollector(private val store: SettingsStore) : FlowCollector<Pair<String, String?>> {
     override suspend fun emit(value: Pair<String, String?>) {
         // Each emitted pair sets both adapter fields together; a null second stores a null name.
         store.update { settings: AppSettings ->

@@ -54,7 +54,7 @@ internal fun describeSendState(state: BugReportResult): String = when (state) {
 @Composable
 fun BugReportDialog(
     client: BugReportClient,
-    snapshot: () -> NamedBytes,
+    snapshot: () -> NamedBytes?,
     logName: String?,
     onClose: () -> Unit,
 ) {

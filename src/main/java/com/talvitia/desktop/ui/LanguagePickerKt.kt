@@ -42,7 +42,7 @@ import com.talvitia.desktop.theme.DesktopTheme
  * language and stores its code in the settings.
  */
 @Composable
-fun LanguagePickerDialog(settings: SettingsStore) {
+fun LanguagePicker(settings: SettingsStore) {
     // Starts from the language already active, so reopening the picker preselects it; remember
     // keeps the choice across recompositions.
     var selected by remember { mutableStateOf(LanguageManager.getLanguage()) }

@@ -267,20 +267,14 @@ private fun AccountBalanceCard(account: AccountState, onAccount: () -> Unit) {
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
             // The configuration check comes first. In a build without accounts, the identity and
             // balance are never consulted.
-            if (!account.isConfigured) {
+            if (!account.configured) {
                 Text(
                     localize(ru = "Аккаунт недоступен в этой сборке", en = "Account unavailable in this build"),
                     color = DesktopTheme.onSurfaceColor,
                     fontSize = 13.sp,
                 )
             } else if (identity is AccountIdentity.SignedIn) {
-                // An available amount is shown as a number and a pending load as an ellipsis. Any
-                // other availability shows a dash.
-                val tokens = when (val availability = account.effectiveTokens) {
-                    is Availability.Available -> availability.amount.toString()
-                    Availability.Loading -> "…"
-                    else -> "—"
-                }
+                val tokens = tokensText(account)
                 Text(
                     localize(ru = "Доступно токенов: $tokens", en = "Tokens available: $tokens"),
                     color = DesktopTheme.primaryVariantColor,
@@ -290,7 +284,7 @@ private fun AccountBalanceCard(account: AccountState, onAccount: () -> Unit) {
                 // A stale balance replaces the purchase text with a notice that the number shown
                 // is the last known value.
                 Text(
-                    if (account.isBalanceStale) {
+                    if (account.balanceStale) {
                         AnnotatedString(
                             localize(
                                 ru = "Баланс не обновлён: показан последний известный",
@@ -321,7 +315,7 @@ private fun AccountBalanceCard(account: AccountState, onAccount: () -> Unit) {
             }
         }
         // No account button is shown when accounts are not configured.
-        if (account.isConfigured) {
+        if (account.configured) {
             // Disabled while sign-in is being checked. The label is "Account" only for a signed-in
             // identity and "Sign in" otherwise.
             OutlinedButton(onClick = onAccount, enabled = identity != AccountIdentity.Loading) {
@@ -334,3 +328,13 @@ private fun AccountBalanceCard(account: AccountState, onAccount: () -> Unit) {
         }
     }
 }
+
+/** The balance as the cards show it; AccountHeader shows it the same way. */
+internal fun tokensText(account: AccountState): String =
+    // An available amount is shown as a number and a pending load as an ellipsis. Any
+    // other availability shows a dash.
+    when (val availability = account.effectiveTokens) {
+        is Availability.Available -> availability.amount.toString()
+        Availability.Loading -> "…"
+        else -> "—"
+    }

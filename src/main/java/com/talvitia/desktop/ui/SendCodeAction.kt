@@ -1,7 +1,7 @@
 package com.talvitia.desktop.ui
 
 import androidx.compose.runtime.MutableState
-import com.talvitia.desktop.account.AccountService
+import com.talvitia.desktop.account.AccountManager as AccountService
 import kotlinx.coroutines.CoroutineScope
 
 // Bound reference to sendCode with the dialog's captured state.

@@ -1,13 +1,13 @@
 package com.talvitia.desktop.ui
 
 import com.talvitia.desktop.session.DiagnosticController
-import com.talvitia.desktop.session.LogSnapshot
+import com.talvitia.desktop.session.NamedBytes
 
 /**
  * Function object that reads a fresh snapshot from the controller on every call.
  */
-internal class SessionLogSnapshotRef(private val receiver: DiagnosticController) : () -> LogSnapshot {
-    fun snapshot(): LogSnapshot = receiver.sessionLogSnapshot()
+internal class SessionLogSnapshotRef(private val receiver: DiagnosticController) : () -> NamedBytes? {
+    fun snapshot(): NamedBytes? = receiver.sessionLogSnapshot()
 
-    override fun invoke(): LogSnapshot = snapshot()
+    override fun invoke(): NamedBytes? = snapshot()
 }

@@ -18,6 +18,7 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -31,26 +32,58 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.talvitia.desktop.AppInfo
+import com.talvitia.desktop.BuildInfo
 import com.talvitia.desktop.session.ConnectionState
 import com.talvitia.desktop.locale.LanguageManager as Localization
 import com.talvitia.desktop.locale.localize as tr
 import com.talvitia.desktop.settings.SettingsStore
 import com.talvitia.desktop.theme.DesktopTheme
-import com.talvitia.desktop.update.AppUpdateState
+import com.talvitia.desktop.update.UpdateState as AppUpdateState
 import com.talvitia.desktop.update.ReleaseManifest
-import com.talvitia.desktop.update.UpdateNotes
-import com.talvitia.desktop.update.WhatsNewDecision
-import com.talvitia.desktop.update.WhatsNewPolicy
+import com.talvitia.desktop.update.UpdateManager
+import com.talvitia.desktop.update.WhatsNewStore as UpdateNotes
+import com.talvitia.desktop.update.NotesPrompt as WhatsNewDecision
+import com.talvitia.desktop.update.NotesPolicy as WhatsNewPolicy
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
+import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 
 /**
- * Defaults to null, so UpdateNoticeDialog and UpdateCard render nothing unless an UpdaterHost is
- * provided above them.
+ * Defaults to null, so UpdateNoticeDialog renders nothing and UpdateCard only says that updates are
+ * off unless an UpdateUi is provided above them.
  */
-val LocalUpdater = staticCompositionLocalOf<UpdaterHost?> { null }
+val LocalUpdateUi = staticCompositionLocalOf<UpdateUi?> { null }
+
+/**
+ * The update manager plus the callback the dialogs run after the installer has started, and the
+ * install gate that UpdateGateEffect hands down to them.
+ */
+class UpdateUi(
+    val updater: UpdateManager,
+    val exitApp: () -> Unit,
+) {
+    /** False until UpdateGateEffect reports that no adapter is in use. */
+    var canInstall by mutableStateOf(false)
+}
+
+/**
+ * The update notice and the what's-new dialog. [state] is the flow of the provided host's manager;
+ * the notice collects it through the host.
+ */
+@Composable
+fun UpdatePrompt(settings: SettingsStore, state: StateFlow<AppUpdateState>) {
+    val host = LocalUpdateUi.current ?: return
+    UpdateNoticeDialog(host.canInstall)
+    WhatsNewDialog(settings, host.updater.versionStore)
+}
+
+/** Hands [gate] (see updateGate) to the install buttons of the notice and the updates card. */
+@Composable
+fun UpdateGateEffect(gate: Boolean) {
+    val host = LocalUpdateUi.current ?: return
+    SideEffect { host.canInstall = gate }
+}
 
 /**
  * Divides by 1024 twice and keeps one decimal, so 1_572_864 bytes shows as "1.5 MB". The decimal
@@ -60,7 +93,7 @@ private fun formatSize(bytes: Long): String =
     String.format(Localization.locale, tr(ru = "%.1f МБ", en = "%.1f MB"), bytes / 1024.0 / 1024.0)
 
 /** An update may only be installed while no adapter session is active. */
-fun isAdapterIdle(state: ConnectionState?): Boolean =
+fun updateGate(state: ConnectionState?): Boolean =
     state == null || state == ConnectionState.Disconnected || state == ConnectionState.Failed
 
 /**
@@ -72,7 +105,7 @@ fun pendingRelease(state: AppUpdateState, dismissedVersion: String?): ReleaseMan
         when (state) {
             is AppUpdateState.Available -> state.release
             is AppUpdateState.Downloading -> state.release
-            is AppUpdateState.ReadyToInstall -> state.release
+            is AppUpdateState.Ready -> state.release
             is AppUpdateState.Failed -> state.release
             else -> null
         }
@@ -84,7 +117,7 @@ fun pendingRelease(state: AppUpdateState, dismissedVersion: String?): ReleaseMan
 @Composable
 fun UpdateNoticeDialog(canInstall: Boolean) {
     // Without a host there is no updater to show, so nothing is composed.
-    val host = LocalUpdater.current ?: return
+    val host = LocalUpdateUi.current ?: return
     val updater = host.updater
     val state by updater.state.collectAsState()
     val scope = rememberCoroutineScope()
@@ -108,15 +141,15 @@ fun UpdateNoticeDialog(canInstall: Boolean) {
     // Downloads the release and, when installing is allowed, installs it and exits.
     fun startUpdate() {
         scope.launch {
-            updater.download()
+            updater.downloadUpdate()
             // This re-reads the updater state after download() returns, not the value from the
             // last recomposition. If the download did not end ready, or an adapter connected
             // meanwhile, nothing is installed. The dialog then shows the disabled install button
             // or the failure.
-            if (updater.state.value is AppUpdateState.ReadyToInstall && canInstallNow) {
+            if (updater.state.value is AppUpdateState.Ready && canInstallNow) {
                 // The app exits only when install() reports success. On false the dialog stays on
                 // screen.
-                if (updater.install()) {
+                if (updater.installUpdate()) {
                     host.exitApp()
                 }
             }
@@ -135,7 +168,7 @@ fun UpdateNoticeDialog(canInstall: Boolean) {
                         primary = true,
                         onClick = { },
                     )
-                is AppUpdateState.ReadyToInstall ->
+                is AppUpdateState.Ready ->
                     PowerButton(
                         title = tr(ru = "Установить и перезапустить", en = "Install and restart"),
                         enabled = canInstall,
@@ -145,7 +178,7 @@ fun UpdateNoticeDialog(canInstall: Boolean) {
                                 // This path is reachable only while canInstall is true, because
                                 // the button is disabled otherwise. It does not re-check the state
                                 // before installing.
-                                if (updater.install()) {
+                                if (updater.installUpdate()) {
                                     host.exitApp()
                                 }
                             }
@@ -190,25 +223,25 @@ fun UpdateNoticeDialog(canInstall: Boolean) {
             ) {
                 Text(
                     text = tr(
-                        ru = "Установлена версия ${AppInfo.version}. Размер обновления ${formatSize(release.sizeBytes)}.",
-                        en = "Installed version ${AppInfo.version}. Update size ${formatSize(release.sizeBytes)}.",
+                        ru = "Установлена версия ${BuildInfo.appVersion}. Размер обновления ${formatSize(release.size)}.",
+                        en = "Installed version ${BuildInfo.appVersion}. Update size ${formatSize(release.size)}.",
                     ),
                     color = DesktopTheme.onErrorColor,
                     fontSize = 13.sp,
                 )
                 // Binding the value to a local lets the branches smart-cast it to read
-                // downloadedBytes and message. The delegated state property cannot be smart-cast.
+                // done and message. The delegated state property cannot be smart-cast.
                 when (val current = state) {
                     is AppUpdateState.Downloading ->
                         Text(
                             text = tr(
-                                ru = "Скачиваем: ${formatSize(current.downloadedBytes)} из ${formatSize(release.sizeBytes)}",
-                                en = "Downloading: ${formatSize(current.downloadedBytes)} of ${formatSize(release.sizeBytes)}",
+                                ru = "Скачиваем: ${formatSize(current.done)} из ${formatSize(release.size)}",
+                                en = "Downloading: ${formatSize(current.done)} of ${formatSize(release.size)}",
                             ),
                             color = DesktopTheme.onSurfaceColor,
                             fontSize = 13.sp,
                         )
-                    is AppUpdateState.ReadyToInstall ->
+                    is AppUpdateState.Ready ->
                         Text(
                             text = if (canInstall) {
                                 tr(
@@ -245,7 +278,7 @@ fun UpdateNoticeDialog(canInstall: Boolean) {
                         }
                 }
                 // Release notes show in every state, below the status line.
-                ReleaseNotesText(release.notes)
+                ReleaseNotesText(release.notesRu)
             }
         },
         containerColor = DesktopTheme.surfaceColor,
@@ -254,11 +287,11 @@ fun UpdateNoticeDialog(canInstall: Boolean) {
 
 @Composable
 fun UpdateCard(settings: SettingsStore, canInstall: Boolean) {
-    // Same rule as the dialog: no host means no card.
-    val host = LocalUpdater.current ?: return
+    // No host means no manifest in this build: the card only says so.
+    val host = LocalUpdateUi.current ?: return UpdatesOffNote()
     val updater = host.updater
     val state by updater.state.collectAsState()
-    val settingsState by settings.state.collectAsState()
+    val settingsState by settings.settings.collectAsState()
     val scope = rememberCoroutineScope()
 
     Column(
@@ -276,8 +309,8 @@ fun UpdateCard(settings: SettingsStore, canInstall: Boolean) {
         )
         Text(
             text = tr(
-                ru = "Установлена версия ${AppInfo.version}",
-                en = "Installed version ${AppInfo.version}",
+                ru = "Установлена версия ${BuildInfo.appVersion}",
+                en = "Installed version ${BuildInfo.appVersion}",
             ),
             color = DesktopTheme.onErrorColor,
             fontSize = 12.sp,
@@ -305,8 +338,8 @@ fun UpdateCard(settings: SettingsStore, canInstall: Boolean) {
                 )
             }
             Switch(
-                checked = settingsState.updaterCheckOnLaunch,
-                onCheckedChange = { checked -> settings.update { it.copy(updaterCheckOnLaunch = checked) } },
+                checked = settingsState.autoCheckUpdates,
+                onCheckedChange = { checked -> settings.update { it.copy(autoCheckUpdates = checked) } },
             )
         }
         when (val current = state) {
@@ -330,13 +363,13 @@ fun UpdateCard(settings: SettingsStore, canInstall: Boolean) {
             is AppUpdateState.Available -> {
                 Text(
                     text = tr(
-                        ru = "Доступна версия ${current.release.version} (${formatSize(current.release.sizeBytes)})",
-                        en = "Version ${current.release.version} available (${formatSize(current.release.sizeBytes)})",
+                        ru = "Доступна версия ${current.release.version} (${formatSize(current.release.size)})",
+                        en = "Version ${current.release.version} available (${formatSize(current.release.size)})",
                     ),
                     color = DesktopTheme.onSurfaceColor,
                     fontSize = 13.sp,
                 )
-                ReleaseNotesText(current.release.notes)
+                ReleaseNotesText(current.release.notesRu)
             }
             is AppUpdateState.Downloading ->
                 Text(
@@ -344,13 +377,13 @@ fun UpdateCard(settings: SettingsStore, canInstall: Boolean) {
                         ru = "Скачиваем версию ${current.release.version}: ",
                         en = "Downloading version ${current.release.version}: ",
                     ) + tr(
-                        ru = "${formatSize(current.downloadedBytes)} из ${formatSize(current.release.sizeBytes)}",
-                        en = "${formatSize(current.downloadedBytes)} of ${formatSize(current.release.sizeBytes)}",
+                        ru = "${formatSize(current.done)} из ${formatSize(current.release.size)}",
+                        en = "${formatSize(current.done)} of ${formatSize(current.release.size)}",
                     ),
                     color = DesktopTheme.onSurfaceColor,
                     fontSize = 13.sp,
                 )
-            is AppUpdateState.ReadyToInstall -> {
+            is AppUpdateState.Ready -> {
                 Text(
                     text = tr(
                         ru = "Версия ${current.release.version} скачана и проверена.",
@@ -359,7 +392,7 @@ fun UpdateCard(settings: SettingsStore, canInstall: Boolean) {
                     color = DesktopTheme.onSurfaceColor,
                     fontSize = 13.sp,
                 )
-                ReleaseNotesText(current.release.notes)
+                ReleaseNotesText(current.release.notesRu)
                 Text(
                     text = if (canInstall) {
                         tr(
@@ -392,7 +425,7 @@ fun UpdateCard(settings: SettingsStore, canInstall: Boolean) {
             val canDownload =
                 state is AppUpdateState.Available || (state as? AppUpdateState.Failed)?.release != null
             // Once a release is ready, the install button replaces Download.
-            if (state is AppUpdateState.ReadyToInstall) {
+            if (state is AppUpdateState.Ready) {
                 PowerButton(
                     title = tr(ru = "Установить и перезапустить", en = "Install and restart"),
                     enabled = canInstall,
@@ -400,7 +433,7 @@ fun UpdateCard(settings: SettingsStore, canInstall: Boolean) {
                     onClick = {
                         scope.launch {
                             // As in the dialog, the app exits only after install() returns true.
-                            if (updater.install()) {
+                            if (updater.installUpdate()) {
                                 host.exitApp()
                             }
                         }
@@ -411,13 +444,20 @@ fun UpdateCard(settings: SettingsStore, canInstall: Boolean) {
                     title = tr(ru = "Скачать", en = "Download"),
                     enabled = !busy,
                     primary = true,
-                    onClick = { scope.launch { updater.download() } },
+                    onClick = { scope.launch { updater.downloadUpdate() } },
+                )
+            }
+            // While downloading, the download can be stopped; the release is offered again.
+            if (state is AppUpdateState.Downloading) {
+                PowerButton(
+                    title = tr(ru = "Остановить", en = "Stop"),
+                    onClick = { scope.launch(block = StopUpdateCoroutine(updater)) },
                 )
             }
             PowerButton(
                 title = tr(ru = "Проверить сейчас", en = "Check now"),
                 enabled = !busy,
-                onClick = { scope.launch { updater.check() } },
+                onClick = { scope.launch { updater.checkForUpdate() } },
             )
         }
     }
@@ -451,13 +491,13 @@ private fun ReleaseNotesText(notes: String) {
 
 @Composable
 fun WhatsNewDialog(settings: SettingsStore, notes: UpdateNotes) {
-    // The decision is made once when the dialog enters composition. Updating lastSeenAppVersion
+    // The decision is made once when the dialog enters composition. Updating lastSeenVersion
     // later does not re-run the policy, so the dialog does not decide twice in one session.
     val decision = remember {
-        WhatsNewPolicy.decide(
-            AppInfo.version,
-            settings.state.value.lastSeenAppVersion,
-            notes.notesFor(AppInfo.version),
+        WhatsNewPolicy.resolve(
+            BuildInfo.appVersion,
+            settings.settings.value.lastSeenVersion,
+            notes.readNotes(BuildInfo.appVersion),
         )
     }
     // Only a Show decision starts the dialog open.
@@ -465,10 +505,10 @@ fun WhatsNewDialog(settings: SettingsStore, notes: UpdateNotes) {
 
     // Records the current version as seen without showing the dialog.
     LaunchedEffect(Unit) {
-        // For MarkSeen the version is recorded and the stored notes are cleared without showing
+        // For Remember the version is recorded and the stored notes are cleared without showing
         // any UI. Unit as the key runs this once per entry into composition.
-        if (decision is WhatsNewDecision.MarkSeen) {
-            settings.update { it.copy(lastSeenAppVersion = AppInfo.version) }
+        if (decision is WhatsNewDecision.Remember) {
+            settings.update { it.copy(lastSeenVersion = BuildInfo.appVersion) }
             notes.clear()
         }
     }
@@ -482,7 +522,7 @@ fun WhatsNewDialog(settings: SettingsStore, notes: UpdateNotes) {
     // Recording the version and clearing the notes keeps the dialog from appearing again on a
     // later launch of the same version. Setting open only hides it for the current composition.
     fun close() {
-        settings.update { it.copy(lastSeenAppVersion = AppInfo.version) }
+        settings.update { it.copy(lastSeenVersion = BuildInfo.appVersion) }
         notes.clear()
         open = false
     }
@@ -496,9 +536,7 @@ fun WhatsNewDialog(settings: SettingsStore, notes: UpdateNotes) {
                 onClick = ::close,
             )
         },
-        title = {
-            Text(text = tr(ru = "Что нового", en = "What's new"))
-        },
+        title = WhatsNewLambdas.whatsNewLambda,
         text = {
             Column(
                 modifier = Modifier
@@ -511,5 +549,14 @@ fun WhatsNewDialog(settings: SettingsStore, notes: UpdateNotes) {
             }
         },
         containerColor = DesktopTheme.surfaceColor,
+    )
+}
+
+@Composable
+private fun UpdatesOffNote() {
+    Text(
+        text = tr(ru = "Обновления отключены в этой сборке", en = "Updates are off in this build"),
+        color = DesktopTheme.onErrorColor,
+        fontSize = 13.sp,
     )
 }
