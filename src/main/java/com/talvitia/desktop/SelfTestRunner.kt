@@ -106,23 +106,20 @@ object SelfTestRunner {
                 null,
                 "email",
             )
-            check(AuthSession.fromJson(saved.toJson())?.refreshToken == "selftest-refresh") {
+            check(AuthSession.parse(saved.toJson())?.refreshToken == "selftest-refresh") {
                 "Account JSON changed"
             }
             results["accountJson"] = "PASS"
             // A missing auth URL is recorded as a result, not treated as a failure.
-            results["accountBackend"] = if (BackendConfig.authUrl == null) "missing" else "configured"
+            results["accountBackend"] = if (BackendConfig.load()?.authUrl == null) "missing" else "configured"
 
-            val diagnosticController = DiagnosticController(
-                updateSettings = settings,
-                disableUpdateChecks = false,
-            )
+            val diagnosticController = DiagnosticController(settingsStore = settings)
             diagnostics = diagnosticController
-            diagnosticController.setFamily()
+            diagnosticController.startSimulation()
             waitUntil("simulation connected") { diagnosticController.connectionState.value == ConnectionState.Connected }
             check(!diagnosticController.lastMessage.value.isNullOrBlank())
             waitUntil("simulation live values") { diagnosticController.sensorReadings.value.isNotEmpty() }
-            waitUntil("DTC freeze frame") { !diagnosticController.filterState.value.isReading }
+            waitUntil("DTC freeze frame") { !diagnosticController.filterState.value.reading }
             diagnosticController.startRecordingAsync()
             waitUntil("CSV recording") { diagnosticController.running.value }
             // Recording runs for a while so the file collects enough rows for the size and line
@@ -151,9 +148,9 @@ object SelfTestRunner {
             check(
                 BridgeManager.start(
                     "distribution-self-test",
-                    testStub = true,
-                    sink = diagnosticController::log,
-                    diagnosticCurrent = diagnosticController.catalogInfo.value
+                    dll = false,
+                    onLine = diagnosticController::log,
+                    sessionLabel = diagnosticController.catalogInfo.value
                 ) > 0
             )
             results["bridge.x86"] = "PASS"
@@ -181,7 +178,7 @@ object SelfTestRunner {
 
             LogLibrary(DataPaths.csvLogsDir).use { library ->
                 library.refresh()
-                val logs = library.snapshotFlow().value.logs
+                val logs = library.state.value.logs
                 check(logs.any { it.simulation && !it.missing })
                 check(logs.any { it.appVersion == BuildInfo.appVersion && !it.missing })
             }
@@ -247,7 +244,7 @@ object SelfTestRunner {
 
         LogLibrary(DataPaths.csvLogsDir).use { library ->
             library.refresh()
-            val logs = library.snapshotFlow().value.logs
+            val logs = library.state.value.logs
             check(logs.isNotEmpty() && logs.none { it.missing })
             // Upgrading must leave the app version stored in each old recording unchanged.
             check(logs.all { it.appVersion == originalVersion }) { "Historical recording versions were changed" }

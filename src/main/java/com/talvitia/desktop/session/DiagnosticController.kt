@@ -1,107 +1,679 @@
 package com.talvitia.desktop.session
 
-import com.talvitia.desktop.diagnostics.DiagnosticTransport
-import com.talvitia.desktop.diagnostics.DiscoveryProgress
+import com.talvitia.desktop.BuildInfo
+import com.talvitia.desktop.bridge.BridgeManager
+import com.talvitia.desktop.bridge.DemoDevice
+import com.talvitia.desktop.bridge.PassThruDevice
+import com.talvitia.desktop.bridge.VehicleSimulator
+import com.talvitia.desktop.bridge.isTransient
+import com.talvitia.desktop.diagnostics.DiagnosticInfoType
+import com.talvitia.desktop.diagnostics.DiagnosticReadProgress
+import com.talvitia.desktop.diagnostics.DiagnosticSession
+import com.talvitia.desktop.diagnostics.DiscoverySnapshot
 import com.talvitia.desktop.diagnostics.DiscoveryState
+import com.talvitia.desktop.diagnostics.DtcFreezeData
 import com.talvitia.desktop.diagnostics.EcuNames
-import com.talvitia.desktop.diagnostics.PidInfo
+import com.talvitia.desktop.diagnostics.EcuPoller
+import com.talvitia.desktop.diagnostics.FreezeFrameSnapshot
+import com.talvitia.desktop.diagnostics.PidCatalog
+import com.talvitia.desktop.diagnostics.ProtocolDiscovery
+import com.talvitia.desktop.diagnostics.RateLimiter
 import com.talvitia.desktop.diagnostics.StandardPidDiscovery
-import com.talvitia.desktop.util.ConnectionErrors
-import kotlinx.coroutines.CoroutineScope
+import com.talvitia.desktop.diagnostics.VehicleCapabilities
+import com.talvitia.desktop.diagnostics.VehicleInfoReader
+import com.talvitia.desktop.diagnostics.decodeDtcs
+import com.talvitia.desktop.dtc2.DtcReport
+import com.talvitia.desktop.dtc2.ReportWriter
+import com.talvitia.desktop.locale.localize
+import com.talvitia.desktop.log.LogLibrary
+import com.talvitia.desktop.log.TxsdHeaderParser
+import com.talvitia.desktop.settings.SettingsStore
+import com.talvitia.desktop.storage.DataPaths
+import java.nio.file.Files
+import java.nio.file.Path
+import java.nio.file.StandardOpenOption
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.UUID
 import java.util.concurrent.CancellationException
+import java.util.concurrent.atomic.AtomicLong
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+
+/** The live selection used until the user has chosen one. */
+internal fun defaultSelection(): Set<String> = ParameterCatalog.primaryCodes.toSet()
 
 /** 诊断控制器。 */
-class DiagnosticController {
+class DiagnosticController(val settingsStore: SettingsStore) {
+
+    /** Coroutines of the connection, the live loops and the reads; cancelled by [shutdown]. */
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+
+    /** The encrypted diagnostic log of this run; [catalogInfo] holds its path. */
+    private val diagnosticLog = DiagnosticLog(
+        retentionLimit = { settingsStore.settings.value.diagnosticRuns },
+        detailedTrace = { settingsStore.settings.value.detailedDiagnostics },
+    )
+
+    /** The CSV library; recordings are registered in it and finished through it. */
+    val logLibrary = LogLibrary()
+
+    val connectionState = MutableStateFlow(ConnectionState.Disconnected)
+
+    /** Path of the diagnostic log file. */
+    val catalogInfo = MutableStateFlow<String?>(null)
+
+    /** The log lines as stored: each one an encrypted record. */
+    val messages = MutableStateFlow<List<String>>(emptyList())
+
+    /** The latest log message, in plain text. */
+    val lastMessage = MutableStateFlow<String?>(null)
+
+    /** Incremented by every connect and disconnect; work of an older generation stops. */
+    internal val generation = AtomicLong()
+    @Volatile internal var activeSession: DiagnosticSession? = null
+    private var device: PassThruDevice? = null
+    private var connectionJob: Job? = null
+    private var freezeJob: Job? = null
+
+    /** True while the connection is the simulated vehicle. */
+    @Volatile var simulation = false
+        private set
+
+    /** The simulated vehicle; [updateSession] changes it and counts the change in [retryCount]. */
+    val simContext = VehicleSimulator()
+    val scanResult = MutableStateFlow(simContext.snapshot())
+    val voltage = MutableStateFlow<Double?>(null)
+    val retryCount = MutableStateFlow(0)
+
+    /** Latest live values by signal key. */
+    val sensorReadings = MutableStateFlow<Map<String, Double>>(emptyMap())
+    /** Live values per second. */
+    internal val batteryVoltage = MutableStateFlow(0.0)
+    /** The fresh values of the latest live cycle. */
+    internal val logEntries = MutableStateFlow<Map<String, Double>>(emptyMap())
+    /** Live link status; null while there is no problem. */
+    internal val vehicleName = MutableStateFlow<String?>(null)
+    internal val scanDisabled = MutableStateFlow(false)
+    /** The enhanced (UDS) poller joined to the live loop; none on a standard-only connection. */
+    internal var writer: EcuPoller? = null
+    /** Paces the freeze-frame requests between the live reads. */
+    internal val sourceRegistry = RateLimiter()
+    /** The live selection; while [pending] (nothing saved yet) the default selection is read. */
+    internal val selectedDevices = MutableStateFlow(settingsStore.settings.value.selectedPids.orEmpty())
+    internal val pending = MutableStateFlow(settingsStore.settings.value.selectedPids == null)
+
+    val vin = MutableStateFlow<String?>(null)
+    val calibrationIds = MutableStateFlow<List<String>>(emptyList())
+    /** ECU reply ids found on the connection, in the order found, and the one reads go to. */
+    internal val detectedEcus = MutableStateFlow<List<Int>>(emptyList())
+    internal val activeEcu = MutableStateFlow<Int?>(null)
+    val dtcItems = MutableStateFlow<List<DtcItem>>(emptyList())
+    val modeStatuses = MutableStateFlow<Map<Int, DtcModeReadStatus>>(emptyMap())
+
+    /** Standard PID discovery. */
+    internal val diagnosticSettings = MutableStateFlow(ConnectionDiagnostics())
+    internal val discoveryEnabled: Boolean get() = diagnosticSettings.value.standardSearch
+    @Volatile internal var cancelRequested = false
+    @Volatile internal var groupedProbeDisabled = false
+    @Volatile internal var groupedProbeVerified = false
+    /** What the vehicle memory knows about grouped probes on this vehicle; null until it is loaded. */
+    internal var probeProfile: VehicleCapabilities? = null
+    internal val pidDatabase = PidCatalog
+    @Volatile internal var lastSampleTime = 0L
+    internal val discoveryProgress = MutableStateFlow(DiscoverySnapshot())
+    internal val searchStatus = MutableStateFlow(DiscoverySnapshot())
+    internal val fullScanState = MutableStateFlow(FullScanState())
+    internal val pidMaps = MutableStateFlow<Map<Int, Set<Int>>>(emptyMap())
+    internal val supportedPids = MutableStateFlow<Set<Int>>(emptySet())
+    /** Held by the DTC reads; discovery and freeze-frame requests wait for it. */
+    internal val requestMutex = Mutex()
+    internal val operationInProgress = MutableStateFlow(false)
+
+    /** Freeze-frame read: frame number asked for, its progress and what it found. */
+    internal val selectedFreeze = MutableStateFlow("0")
+    val filterState = MutableStateFlow(DtcFreezeData())
+    internal val timing = MutableStateFlow<FreezeFrameSnapshot?>(null)
+    internal val reconnecting = MutableStateFlow(false)
+    internal val resumeCounter = AtomicLong()
+    internal val sequenceCounter = AtomicLong()
+    /** Enhanced reads are refused while the live loop streams. */
+    internal val streaming: Boolean get() = scanning.value
+
+    /** CSV recording: [running] while a file is written, [currentOperation] its path. */
+    val running = MutableStateFlow(false)
+    val currentOperation = MutableStateFlow<String?>(null)
+    private val recordingLock = Any()
+    private var recorder: CsvRecorder? = null
+    private var recordingId: String? = null
+
+    init {
+        catalogInfo.value = diagnosticLog.openSession("application-session").toString()
+    }
+
+    fun log(message: String) {
+        val stored = diagnosticLog.write(message)
+        if (stored != null) messages.update { (it + stored).takeLast(MESSAGE_LIMIT) }
+        lastMessage.value = message
+    }
+
+    /** Trace lines (frames, API calls) go through the compact trace of the diagnostic log. */
+    fun trace(message: String) = diagnosticLog.writeTagged(message)
+
+    /** Output lines of a bridge process. */
+    fun bridgeOutput(key: String, line: String) {
+        diagnosticLog.handleCommand(key, line)
+    }
+
+    /** Suspends while the connection of [generation] is still being set up. */
+    internal suspend fun waitForGeneration(generation: Long) {
+        connectionState.first {
+            this.generation.get() != generation ||
+                (it != ConnectionState.Connecting && it != ConnectionState.Reconnecting)
+        }
+    }
+
+    internal fun requireDiagnosticTransport(): DiagnosticSession? =
+        activeSession?.takeIf { connectionState.value == ConnectionState.Connected }
+
+    /** Freeze frames wait while a CSV recording runs. */
+    internal fun recordingAllowed(): Boolean = !running.value
+
+    /** Applies [change] to the simulated vehicle. */
+    fun updateSession(change: (VehicleSimulator) -> Unit) {
+        change(simContext)
+        retryCount.update { it + 1 }
+    }
+
+    /** Connects to the simulated vehicle through [DemoDevice], as to a real adapter. */
+    fun startSimulation() {
+        disconnect()
+        val demo = DemoDevice(simContext)
+        val runGeneration = generation.get()
+        device = demo
+        simulation = true
+        connectionState.value = ConnectionState.Connecting
+        log("SIMULATION-START mode=${simContext.mode} protocol=${simContext.protocol}")
+        connectionJob = scope.launch {
+            launch { LiveReadLoop(this@DiagnosticController, demo).invokeWith(this) }
+            connectSession(demo, runGeneration)
+        }
+    }
+
+    private suspend fun connectSession(device: PassThruDevice, runGeneration: Long) = coroutineScope {
+        val session = try {
+            ProtocolDiscovery(device, ::log, ::trace).discover(null, emptySet())
+        } catch (error: CancellationException) {
+            throw error
+        } catch (error: Exception) {
+            log("PROTOCOL-DISCOVERY error=${error.message}")
+            null
+        }
+        if (session == null) {
+            log(localize("ЭБУ не ответил ни по одному протоколу", "No ECU answered on any protocol"))
+            connectionState.value = ConnectionState.Failed
+            return@coroutineScope
+        }
+        session.setLogSink(::log)
+        activeSession = session
+        detectedEcus.value = session.snapshotSources().keys.toList()
+        activeEcu.value = detectedEcus.value.firstOrNull()
+        vin.value = session.readVin()
+        calibrationIds.value = readCalibrationIds(session)
+        voltage.value = runCatching { device.readVoltage() }.getOrNull()
+        log("CONNECTED ecus=${detectedEcus.value.joinToString(",") { "%X".format(it) }} vin=${vin.value} calid=${calibrationIds.value}")
+        connectionState.value = ConnectionState.Connected
+        scanning.value = true
+        launch { LiveSessionLoop(device, session, this@DiagnosticController, runGeneration).invokeWith(this) }
+        startDiscovery(session, runGeneration, fullSearch = false)
+        readDtcs(session, runGeneration)
+    }
+
+    /** CALIDs (Mode 09 info type 04): 16 ASCII bytes each, padded with NUL. */
+    private fun readCalibrationIds(session: DiagnosticSession): List<String> =
+        session.requestDiagnostic(0x09, byteArrayOf(0x04), requestTimeoutMs = 1_000).values.toSortedMap().values
+            .flatMap { payloads -> payloads.flatMap { it.drop(3).chunked(16) } }
+            .map { String(it.toByteArray(), Charsets.US_ASCII).trim('\u0000', ' ') }
+            .filter { it.isNotEmpty() }
+
+    /** Reads stored, pending and permanent codes, then their freeze frames. */
+    private suspend fun readDtcs(session: DiagnosticSession, runGeneration: Long) {
+        val severities = mapOf(0x03 to "stored", 0x07 to "pending", 0x0A to "permanent")
+        val items = mutableListOf<DtcItem>()
+        val statuses = linkedMapOf<Int, DtcModeReadStatus>()
+        operationInProgress.value = true
+        try {
+            requestMutex.withLock {
+                for ((mode, severity) in severities) {
+                    val read = session.readDtcs(mode)
+                    val codes = read.replies.mapValues { decodeDtcs(it.value) }
+                    codes.forEach { (ecu, list) -> list.forEach { items += DtcItem(it, severity, ecu) } }
+                    statuses[mode] = DtcModeReadStatus(
+                        ecuResponses = read.diagnostics.ecuFrameIds.size,
+                        codeCount = codes.values.sumOf { it.size },
+                        ecuStatuses = read.ecuStatuses,
+                        silentUnsupportedEcus = emptySet(),
+                        countMismatchEcus = read.ecuStatuses.filter { (ecu, status) ->
+                            status.codeCount != null && status.codeCount != codes[ecu]?.size
+                        }.keys,
+                    )
+                }
+            }
+        } catch (error: CancellationException) {
+            throw error
+        } catch (error: Exception) {
+            log("DTC-READ error=${error.message}")
+            if (isTransient(error)) handleConnectionLoss(error, generation = runGeneration)
+            return
+        } finally {
+            operationInProgress.value = false
+        }
+        if (generation.get() != runGeneration) return
+        dtcItems.value = items
+        modeStatuses.value = statuses
+        log("DTC-READ codes=${items.map { it.code }.distinct()}")
+        if (items.isNotEmpty()) {
+            filterState.value = DtcFreezeData(reading = true, automatic = true)
+            requestFreezeFrame(0)
+        }
+    }
+
+    /** Reads freeze frame [frame] of the codes read on the active connection. */
+    fun requestFreezeFrame(frame: Int) {
+        selectedFreeze.value = frame.toString()
+        // A newer read replaces the one still running.
+        sequenceCounter.incrementAndGet()
+        freezeJob?.cancel()
+        val before = freezeJob
+        filterState.update { it.copy(reading = true, notice = null) }
+        val requested = dtcItems.value.filter { it.severity != "permanent" }
+            .groupBy({ it.ecuId }, { it.code }).mapValues { it.value.toSet() }
+        readFreezeFrames(enhanced = false, requestedFields = requested)
+        if (freezeJob === before) filterState.update { it.copy(reading = false) }
+    }
+
+    /** Stops the running freeze-frame read; the frames read so far stay. */
+    fun cancelDiagnosticRead() {
+        freezeJob?.cancel()
+    }
+
+    private fun startDiscovery(session: DiagnosticSession, runGeneration: Long, fullSearch: Boolean) {
+        val sampleTime = System.nanoTime()
+        lastSampleTime = sampleTime
+        cancelRequested = false
+        if (fullSearch) fullScanState.value = FullScanState(isRunning = true)
+        scope.launch {
+            try {
+                StandardDiscoveryJob(session, this@DiagnosticController, fullSearch, runGeneration, sampleTime).invoke(this)
+            } finally {
+                if (fullSearch) discoveryProgress.value.let { progress ->
+                    fullScanState.value = FullScanState(
+                        checkpoint = progress.checked.takeIf { progress.state != DiscoveryState.COMPLETE },
+                        checked = progress.checked,
+                        total = progress.total,
+                    )
+                }
+            }
+        }
+    }
+
+    /** A run that ended without its final report counts as interrupted. */
+    internal fun finishDiscovery() {
+        if (!discoveryProgress.value.isTerminal) {
+            searchStatus.update { it.copy(state = DiscoveryState.INTERRUPTED) }
+        }
+    }
+
+    /** The ECUs discovery asks, as hex names. */
+    internal fun selectedEcus(): List<String> = detectedEcus.value.map { "%X".format(it) }
+
+    /** With nothing saved, the live selection becomes the default PIDs the ECUs support. */
+    internal fun applyPidMaps(session: DiagnosticSession) {
+        if (!pending.value) return
+        val supported = session.pidMaps.values.flatten().map { "%02X".format(it) }.toSet()
+        val chosen = defaultSelection().filter { it in supported }.toSet()
+        if (chosen.isNotEmpty()) {
+            selectedDevices.value = chosen
+            pending.value = false
+        }
+    }
+
+    /** The selection the live loop reads. */
+    internal fun currentSelection(): Set<String> = if (pending.value) defaultSelection() else selectedDevices.value
+
+    /** A failure of the link: the connection of [generation] ends as failed. */
+    internal fun handleConnectionLoss(error: Throwable, generation: Long) {
+        if (this.generation.get() != generation) return
+        log("CONNECTION-LOST generation=$generation error=${error.message}")
+        disconnect()
+        connectionState.value = ConnectionState.Failed
+    }
+
+    /** One live cycle: the values and the keys observed fresh; a running CSV gets a row. */
+    internal fun recordLiveSample(values: Map<String, Double>, observed: Set<String>) {
+        synchronized(recordingLock) { recorder?.writeRow(values, observed) }
+    }
+
+    /** Starts a CSV of the live selection in the log library, off the calling thread. */
+    fun startRecordingAsync() {
+        scope.launch {
+            try {
+                startRecording()
+            } catch (error: Exception) {
+                log(localize("Не удалось начать запись CSV: ${error.message}", "Could not start the CSV recording: ${error.message}"))
+            }
+        }
+    }
+
+    private fun startRecording() {
+        synchronized(recordingLock) { startRecordingLocked() }
+    }
+
+    private fun startRecordingLocked() {
+        if (recorder != null) return
+        val id = UUID.randomUUID().toString()
+        val folder = if (simulation) logLibrary.root.resolve("Simulation") else logLibrary.root
+        Files.createDirectories(folder)
+        val path = folder.resolve("txsd_${SimpleDateFormat("yyyyMMdd_HHmmss").format(Date())}_${id.take(8)}.csv")
+        val pids = ParameterCatalog.topTokens(currentSelection()).toList()
+        val calid = calibrationIds.value.joinToString(",")
+        val csv = CsvRecorder(path, TxsdHeaderParser.buildHeader(vin.value.orEmpty(), calid, simulation), pids, ParameterCatalog.activeLabels)
+        try {
+            logLibrary.registerRecording(path, id, System.currentTimeMillis(), vin.value.orEmpty(), calid, BuildInfo.appVersion, simulation, pids.size)
+        } catch (error: Exception) {
+            csv.close()
+            Files.deleteIfExists(path)
+            throw error
+        }
+        recorder = csv
+        recordingId = id
+        currentOperation.value = path.toString()
+        running.value = true
+        log("CSV-START file=${path.fileName} pids=${pids.size}")
+    }
+
+    /** Ends the CSV and marks it complete (or [interrupted]) in the log library. */
+    fun stopRecording(interrupted: Boolean = false) {
+        synchronized(recordingLock) { stopRecordingLocked(interrupted) }
+    }
+
+    private fun stopRecordingLocked(interrupted: Boolean) {
+        val csv = recorder ?: return
+        csv.close()
+        logLibrary.finishRecording(checkNotNull(recordingId), csv.elapsedSeconds, interrupted)
+        log("CSV-STOP seconds=${csv.elapsedSeconds} interrupted=$interrupted")
+        recorder = null
+        recordingId = null
+        running.value = false
+    }
+
+    /** The DTC report of the codes read on this connection; null while there are none. */
+    fun buildReport(): DtcReport? {
+        val items = dtcItems.value
+        if (items.isEmpty()) return null
+        return DtcReport(
+            vin = vin.value,
+            calibrationIds = calibrationIds.value,
+            protocol = null,
+            voltage = voltage.value,
+            parameterCount = supportedPids.value.size,
+            items = items,
+            modeStatuses = modeStatuses.value,
+            demo = simulation,
+            freezeData = filterState.value,
+        )
+    }
+
+    /** Writes [report] as a PDF into the DTC reports folder and returns its path. */
+    fun saveReport(report: DtcReport): Path {
+        Files.createDirectories(DataPaths.dtcReportsDir)
+        val path = DataPaths.dtcReportsDir.resolve(report.buildFileName())
+        Files.newOutputStream(path, StandardOpenOption.CREATE_NEW).use { ReportWriter.writeReport(report, it) }
+        log("DTC-REPORT file=${path.fileName}")
+        return path
+    }
+
+    /** Ends the connection (simulated or real) and its loops. */
+    fun disconnect() {
+        generation.incrementAndGet()
+        stopRecording(interrupted = true)
+        connectionJob?.cancel()
+        freezeJob?.cancel()
+        connectionJob = null
+        activeSession = null
+        device?.let { runCatching { it.close() } }
+        device = null
+        simulation = false
+        if (connectionState.value != ConnectionState.Disconnected) log("DISCONNECTED")
+        connectionState.value = ConnectionState.Disconnected
+        sensorReadings.value = emptyMap()
+        voltage.value = null
+    }
+
+    /** Ends the connection, the bridges, the log library and the diagnostic log. */
+    fun shutdown() {
+        disconnect()
+        scope.cancel()
+        BridgeManager.shutdown()
+        logLibrary.close()
+        diagnosticLog.finish("APP-SHUTDOWN")
+    }
+
+
+    private val readerConfig = MutableStateFlow(DiagnosticReadProgress())
+
+    internal val scanning = MutableStateFlow(false)
+
+    val diagnosticReader: StateFlow<DiagnosticReadProgress?> = readerConfig
+
+    /**
+     * Enhanced reads are refused while streaming. Plain reads only need the lock free, no
+     * reconnect and recording allowed.
+     */
+    private fun isFreezeReadAllowed(enhanced: Boolean): Boolean =
+        !requestMutex.isLocked && !reconnecting.value &&
+            recordingAllowed() &&
+            (!enhanced || !streaming)
+
+    private fun readFreezeFrames(enhanced: Boolean, requestedFields: Map<Int, Set<String>>) {
+        val frame = selectedFreeze.value.toIntOrNull() ?: return
+        val trackedEcu = detectedEcus.value.indexOf(activeEcu.value ?: return) + 1
+        // Only controllers with a group number from 1 to 10 are read. Others get the notice in
+        // both the filter state and the progress.
+        if (trackedEcu !in 1..10) {
+            val message = localize(
+                "Стоп-кадры читаются только для активного автоматически распознанного контроллера.",
+                "Freeze frames can be read only for an automatically detected active controller.",
+            )
+            filterState.value = filterState.value.copy(notice = message)
+            readerConfig.value = readerConfig.value.copy(message = message)
+            return
+        }
+        // Enhanced reads get 10 minutes and plain reads 90 seconds. The same budget sets the
+        // source-acquire deadline: 90_000 ms * 1_000_000 = 9e10 ns after start.
+        val timeoutMs = if (enhanced) 600_000L else 90_000L
+
+        val transport = requireDiagnosticTransport() ?: return
+        // The generation, session and counters are captured at launch; if any of them changes
+        // later, every callback and the final status update for this read becomes a no-op.
+        val runGeneration = generation.get()
+        val revision = resumeCounter.get()
+        val sequence = sequenceCounter.get()
+        freezeJob = scope.launch(Dispatchers.Unconfined) {
+            val deadline = System.nanoTime() + timeoutMs * 1_000_000L
+            val reader = VehicleInfoReader(
+                connection = transport,
+                logger = { message -> log(message) },
+                pacing = { transportReadyState(runGeneration, transport, revision, sequence) },
+                elapsedListener = { sourceRegistry.recordAttempt(it, scanning.value && selectedDevices.value.isNotEmpty()) },
+                progress = { index, total, status ->
+                    publishFreezeFrame(runGeneration, transport, revision, sequence, index, total, status)
+                },
+                throttle = {
+                    log("FREEZE-QUEUE locked=${requestMutex.isLocked} dtc_scan=${reconnecting.value} ${sourceRegistry.describe()}")
+                    val granted = sourceRegistry.acquire(
+                        canProgress = { scanning.value && selectedDevices.value.isNotEmpty() },
+                        vrefrTimeoutNs = deadline,
+                        active = { isFreezeReadAllowed(enhanced) },
+                        idle = { transportReadyState(runGeneration, transport, revision, sequence) },
+                    )
+                    check(granted) {
+                        // This is the message of the IllegalStateException thrown when acquire
+                        // returns false. The Exception handler below shows it as the notice.
+                        localize(
+                            "Достигнут лимит чтения стоп-кадров; полученные данные сохранены",
+                            "Freeze frame read limit reached; the received data is kept",
+                        )
+                    }
+                },
+                timeoutMs = timeoutMs,
+            )
+            try {
+                reader.readFreezeFrames(frame, requestedFields) { snapshot ->
+                    addFreezeFrame(runGeneration, transport, revision, sequence, frame, snapshot)
+                }
+                // This check runs again after the last frame, so a session that changed during the
+                // read never receives the completion message.
+                transportReadyState(runGeneration, transport, revision, sequence)
+                filterState.value = filterState.value.withPartialNotice()
+                readerConfig.value = readerConfig.value.copy(
+                    running = false,
+                    message = localize("Чтение завершено", "Reading complete"),
+                )
+                log("DTC-FREEZE-END revision=$revision frame=$frame result=COMPLETE")
+            } catch (error: CancellationException) {
+                throw error
+            } catch (error: Exception) {
+                if (isSameSession(runGeneration, transport, revision, sequence)) {
+                    filterState.value = filterState.value.copy(
+                        notice = error.message ?: localize(
+                            "Не удалось прочитать стоп-кадры",
+                            "Could not read freeze frames",
+                        ),
+                    )
+                    readerConfig.value = readerConfig.value.copy(message = error.message)
+                    if (isTransient(error)) {
+                        handleConnectionLoss(error, generation = runGeneration)
+                    }
+                }
+                log("DTC-FREEZE-END revision=$revision frame=$frame result=ERROR error=${error.message}")
+            } finally {
+                // If no error notice was set and the job is no longer active, the read is reported
+                // as cancelled. Snapshots already added stay in the list.
+                if (isSameSession(runGeneration, transport, revision, sequence)) {
+                    filterState.value = filterState.value.withPartialNotice(
+                        filterState.value.notice ?: if (currentCoroutineContext().isActive) null
+                        else localize(
+                            "Чтение отменено; полученные данные сохранены",
+                            "Reading cancelled; the received data is kept",
+                        )
+                    )
+                    // Another kind of read may have replaced the progress object meanwhile. Only a
+                    // freeze-frame progress is marked inactive.
+                    if (readerConfig.value.kind == DiagnosticInfoType.FREEZE_FRAME) {
+                        readerConfig.value = readerConfig.value.copy(running = false)
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * The session is compared by identity, so an equal but different session object counts as a
+     * change.
+     */
+    private fun isSameSession(
+        runGeneration: Long,
+        transport: DiagnosticSession,
+        revision: Long,
+        sequence: Long,
+    ): Boolean =
+        generation.get() == runGeneration && activeSession === transport &&
+            resumeCounter.get() == revision && sequenceCounter.get() == sequence
+
+    private fun addFreezeFrame(
+        runGeneration: Long,
+        transport: DiagnosticSession,
+        revision: Long,
+        sequence: Long,
+        frame: Int,
+        snapshot: FreezeFrameSnapshot,
+    ) {
+        if (!isSameSession(runGeneration, transport, revision, sequence)) return
+        timing.value = snapshot
+        // A new snapshot replaces any earlier one with the same frame number, and the list stays
+        // sorted by frame.
+        filterState.value = filterState.value.let { state ->
+            state.copy(
+                frames = (state.frames.filterNot { it.frame == frame } + snapshot)
+                    .sortedBy { it.frame },
+            )
+        }
+    }
+
+    private fun publishFreezeFrame(
+        runGeneration: Long,
+        transport: DiagnosticSession,
+        revision: Long,
+        sequence: Long,
+        index: Int,
+        total: Int,
+        status: String,
+    ) {
+        if (!isSameSession(runGeneration, transport, revision, sequence)) return
+        readerConfig.value = DiagnosticReadProgress(
+            kind = DiagnosticInfoType.FREEZE_FRAME,
+            running = true,
+            checked = index,
+            total = total,
+            message = status,
+        )
+    }
+
+    // Waits for the generation, then cancels if the scan session changed or the link is no longer connected.
+    private suspend fun transportReadyState(
+        generation: Long,
+        transport: DiagnosticSession,
+        revision: Long,
+        sequence: Long,
+    ) {
+        waitForGeneration(generation)
+        if (isSameSession(generation, transport, revision, sequence) &&
+            connectionState.value == ConnectionState.Connected
+        ) {
+            return
+        }
+        throw CancellationException("DTC scan replaced")
+    }
+
+    private suspend fun transportWatcher(generation: Long, transport: DiagnosticSession) {
+        waitForGeneration(generation)
+        // Unlike transportReadyState, this check ignores the resume and sequence counters and only
+        // checks session identity and the connection.
+        if (activeSession === transport && connectionState.value == ConnectionState.Connected) return
+        throw CancellationException("Transport replaced")
+    }
 
     /** 按 PID 升序比较。 */
-    class ByIntValueComparator : Comparator<PidInfo> {
-        override fun compare(a: PidInfo, b: PidInfo): Int = compareValues(a.pid, b.pid)
+    class ByIntValueComparator : Comparator<PidCatalog.PidInfo> {
+        override fun compare(a: PidCatalog.PidInfo, b: PidCatalog.PidInfo): Int = compareValues(a.pid, b.pid)
     }
 
-    /** 执行一次搜索步骤。 */
-    class SearchStepRetryLambda(
-        private val controller: DiagnosticController,
-        private val generation: Long,
-        private val transport: DiagnosticTransport,
-        private val startedAt: Long,
-        private val deadlineAt: Long
-    ) : suspend () -> Unit {
-        override suspend fun invoke() {
-            controller.runSearchStep(generation, transport, startedAt, deadlineAt)
-        }
-    }
-
-    /** 执行一次搜索步骤。 */
-    class SearchStepLambda(
-        private val controller: DiagnosticController,
-        private val generation: Long,
-        private val transport: DiagnosticTransport,
-        private val startedAt: Long,
-        private val deadlineAt: Long
-    ) : suspend () -> Unit {
-        override suspend fun invoke() {
-            controller.runSearchStep(generation, transport, startedAt, deadlineAt)
-        }
-    }
-
-    /** 指向 log 的函数引用。 */
-    class LogReference(
-        private val controller: DiagnosticController
-    ) : (String) -> Unit {
-        override fun invoke(message: String) = controller.log(message)
-    }
-
-    /** 指向 log 的函数引用。 */
-    class TraceReference2(
-        private val controller: DiagnosticController
-    ) : (String) -> Unit {
-        override fun invoke(message: String) = controller.log(message)
-    }
-
-    /** 等待传输就绪；若传输已被替换或连接已断开则取消。 */
-    class TransportCheckWaiter(
-        private val controller: DiagnosticController,
-        private val loadGeneration: Long,
-        private val transport: DiagnosticTransport
-    ) : suspend () -> Unit {
-        override suspend fun invoke() {
-            controller.awaitTransportReady(loadGeneration)
-            // The check uses identity, so an equal but different transport still cancels.
-            if (controller.activeSession === transport && controller.connectionState.value == ConnectionState.Connected) {
-                return
-            }
-            throw CancellationException("Transport replaced")
-        }
-    }
-
-    /** 等待传输就绪；若传输已被替换或连接已断开则取消。 */
-    class TransportReadyWaiter(
-        private val controller: DiagnosticController,
-        private val loadGeneration: Long,
-        private val transport: DiagnosticTransport
-    ) : suspend () -> Unit {
-        override suspend fun invoke() {
-            controller.awaitTransportReady(loadGeneration)
-            if (controller.activeSession === transport && controller.connectionState.value == ConnectionState.Connected) {
-                return
-            }
-            throw CancellationException("Transport replaced")
-        }
-    }
-
-    /** 等待传输就绪。 */
-    class ReadyWaiter(
-        private val controller: DiagnosticController,
-        private val loadGeneration: Long
-    ) : suspend () -> Unit {
-        override suspend fun invoke() {
-            controller.awaitTransportReady(loadGeneration)
-        }
-    }
-
-    /** 标准 PID 发现任务；仅当代次与传输未变时才更新状态。 */
     class StandardDiscoveryJob(
-        private val transport: DiagnosticTransport,
+        private val transport: DiagnosticSession,
         private val controller: DiagnosticController,
         private val fullSearch: Boolean,
         private val generation: Long,
@@ -114,11 +686,11 @@ class DiagnosticController {
             // this controller disabled it, or when the profile forces single-PID probes.
             val groupedProbe = !java.lang.Boolean.getBoolean("txsd.disableGroupedProbe") &&
                 !controller.groupedProbeDisabled &&
-                controller.probeProfile?.forceSinglePid != true
+                controller.probeProfile?.groupedProbeUnsafe != true
             // The audit runs only when the profile requires it, and never together with forced
             // single-PID probing.
-            val auditGroupedProbe = controller.probeProfile?.requiresGroupedAudit == true &&
-                controller.probeProfile?.forceSinglePid != true
+            val auditGroupedProbe = controller.probeProfile?.groupedProbeVerified == false &&
+                controller.probeProfile?.groupedProbeUnsafe != true
             val s = StandardPidDiscovery(
                 transport,
                 controller.pidDatabase,
@@ -134,7 +706,7 @@ class DiagnosticController {
             )
             try {
                 s.run({ liveDataActive() }, { canProbe() }) {
-                    controller.awaitTransportReady(generation)
+                    controller.waitForGeneration(generation)
                     // Checked before each probe, so a replaced or disconnected transport stops the
                     // run instead of sending requests on the old link.
                     if (controller.activeSession !== transport || controller.connectionState.value != ConnectionState.Connected) {
@@ -143,7 +715,7 @@ class DiagnosticController {
                 }
             } catch (cancellation: CancellationException) { throw cancellation } catch (exception: Exception) {
                 controller.log("STANDARD-DISCOVERY: ${exception.message}")
-                if (controller.generation.get() == generation && ConnectionErrors.isTransient(exception)) controller.handleConnectionLoss(exception, generation = generation)
+                if (controller.generation.get() == generation && isTransient(exception)) controller.handleConnectionLoss(exception, generation = generation)
             } finally {
                 // Only the run that still matches the current generation, transport and sample
                 // time may finish discovery. A run that was superseded leaves the state to the
@@ -155,7 +727,7 @@ class DiagnosticController {
             controller.log("STANDARD-DISCOVERY generation=$generation state=${s.summary.state} maps=${s.summary.maps} checked=${s.summary.checked}/${s.summary.total} added=${s.summary.added}")
         }
 
-        private fun onProgress(progress: DiscoveryProgress) {
+        private fun onProgress(progress: DiscoverySnapshot) {
             // Progress from an old generation, transport or sample, or after disconnect, is
             // dropped so it cannot overwrite newer status.
             if (controller.generation.get() == generation && controller.activeSession === transport &&
@@ -191,7 +763,7 @@ class DiagnosticController {
         }
 
         private fun liveDataActive(): Boolean =
-            controller.liveDataEnabled.value && controller.liveDataPids.value.isNotEmpty()
+            controller.scanning.value && controller.currentSelection().isNotEmpty()
 
         /**
          * Probing pauses while another request holds the mutex, while an operation is running, or
@@ -215,5 +787,10 @@ class DiagnosticController {
             // Uppercase hex with no prefix or padding; 2016 becomes "7E0".
             return "%X".format(this)
         }
+    }
+
+    private companion object {
+        /** How many stored log lines [messages] keeps. */
+        const val MESSAGE_LIMIT = 500
     }
 }

@@ -9,10 +9,10 @@ import kotlinx.coroutines.isActive
 internal class LiveReadLoop(private val controller: DiagnosticController, private val device: DemoDevice) {
     suspend fun invokeWith(scope: CoroutineScope) {
         while (scope.isActive) {
-            controller.scanResult.value = controller.config.currentScanResult()
+            controller.scanResult.value = controller.simContext.snapshot()
             // Voltage is null while the config reports it unavailable, and the device is not read
             // then.
-            controller.voltage.value = if (controller.config.isVoltageUnavailable()) null else device.readVoltage()
+            controller.voltage.value = if (controller.simContext.isVoltageUnavailable()) null else device.readVoltage()
             delay(100)
         }
     }

@@ -4,13 +4,13 @@ import com.talvitia.desktop.bridge.DeviceException
 import com.talvitia.desktop.bridge.NoLiveDataException
 import com.talvitia.desktop.bridge.PassThruDevice
 import com.talvitia.desktop.diagnostics.Addressing
-import com.talvitia.desktop.diagnostics.CatalogPidSource
 import com.talvitia.desktop.diagnostics.DiagnosticSession
 import com.talvitia.desktop.diagnostics.EcuPoller
 import com.talvitia.desktop.diagnostics.EnhancedBatch
 import com.talvitia.desktop.diagnostics.LiveAvailability
 import com.talvitia.desktop.diagnostics.LiveGroupReply
 import com.talvitia.desktop.diagnostics.PidCatalog
+import com.talvitia.desktop.diagnostics.PidCatalog2
 import com.talvitia.desktop.diagnostics.SignalLookup
 import com.talvitia.desktop.diagnostics.SignalObservation
 import com.talvitia.desktop.locale.localize
@@ -32,7 +32,7 @@ import kotlin.coroutines.CoroutineContext
  * The observable output is in `liveValues` (latest values), `onValues` (fresh values) and the
  * sampling rate in `rateState`.
  */
-class LiveSampler(
+internal class LiveSampler(
     private val device: PassThruDevice,
     private val session: DiagnosticSession,
     // Observable live-values state.
@@ -75,7 +75,7 @@ class LiveSampler(
                 if (!isSessionActive()) throw CancellationException("Session replaced")
                 // Snapshot of the selected signals for this cycle.
                 val targetsSnapshot = selectedPids()
-                    .filter { SignalLookup.isSupported(it) }
+                    .filter { SignalLookup.isKnownSignal(it) }
                     .toSet()
                 // Captured so the non-suspending hooks can check cancellation.
                 val guard = coroutineContext
@@ -109,8 +109,8 @@ class LiveSampler(
                 val freshValues = LinkedHashMap<String, Double>()
                 val freshObservations: MutableList<SignalObservation> = ArrayList()
                 val responded = LinkedHashSet<Int>()
-                val uds = targetsSnapshot.mapNotNull { CatalogPidSource.requestHex(it) }.map { it.toInt(16) }.distinct()
-                val defs = targetsSnapshot.mapNotNull { CatalogPidSource.definition(it) }.groupBy { it.formulaCode }
+                val uds = targetsSnapshot.mapNotNull { PidCatalog2.getPidUnit(it) }.map { it.toInt(16) }.distinct()
+                val defs = targetsSnapshot.mapNotNull { PidCatalog2.getPid(it) }.groupBy { it.pid }
                 val nowNs = System.nanoTime()
                 // PIDs still within their polling interval are skipped this cycle.
                 val toRequest = uds.filter { pid ->
@@ -124,7 +124,7 @@ class LiveSampler(
                     isv == 0L || last == null || (nowNs - last) >= isv * 1_000_000
                 }
                 val collapsedSignals = targetsSnapshot
-                    .filter { CatalogPidSource.requestHex(it)?.toInt(16)?.let { pid -> pid in toRequest } == true }
+                    .filter { PidCatalog2.getPidUnit(it)?.toInt(16)?.let { pid -> pid in toRequest } == true }
                     .toMutableSet()
                 var staleWindow = false
                 for (batch in session.planReads(toRequest)) {
@@ -211,7 +211,7 @@ class LiveSampler(
                             emptyCycles = 0
                             lastFreshNs = System.nanoTime()
                         } else if (probeResponse != null &&
-                            probeResponse.size >= (PidCatalog.instance.getResponseBytes(pidHex) ?: 1) &&
+                            probeResponse.size >= (PidCatalog.getResponseBytes(pidHex) ?: 1) &&
                             probeReply.addressing != Addressing.FUNCTIONAL
                         ) {
                             logSink("LIVE-PROBE-OK pid=$pidHex; транспорт отвечает, выбранные PID могут быть недоступны")
@@ -354,23 +354,23 @@ class LiveSampler(
             // Recorded even when decoding fails below, so the PID's polling interval restarts on
             // any answer.
             lastSeen[pidHex] = receivedAtNs
-            for (signal in selected.filter { CatalogPidSource.requestHex(it) == pidHex }) {
+            for (signal in selected.filter { PidCatalog2.getPidUnit(it) == pidHex }) {
                 // Any received answer removes the previously kept value.
                 lastCycleMap.remove(signal)
                 // An undecodable value is not counted or shown, but its kept value was already
                 // dropped above.
-                val value = CatalogPidSource.decodeValueCorrected(signal, data, session.findValue(echo)) ?: continue
+                val value = PidCatalog2.decodeValue(signal, data, session.findValue(echo)) ?: continue
                     freshValues[signal] = value
                     fresh += 1
                 collapsedSignals.add(signal)
                 // Signals with a polling interval keep their value between polls.
-                val definition = CatalogPidSource.definition(signal)
+                val definition = PidCatalog2.getPid(signal)
                 if ((definition?.intervalMs ?: 0L) > 0L) lastCycleMap[signal] = value
                 freshObservations += SignalObservation(
                     key = signal,
                     value = value,
                     ecu = session.ecuOf(echo),
-                    receivedAtNs = receivedAtNs,
+                    receivedAtNanos = receivedAtNs,
                 )
             }
         }
@@ -378,7 +378,7 @@ class LiveSampler(
     }
 
     private fun selectionUnchanged(context: CoroutineContext, targets: Set<String>, selected: () -> Set<String>): Boolean =
-        context.isActive && isSessionActive() && selected().filter { SignalLookup.isSupported(it) }.toSet() == targets
+        context.isActive && isSessionActive() && selected().filter { SignalLookup.isKnownSignal(it) }.toSet() == targets
 
     private fun ensureSessionActive(context: CoroutineContext) {
         context.ensureActive()
@@ -386,12 +386,12 @@ class LiveSampler(
     }
 
     private fun startStandardRequest(batch: List<Int>, shouldContinue: () -> Boolean): LiveGroupReply =
-        session.tracer.trace("LIVE-STANDARD") {
-            session.readDataValues(batch, cancelIf = shouldContinue)
+        session.tracer.runOperation("LIVE-STANDARD") {
+            session.readDataValues(batch, isCurrent = shouldContinue)
         }
 
     private fun startSelectedRequest(udsPids: List<Int>, shouldContinue: () -> Boolean): LiveAvailability =
-        session.readProbeValues(udsPids, cancelIf = shouldContinue)
+        session.readProbeValues(udsPids, isCurrent = shouldContinue)
 
     // Integer division truncates; for example, 1_999_999 ns gives 1 ms.
     private fun elapsedMs(sinceNs: Long): Long = (System.nanoTime() - sinceNs) / 1_000_000

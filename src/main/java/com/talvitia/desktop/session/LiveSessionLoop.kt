@@ -16,33 +16,26 @@ internal class LiveSessionLoop(
 ) {
     suspend fun invokeWith(scope: CoroutineScope) {
         try {
-            val poller = LiveDataPoller(
+            val poller = LiveSampler(
                 device = device,
                 session = session,
-                sensors = controller.sensorReadings,
-                batteryVoltage = controller.batteryVoltage,
-                log = LiveLogRef(controller),
-                isScanning = !controller.scanDisabled.value,
-                onClosePicker = {
-                    if (controller.generation.get() == generation && controller.activeSession === session) {
-                        // Restarting only while this generation and session are still current
-                        // keeps a stale loop from reviving a replaced session.
-                        controller.releaseSession(session)
-                        controller.startSession(session, generation)
-                    }
-                },
-                onAppendLog = { liveValues ->
+                liveValues = controller.sensorReadings,
+                rateState = controller.batteryVoltage,
+                logSink = controller::log,
+                autoRecover = !controller.scanDisabled.value,
+                onValues = { liveValues ->
                     if (controller.generation.get() == generation) controller.logEntries.value = liveValues
                 },
-                currentTracker = { controller.writer },
-                liveSample = LiveSampleRef(controller),
-                closeTracker = { sourceId -> controller.sourceRegistry.close(sourceId) },
+                metricsProvider = { controller.writer },
+                onResult = controller::recordLiveSample,
+                // Live request time pays off the back-off of the freeze-frame requests.
+                onLatency = { elapsedNs -> controller.sourceRegistry.reduceDebt(elapsedNs) },
                 onStatus = { name ->
                     if (controller.generation.get() == generation && controller.activeSession === session) {
                         controller.vehicleName.value = name
                     }
                 },
-                isCurrent = {
+                isSessionActive = {
                     controller.generation.get() == generation
                         && controller.activeSession === session
                         && controller.connectionState.value == ConnectionState.Connected
@@ -50,7 +43,7 @@ internal class LiveSessionLoop(
             )
             // While a selection is pending the poller gets defaultSelection(), otherwise the
             // selected devices; the choice is made whenever the poller asks.
-            poller.runLoop { if (controller.pending.value) defaultSelection() else controller.selectedDevices.value }
+            poller.runLoop(controller::currentSelection)
         } catch (error: CancellationException) {
             // Rethrown so cancellation is not swallowed by the general Exception handler below.
             throw error
@@ -60,7 +53,7 @@ internal class LiveSessionLoop(
             if (controller.generation.get() == generation && controller.activeSession === session) {
                 if (error is NoLiveDataException) {
                     // A null message is logged as an empty entry.
-                    controller.appendLog(error.message ?: "")
+                    controller.log(error.message ?: "")
                 } else if (isTransient(error)) {
                     controller.handleConnectionLoss(error, generation = generation)
                 }

@@ -2,10 +2,14 @@ package com.talvitia.desktop.session
 
 import com.talvitia.desktop.diagnostics.DiagnosticAddress
 import com.talvitia.desktop.diagnostics.DiagnosticSession
+import com.talvitia.desktop.diagnostics.ResponseOutcome
 
-internal class ReadDidsRef(private val session: DiagnosticSession) {
-    /**
-     * Passes all arguments to session.readDids unchanged and in the same order.
-     */
-    internal fun readMultiDids(address: DiagnosticAddress, list: List<Int>, value: (Int) -> Int, i: Int) = session.readDids(address, list, value, i)
+/**
+ * Adapts session.readDids to a function value; the list, mapping function and final Int pass
+ * through unchanged.
+ */
+internal class ReadDidsRef(private val session: DiagnosticSession) :
+    (DiagnosticAddress, List<Int>, (Int) -> Int?, Int) -> ResponseOutcome {
+    override fun invoke(p1: DiagnosticAddress, p2: List<Int>, p3: (Int) -> Int?, p4: Int): ResponseOutcome =
+        session.readDids(p1, p2, p3, p4)
 }

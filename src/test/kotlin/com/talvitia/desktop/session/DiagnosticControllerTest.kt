@@ -1,0 +1,75 @@
+package com.talvitia.desktop.session
+
+import com.talvitia.desktop.locale.localize
+import com.talvitia.desktop.settings.SettingsStore
+import java.nio.file.Files
+import java.nio.file.Path
+import java.util.Base64
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertTrue
+import org.apache.pdfbox.Loader
+
+class DiagnosticControllerTest {
+    private fun waitUntil(name: String, condition: () -> Boolean) {
+        val deadline = System.nanoTime() + 30_000_000_000L
+        while (!condition()) {
+            check(System.nanoTime() < deadline) { "Timed out: $name" }
+            Thread.sleep(50)
+        }
+    }
+
+    private fun connectedSimulation(): DiagnosticController {
+        val controller = DiagnosticController(settingsStore = SettingsStore(null))
+        controller.startSimulation()
+        waitUntil("connected") { controller.connectionState.value == ConnectionState.Connected }
+        return controller
+    }
+
+    @Test
+    fun simulationRunsEndToEndAsTheSelfTestDrivesIt() {
+        val controller = connectedSimulation()
+        try {
+            assertFalse(controller.lastMessage.value.isNullOrBlank())
+            waitUntil("live values") { controller.sensorReadings.value.isNotEmpty() }
+            controller.startRecordingAsync()
+            waitUntil("recording") { controller.running.value }
+            Thread.sleep(1_000)
+            controller.stopRecording()
+            val csv = Path.of(checkNotNull(controller.currentOperation.value))
+            assertTrue(Files.readAllLines(csv).size > 3)
+
+            val report = checkNotNull(controller.buildReport())
+            // The simulator's stored sample codes, with the VIN the simulated ECU reports.
+            assertTrue("P0171" in report.codes && report.vin?.length == 17)
+            Loader.loadPDF(controller.saveReport(report).toFile()).use { assertTrue(it.numberOfPages >= 1) }
+        } finally {
+            controller.shutdown()
+        }
+        val lines = Files.readAllLines(Path.of(checkNotNull(controller.catalogInfo.value)))
+        assertTrue(lines.isNotEmpty() && lines.all { Base64.getDecoder().decode(it).size >= 28 })
+        assertTrue(controller.messages.value.all { Base64.getDecoder().decode(it).size >= 28 })
+    }
+
+    @Test
+    fun cancelledFreezeFrameReadKeepsItsStateAndSaysSo() {
+        val controller = connectedSimulation()
+        try {
+            // The automatic read after the DTC read is replaced by this one; a silent ECU keeps it
+            // waiting on its requests.
+            waitUntil("automatic read") { controller.filterState.value.reading }
+            controller.updateSession { it.regen = true }
+            controller.requestFreezeFrame(0)
+            controller.cancelDiagnosticRead()
+            waitUntil("cancelled") { !controller.filterState.value.reading }
+            assertEquals(
+                localize("Чтение отменено; полученные данные сохранены", "Reading cancelled; the received data is kept"),
+                controller.filterState.value.notice,
+            )
+            assertFalse(controller.diagnosticReader.value!!.running)
+        } finally {
+            controller.shutdown()
+        }
+    }
+}
