@@ -86,8 +86,8 @@ class DiagnosticController(val settingsStore: SettingsStore) {
     internal val generation = AtomicLong()
     @Volatile internal var activeSession: DiagnosticSession? = null
     private var device: PassThruDevice? = null
-    private var connectionJob: Job? = null
-    private var freezeJob: Job? = null
+    @Volatile private var connectionJob: Job? = null
+    @Volatile private var freezeJob: Job? = null
 
     /** True while the connection is the simulated vehicle. */
     @Volatile var simulation = false
@@ -491,8 +491,8 @@ class DiagnosticController(val settingsStore: SettingsStore) {
     private fun readFreezeFrames(enhanced: Boolean, requestedFields: Map<Int, Set<String>>) {
         val frame = selectedFreeze.value.toIntOrNull() ?: return
         val trackedEcu = detectedEcus.value.indexOf(activeEcu.value ?: return) + 1
-        // Only controllers with a group number from 1 to 10 are read. Others get the notice in
-        // both the filter state and the progress.
+        // Only an active ECU among the first ten found on the connection is read. Otherwise the
+        // notice goes to both the filter state and the progress.
         if (trackedEcu !in 1..10) {
             val message = localize(
                 "Стоп-кадры читаются только для активного автоматически распознанного контроллера.",
