@@ -7,7 +7,7 @@ import com.talvitia.desktop.power.PowerSample
 /**
  * samples is private, yet it still takes part in equals, hashCode and toString.
  */
-internal data class PowerRunFinished(
+data class PowerRunFinished(
     val logId: String?,
     val fileName: String,
     val simulation: Boolean,

@@ -48,27 +48,6 @@ private fun PowerRequestDialog(requestId: Int, session: StageSession, onClose: (
         requestState.value = session.openRequest(requestId)
     }
     Dialog(onDismissRequest = onClose) {
-        Column(
-            modifier = Modifier
-                .width(940.dp)
-                .background(DesktopTheme.surfaceColor, RoundedCornerShape(28.dp))
-                .padding(24.dp),
-            verticalArrangement = Arrangement.spacedBy(16.dp)
-        ) {
-            Text(
-                text = localize("Заявка №$requestId", "Request #$requestId"),
-                color = DesktopTheme.onSurfaceColor,
-                style = MaterialTheme.typography.headlineSmall
-            )
-            // Weight without fill lets the list shrink to its content, and the 720dp cap makes
-            // long content scroll instead of pushing the close row out of the dialog.
-            SubtleScrollColumn(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .weight(1f, fill = false)
-                    .heightIn(max = 720.dp),
-                verticalArrangement = Arrangement.spacedBy(12.dp)
-            ) {
                 drawRequest(
                     requestState = requestState,
                     messageState = messageValue,
@@ -76,15 +55,6 @@ private fun PowerRequestDialog(requestId: Int, session: StageSession, onClose: (
                     labelState = label,
                     requestId = requestId
                 )
-            }
-            Row(
-                modifier = Modifier.fillMaxWidth(),
-                horizontalArrangement = Arrangement.End,
-                verticalAlignment = Alignment.CenterVertically
-            ) {
-                PowerButton(localize("Закрыть", "Close"), onClick = onClose)
-            }
-        }
     }
 }
 

@@ -302,3 +302,33 @@ fun tokensLabel(n: Long) = pluralize(n, "токен", "токена", "токе�
 fun Hairline(modifier: Modifier = Modifier) {
     Box(modifier.fillMaxWidth().height(1.dp).background(DesktopTheme.secondaryVariantColor))
 }
+
+/* ── Gauges and run steps ──────────────────── */
+
+/** The engine-speed and road-speed gauges side by side; a null reading rests its needle at 0. */
+@Composable
+fun gaugePair(rpm: Double?, speed: Double?, gaugeSize: Dp) {
+    Row(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
+        PowerGauge(rpm, max = 8000.0, step = 1000.0, unit = localize("об/мин", "rpm"),
+            caption = localize("Обороты", "Engine speed"), modifier = Modifier.size(gaugeSize),
+            redFrom = 6500.0, scale = 1000.0)
+        PowerGauge(speed, max = 260.0, step = 20.0, unit = localize("км/ч", "km/h"),
+            caption = localize("Скорость", "Speed"), modifier = Modifier.size(gaugeSize))
+    }
+}
+
+/** How to make a run, in the order the checks expect it (start 1000–2000 rpm from 35 km/h). */
+fun quickRunSteps(): List<PowerStep> = listOf(
+    PowerStep(localize("Подключитесь", "Connect"),
+        localize("Подключите адаптер или запустите имитацию; прогрейте двигатель.",
+            "Connect the adapter or start the simulation; warm the engine up.")),
+    PowerStep(localize("Приготовьтесь", "Get ready"),
+        localize("4-я или 5-я передача, 1000–2000 об/мин, от 35 км/ч, ровная дорога.",
+            "4th or 5th gear, 1000–2000 rpm, from 35 km/h, a flat road.")),
+    PowerStep(localize("Начните замер", "Start the run"),
+        localize("Нажмите «Начать замер» и разгоняйтесь в пол до отсечки.",
+            "Press Start run and floor the pedal up to the limiter.")),
+    PowerStep(localize("Остановите", "Stop"),
+        localize("Отпустите газ и нажмите «Остановить»: проверки покажут, годится ли замер.",
+            "Release the pedal and press Stop: the checks show whether the run is good.")),
+)
