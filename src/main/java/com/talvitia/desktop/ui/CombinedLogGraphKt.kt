@@ -5,7 +5,6 @@ import androidx.compose.foundation.HorizontalScrollbar
 import androidx.compose.foundation.background
 import androidx.compose.foundation.focusable
 import androidx.compose.foundation.gestures.detectDragGestures
-import androidx.compose.foundation.gestures.detectHorizontalDragGestures
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
@@ -66,21 +65,20 @@ import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.talvitia.desktop.locale.localize
-import com.talvitia.desktop.log.GraphLabelValue
 import com.talvitia.desktop.log.GraphYRange
+import com.talvitia.desktop.log.LabelLayout
 import com.talvitia.desktop.log.LogDocument
 import com.talvitia.desktop.log.PlotPoint
 import com.talvitia.desktop.log.PointLabelSize
-import com.talvitia.desktop.log.buildLineSegmentIndex
-import com.talvitia.desktop.log.canvasSizeFor
-import com.talvitia.desktop.log.cursorValuesAt
+import com.talvitia.desktop.log.RowFinder
+import com.talvitia.desktop.log.TimeTick
+import com.talvitia.desktop.log.buildRows
+import com.talvitia.desktop.log.buildSegments
+import com.talvitia.desktop.log.columnRanges
+import com.talvitia.desktop.log.layoutPlot
 import com.talvitia.desktop.log.niceTicks
-import com.talvitia.desktop.log.placePointLabels
-import com.talvitia.desktop.log.plotArea
-import com.talvitia.desktop.log.rowFinderOf
-import com.talvitia.desktop.log.seriesRangesOf
-import com.talvitia.desktop.log.seriesSegmentsOf
-import com.talvitia.desktop.log.zoomAround
+import com.talvitia.desktop.log.pageSize
+import com.talvitia.desktop.log.visibleRange
 import com.talvitia.desktop.theme.DesktopTheme
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -98,10 +96,10 @@ fun CombinedLogGraph(modifier: Modifier, doc: LogDocument, state: ViewportState)
         // Runs only when the state has no value yet, so a state that already holds ranges or a
         // finder is not recomputed.
         if (state.seriesRanges == null) {
-            state.seriesRanges = withContext(Dispatchers.Default) { seriesRangesOf(doc) }
+            state.seriesRanges = withContext(Dispatchers.Default) { columnRanges(doc) }
         }
         if (state.rowFinder == null) {
-            state.rowFinder = withContext(Dispatchers.Default) { rowFinderOf(doc) }
+            state.rowFinder = withContext(Dispatchers.Default) { RowFinder(doc.rows) }
         }
     }
     // Подсветку снимаем, если параметр больше не выбран.
@@ -141,7 +139,7 @@ fun CombinedLogGraph(modifier: Modifier, doc: LogDocument, state: ViewportState)
         val start = state.left
         val end = state.right
         seriesSegments = withContext(Dispatchers.Default) {
-            seriesSegmentsOf(ids, doc, start, end, gap, canvasWidth)
+            BuildRowsLambda(ids, doc, start, end, gap, mutableStateOf(canvasWidth))(this)
         }
         loading = false
     }
@@ -174,23 +172,23 @@ fun CombinedLogGraph(modifier: Modifier, doc: LogDocument, state: ViewportState)
     }
 
     // Returns null until the row finder has been built in the background.
-    fun rowIndexAt(time: Double): Int? = state.rowFinder?.indexAt(time, viewStart, viewEnd)
+    fun rowIndexAt(time: Double): Int? = state.rowFinder?.nearestInRange(time, viewStart, viewEnd)
 
     // Курсор: закреплённая строка, иначе строка под указателем в режиме курсора.
     val cursorIndex = state.pinnedRowIndex ?: hoverIndex.takeIf { state.tool == CanvasTool.CURSOR }
     val cursorRow = cursorIndex?.let { doc.rows[it] }
 
     val cursorValues = remember(doc, cursorIndex, state.visibleIds, ranges) {
-        cursorIndex?.let { cursorValuesAt(doc, it, state.visibleIds, ranges) } ?: emptyList()
+        cursorIndex?.let { buildRows(doc, it, state.visibleIds, ranges) } ?: emptyList()
     }
     // Labels are measured again only when the values, density or font scale change. Colours repeat
     // every seriesColors.size ids.
     val labelLayouts = remember(cursorValues, density.density, density.fontScale) {
         cursorValues.associate { entry ->
-            entry.id to measurer.measure(
-                entry.label,
+            entry.column to measurer.measure(
+                "${entry.raw} ${entry.unit}".trim(),
                 TextStyle(
-                    color = seriesColors[entry.id % seriesColors.size].copy(alpha = 0.9f),
+                    color = seriesColors[entry.column % seriesColors.size].copy(alpha = 0.9f),
                     fontSize = 9.sp,
                     fontFamily = DesktopTheme.baseFontFamily
                 ),
@@ -199,15 +197,15 @@ fun CombinedLogGraph(modifier: Modifier, doc: LogDocument, state: ViewportState)
             )
         }
     }
-    // The insets 52/16/18/36 dp must match every other plotArea call here. Otherwise labels would
+    // The insets 52/16/18/36 dp must match every other layoutPlot call here. Otherwise labels would
     // dodge lines at positions other than where they are drawn.
     val segmentIndex = remember(
         seriesSegments, ranges, canvasWidth, canvasHeight, state.yRange, state.left, state.right, density.density
     ) {
         val area = with(density) {
-            plotArea(canvasWidth.toFloat(), canvasHeight.toFloat(), 52.dp.toPx(), 16.dp.toPx(), 18.dp.toPx(), 36.dp.toPx())
+            layoutPlot(canvasWidth.toFloat(), canvasHeight.toFloat(), 52.dp.toPx(), 16.dp.toPx(), 18.dp.toPx(), 36.dp.toPx())
         }
-        buildLineSegmentIndex(seriesSegments, ranges, area, state.left, state.right, state.yRange)
+        buildSegments(seriesSegments, ranges, area, state.left, state.right, state.yRange)
     }
     // Only values inside the current Y range get a label. When the cursor row is outside the time
     // window, no labels are placed.
@@ -215,16 +213,16 @@ fun CombinedLogGraph(modifier: Modifier, doc: LogDocument, state: ViewportState)
         cursorValues, cursorIndex, canvasWidth, canvasHeight, state.yRange, state.left, state.right, labelLayouts, segmentIndex
     ) {
         with(density) {
-            val area = plotArea(canvasWidth.toFloat(), canvasHeight.toFloat(), 52.dp.toPx(), 16.dp.toPx(), 18.dp.toPx(), 36.dp.toPx())
+            val area = layoutPlot(canvasWidth.toFloat(), canvasHeight.toFloat(), 52.dp.toPx(), 16.dp.toPx(), 18.dp.toPx(), 36.dp.toPx())
             if (cursorRow != null && cursorRow.time in state.left..state.right) {
                 val sizes = cursorValues.mapNotNull { entry ->
-                    entry.value?.takeIf { it in state.yRange.min..state.yRange.max }?.let { value ->
-                        val layout = labelLayouts.getValue(entry.id)
-                        PointLabelSize(entry.id, area.yOf(value, state.yRange), layout.size.width, layout.size.height)
+                    entry.percent?.takeIf { it in state.yRange.min..state.yRange.max }?.let { value ->
+                        val layout = labelLayouts.getValue(entry.column)
+                        PointLabelSize(entry.column, area.valueToPixelY(value, state.yRange), layout.size.width.toFloat(), layout.size.height.toFloat())
                     }
                 }
-                placePointLabels(
-                    sizes, area.xOf(cursorRow.time, state.left, state.right), area, 3.dp.toPx(), segmentIndex, 6.dp.toPx()
+                LabelLayout.placeLabels(
+                    sizes, area.valueToPixelX(cursorRow.time, state.left, state.right), area, 3.dp.toPx(), segmentIndex, 6.dp.toPx()
                 )
             } else {
                 emptyList()
@@ -234,7 +232,7 @@ fun CombinedLogGraph(modifier: Modifier, doc: LogDocument, state: ViewportState)
 
     val scrollState = rememberScrollState()
     BoxWithConstraints(modifier) {
-        val canvasSize = canvasSizeFor(maxWidth)
+        val canvasSize = pageSize(maxWidth.value)
         val canvasHeightDp = canvasSize.height.dp
         val canvasWidthDp = canvasSize.width.dp
         Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -324,7 +322,7 @@ fun CombinedLogGraph(modifier: Modifier, doc: LogDocument, state: ViewportState)
                                             onDoubleTap = { state.resetView() },
                                             onTap = { position ->
                                                 if (state.tool == CanvasTool.CURSOR) {
-                                                    val area = plotArea(
+                                                    val area = layoutPlot(
                                                         size.width.toFloat(), size.height.toFloat(),
                                                         52.dp.toPx(), 16.dp.toPx(), 18.dp.toPx(), 36.dp.toPx()
                                                     )
@@ -333,7 +331,7 @@ fun CombinedLogGraph(modifier: Modifier, doc: LogDocument, state: ViewportState)
                                                     // unpins it. If no row is found, nothing gets
                                                     // pinned.
                                                     state.pinnedRowIndex = if (state.pinnedRowIndex == null) {
-                                                        rowIndexAt(area.timeAt(position.x, viewStart, viewEnd))
+                                                        rowIndexAt(area.pixelXToValue(position.x, viewStart, viewEnd))
                                                     } else {
                                                         null
                                                     }
@@ -361,15 +359,15 @@ fun CombinedLogGraph(modifier: Modifier, doc: LogDocument, state: ViewportState)
                                                 val start = selectionStart
                                                 val end = selectionEnd
                                                 if (selecting && start != null && end != null) {
-                                                    val area = plotArea(
+                                                    val area = layoutPlot(
                                                         size.width.toFloat(), size.height.toFloat(),
                                                         52.dp.toPx(), 16.dp.toPx(), 18.dp.toPx(), 36.dp.toPx()
                                                     )
                                                     // Only the horizontal extent of the rectangle
                                                     // becomes the new view. yRange is left unchanged.
                                                     state.setView(
-                                                        area.timeAt(min(start.x, end.x), viewStart, viewEnd),
-                                                        area.timeAt(max(start.x, end.x), viewStart, viewEnd)
+                                                        area.pixelXToValue(min(start.x, end.x), viewStart, viewEnd),
+                                                        area.pixelXToValue(max(start.x, end.x), viewStart, viewEnd)
                                                     )
                                                 }
                                                 cancelGesture()
@@ -384,7 +382,7 @@ fun CombinedLogGraph(modifier: Modifier, doc: LogDocument, state: ViewportState)
                                                     // the rest of a pan drag is ignored until the next
                                                     // press.
                                                     val origin = pressPosition ?: return@detectDragGestures
-                                                    val area = plotArea(
+                                                    val area = layoutPlot(
                                                         size.width.toFloat(), size.height.toFloat(),
                                                         52.dp.toPx(), 16.dp.toPx(), 18.dp.toPx(), 36.dp.toPx()
                                                     )
@@ -426,7 +424,7 @@ fun CombinedLogGraph(modifier: Modifier, doc: LogDocument, state: ViewportState)
                                         // Scroll with no vertical part is left unconsumed so it
                                         // can reach the horizontal scroll of the surrounding row.
                                         if (change.scrollDelta.y == 0f) return@onPointerEvent
-                                        val area = plotArea(
+                                        val area = layoutPlot(
                                             canvasWidth.toFloat(), canvasHeight.toFloat(),
                                             52.dp.toPx(), 16.dp.toPx(), 18.dp.toPx(), 36.dp.toPx()
                                         )
@@ -436,11 +434,11 @@ fun CombinedLogGraph(modifier: Modifier, doc: LogDocument, state: ViewportState)
                                         if (position.x in area.left..(area.left + area.width) &&
                                             position.y in area.top..(area.top + area.height)
                                         ) {
-                                            val anchor = area.timeAt(position.x, state.left, state.right)
+                                            val anchor = area.pixelXToValue(position.x, state.left, state.right)
                                             // Wheel down widens the window by 1.25 and wheel up
                                             // narrows it by 0.8. Since 1.25 × 0.8 = 1, one notch
                                             // each way gives back the same width.
-                                            val zoomed = zoomAround(
+                                            val zoomed = visibleRange(
                                                 state.left, state.right, anchor,
                                                 if (change.scrollDelta.y > 0f) 1.25 else 0.8
                                             )
@@ -452,7 +450,7 @@ fun CombinedLogGraph(modifier: Modifier, doc: LogDocument, state: ViewportState)
                                         if (state.pinnedRowIndex == null && state.tool == CanvasTool.CURSOR) {
                                             val change = event.changes.firstOrNull()
                                             if (change != null) {
-                                                val area = plotArea(
+                                                val area = layoutPlot(
                                                     canvasWidth.toFloat(), canvasHeight.toFloat(),
                                                     52.dp.toPx(), 16.dp.toPx(), 18.dp.toPx(), 36.dp.toPx()
                                                 )
@@ -462,7 +460,7 @@ fun CombinedLogGraph(modifier: Modifier, doc: LogDocument, state: ViewportState)
                                                 hoverIndex = if (position.x in area.left..(area.left + area.width) &&
                                                     position.y in area.top..(area.top + area.height)
                                                 ) {
-                                                    rowIndexAt(area.timeAt(position.x, state.left, state.right))
+                                                    rowIndexAt(area.pixelXToValue(position.x, state.left, state.right))
                                                 } else {
                                                     null
                                                 }
@@ -470,7 +468,7 @@ fun CombinedLogGraph(modifier: Modifier, doc: LogDocument, state: ViewportState)
                                         }
                                     }
                             ) {
-                                val area = plotArea(size.width, size.height, 52.dp.toPx(), 16.dp.toPx(), 18.dp.toPx(), 36.dp.toPx())
+                                val area = layoutPlot(size.width, size.height, 52.dp.toPx(), 16.dp.toPx(), 18.dp.toPx(), 36.dp.toPx())
                                 if (background != null) {
                                     // Fits the image inside the plot area while keeping its aspect
                                     // ratio, then centres it. An 800×400 area with a 1600×1600
@@ -496,12 +494,12 @@ fun CombinedLogGraph(modifier: Modifier, doc: LogDocument, state: ViewportState)
                                 // The default range uses fixed ticks 0, 20, 40, 60, 80 and 100.
                                 // Any other range uses niceTicks.
                                 val yTicks = if (state.yRange == GraphYRange()) {
-                                    (0..100 step 20).map { GraphLabelValue(it.toDouble(), it.toString()) }
+                                    (0..100 step 20).map { TimeTick(it.toDouble(), it.toString()) }
                                 } else {
                                     niceTicks(state.yRange.min, state.yRange.max, 5)
                                 }
                                 for (tick in yTicks) {
-                                    val y = area.yOf(tick.value, state.yRange)
+                                    val y = area.valueToPixelY(tick.time, state.yRange)
                                     drawLine(DesktopTheme.secondaryColor, Offset(area.left, y), Offset(area.left + area.width, y))
                                     drawText(
                                         measurer,
@@ -516,7 +514,7 @@ fun CombinedLogGraph(modifier: Modifier, doc: LogDocument, state: ViewportState)
                                     (area.width / 110.dp.toPx()).toInt().coerceIn(2, 10)
                                 )
                                 for (tick in timeTicks) {
-                                    val x = area.xOf(tick.value, state.left, state.right)
+                                    val x = area.valueToPixelX(tick.time, state.left, state.right)
                                     drawLine(DesktopTheme.secondaryColor, Offset(x, area.top), Offset(x, area.top + area.height))
                                     val layout = measurer.measure(tick.label + localize(" \u0441", " s"), axisStyle)
                                     // The label is centred on its tick and kept inside the canvas.
@@ -534,7 +532,7 @@ fun CombinedLogGraph(modifier: Modifier, doc: LogDocument, state: ViewportState)
                                     // cursor and the selection are still drawn.
                                     if (!loading) {
                                         // Выделенная серия рисуется последней, поверх остальных.
-                                        for (id in state.visibleIds.sortedWith(compareBy<Int> { it == state.highlightedId })) {
+                                        for (id in state.visibleIds.sortedWith(SelectionComparator(state))) {
                                             // Ranges are indexed by series id. A series is skipped
                                             // until its range has been computed.
                                             val range = ranges.getOrNull(id) ?: continue
@@ -546,10 +544,10 @@ fun CombinedLogGraph(modifier: Modifier, doc: LogDocument, state: ViewportState)
                                             for (segment in seriesSegments[id] ?: emptyList()) {
                                                 val path = Path()
                                                 segment.forEachIndexed { index, point ->
-                                                    val x = area.xOf(point.time, state.left, state.right)
+                                                    val x = area.valueToPixelX(point.time, state.left, state.right)
                                                     // Each series is scaled into percent of its own
                                                     // whole-log range before being mapped to Y.
-                                                    val y = area.yOf(range.normalize(point.value), state.yRange)
+                                                    val y = area.valueToPixelY(range.percentOf(point.value), state.yRange)
                                                     if (index == 0) path.moveTo(x, y) else path.lineTo(x, y)
                                                 }
                                                 val strokeWidth = if (state.highlightedId != id) 1.8.dp.toPx() else 3.dp.toPx()
@@ -561,8 +559,8 @@ fun CombinedLogGraph(modifier: Modifier, doc: LogDocument, state: ViewportState)
                                                             color,
                                                             2.5.dp.toPx(),
                                                             Offset(
-                                                                area.xOf(point.time, state.left, state.right),
-                                                                area.yOf(range.normalize(point.value), state.yRange)
+                                                                area.valueToPixelX(point.time, state.left, state.right),
+                                                                area.valueToPixelY(range.percentOf(point.value), state.yRange)
                                                             )
                                                         )
                                                     }
@@ -572,7 +570,7 @@ fun CombinedLogGraph(modifier: Modifier, doc: LogDocument, state: ViewportState)
                                     }
 
                                     cursorRow?.takeIf { it.time in state.left..state.right }?.let { row ->
-                                        val x = area.xOf(row.time, state.left, state.right)
+                                        val x = area.valueToPixelX(row.time, state.left, state.right)
                                         drawLine(
                                             DesktopTheme.onErrorColor,
                                             Offset(x, area.top),
@@ -606,16 +604,16 @@ fun CombinedLogGraph(modifier: Modifier, doc: LogDocument, state: ViewportState)
                                     }
 
                                     cursorRow?.takeIf { it.time in state.left..state.right }?.let { row ->
-                                        val x = area.xOf(row.time, state.left, state.right)
+                                        val x = area.valueToPixelX(row.time, state.left, state.right)
                                         // Values outside the Y range get no dot. The filter has
                                         // already excluded nulls, so the later value!! holds.
                                         cursorValues
-                                            .filter { entry -> entry.value?.let { it in state.yRange.min..state.yRange.max } == true }
+                                            .filter { entry -> entry.percent?.let { it in state.yRange.min..state.yRange.max } == true }
                                             .forEach { entry ->
                                                 drawCircle(
-                                                    seriesColors[entry.id % seriesColors.size],
+                                                    seriesColors[entry.column % seriesColors.size],
                                                     3.dp.toPx(),
-                                                    Offset(x, area.yOf(entry.value!!, state.yRange))
+                                                    Offset(x, area.valueToPixelY(entry.percent!!, state.yRange))
                                                 )
                                             }
                                         if (state.showPointLabels) {
@@ -623,25 +621,25 @@ fun CombinedLogGraph(modifier: Modifier, doc: LogDocument, state: ViewportState)
                                                 // Placements are built from these same cursorValues
                                                 // under the same keys, so every placement id is
                                                 // present here.
-                                                val entry = cursorValues.first { it.id == placement.id }
+                                                val entry = cursorValues.first { it.column == placement.column }
                                                 // Only entries with a non-null value inside the Y
                                                 // range were turned into label sizes, so the value
                                                 // is non-null.
-                                                val point = Offset(x, area.yOf(entry.value!!, state.yRange))
+                                                val point = Offset(x, area.valueToPixelY(entry.percent!!, state.yRange))
                                                 // The leader line ends at the point of the label box
                                                 // nearest to the dot. For a box spanning x 100–160
                                                 // and a dot at x 90, it ends at x 100.
                                                 val anchor = Offset(
-                                                    point.x.coerceIn(placement.x, placement.x + placement.width),
-                                                    point.y.coerceIn(placement.y, placement.y + placement.height)
+                                                    point.x.coerceIn(placement.left, placement.left + placement.width),
+                                                    point.y.coerceIn(placement.top, placement.top + placement.height)
                                                 )
                                                 drawLine(
-                                                    seriesColors[entry.id % seriesColors.size].copy(alpha = 0.9f),
+                                                    seriesColors[entry.column % seriesColors.size].copy(alpha = 0.9f),
                                                     point,
                                                     anchor,
                                                     strokeWidth = 0.6.dp.toPx()
                                                 )
-                                                drawText(labelLayouts.getValue(entry.id), topLeft = Offset(placement.x, placement.y))
+                                                drawText(labelLayouts.getValue(entry.column), topLeft = Offset(placement.left, placement.top))
                                             }
                                         }
                                     }
@@ -682,14 +680,9 @@ fun CombinedLogGraph(modifier: Modifier, doc: LogDocument, state: ViewportState)
                                 .width(6.dp)
                                 .fillMaxHeight()
                                 .background(DesktopTheme.secondaryColor, RoundedCornerShape(3.dp))
-                                .pointerInput(Unit) {
-                                    detectHorizontalDragGestures { change, dragAmount ->
-                                        change.consume()
-                                        // The panel sits to the right of the divider, so dragging
-                                        // right makes it narrower. Pixels are converted to dp.
-                                        state.sidePanelWidth -= dragAmount.toDp().value
-                                    }
-                                }
+                                // The panel sits to the right of the divider, so dragging
+                                // right makes it narrower, kept within 240..420 dp.
+                                .pointerInput(Unit, PanPointerHandler(state))
                         )
                         CursorValuesPanel(
                             Modifier.width(state.sidePanelWidth.dp).height(canvasHeightDp),

@@ -7,13 +7,13 @@ import com.talvitia.desktop.log.readLogFile
 import kotlinx.coroutines.CoroutineScope
 import java.nio.file.Files
 
-private class FileReloadLoader(
+internal class FileReloadLoader(
     private val library: LogLibrary,
     private val name: String,
     private val state: ViewportState
 ) : suspend (CoroutineScope) -> LogDocument {
     override suspend fun invoke(scope: CoroutineScope): LogDocument {
-        val path = library.resolvePath(name, true)
+        val path = library.copyablePath(name, true)
         // Size and modification time are sampled before and after the read. If either differs,
         // require throws IllegalArgumentException with the localized message and no document is
         // returned.
@@ -27,7 +27,7 @@ private class FileReloadLoader(
             )
         }
         // The stats stored here are from before the read, which matched the stats after it.
-        state.setPendingRange(before)
+        state.pendingRange = before
         return document
     }
 }

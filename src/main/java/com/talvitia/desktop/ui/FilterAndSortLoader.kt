@@ -1,6 +1,6 @@
 package com.talvitia.desktop.ui
 
-import androidx.compose.d.aA
+import androidx.compose.runtime.MutableState
 import com.talvitia.desktop.log.LogDocument
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -8,11 +8,11 @@ import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 
-private class FilterAndSortLoader(
+internal class FilterAndSortLoader(
     private val state: ViewportState,
-    private val loading: aA<Boolean>,
+    private val loading: MutableState<Boolean>,
     private val document: LogDocument,
-    private val indices: aA<List<Int>>
+    private val indices: MutableState<List<Int>>
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         loading.value = true

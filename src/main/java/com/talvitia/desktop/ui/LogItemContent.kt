@@ -13,7 +13,7 @@ import com.talvitia.desktop.log.LogDocument
 import com.talvitia.desktop.theme.DesktopTheme
 
 /**
- * Card describing column index of doc. Index must lie within doc.cols, or the lookup throws.
+ * Card describing column index of doc. Index must lie within doc.columns, or the lookup throws.
  */
 @Composable
 internal fun LogItemContent(
@@ -27,10 +27,10 @@ internal fun LogItemContent(
         // Experimental columns add a localized label, route and source on separate lines. A
         // missing unit, route or source renders as empty text.
         Text(
-            text = "${doc.cols[index].name} ${doc.cols[index].unit ?: ""}" +
-                    if (doc.cols[index].isExperimental) localize(
-                        "\nЭкспериментальный профиль\n${doc.cols[index].route ?: ""}\n${doc.cols[index].source ?: ""}",
-                        "\nExperimental profile\n${doc.cols[index].route ?: ""}\n${doc.cols[index].source ?: ""}",
+            text = "${doc.columns[index].name} ${doc.columns[index].unit ?: ""}" +
+                    if (doc.columns[index].experimental) localize(
+                        "\nЭкспериментальный профиль\n${doc.columns[index].route ?: ""}\n${doc.columns[index].source ?: ""}",
+                        "\nExperimental profile\n${doc.columns[index].route ?: ""}\n${doc.columns[index].source ?: ""}",
                     )
                     else "",
             modifier = Modifier

@@ -115,7 +115,7 @@ fun LogParameterPicker(
                         } else {
                             column.isNumeric
                         }
-                    target && MeasureUnit.match(column) == category
+                    target && MeasureUnit.fromUnitText(column) == category
                 }
             if (items.isNotEmpty()) {
                 category to items

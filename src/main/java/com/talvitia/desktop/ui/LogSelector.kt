@@ -26,6 +26,7 @@ import androidx.compose.ui.unit.dp
 import com.talvitia.desktop.locale.localize as ui
 import com.talvitia.desktop.log.RecordingStatus
 import com.talvitia.desktop.log.SavedLog
+import com.talvitia.desktop.session.NumberText.formatOneDecimal as formatValue
 import com.talvitia.desktop.theme.DesktopTheme
 import java.time.Instant
 import java.time.ZoneId

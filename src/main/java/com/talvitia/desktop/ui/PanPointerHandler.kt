@@ -4,7 +4,7 @@ import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private class PanPointerHandler(
+internal class PanPointerHandler(
     private val state: ViewportState,
 ) : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {
@@ -13,7 +13,7 @@ private class PanPointerHandler(
         detectDragGestures { change, dragAmount ->
             change.consume()
             // Drag distance is converted from pixels to dp before resizing the panel.
-            state.setPanelWidth((state.panelWidth - dragAmount.x / density).coerceIn(240f, 420f))
+            state.sidePanelWidth = (state.sidePanelWidth - dragAmount.x / density).coerceIn(240f, 420f)
         }
     }
 }

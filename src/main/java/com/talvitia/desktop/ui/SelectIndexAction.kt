@@ -1,6 +1,6 @@
 package com.talvitia.desktop.ui
 
-private class SelectIndexAction(
+internal class SelectIndexAction(
     private val state: ViewportState,
     private val index: Int
 ) : () -> Unit {
@@ -8,6 +8,6 @@ private class SelectIndexAction(
      * The index is fixed at construction, so each handler sets its own row.
      */
     override fun invoke() {
-        state.setAnchor(index)
+        state.pinnedRowIndex = index
     }
 }

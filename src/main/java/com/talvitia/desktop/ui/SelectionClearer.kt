@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-private class SelectionClearer(
+internal class SelectionClearer(
     private val state: ViewportState,
     private val listState: LazyListState,
     private val indices: MutableState<List<Int>>
@@ -15,7 +15,7 @@ private class SelectionClearer(
         // A row that is not in the filtered list stays pending, so a later run can still scroll to
         // it.
         if (position >= 0) {
-            listState.scrollToItem(position); state.setMaxPage(null)
+            listState.scrollToItem(position); state.maxPage = null
         }
     }
 }

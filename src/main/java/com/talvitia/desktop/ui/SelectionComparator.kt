@@ -8,7 +8,7 @@ class SelectionComparator(
      * Non-selected indices compare equal, so a stable sort keeps their order.
      */
     override fun compare(a: Int, b: Int): Int = compareValues(
-        if (state.selectedIndex == a) 1 else 0,
-        if (state.selectedIndex == b) 1 else 0,
+        if (state.highlightedId == a) 1 else 0,
+        if (state.highlightedId == b) 1 else 0,
     )
 }

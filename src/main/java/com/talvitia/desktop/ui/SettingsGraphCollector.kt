@@ -4,7 +4,7 @@ import com.talvitia.desktop.settings.GraphPreferences
 import com.talvitia.desktop.settings.SettingsStore
 import kotlinx.coroutines.flow.FlowCollector
 
-private class SettingsGraphCollector(
+internal class SettingsGraphCollector(
     private val store: SettingsStore
 ) : FlowCollector<GraphPreferences?> {
     /**

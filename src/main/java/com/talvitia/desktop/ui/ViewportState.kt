@@ -25,34 +25,34 @@ class ViewportState(
     var mode by mutableStateOf(if (initialMode) 1 else 0)
     var visibleIds by mutableStateOf(emptySet<Int>())
     var hiddenIds by mutableStateOf(emptySet<Int>())
-    var locked by mutableStateOf(false)
-    val measureUnits = mutableStateListOf<MeasureUnit>()
-    var focusIndex by mutableStateOf<Int?>(null)
-    var items by mutableStateOf<List<SeriesRange>?>(null)
-    var range by mutableStateOf<RowFinder?>(null)
-    var anchor by mutableStateOf<Int?>(null)
-    var minZoom by mutableStateOf(0.0)
-    var maxZoom by mutableStateOf(1.0)
+    var isLocked by mutableStateOf(false)
+    val events = mutableStateListOf<MeasureUnit>()
+    var highlightedId by mutableStateOf<Int?>(null)
+    var seriesRanges by mutableStateOf<List<SeriesRange?>?>(null)
+    var rowFinder by mutableStateOf<RowFinder?>(null)
+    var pinnedRowIndex by mutableStateOf<Int?>(null)
+    var left by mutableStateOf(0.0)
+    var right by mutableStateOf(1.0)
     var searchQuery by mutableStateOf("")
     var title by mutableStateOf("")
     var pageCount by mutableStateOf(0)
-    var loading by mutableStateOf(false)
+    var isLoading by mutableStateOf(false)
     var status by mutableStateOf("")
     var errorMessage by mutableStateOf("")
     var maxPage by mutableStateOf<Int?>(null)
     /**
      * A whole number of seconds shows without its decimal, so 5.0 becomes "5".
      */
-    var displayZoom by mutableStateOf(preferences.gapSeconds.toString().removeSuffix(".0"))
+    var gapText by mutableStateOf(preferences.gapSeconds.toString().removeSuffix(".0"))
     /**
      * An unrecognised stored tool name falls back to CURSOR instead of throwing.
      */
-    var cursorMode by mutableStateOf(runCatching { CanvasTool.valueOf(preferences.interaction) }.getOrDefault(CanvasTool.CURSOR))
+    var tool by mutableStateOf(runCatching { CanvasTool.valueOf(preferences.interaction) }.getOrDefault(CanvasTool.CURSOR))
     var dragState by mutableStateOf<TimeSelection?>(null)
-    var offset by mutableStateOf(GraphYRange())
-    var snapEnabled by mutableStateOf(preferences.showLabels)
-    var gridVisible by mutableStateOf(preferences.valuesVisible)
-    var panelWidth by mutableStateOf(288f)
+    var yRange by mutableStateOf(GraphYRange())
+    var showPointLabels by mutableStateOf(preferences.showLabels)
+    var showSidePanel by mutableStateOf(preferences.valuesVisible)
+    var sidePanelWidth by mutableStateOf(288f)
     /**
      * This is a plain field, so changing it does not trigger recomposition.
      */
@@ -60,24 +60,24 @@ class ViewportState(
     val heights = mutableStateMapOf<Int, Float>()
 
     fun applyUpdate(rect: GraphRectangle) {
-        // The window is clamped against the current selection before the row finder is replaced,
-        // so a rectangle outside the document still yields a valid window.
-        resizeRange(rect.time.min, rect.time.max)
-        offset = rect.yRange
-        range = rect.time
+        // The window is clamped against the current selection, so a rectangle outside the document
+        // still yields a valid window.
+        setView(rect.time.start, rect.time.end)
+        yRange = rect.y
+        dragState = rect.time
     }
 
-    fun fitSelection() {
+    fun resetView() {
         val current = selection ?: return
-        minZoom = current.minTime
+        left = current.minTime
         // A document whose max time equals its min time still gets a window 0.01 wide instead of a
         // zero-width one.
-        maxZoom = max(current.maxTime, minZoom + 0.01)
-        offset = GraphYRange()
+        right = max(current.maxTime, left + 0.01)
+        yRange = GraphYRange()
     }
 
     // Clamps the requested window to the document's time span, keeping it at least 0.01 wide.
-    fun resizeRange(start: Double, end: Double) {
+    fun setView(start: Double, end: Double) {
         val current = selection ?: return
         val min = current.minTime
         val max = max(current.maxTime, min + 0.01)
@@ -87,12 +87,12 @@ class ViewportState(
         val width = (end - start).coerceIn(minOf(0.01, span), span)
         // The window covers (almost) the whole span: show everything.
         if (span - width <= span.ulp * 4) {
-            minZoom = min
-            maxZoom = max
+            left = min
+            right = max
             return
         }
         val limit = max(min, max - width)
-        minZoom = start.coerceIn(min, limit)
-        maxZoom = minOf(max, minZoom + width)
+        left = start.coerceIn(min, limit)
+        right = minOf(max, left + width)
     }
 }

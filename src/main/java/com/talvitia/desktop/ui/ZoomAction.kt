@@ -1,22 +1,22 @@
 package com.talvitia.desktop.ui
 
-import androidx.compose.b.c.o
-import androidx.compose.d.g.w
-import androidx.compose.e.j.d.E
-import androidx.compose.e.j.d.K
+import androidx.compose.foundation.gestures.detectDragGestures
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+import androidx.compose.ui.input.pointer.PointerInputEventHandler
+import androidx.compose.ui.input.pointer.PointerInputScope
 
-private class ZoomAction(
-    private val zoomMap: w<Int, Float>,
+internal class ZoomAction(
+    private val zoomMap: SnapshotStateMap<Int, Float>,
     private val index: Int,
     private val zoom: Float
-) : E {
-    override suspend fun a(scope: K) {
-        o.a(scope) { change, delta ->
-            change.n()
+) : PointerInputEventHandler {
+    override suspend fun PointerInputScope.invoke() {
+        detectDragGestures { change, delta ->
+            change.consume()
             // A row with no entry starts from the default zoom.
             val current = zoomMap[index] ?: zoom
-            // The upper 32 bits of the packed offset hold the horizontal drag amount.
-            val step = Float.fromBits((delta.a() shr 32).toInt()) / scope.c()
+            // The horizontal drag amount, converted from pixels to dp.
+            val step = delta.x / density
             // Clamping makes dragging past 80 or 500 stop at that limit.
             zoomMap[index] = (current + step).coerceIn(80f, 500f)
         }
