@@ -667,6 +667,18 @@ class DiagnosticController(val settingsStore: SettingsStore) {
         throw CancellationException("Transport replaced")
     }
 
+    // ---- Connection page: adapters, connect, recovery and notices ----
+
+    // ---- Live Data: the PID search, live cards and the recording hotkey ----
+
+    // ---- Manufacturer live data: the UDS brand scan and TP2.0 groups ----
+
+    // ---- DTC page: codes, clear, vehicle info, monitor tests, reports ----
+
+    // ---- Power runs ----
+
+    // ---- My Logs and the log viewer ----
+
     /** 按 PID 升序比较。 */
     class ByIntValueComparator : Comparator<PidCatalog.PidInfo> {
         override fun compare(a: PidCatalog.PidInfo, b: PidCatalog.PidInfo): Int = compareValues(a.pid, b.pid)
