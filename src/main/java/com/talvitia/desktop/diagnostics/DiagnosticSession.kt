@@ -149,7 +149,7 @@ class DiagnosticSession(
         val begun = linkedSetOf<Int>()
         hook()
         channel.clearRx()
-        log("TX ${message.hex()}")
+        log("TX operation=${tracer.currentOperation} ${message.hex()}")
         if (channel.writeMessages(message, requestTimeoutMs) != 1) {
             throw IllegalStateException("Request %02X was not transmitted".format(serviceId))
         }
@@ -167,7 +167,7 @@ class DiagnosticSession(
             val waitMs = ((deadline - now) / 1_000_000).toInt().coerceIn(1, 50)
             for (frame in channel.readMessages(8, waitMs)) {
                 frames++
-                log("RX status=%08X data=%s".format(frame.RxStatus, frame.hex()))
+                log("RX operation=${tracer.currentOperation} status=%08X data=%s".format(frame.RxStatus, frame.hex()))
                 val ecu = replySource(frame, profile) ?: continue
                 if (targetEcuAddress != null && ecu != targetEcuAddress) continue
                 val payload = replyPayload(frame, profile)
