@@ -1,6 +1,7 @@
 package com.talvitia.desktop.log
 
 import java.awt.Desktop
+import java.awt.GraphicsEnvironment
 import java.awt.Toolkit
 import java.awt.datatransfer.DataFlavor
 import java.awt.datatransfer.Transferable
@@ -31,6 +32,8 @@ object FileOpener {
     }
 
     fun copyToClipboard(path: Path) {
+        // Without a display there is no clipboard; the caller reports this like any failure.
+        check(!GraphicsEnvironment.isHeadless()) { "The clipboard is unavailable." }
         // No owner is passed, so nothing is notified when the clipboard contents are replaced.
         Toolkit.getDefaultToolkit().systemClipboard.setContents(
             FileListTransferable(path),

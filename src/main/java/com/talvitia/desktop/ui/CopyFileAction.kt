@@ -1,19 +1,19 @@
 package com.talvitia.desktop.ui
 
-import androidx.compose.d.aA
+import androidx.compose.runtime.MutableState
 import com.talvitia.desktop.log.LogLibrary
 import com.talvitia.desktop.log.SavedLog
 import kotlinx.coroutines.CoroutineScope
 
-private class CopyFileAction(
+internal class CopyFileAction(
     private val library: LogLibrary,
     private val log: SavedLog,
     private val scope: CoroutineScope,
-    private val busy: aA<Boolean>,
-    private val statusText: aA<String>,
-    private val errorText: aA<String>,
-    private val dialogVisible: aA<Boolean>,
-    private val pendingAction: aA<LogAction?>,
+    private val busy: MutableState<Boolean>,
+    private val statusText: MutableState<String>,
+    private val errorText: MutableState<String>,
+    private val dialogVisible: MutableState<Boolean>,
+    private val pendingAction: MutableState<LibraryDialog?>,
 ) : (() -> Unit) {
     override fun invoke() {
         // Same state holders and default fileExport as ShowInExplorerAction; only the run step

@@ -1,14 +1,14 @@
 package com.talvitia.desktop.ui
 
-import androidx.compose.d.aA
+import androidx.compose.runtime.MutableState
 import com.talvitia.desktop.log.SavedLog
 
-private class DeleteLogAction(
+internal class DeleteLogAction(
     private val log: SavedLog,
-    private val pendingAction: aA<LogAction?>,
-    private val statusText: aA<String>,
-    private val errorText: aA<String>,
-    private val dialogVisible: aA<Boolean>,
+    private val pendingAction: MutableState<LibraryDialog?>,
+    private val statusText: MutableState<String>,
+    private val errorText: MutableState<String>,
+    private val dialogVisible: MutableState<Boolean>,
 ) : (() -> Unit) {
     override fun invoke() {
         // Hands a delete request to requestAction rather than deleting; the full file name travels
@@ -18,7 +18,7 @@ private class DeleteLogAction(
             statusText,
             errorText,
             dialogVisible,
-            LogAction(LogActionType.DELETE_LOG, log.id, log.fileName),
+            LibraryDialog(LibraryAction.DELETE_LOG, log.id, log.fileName),
         )
     }
 }

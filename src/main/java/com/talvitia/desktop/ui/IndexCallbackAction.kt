@@ -1,6 +1,6 @@
 package com.talvitia.desktop.ui
 
-private class IndexCallbackAction(private val callbacks: Callbacks?) : ((Int) -> Unit) {
+internal class IndexCallbackAction(private val callbacks: Callbacks?) : ((Int) -> Unit) {
     override fun invoke(index: Int) {
         // Forwards index as is; null callbacks or onRequest means no call.
         callbacks?.onRequest?.invoke(index)

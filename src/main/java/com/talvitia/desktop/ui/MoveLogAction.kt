@@ -1,14 +1,14 @@
 package com.talvitia.desktop.ui
 
-import androidx.compose.d.aA
+import androidx.compose.runtime.MutableState
 import com.talvitia.desktop.log.SavedLog
 
-private class MoveLogAction(
+internal class MoveLogAction(
     private val log: SavedLog,
-    private val pendingAction: aA<LogAction?>,
-    private val statusText: aA<String>,
-    private val errorText: aA<String>,
-    private val dialogVisible: aA<Boolean>,
+    private val pendingAction: MutableState<LibraryDialog?>,
+    private val statusText: MutableState<String>,
+    private val errorText: MutableState<String>,
+    private val dialogVisible: MutableState<Boolean>,
 ) : (() -> Unit) {
     override fun invoke() {
         // Only hands a move request to requestAction; unlike rename, the file name keeps its
@@ -18,7 +18,7 @@ private class MoveLogAction(
             statusText,
             errorText,
             dialogVisible,
-            LogAction(LogActionType.MOVE_LOG, log.id, log.fileName),
+            LibraryDialog(LibraryAction.MOVE_LOG, log.id, log.fileName),
         )
     }
 }

@@ -3,9 +3,9 @@ package com.talvitia.desktop.ui
 import com.talvitia.desktop.log.LogFolder
 import com.talvitia.desktop.log.LogLibrary
 
-private class MoveLogMessage(
+internal class MoveLogMessage(
     private val library: LogLibrary,
-    private val action: LogAction,
+    private val action: LibraryDialog,
     private val folder: LogFolder,
 ) : (() -> String) {
     override fun invoke(): String {

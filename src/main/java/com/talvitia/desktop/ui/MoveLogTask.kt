@@ -1,6 +1,6 @@
 package com.talvitia.desktop.ui
 
-import androidx.compose.d.aA
+import androidx.compose.runtime.MutableState
 import com.talvitia.desktop.log.LogFolder
 import com.talvitia.desktop.log.LogLibrary
 import kotlinx.coroutines.CoroutineScope
@@ -8,16 +8,16 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Unlike MoveLogAction, this performs the move for an already chosen folder.
  */
-private class MoveLogTask(
+internal class MoveLogTask(
     private val library: LogLibrary,
-    private val action: LogAction,
+    private val action: LibraryDialog,
     private val folder: LogFolder,
     private val scope: CoroutineScope,
-    private val busy: aA<Boolean>,
-    private val statusText: aA<String>,
-    private val errorText: aA<String>,
-    private val dialogVisible: aA<Boolean>,
-    private val pendingAction: aA<LogAction?>,
+    private val busy: MutableState<Boolean>,
+    private val statusText: MutableState<String>,
+    private val errorText: MutableState<String>,
+    private val dialogVisible: MutableState<Boolean>,
+    private val pendingAction: MutableState<LibraryDialog?>,
 ) : (() -> Unit) {
     override fun invoke() {
         // The only runner here that sets fileExport = true; MoveLogMessage does the move.

@@ -2,7 +2,7 @@ package com.talvitia.desktop.ui
 
 import com.talvitia.desktop.log.SavedLog
 
-private class RenameCallbackAction(private val callbacks: Callbacks?, private val log: SavedLog) :
+internal class RenameCallbackAction(private val callbacks: Callbacks?, private val log: SavedLog) :
     (() -> Unit) {
     override fun invoke() {
         // Does nothing when callbacks or its onBuild handler is null.

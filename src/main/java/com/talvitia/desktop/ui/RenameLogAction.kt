@@ -1,14 +1,14 @@
 package com.talvitia.desktop.ui
 
-import androidx.compose.d.aA
+import androidx.compose.runtime.MutableState
 import com.talvitia.desktop.log.SavedLog
 
-private class RenameLogAction(
+internal class RenameLogAction(
     private val log: SavedLog,
-    private val pendingAction: aA<LogAction?>,
-    private val statusText: aA<String>,
-    private val errorText: aA<String>,
-    private val dialogVisible: aA<Boolean>,
+    private val pendingAction: MutableState<LibraryDialog?>,
+    private val statusText: MutableState<String>,
+    private val errorText: MutableState<String>,
+    private val dialogVisible: MutableState<Boolean>,
 ) : (() -> Unit) {
     override fun invoke() {
         // Nothing is renamed here. Passes the file name minus one trailing ".csv", e.g. "trip.csv"
@@ -18,7 +18,7 @@ private class RenameLogAction(
             statusText,
             errorText,
             dialogVisible,
-            LogAction(LogActionType.RENAME_LOG, log.id, log.fileName.removeSuffix(".csv")),
+            LibraryDialog(LibraryAction.RENAME_LOG, log.id, log.fileName.removeSuffix(".csv")),
         )
     }
 }

@@ -2,7 +2,7 @@ package com.talvitia.desktop.ui
 
 import kotlinx.coroutines.CoroutineScope
 
-private class SuspendStringAction(private val block: () -> String) {
+internal class SuspendStringAction(private val block: () -> String) {
     /**
      * Returns block's result directly, in the calling coroutine's context.
      */
