@@ -11,6 +11,9 @@ internal object BuildInfo {
     val updateManifestUrl: String?
     val updatePublicKey: String?
 
+    /** Base URL of the web API (bug reports, power requests, DTC analyses); null when not set. */
+    val apiUrl: String?
+
     /** One line about the program, for the about box and reports; empty when not set. */
     val description: String get() = properties.getProperty("app.description")?.trim().orEmpty()
 
@@ -30,6 +33,9 @@ internal object BuildInfo {
             ?.trim()
             ?.takeUnless { it.isEmpty() }
         updatePublicKey = properties.getProperty("update.public.key")
+            ?.trim()
+            ?.takeUnless { it.isEmpty() }
+        apiUrl = properties.getProperty("backend.api.url")
             ?.trim()
             ?.takeUnless { it.isEmpty() }
     }

@@ -95,6 +95,7 @@ fun LanguagePicker(settings: SettingsStore) {
             }
         },
         containerColor = DesktopTheme.primaryVariantColor,
+        titleContentColor = DesktopTheme.onSurfaceColor,
         properties = DialogProperties(
             dismissOnBackPress = false,
             dismissOnClickOutside = false,

@@ -19,20 +19,20 @@ import com.talvitia.desktop.bugreport.BugReportClient
 import com.talvitia.desktop.dtc.DtcAnalysisCache
 import com.talvitia.desktop.dtc.DtcAnalysisRepository
 import com.talvitia.desktop.dtc.DtcClient
-import com.talvitia.desktop.dtc.SyncConfig
+import com.talvitia.desktop.dtc.DtcAnalysisApi
 import com.talvitia.desktop.locale.Language
 import com.talvitia.desktop.locale.LanguageManager
-import com.talvitia.desktop.power.HttpFileUploader
+import com.talvitia.desktop.power.HttpTransport
 import com.talvitia.desktop.power.PowerStore
 import com.talvitia.desktop.power.StageSession
 import com.talvitia.desktop.power.TokenSource
-import com.talvitia.desktop.power.Transport
+import com.talvitia.desktop.power.FileUploader
 import com.talvitia.desktop.power.TxsdApiClient
 import com.talvitia.desktop.session.DiagnosticController
 import com.talvitia.desktop.settings.SettingsStore
 import com.talvitia.desktop.storage.DataPaths
 import com.talvitia.desktop.ui.App
-import com.talvitia.desktop.ui.KeyboardShortcuts
+import com.talvitia.desktop.ui.ClickThrottle
 import com.talvitia.desktop.ui.LanguagePicker
 import com.talvitia.desktop.ui.LocalUpdateUi
 import com.talvitia.desktop.ui.UpdateGateEffect
@@ -55,18 +55,18 @@ fun main(args: Array<String>) {
     // Self-test exits before the data folder is prepared or any window is created; arguments after
     // the flag are passed through.
     if (args.firstOrNull() == "--self-test") {
-        exitProcess(SelfTest.run(args.drop(1)))
+        exitProcess(SelfTestRunner.runSelfTest(args.drop(1)))
     }
     try {
         // A non-null result is an informational notice, and startup continues. An exception ends
         // startup after the error dialog.
-        DataPaths.prepare()?.let { notice ->
+        DataPaths.prepareDataFolders()?.let { notice ->
             JOptionPane.showMessageDialog(null, notice, "TXSD Desktop data", JOptionPane.INFORMATION_MESSAGE)
         }
     } catch (e: Exception) {
         JOptionPane.showMessageDialog(
             null,
-            "TXSD Desktop could not prepare its data folder:\n" + DataPaths.dataDir() + "\n\n" + e.message,
+            "TXSD Desktop could not prepare its data folder:\n" + DataPaths.rootDir + "\n\n" + e.message,
             "TXSD Desktop",
             JOptionPane.ERROR_MESSAGE,
         )
@@ -82,47 +82,48 @@ fun main(args: Array<String>) {
     val controller = DiagnosticController(settingsStore = settingsStore)
 
     val accountManager = AccountManager(
-        BackendConfig.standard(),
-        FileSecureStore(DataPaths.accountFile()),
-        log = controller::log,
+        BackendConfig.load(),
+        FileSecureStore(DataPaths.accountDir),
+        onLog = controller::log,
     )
     // Every client gets its tokens from the same account, so a refresh done by one is seen by all.
     val tokenSource = object : TokenSource {
-        override suspend fun accessToken(): String = accountManager.accessToken()
+        override suspend fun getAccessToken(): String = accountManager.getValidToken()
 
-        override suspend fun refreshAccessToken(): String = accountManager.refreshAccessToken()
+        override suspend fun getRefreshToken(): String = accountManager.getAccessToken()
     }
     // For version "1.2.0" this gives "TXSD-Desktop/1.2.0 (Windows)".
-    val userAgent = "TXSD-Desktop/" + BuildInfo.version + " (Windows)"
+    val userAgent = "TXSD-Desktop/" + BuildInfo.appVersion + " (Windows)"
 
     val bugReportClient = BugReportClient(
-        HttpFileUploader(),
+        HttpTransport(),
         tokenSource,
+        baseUrl = BuildInfo.apiUrl ?: "https://service.example",
         userAgent = userAgent,
-        log = controller::log,
+        logger = controller::log,
     )
 
     // Updates are only available when the build carries a valid manifest configuration.
-    val updateManager = SignedManifest.fromConfig(BuildInfo.manifestUrl, BuildInfo.manifestPublicKey)?.let { manifest ->
+    val updateManager = SignedManifest.parse(BuildInfo.updateManifestUrl, BuildInfo.updatePublicKey)?.let { manifest ->
         UpdateManager(
             manifest,
-            BuildInfo.version,
+            BuildInfo.appVersion,
             HttpDownloader(userAgent),
-            DataPaths.appDir().resolve("updates"),
-            log = controller::log,
+            DataPaths.rootDir.resolve("updates"),
+            logger = controller::log,
         )
     }
 
     val stageSession = StageSession(
-        PowerStore(DataPaths.powerDir()),
-        TxsdApiClient(Transport(userAgent = userAgent), tokenSource, controller::log),
-        onUnauthorized = { accountManager.handleUnauthorized() },
+        PowerStore(DataPaths.powerFile),
+        FileUploader(TxsdApiClient(HttpTransport(), BuildInfo.apiUrl ?: "https://powerapi.example", userAgent), tokenSource, controller::log),
+        onUnauthorized = { accountManager.refreshBalance() },
     )
 
     val dtcRepository = DtcAnalysisRepository(
-        DtcClient(SyncConfig(userAgent = userAgent), tokenSource, controller::log),
-        cache = DtcAnalysisCache(DataPaths.dtcCacheDir()),
-        onUnauthorized = { accountManager.handleUnauthorized() },
+        DtcClient(DtcAnalysisApi(HttpTransport(), BuildInfo.apiUrl ?: "https://api.example", userAgent), tokenSource, controller::log),
+        cache = DtcAnalysisCache(DataPaths.cacheDir.resolve("dtc")),
+        onUnauthorized = { accountManager.refreshBalance() },
     )
 
     try {
@@ -147,7 +148,7 @@ fun main(args: Array<String>) {
                 state = windowState,
                 title = "torqueXpert SD Desktop",
                 icon = icon,
-                onPreviewKeyEvent = KeyboardShortcuts::handle,
+                onPreviewKeyEvent = ClickThrottle::handleEvent,
             ) {
                 val scope = rememberCoroutineScope()
 
@@ -163,7 +164,7 @@ fun main(args: Array<String>) {
                     window.addWindowFocusListener(object : WindowAdapter() {
                         override fun windowGainedFocus(e: WindowEvent) {
                             scope.launch {
-                                accountManager.refreshAccount()
+                                accountManager.refreshIfStale()
                             }
                         }
                     })
@@ -198,7 +199,7 @@ fun main(args: Array<String>) {
                     // The setting is read once at launch, so turning auto-check on later does not
                     // start a check here.
                     if (updateManager != null && controller.settingsStore.settings.value.autoCheckUpdates) {
-                        updateManager.checkForUpdates()
+                        updateManager.checkForUpdate()
                     }
                 }
 
