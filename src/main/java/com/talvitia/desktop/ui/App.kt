@@ -1,5 +1,6 @@
 package com.talvitia.desktop.ui
 
+import java.nio.file.Path
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -112,7 +113,8 @@ fun App(
                     onBuild = buildGraph,
                     onRequest = { page.value = AppPage.POWER.ordinal },
                 ), { openLog(it, false) }, controller.settingsStore)
-                AppPage.SETTINGS -> SettingsTab(modifier.padding(horizontal = 24.dp), controller.settingsStore, accountManager, bugReportClient, onAccount)
+                AppPage.SETTINGS -> SettingsTab(modifier.padding(horizontal = 24.dp), controller.settingsStore, accountManager, bugReportClient, onAccount,
+                    sessionLog = SessionLogSnapshotRef(controller), currentLog = { controller.catalogInfo.value?.let(Path::of) })
                 AppPage.ACCOUNT -> Column(modifier.padding(24.dp)) { AccountHeader(accountManager) }
             }
         }
