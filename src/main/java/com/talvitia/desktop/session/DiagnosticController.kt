@@ -27,6 +27,7 @@ import com.talvitia.desktop.dtc2.ReportWriter
 import com.talvitia.desktop.locale.localize
 import com.talvitia.desktop.log.LogLibrary
 import com.talvitia.desktop.log.TxsdHeaderParser
+import com.talvitia.desktop.power.PowerStore
 import com.talvitia.desktop.settings.SettingsStore
 import com.talvitia.desktop.storage.DataPaths
 import java.nio.file.Files
@@ -57,7 +58,7 @@ import kotlinx.coroutines.sync.withLock
 internal fun defaultSelection(): Set<String> = ParameterCatalog.primaryCodes.toSet()
 
 /** 诊断控制器。 */
-class DiagnosticController(val settingsStore: SettingsStore) {
+class DiagnosticController(val settingsStore: SettingsStore, powerStore: PowerStore = PowerStore(DataPaths.powerFile)) {
 
     /** Coroutines of the connection, the live loops and the reads; cancelled by [shutdown]. */
     internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
@@ -358,6 +359,7 @@ class DiagnosticController(val settingsStore: SettingsStore) {
     internal fun handleConnectionLoss(error: Throwable, generation: Long) {
         if (this.generation.get() != generation) return
         log("CONNECTION-LOST generation=$generation error=${error.message}")
+        powerRun.stop(connectionLost = true)
         disconnect()
         connectionState.value = ConnectionState.Failed
     }
@@ -676,6 +678,15 @@ class DiagnosticController(val settingsStore: SettingsStore) {
     // ---- DTC page: codes, clear, vehicle info, monitor tests, reports ----
 
     // ---- Power runs ----
+
+    /** The power run of the Power page, in the same [PowerStore] as the page's StageSession. */
+    val powerRun = PowerRunRecorder(logLibrary, powerStore)
+
+    /** Starts or stops the power run; the live loops feed it rpm and speed. */
+    fun onPowerChanged(enabled: Boolean) {
+        if (enabled) powerRun.start(simulation, vin.value.orEmpty(), calibrationIds.value.joinToString(","))
+        else powerRun.stop()
+    }
 
     // ---- My Logs and the log viewer ----
 

@@ -10,6 +10,7 @@ internal class LiveReadLoop(private val controller: DiagnosticController, privat
     suspend fun invokeWith(scope: CoroutineScope) {
         while (scope.isActive) {
             controller.scanResult.value = controller.simContext.snapshot()
+            controller.scanResult.value.let { controller.powerRun.record(it.rpm, it.speed) }
             // Voltage is null while the config reports it unavailable, and the device is not read
             // then.
             controller.voltage.value = if (controller.simContext.isVoltageUnavailable()) null else device.readVoltage()

@@ -25,6 +25,7 @@ internal class LiveSessionLoop(
                 autoRecover = !controller.scanDisabled.value,
                 onValues = { liveValues ->
                     if (controller.generation.get() == generation) controller.logEntries.value = liveValues
+                    if (controller.generation.get() == generation && liveValues.keys.any { it in StatusCodeSet.CODES }) controller.powerRun.record(liveValues["0C"], liveValues["0D"])
                 },
                 metricsProvider = { controller.writer },
                 onResult = controller::recordLiveSample,

@@ -324,7 +324,7 @@ internal fun RequestDialogBody(
             }
         }
     }
-    // The same messageState is passed to saveGraphFile, so its text appears here below the graphs.
+    // The same messageState is passed to saveGraph, so its text appears here below the graphs.
     val message = readMessage(messageState)
     if (message != null) {
         Text(message, color = DesktopTheme.surfaceColor, fontSize = 12.sp)
