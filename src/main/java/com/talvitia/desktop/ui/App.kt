@@ -107,7 +107,8 @@ fun App(
                 AppPage.CONNECTION -> PageTitle(modifier, AppPage.CONNECTION)
                 AppPage.LIVE_DATA -> PageTitle(modifier, AppPage.LIVE_DATA)
                 AppPage.DTC -> PageTitle(modifier, AppPage.DTC)
-                AppPage.POWER -> PageTitle(modifier, AppPage.POWER)
+                AppPage.POWER -> PowerTab(controller, accountManager, stageSession, onMyLogs = { page.value = AppPage.MY_LOGS.ordinal },
+                    onOpenLog = { openLog(it, true) }, onAccount = onAccount, buildFromLogs = buildLogId)
                 AppPage.MY_LOGS -> MyLogsTab(modifier, controller.logLibrary, Callbacks(
                     onMark = { log -> PowerLogMark(stageSession.reportStore.state.value.runs[log.id]?.requestId) },
                     onBuild = buildGraph,

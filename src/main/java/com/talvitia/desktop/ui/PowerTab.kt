@@ -12,6 +12,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -40,6 +41,8 @@ fun PowerTab(
     onMyLogs: () -> Unit,
     onOpenLog: (String) -> Unit,
     onAccount: () -> Unit,
+    /** A log that My Logs' "Build graph" sent here ("" when none); the form takes it over. */
+    buildFromLogs: MutableState<String>? = null,
 ) {
     val account by accountManager.state.collectAsState()
     val connection by controller.connectionState.collectAsState()
@@ -49,6 +52,9 @@ fun PowerTab(
     val library by controller.logLibrary.state.collectAsState()
     var buildLogId by remember { mutableStateOf<String?>(null) }
     var openRequest by remember { mutableStateOf<Int?>(null) }
+    LaunchedEffect(buildFromLogs?.value) {
+        buildFromLogs?.value?.takeIf { it.isNotEmpty() }?.let { buildLogId = it; buildFromLogs.value = "" }
+    }
     val signedIn = account.identity is AccountIdentity.SignedIn
     val scope = rememberCoroutineScope()
 

@@ -79,7 +79,9 @@ fun main(args: Array<String>) {
     LanguageManager.setLanguage(
         Language.fromCode(settingsStore.settings.value.language) ?: Language.detect()
     )
-    val controller = DiagnosticController(settingsStore = settingsStore)
+    // One power store for the controller's runs and the power requests.
+    val powerStore = PowerStore(DataPaths.powerFile)
+    val controller = DiagnosticController(settingsStore = settingsStore, powerStore = powerStore)
 
     val accountManager = AccountManager(
         BackendConfig.load(),
@@ -115,7 +117,7 @@ fun main(args: Array<String>) {
     }
 
     val stageSession = StageSession(
-        PowerStore(DataPaths.powerFile),
+        powerStore,
         FileUploader(TxsdApiClient(HttpTransport(), BuildInfo.apiUrl ?: "https://powerapi.example", userAgent), tokenSource, controller::log),
         onUnauthorized = { accountManager.refreshBalance() },
     )
