@@ -1,6 +1,7 @@
 package com.talvitia.desktop.session
 
 import com.talvitia.desktop.BuildInfo
+import com.talvitia.desktop.bridge.BridgeClient
 import com.talvitia.desktop.bridge.BridgeManager
 import com.talvitia.desktop.bridge.DemoDevice
 import com.talvitia.desktop.bridge.PassThruDevice
@@ -24,9 +25,14 @@ import com.talvitia.desktop.diagnostics.VehicleInfoReader
 import com.talvitia.desktop.diagnostics.decodeDtcs
 import com.talvitia.desktop.dtc2.DtcReport
 import com.talvitia.desktop.dtc2.ReportWriter
+import com.talvitia.desktop.j2534.DeviceRegistry
+import com.talvitia.desktop.j2534.J2534Channel
+import com.talvitia.desktop.j2534.J2534Device
 import com.talvitia.desktop.locale.localize
+import com.talvitia.desktop.log.FileOpener
 import com.talvitia.desktop.log.LogLibrary
 import com.talvitia.desktop.log.TxsdHeaderParser
+import com.talvitia.desktop.settings.AdapterLookup
 import com.talvitia.desktop.settings.SettingsStore
 import com.talvitia.desktop.storage.DataPaths
 import java.nio.file.Files
@@ -44,9 +50,12 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.getAndUpdate
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -90,8 +99,8 @@ class DiagnosticController(val settingsStore: SettingsStore) {
     @Volatile private var freezeJob: Job? = null
 
     /** True while the connection is the simulated vehicle. */
-    @Volatile var simulation = false
-        private set
+    val demo = MutableStateFlow(false)
+    val simulation: Boolean get() = demo.value
 
     /** The simulated vehicle; [updateSession] changes it and counts the change in [retryCount]. */
     val simContext = VehicleSimulator()
@@ -201,19 +210,12 @@ class DiagnosticController(val settingsStore: SettingsStore) {
     /** Connects to the simulated vehicle through [DemoDevice], as to a real adapter. */
     fun startSimulation() {
         disconnect()
-        val demo = DemoDevice(simContext)
-        val runGeneration = generation.get()
-        device = demo
-        simulation = true
-        connectionState.value = ConnectionState.Connecting
-        log("SIMULATION-START mode=${simContext.mode} protocol=${simContext.protocol}")
-        connectionJob = scope.launch {
-            launch { LiveReadLoop(this@DiagnosticController, demo).invokeWith(this) }
-            connectSession(demo, runGeneration)
-        }
+        lastAdapter = null
+        openConnection(null)
     }
 
     private suspend fun connectSession(device: PassThruDevice, runGeneration: Long) = coroutineScope {
+        connectionStep.value = localize("Поиск протокола…", "Searching for the protocol…")
         val session = try {
             ProtocolDiscovery(device, ::log, ::trace).discover(null, emptySet())
         } catch (error: CancellationException) {
@@ -223,21 +225,24 @@ class DiagnosticController(val settingsStore: SettingsStore) {
             null
         }
         if (session == null) {
-            log(localize("ЭБУ не ответил ни по одному протоколу", "No ECU answered on any protocol"))
+            log(localize("ЭБУ не ответил ни по одному протоколу", "No ECU answered on any protocol").also { connectionStep.value = it })
             connectionState.value = ConnectionState.Failed
             return@coroutineScope
         }
         session.setLogSink(::log)
         activeSession = session
+        protocolName.value = session.activeProfile.name
+        connectionStep.value = localize("Чтение VIN и CALID…", "Reading the VIN and CALID…")
         detectedEcus.value = session.snapshotSources().keys.toList()
         activeEcu.value = detectedEcus.value.firstOrNull()
         vin.value = session.readVin()
-        calibrationIds.value = readCalibrationIds(session)
+        calibrationIds.value = runCatching { readCalibrationIds(session) }.onFailure { calibrationNote.value = it.message }.getOrDefault(emptyList())
         voltage.value = runCatching { device.readVoltage() }.getOrNull()
         log("CONNECTED ecus=${detectedEcus.value.joinToString(",") { "%X".format(it) }} vin=${vin.value} calid=${calibrationIds.value}")
         connectionState.value = ConnectionState.Connected
         scanning.value = true
         launch { LiveSessionLoop(device, session, this@DiagnosticController, runGeneration).invokeWith(this) }
+        if (session.activeProfile.isObdOnly()) launch { KeepaliveLoop(session, this@DiagnosticController, runGeneration).invokeWith(this) }
         startDiscovery(session, runGeneration, fullSearch = false)
         readDtcs(session, runGeneration)
     }
@@ -354,12 +359,15 @@ class DiagnosticController(val settingsStore: SettingsStore) {
     /** The selection the live loop reads. */
     internal fun currentSelection(): Set<String> = if (pending.value) defaultSelection() else selectedDevices.value
 
-    /** A failure of the link: the connection of [generation] ends as failed. */
+    /** A failure of the link: the connection of [generation] ends, and the recovery reconnects. */
     internal fun handleConnectionLoss(error: Throwable, generation: Long) {
         if (this.generation.get() != generation) return
         log("CONNECTION-LOST generation=$generation error=${error.message}")
-        disconnect()
-        connectionState.value = ConnectionState.Failed
+        closeConnection()
+        connectionState.value = ConnectionState.Reconnecting
+        state.value = ConnectionNotice(NoticeKind.Reconnecting, localize("Связь с автомобилем потеряна", "Connection to the vehicle lost"), error.message)
+        // A loss during a recovery attempt leaves the next attempt to the recovery already running.
+        if (!reconnecting.getAndUpdate { true }) recoveryJob = scope.launch { LaunchWatch(this@DiagnosticController).launchWatch(this) }
     }
 
     /** One live cycle: the values and the keys observed fresh; a running CSV gets a row. */
@@ -447,16 +455,16 @@ class DiagnosticController(val settingsStore: SettingsStore) {
     }
 
     /** Ends the connection (simulated or real) and its loops. */
-    fun disconnect() {
+    private fun closeConnection() {
         generation.incrementAndGet()
         stopRecording(interrupted = true)
         connectionJob?.cancel()
         freezeJob?.cancel()
         connectionJob = null
         activeSession = null
-        device?.let { runCatching { it.close() } }
+        device?.let(::release)
         device = null
-        simulation = false
+        demo.value = false
         if (connectionState.value != ConnectionState.Disconnected) log("DISCONNECTED")
         connectionState.value = ConnectionState.Disconnected
         sensorReadings.value = emptyMap()
@@ -669,6 +677,171 @@ class DiagnosticController(val settingsStore: SettingsStore) {
 
     // ---- Connection page: adapters, connect, recovery and notices ----
 
+    /** The J2534 adapters [refreshDevices] found, and the one selected on the page. */
+    val devices = MutableStateFlow<List<J2534Device>>(emptyList())
+    val selectedDevice = MutableStateFlow<J2534Device?>(null)
+
+    /** The protocol the session was found on. */
+    val protocolName = MutableStateFlow<String?>(null)
+
+    /** What the connection or the adapter check is doing, or why it failed. */
+    val connectionStep = MutableStateFlow<String?>(null)
+
+    /** Why the CALIDs could not be read; null when they were. */
+    val calibrationNote = MutableStateFlow<String?>(null)
+
+    /** The notice of a lost, restoring or restored connection; null while there is none. */
+    val state = MutableStateFlow<ConnectionNotice?>(null)
+
+    /** The adapter of the last connection, null for the simulation: [reconnect] and the recovery open it again. */
+    @Volatile private var lastAdapter: J2534Device? = null
+    @Volatile private var recoveryJob: Job? = null
+
+    /** Lists the registered adapters; the selection stays on its driver, else goes to the preferred adapter. */
+    fun refreshDevices() {
+        val found = DeviceRegistry.listDevices()
+        devices.value = found
+        selectedDevice.value = found.firstOrNull { it.dllPath == selectedDevice.value?.dllPath }
+            ?: AdapterLookup.findAdapter(found, settingsStore.settings.value.preferredAdapterId)
+        log("DEVICES found=${found.size}")
+    }
+
+    /** Checks [device] without sending anything to the vehicle: its versions and the battery voltage. */
+    fun checkAdapter(device: J2534Device) {
+        connectionStep.value = localize("Проверка адаптера…", "Checking the adapter…")
+        scope.launch(Dispatchers.IO) {
+            val result = try {
+                val opened = openAdapter(device)
+                try {
+                    val versions = opened.getInfo()?.let { "FW ${it.fw} · DLL ${it.dll} · API ${it.api} · " }.orEmpty()
+                    localize("Адаптер отвечает: ", "The adapter answers: ") + versions + NumberText.formatOneDecimal(opened.readVoltage()) + " V"
+                } finally {
+                    release(opened)
+                }
+            } catch (error: Exception) {
+                localize("Адаптер не отвечает: ${error.message}", "The adapter does not answer: ${error.message}")
+            }
+            log("ADAPTER-CHECK adapter=${device.name} result=$result")
+            connectionStep.value = result
+        }
+    }
+
+    /** Connects to [device], then finds the protocol the vehicle answers on. */
+    fun connect(device: J2534Device) {
+        disconnect()
+        lastAdapter = device
+        openConnection(device)
+    }
+
+    /** Ends the connection at the user's request; a running recovery stops and its notice goes. */
+    fun disconnect() {
+        recoveryJob?.cancel()
+        reconnecting.value = false
+        state.value = null
+        connectionStep.value = null
+        closeConnection()
+    }
+
+    /** Retry: connects again to the adapter, or the simulation, of the last connection. */
+    fun reconnect() {
+        lastAdapter?.let(::connect) ?: startSimulation()
+    }
+
+    fun dismissNotice() {
+        state.value = null
+    }
+
+    /** Shows the diagnostic log of this run in the file manager. */
+    fun openJournal() {
+        val path = catalogInfo.value ?: return
+        scope.launch(Dispatchers.IO) {
+            runCatching { FileOpener.revealInFileManager(Path.of(path)) }.onFailure { log("OPEN-LOG error=${it.message}") }
+        }
+    }
+
+    /** The connection options; they apply from the next connection. */
+    fun setDiagnosticMode(settings: ConnectionDiagnostics) {
+        diagnosticSettings.value = settings
+        log("DIAGNOSTIC-MODE standard=${settings.standardSearch} enhanced=${settings.enhancedSearch} isolated=${settings.isolatedBridge}")
+    }
+
+    /**
+     * Reconnects after a loss, up to [RECOVERY_ATTEMPTS] times, [RECOVERY_DELAY_MS] apart. The notice
+     * turns to Restored, or to Failed with the connection when no attempt connects.
+     */
+    internal suspend fun startRecovery() {
+        repeat(RECOVERY_ATTEMPTS) { attempt ->
+            delay(RECOVERY_DELAY_MS)
+            log("RECOVERY attempt=${attempt + 1}")
+            closeConnection()
+            currentCoroutineContext().ensureActive()
+            openConnection(lastAdapter)
+            val runGeneration = generation.get()
+            val outcome = connectionState.first {
+                generation.get() != runGeneration || it == ConnectionState.Connected || it == ConnectionState.Failed
+            }
+            if (outcome == ConnectionState.Connected && generation.get() == runGeneration) {
+                reconnecting.value = false
+                state.value = ConnectionNotice(NoticeKind.Restored, localize("Связь восстановлена", "Connection restored"), null)
+                log("RECOVERY restored")
+                return
+            }
+        }
+        reconnecting.value = false
+        val reason = connectionStep.value
+        closeConnection()
+        connectionState.value = ConnectionState.Failed
+        state.value = ConnectionNotice(NoticeKind.Failed, localize("Не удалось восстановить связь", "Could not restore the connection"), reason)
+        log("RECOVERY failed")
+    }
+
+    /** Opens [adapter] in-process when its driver loads in this JVM, else through the bridge process. */
+    private fun openAdapter(adapter: J2534Device): PassThruDevice =
+        if (adapter.isCompatible) J2534Channel.open(adapter, ::log)
+        // The isolated setting gives each driver a bridge process of its own.
+        else BridgeClient.open(adapter, ::log, diagnosticSettings.value.isolatedBridge, ::bridgeOutput, null)
+
+    /** Closes the channel and the device; a failing close is ignored. */
+    private fun release(device: PassThruDevice) {
+        runCatching { device.disconnect() }
+        runCatching { device.close() }
+    }
+
+    /**
+     * Opens [adapter], or the simulated vehicle through [DemoDevice] when it is null, for the current
+     * generation and connects its session; a failure ends the connection as failed, with the reason as
+     * the step.
+     */
+    private fun openConnection(adapter: J2534Device?) {
+        val runGeneration = generation.get()
+        vin.value = null
+        calibrationIds.value = emptyList()
+        calibrationNote.value = null
+        protocolName.value = null
+        val simulated = if (adapter == null) DemoDevice(simContext) else null
+        demo.value = simulated != null
+        connectionState.value = if (reconnecting.value) ConnectionState.Reconnecting else ConnectionState.Connecting
+        connectionStep.value = localize("Открытие адаптера…", "Opening the adapter…")
+        if (adapter == null) log("SIMULATION-START mode=${simContext.mode} protocol=${simContext.protocol}")
+        else log("CONNECT adapter=${adapter.name} dll=${adapter.dllPath} bits=${adapter.dllBitness} in_process=${adapter.isCompatible}")
+        connectionJob = scope.launch(Dispatchers.IO) {
+            try {
+                val opened = simulated?.also { launch { LiveReadLoop(this@DiagnosticController, it).invokeWith(this) } }
+                    ?: openAdapter(checkNotNull(adapter))
+                if (generation.get() != runGeneration) return@launch release(opened)
+                device = opened
+                connectSession(opened, runGeneration)
+            } catch (error: CancellationException) {
+                throw error
+            } catch (error: Exception) {
+                if (generation.get() != runGeneration) return@launch
+                log("CONNECT-FAILED error=${error.message}")
+                connectionStep.value = error.message ?: error.toString()
+                connectionState.value = ConnectionState.Failed
+            }
+        }
+    }
+
     // ---- Live Data: the PID search, live cards and the recording hotkey ----
 
     // ---- Manufacturer live data: the UDS brand scan and TP2.0 groups ----
@@ -804,5 +977,7 @@ class DiagnosticController(val settingsStore: SettingsStore) {
     private companion object {
         /** How many stored log lines [messages] keeps. */
         const val MESSAGE_LIMIT = 500
+        const val RECOVERY_ATTEMPTS = 3
+        const val RECOVERY_DELAY_MS = 2_000L
     }
 }

@@ -46,12 +46,16 @@ import com.talvitia.desktop.BuildInfo
 import com.talvitia.desktop.session.ConnectionState
 import com.talvitia.desktop.session.DiagnosticController
 import com.talvitia.desktop.session.DtcModeReadStatus
-import com.talvitia.desktop.diagnostics.formatNumber
+import com.talvitia.desktop.session.NumberText
 import com.talvitia.desktop.j2534.J2534Device
 import com.talvitia.desktop.j2534.jvmBitness
 import com.talvitia.desktop.locale.localize
 import com.talvitia.desktop.theme.DesktopTheme
 import kotlinx.coroutines.delay
+import com.talvitia.desktop.diagnostics.DiscoveryState
+import com.talvitia.desktop.settings.AdapterLookup
+import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.flow.map
 
 @Composable
 fun DevicePanel(
@@ -92,7 +96,7 @@ fun DevicePanel(
     }
     // Complete only when exactly three mode statuses exist and every one is complete. An empty
     // map, or one with fewer than three entries, counts as incomplete.
-    val allModesComplete = dtcModeStatuses.size == 3 && dtcModeStatuses.values.all { status -> status.isComplete }
+    val allModesComplete = dtcModeStatuses.size == 3 && dtcModeStatuses.values.all { status -> status.isUnavailable }
     // Branch order matters here. An active scan beats everything else. A positive count beats
     // completeness, because codes already found are shown even when some modes failed. "None
     // found" needs all three modes complete, so a zero count is never shown as a clean result
@@ -144,7 +148,7 @@ fun DevicePanel(
                     localize("Подключение к автомобилю", "Vehicle connection"),
                     color = DesktopTheme.onSurfaceColor,
                     fontSize = 22.sp,
-                    fontWeight = FontWeight.f,
+                    fontWeight = FontWeight.SemiBold,
                     fontFamily = DesktopTheme.fontFamily,
                 )
                 Row(
@@ -190,7 +194,7 @@ fun DevicePanel(
                         modifier = Modifier.weight(1f),
                         color = DesktopTheme.onSurfaceColor,
                         fontSize = 13.sp,
-                        fontWeight = FontWeight.e,
+                        fontWeight = FontWeight.Medium,
                     )
                 }
                 if (connected) {
@@ -214,7 +218,7 @@ fun DevicePanel(
                         shape = RoundedCornerShape(10.dp),
                         colors = ButtonDefaults.buttonColors(
                             containerColor = DesktopTheme.successColor,
-                            contentColor = Color.b,
+                            contentColor = Color.White,
                         ),
                     ) {
                         Text(
@@ -254,7 +258,7 @@ fun DevicePanel(
                         modifier = Modifier.weight(1f),
                         color = DesktopTheme.onSurfaceColor,
                         fontSize = 18.sp,
-                        fontWeight = FontWeight.f,
+                        fontWeight = FontWeight.SemiBold,
                         fontFamily = DesktopTheme.fontFamily,
                     )
                     // The copy button and its hint exist only while connected. During connecting
@@ -270,8 +274,8 @@ fun DevicePanel(
                         IconButton(
                             onClick = {
                                 val text = buildString {
-                                    append("${BuildInfo.name} · ${BuildInfo.version}").append('\n')
-                                    append(BuildInfo.tagline).append('\n')
+                                    append("${BuildInfo.appName} · ${BuildInfo.appVersion}").append('\n')
+                                    append(BuildInfo.description).append('\n')
                                     append('\n')
                                     append(
                                         if (demo) {
@@ -288,7 +292,7 @@ fun DevicePanel(
                                     ).append('\n')
                                     append(
                                         localize("Напряжение: ", "Voltage: ") +
-                                            (vbatt?.let { formatNumber(it) + " V" } ?: "—"),
+                                            (vbatt?.let { NumberText.formatOneDecimal(it) + " V" } ?: "—"),
                                     ).append('\n')
                                     append('\n')
                                     append(localize("Калибровки (CALID):", "Calibrations (CALID):")).append('\n')
@@ -371,7 +375,7 @@ fun DevicePanel(
                     )
                     DetailLine(
                         localize("Напряжение", "Voltage"),
-                        vbatt?.let { formatNumber(it) + " V" } ?: "—",
+                        vbatt?.let { NumberText.formatOneDecimal(it) + " V" } ?: "—",
                         DesktopTheme.onSurfaceColor,
                     )
                     Spacer(
@@ -469,7 +473,7 @@ fun DevicePanel(
                             fontSize = 12.sp,
                         )
                     }
-                    SimulationControls(session, !demo)
+                    SimulatedVagProtocolChoice(session, !demo)
                 }
             }
         }
@@ -496,7 +500,7 @@ fun DevicePanel(
                         modifier = Modifier.weight(1f),
                         color = DesktopTheme.onSurfaceColor,
                         fontSize = 17.sp,
-                        fontWeight = FontWeight.f,
+                        fontWeight = FontWeight.SemiBold,
                     )
                     // Refreshing, selecting an adapter and checking it are all blocked while
                     // connecting or connected. This keeps the adapter in use from changing under
@@ -544,7 +548,7 @@ fun DevicePanel(
                         devices.forEach { device ->
                             DeviceRow(
                                 device,
-                                selected?.libraryPath == device.libraryPath,
+                                selected?.dllPath == device.dllPath,
                                 !connecting && !connected,
                                 onSelect,
                             )
@@ -592,19 +596,19 @@ fun DevicePanel(
                     }
                     if (detailsExpanded) {
                         Text(
-                            device.libraryPath,
+                            device.dllPath,
                             color = DesktopTheme.onErrorColor,
                             fontSize = 11.sp,
                         )
                         Text(
                             localize(
-                                "DLL ${device.libraryBits} · JVM ${jvmBitness()}-бит",
-                                "DLL ${device.libraryBits} · JVM ${jvmBitness()}-bit",
+                                "DLL ${device.dllBitness} · JVM ${jvmBitness()}-бит",
+                                "DLL ${device.dllBitness} · JVM ${jvmBitness()}-bit",
                             ),
                             color = DesktopTheme.disabledColor,
                             fontSize = 11.sp,
                         )
-                        if (!device.loadsDirectly) {
+                        if (!device.isCompatible) {
                             Text(
                                 localize(
                                     "Подключение через локальный bridge",
@@ -626,6 +630,60 @@ fun DevicePanel(
                 }
             }
         }
+    }
+}
+
+/**
+ * The Connection page: [DevicePanel] fed from the controller's flows. The selected adapter is
+ * saved as the preferred one, which [DiagnosticController.refreshDevices] selects next time.
+ */
+@Composable
+fun ConnectionPage(controller: DiagnosticController, modifier: Modifier = Modifier) {
+    val devices by controller.devices.collectAsState()
+    val selected by controller.selectedDevice.collectAsState()
+    val conn by controller.connectionState.collectAsState()
+    val protocol by controller.protocolName.collectAsState()
+    val vin by controller.vin.collectAsState()
+    val calibrationIds by controller.calibrationIds.collectAsState()
+    val voltage by controller.voltage.collectAsState()
+    val step by controller.connectionStep.collectAsState()
+    val supportedPids by controller.supportedPids.collectAsState()
+    val dtcItems by controller.dtcItems.collectAsState()
+    val modeStatuses by controller.modeStatuses.collectAsState()
+    val dtcScan by controller.operationInProgress.collectAsState()
+    val demo by controller.demo.collectAsState()
+    val discovery by controller.discoveryProgress.collectAsState()
+    LaunchedEffect(controller) {
+        controller.refreshDevices()
+        controller.selectedDevice.filterNotNull().map { AdapterLookup.adapterKey(it) to it.name }
+            .collect(AppSettingsCollector(controller.settingsStore))
+    }
+    DevicePanel(
+        modifier, devices, selected, { controller.selectedDevice.value = it }, conn, protocol, vin, calibrationIds,
+        voltage, controller, step, supportedPids.size, dtcItems.map { it.code }.distinct().size, modeStatuses,
+        dtcScan, demo, discovery.state == DiscoveryState.RUNNING,
+    )
+}
+
+/** The ECUs of the session and how the live data runs. */
+@Composable
+private fun SessionSummary(session: DiagnosticController) {
+    val ecus by session.detectedEcus.collectAsState()
+    val liveStatus by session.vehicleName.collectAsState()
+    val rate by session.batteryVoltage.collectAsState()
+    DetailLine("ECU", ecus.joinToString(", ") { "%X".format(it) }.ifEmpty { "—" }, DesktopTheme.onSurfaceColor)
+    DetailLine(
+        localize("Текущие данные", "Live data"),
+        liveStatus ?: localize("${NumberText.formatOneDecimal(rate)} знач./с", "${NumberText.formatOneDecimal(rate)} values/s"),
+        DesktopTheme.onSurfaceColor,
+    )
+}
+
+/** The actions of a connected session: ending it. */
+@Composable
+private fun ConnectedActions(session: DiagnosticController, connected: Boolean) {
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        OutlinedButton(onClick = { session.disconnect() }, enabled = connected, content = DevicePanelComposables.endSessionContent)
     }
 }
 
@@ -662,7 +720,7 @@ private fun DeviceRow(
                 device.name,
                 color = DesktopTheme.onSurfaceColor,
                 fontSize = 13.sp,
-                fontWeight = FontWeight.e,
+                fontWeight = FontWeight.Medium,
             )
             Text(
                 device.vendor,
@@ -684,7 +742,7 @@ private fun DetailLine(
             value,
             color = color,
             fontSize = 14.sp,
-            fontWeight = FontWeight.e,
+            fontWeight = FontWeight.Medium,
         )
     }
 }

@@ -139,7 +139,7 @@ fun SimulationPanel(session: DiagnosticController) {
                             onDismissRequest = { modeMenuExpanded = false }
                         ) {
                             // Phase changes are disabled while a run is in progress. The same
-                            // !isRunning gate is passed to ScenarioPicker.
+                            // !isRunning gate is passed to SimulatedVagProtocolChoice.
                             DrivePhase.entries.forEach { phase ->
                                 DropdownMenuItem(
                                     text = { Text(phase.label) },
@@ -155,8 +155,8 @@ fun SimulationPanel(session: DiagnosticController) {
 
                     Text(
                         text = localized(
-                            "${model.speedKmh.toInt()} \u043a\u043c/\u0447 \u00b7 ${model.rpm.toInt()} \u043e\u0431/\u043c\u0438\u043d \u00b7 ${model.gear} \u043f\u0435\u0440\u0435\u0434\u0430\u0447\u0430",
-                            "${model.speedKmh.toInt()} km/h \u00b7 ${model.rpm.toInt()} rpm \u00b7 gear ${model.gear}"
+                            "${model.speed.toInt()} \u043a\u043c/\u0447 \u00b7 ${model.rpm.toInt()} \u043e\u0431/\u043c\u0438\u043d \u00b7 ${model.gear} \u043f\u0435\u0440\u0435\u0434\u0430\u0447\u0430",
+                            "${model.speed.toInt()} km/h \u00b7 ${model.rpm.toInt()} rpm \u00b7 gear ${model.gear}"
                         ),
                         color = DesktopTheme.onSurfaceColor,
                         fontSize = 12.sp
@@ -165,16 +165,16 @@ fun SimulationPanel(session: DiagnosticController) {
                     Row {
                         // State changes go through session.updateSession and are not applied to
                         // simulator directly.
-                        TextButton(onClick = { session.updateSession { it.togglePause() } }) {
+                        TextButton(onClick = { session.updateSession { it.toggleRunning() } }) {
                             Text(
-                                text = if (simulator.isPaused) {
+                                text = if (simulator.running) {
                                     localized("\u25b6 \u041f\u0443\u0441\u043a", "\u25b6 Play")
                                 } else {
                                     localized("\u2161 \u041f\u0430\u0443\u0437\u0430", "\u2161 Pause")
                                 }
                             )
                         }
-                        TextButton(onClick = { session.updateSession { it.reset() } }) {
+                        TextButton(onClick = { session.updateSession { it.setMode() } }) {
                             Text(text = "\u21ba")
                         }
                         TextButton(onClick = { optionsVisible = !optionsVisible }) {
@@ -195,7 +195,7 @@ fun SimulationPanel(session: DiagnosticController) {
                         )
                     }
 
-                    ScenarioPicker(
+                    SimulatedVagProtocolChoice(
                         session,
                         !isRunning,
                         Modifier.padding(start = 12.dp, bottom = 4.dp)
@@ -209,32 +209,32 @@ fun SimulationPanel(session: DiagnosticController) {
                                 "\u041f\u043e\u0432\u0442\u043e\u0440 \u0441\u0446\u0435\u043d\u0430\u0440\u0438\u044f",
                                 "Repeat scenario"
                             ),
-                            checked = simulator.repeatScenario,
-                            onChange = { enabled -> session.updateSession { it.setRepeatScenario(enabled) } }
+                            checked = simulator.cyclic,
+                            onChange = { enabled -> session.updateSession { it.cyclic = enabled } }
                         )
                         SimulationToggle(
                             label = localized(
                                 "\u041d\u0435\u0442 \u043e\u0442\u0432\u0435\u0442\u0430 ECU",
                                 "No ECU response"
                             ),
-                            checked = simulator.noEcuResponse,
-                            onChange = { enabled -> session.updateSession { it.setNoEcuResponse(enabled) } }
+                            checked = simulator.regen,
+                            onChange = { enabled -> session.updateSession { it.regen = enabled } }
                         )
                         SimulationToggle(
                             label = localized(
                                 "\u041d\u0435\u0434\u043e\u0441\u0442\u0443\u043f\u043d\u0430 \u0442\u0435\u043c\u043f\u0435\u0440\u0430\u0442\u0443\u0440\u0430 \u041e\u0416",
                                 "Coolant temperature unavailable"
                             ),
-                            checked = simulator.coolantUnavailable,
-                            onChange = { enabled -> session.updateSession { it.setCoolantUnavailable(enabled) } }
+                            checked = simulator.latched,
+                            onChange = { enabled -> session.updateSession { it.latched = enabled } }
                         )
                         SimulationToggle(
                             label = localized(
                                 "\u041e\u0448\u0438\u0431\u043a\u0438 P0171, P2187",
                                 "Faults P0171, P2187"
                             ),
-                            checked = simulator.faultsActive,
-                            onChange = { enabled -> session.updateSession { it.setFaultsActive(enabled) } }
+                            checked = simulator.autoShift,
+                            onChange = { enabled -> session.updateSession { it.autoShift = enabled } }
                         )
                         Text(
                             text = localized(

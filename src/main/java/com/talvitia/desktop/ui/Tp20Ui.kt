@@ -37,7 +37,7 @@ fun SimulatedVagProtocolChoice(
     // this row and re-reads the protocol from config.
     val retryCount by session.retryCount.collectAsState()
     // Re-read the configured protocol whenever the observed value changes
-    val protocol = remember(retryCount) { session.config.protocol }
+    val protocol = remember(retryCount) { session.simContext.protocol }
     Row(
         modifier = modifier,
         horizontalArrangement = Arrangement.spacedBy(6.dp),
@@ -67,7 +67,7 @@ fun SimulatedVagProtocolChoice(
                         if (chosen) DesktopTheme.successColor else DesktopTheme.borderColor,
                         shape,
                     )
-                    .clickable(enabled = enabled && !chosen, role = Role.RadioButton) { bindTarget(session, option) }
+                    .clickable(enabled = enabled && !chosen, role = Role.RadioButton) { session.updateSession { it.protocol = option } }
                     .padding(horizontal = 10.dp, vertical = 3.dp),
                 color = if (chosen) DesktopTheme.onSurfaceColor else DesktopTheme.onErrorColor,
                 fontSize = 11.sp,
