@@ -1,5 +1,7 @@
 package com.talvitia.desktop.ui
 
+import androidx.compose.ui.Alignment
+import androidx.compose.foundation.layout.Box
 import java.nio.file.Path
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Column
@@ -78,6 +80,7 @@ fun App(
     val onAccount = { page.value = AppPage.ACCOUNT.ordinal }
 
     MaterialTheme(colorScheme = darkColorScheme(), typography = DesktopTheme.typography) {
+        Box(Modifier.fillMaxSize()) {
         Row(Modifier.fillMaxSize().background(DesktopTheme.backgroundColor)) {
             NavigationRail(containerColor = DesktopTheme.primaryColor) {
                 AppPage.entries.forEach { entry ->
@@ -104,7 +107,7 @@ fun App(
                     onClose = { openLogId.value = "" },
                 )
             } else when (AppPage.entries[page.value]) {
-                AppPage.CONNECTION -> PageTitle(modifier, AppPage.CONNECTION)
+                AppPage.CONNECTION -> ConnectionPage(controller, modifier)
                 AppPage.LIVE_DATA -> PageTitle(modifier, AppPage.LIVE_DATA)
                 AppPage.DTC -> PageTitle(modifier, AppPage.DTC)
                 AppPage.POWER -> PowerTab(controller, accountManager, stageSession, onMyLogs = { page.value = AppPage.MY_LOGS.ordinal },
@@ -115,9 +118,15 @@ fun App(
                     onRequest = { page.value = AppPage.POWER.ordinal },
                 ), { openLog(it, false) }, controller.settingsStore)
                 AppPage.SETTINGS -> SettingsTab(modifier.padding(horizontal = 24.dp), controller.settingsStore, accountManager, bugReportClient, onAccount,
-                    sessionLog = SessionLogSnapshotRef(controller), currentLog = { controller.catalogInfo.value?.let(Path::of) })
+                    sessionLog = SessionLogSnapshotRef(controller), currentLog = { controller.catalogInfo.value?.let(Path::of) },
+                    connectionDiagnostics = { ConnectionDiagnosticsPanel(controller) })
                 AppPage.ACCOUNT -> Column(modifier.padding(24.dp)) { AccountHeader(accountManager) }
             }
+        }
+        // The simulation panel floats over every page while the simulation runs; connection
+        // notices stay on top.
+        if (controller.demo.collectAsState().value) SimulationPanel(controller)
+        Column(Modifier.align(Alignment.TopCenter)) { ConnectionNotification(controller) }
         }
         if (simulationNotice.value) {
             AlertDialog(
