@@ -531,6 +531,7 @@ class DiagnosticSession(
 class ActiveProfile(private val spec: ProtocolSpec?) {
     val isValid: Boolean get() = spec != null
     val baudRate: Int get() = spec?.baud ?: 0
+    val name: String? get() = spec?.name
     fun isCan(): Boolean = spec?.isCan == true
 
     /** K-line and J1850 carry only the OBD services, no UDS. */

@@ -18,9 +18,11 @@ import com.talvitia.desktop.diagnostics.FreezeFrameSnapshot
 import com.talvitia.desktop.diagnostics.PidCatalog
 import com.talvitia.desktop.diagnostics.ProtocolDiscovery
 import com.talvitia.desktop.diagnostics.RateLimiter
+import com.talvitia.desktop.diagnostics.SelfTestSnapshot
 import com.talvitia.desktop.diagnostics.StandardPidDiscovery
 import com.talvitia.desktop.diagnostics.VehicleCapabilities
 import com.talvitia.desktop.diagnostics.VehicleInfoReader
+import com.talvitia.desktop.diagnostics.VehicleInfoSnapshot
 import com.talvitia.desktop.diagnostics.decodeDtcs
 import com.talvitia.desktop.dtc2.DtcReport
 import com.talvitia.desktop.dtc2.ReportWriter
@@ -232,7 +234,8 @@ class DiagnosticController(val settingsStore: SettingsStore) {
         detectedEcus.value = session.snapshotSources().keys.toList()
         activeEcu.value = detectedEcus.value.firstOrNull()
         vin.value = session.readVin()
-        calibrationIds.value = readCalibrationIds(session)
+        ecuAddresses.value = readCalibrationIds(session)
+        calibrationIds.value = ecuAddresses.value.values.flatten()
         voltage.value = runCatching { device.readVoltage() }.getOrNull()
         log("CONNECTED ecus=${detectedEcus.value.joinToString(",") { "%X".format(it) }} vin=${vin.value} calid=${calibrationIds.value}")
         connectionState.value = ConnectionState.Connected
@@ -242,12 +245,13 @@ class DiagnosticController(val settingsStore: SettingsStore) {
         readDtcs(session, runGeneration)
     }
 
-    /** CALIDs (Mode 09 info type 04): 16 ASCII bytes each, padded with NUL. */
-    private fun readCalibrationIds(session: DiagnosticSession): List<String> =
-        session.requestDiagnostic(0x09, byteArrayOf(0x04), requestTimeoutMs = 1_000).values.toSortedMap().values
-            .flatMap { payloads -> payloads.flatMap { it.drop(3).chunked(16) } }
-            .map { String(it.toByteArray(), Charsets.US_ASCII).trim('\u0000', ' ') }
-            .filter { it.isNotEmpty() }
+    /** CALIDs (Mode 09 info type 04) per ECU: 16 ASCII bytes each, padded with NUL. */
+    private fun readCalibrationIds(session: DiagnosticSession): Map<Int, List<String>> =
+        session.requestDiagnostic(0x09, byteArrayOf(0x04), requestTimeoutMs = 1_000).values.toSortedMap().mapValues { (_, payloads) ->
+            payloads.flatMap { it.drop(3).chunked(16) }
+                .map { String(it.toByteArray(), Charsets.US_ASCII).trim('\u0000', ' ') }
+                .filter { it.isNotEmpty() }
+        }
 
     /** Reads stored, pending and permanent codes, then their freeze frames. */
     private suspend fun readDtcs(session: DiagnosticSession, runGeneration: Long) {
@@ -257,12 +261,13 @@ class DiagnosticController(val settingsStore: SettingsStore) {
         operationInProgress.value = true
         try {
             requestMutex.withLock {
+                milStatus.value = readMilStatus(session)
                 for ((mode, severity) in severities) {
                     val read = session.readDtcs(mode)
                     val codes = read.replies.mapValues { decodeDtcs(it.value) }
                     codes.forEach { (ecu, list) -> list.forEach { items += DtcItem(it, severity, ecu) } }
                     statuses[mode] = DtcModeReadStatus(
-                        ecuResponses = read.diagnostics.ecuFrameIds.size,
+                        ecuResponses = read.diagnostics.positiveEcuIds.size,
                         codeCount = codes.values.sumOf { it.size },
                         ecuStatuses = read.ecuStatuses,
                         silentUnsupportedEcus = emptySet(),
@@ -427,7 +432,7 @@ class DiagnosticController(val settingsStore: SettingsStore) {
         return DtcReport(
             vin = vin.value,
             calibrationIds = calibrationIds.value,
-            protocol = null,
+            protocol = protocolName,
             voltage = voltage.value,
             parameterCount = supportedPids.value.size,
             items = items,
@@ -674,6 +679,109 @@ class DiagnosticController(val settingsStore: SettingsStore) {
     // ---- Manufacturer live data: the UDS brand scan and TP2.0 groups ----
 
     // ---- DTC page: codes, clear, vehicle info, monitor tests, reports ----
+
+    /** MIL lamp and confirmed-code count per ECU (Mode 01 PID 01), read with the codes. */
+    val milStatus = MutableStateFlow<Map<Int, MilStatus>>(emptyMap())
+
+    /** The ECU information (Mode 09) of the last read, and the CALIDs per ECU read at connect. */
+    val sessionToken = MutableStateFlow(VehicleInfoSnapshot())
+    val ecuAddresses = MutableStateFlow<Map<Int, List<String>>>(emptyMap())
+
+    /** The monitor tests (Mode 06) of the last read. */
+    val bufferState = MutableStateFlow(SelfTestSnapshot())
+
+    /** The protocol of the active connection; null while there is none. */
+    val protocolName: String? get() = activeSession?.activeProfile?.name
+
+    /** The folder the DTC report PDFs are saved in. */
+    val reportDir: Path get() = DataPaths.dtcReportsDir
+
+    /** Reads the stored, pending and permanent codes again on the active connection. */
+    fun readDtcs() {
+        val session = requireDiagnosticTransport() ?: return
+        val runGeneration = generation.get()
+        scope.launch { readDtcs(session, runGeneration) }
+    }
+
+    /**
+     * Mode 04, after the user confirmed it: erases the codes and freeze frames, then reads the
+     * codes again, so the page shows what the ECUs hold now.
+     */
+    fun clearDtcs() {
+        val session = requireDiagnosticTransport() ?: return
+        val runGeneration = generation.get()
+        // A freeze-frame read still running would bring back frames of the erased codes.
+        sequenceCounter.incrementAndGet()
+        freezeJob?.cancel()
+        operationInProgress.value = true
+        scope.launch {
+            try {
+                val reply = requestMutex.withLock { session.clearDtcs() }
+                log("DTC-CLEAR confirmed=${reply.values.keys.joinToString(",") { "%X".format(it) }} refused=${reply.negatives}")
+                filterState.value = DtcFreezeData()
+                timing.value = null
+            } catch (error: CancellationException) {
+                throw error
+            } catch (error: Exception) {
+                log("DTC-CLEAR error=${error.message}")
+                operationInProgress.value = false
+                if (isTransient(error)) handleConnectionLoss(error, generation = runGeneration)
+                return@launch
+            }
+            readDtcs(session, runGeneration)
+        }
+    }
+
+    /** MIL on (bit 7) and the confirmed-code count (bits 0–6) of PID 01 byte A, per ECU. */
+    private fun readMilStatus(session: DiagnosticSession): Map<Int, MilStatus> =
+        session.readPid(0x01, 0x01, 500).values.mapNotNull { (ecu, payloads) ->
+            payloads.firstOrNull { it.size >= 3 }?.let { ecu to MilStatus(it[2].toInt() and 0x80 != 0, it[2].toInt() and 0x7F) }
+        }.toMap()
+
+    /** Reads the ECU information (Mode 09) of every ECU into [sessionToken]. */
+    fun readVehicleInfo() = readDiagnosticInfo(DiagnosticInfoType.VEHICLE_INFO) { reader ->
+        reader.readVehicleInfo { sessionToken.value = it }
+    }
+
+    /** Reads the monitor tests (Mode 06) into [bufferState]. */
+    fun readSelfTests() = readDiagnosticInfo(DiagnosticInfoType.SELF_TESTS) { reader ->
+        reader.readSelfTests { bufferState.value = it }
+    }
+
+    /**
+     * Runs one read of [kind] on the active connection, with its progress in [diagnosticReader].
+     * Like a freeze-frame read, it replaces the read still running, and [cancelDiagnosticRead]
+     * stops it.
+     */
+    private fun readDiagnosticInfo(kind: DiagnosticInfoType, read: suspend (VehicleInfoReader) -> Unit) {
+        val transport = requireDiagnosticTransport() ?: return
+        val runGeneration = generation.get()
+        val sequence = sequenceCounter.incrementAndGet()
+        freezeJob?.cancel()
+        readerConfig.value = DiagnosticReadProgress(kind, running = true)
+        freezeJob = scope.launch {
+            val reader = VehicleInfoReader(
+                connection = transport,
+                logger = ::log,
+                pacing = { transportWatcher(runGeneration, transport) },
+                progress = { index, total, status ->
+                    if (sequenceCounter.get() == sequence) readerConfig.value = DiagnosticReadProgress(kind, true, index, total, status)
+                },
+            )
+            var message: String? = localize("Чтение отменено", "Reading cancelled")
+            try {
+                read(reader)
+                message = localize("Чтение завершено", "Reading complete")
+            } catch (error: CancellationException) {
+                throw error
+            } catch (error: Exception) {
+                message = error.message
+                if (isTransient(error)) handleConnectionLoss(error, generation = runGeneration)
+            } finally {
+                if (sequenceCounter.get() == sequence) readerConfig.value = DiagnosticReadProgress(kind, message = message)
+            }
+        }
+    }
 
     // ---- Power runs ----
 

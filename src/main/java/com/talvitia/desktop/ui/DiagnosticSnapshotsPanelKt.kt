@@ -31,6 +31,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.talvitia.desktop.diagnostics.DiagnosticInfoType
+import com.talvitia.desktop.diagnostics.DiagnosticReadProgress
 import com.talvitia.desktop.diagnostics.FreezeEcuSnapshot
 import com.talvitia.desktop.diagnostics.FreezeFrameSnapshot
 import com.talvitia.desktop.diagnostics.SelfTestSnapshot
@@ -47,7 +48,7 @@ private fun snapshotReadControls(
   onRead: () -> Unit,
   label: String,
 ) {
-  val progress by session.getReaderConfig().collectAsState()
+  val progress = session.diagnosticReader.collectAsState().value ?: DiagnosticReadProgress()
 
   Column(
     verticalArrangement = Arrangement.spacedBy(6.dp),
@@ -58,7 +59,7 @@ private fun snapshotReadControls(
     ) {
       Button(
         onClick = onRead,
-        enabled = connected && !progress.getRunning(),
+        enabled = connected && !progress.running,
         colors = ButtonDefaults.buttonColors(
           containerColor = DesktopTheme.errorColor,
           contentColor = Color.White,
@@ -66,20 +67,19 @@ private fun snapshotReadControls(
       ) {
         Text(label)
       }
-      if (progress.getRunning()) {
+      if (progress.running) {
         // Remembered per session so the cancel handler keeps the same identity across
         // recompositions.
         val onCancel = remember(session) { session::cancelDiagnosticRead }
         TextButton(
           onClick = onCancel,
-        ) {
-          Text(localize("Отменить", "Cancel"))
-        }
+          content = DiagnosticSnapshotsComposables.cancelButtonContent,
+        )
       }
       // Total stays 0 until the count is known, and this guard keeps "0 / 0" from showing.
-      if (progress.getRunning() && progress.getTotal() > 0) {
+      if (progress.running && progress.total > 0) {
         Text(
-          text = "${progress.getChecked()} / ${progress.getTotal()}",
+          text = "${progress.checked} / ${progress.total}",
           color = DesktopTheme.onErrorColor,
           fontSize = 12.sp,
         )
@@ -87,8 +87,8 @@ private fun snapshotReadControls(
     }
     // The message belongs to whichever kind ran last. It appears only on the panel of that kind so
     // it does not show up on the others.
-    if (progress.getKind() == kind) {
-      progress.getMessage()?.let { m ->
+    if (progress.kind == kind) {
+      progress.message?.let { m ->
         Text(
           text = m,
           color = DesktopTheme.onErrorColor,
@@ -108,8 +108,8 @@ fun vehicleInfoPanel(
   session: DiagnosticController,
   connected: Boolean,
 ) {
-  val vehicle by session.getSessionToken().collectAsState()
-  val calIds by session.getEcuAddresses().collectAsState()
+  val vehicle by session.sessionToken.collectAsState()
+  val calIds by session.ecuAddresses.collectAsState()
 
   Column(
     modifier = Modifier
@@ -136,7 +136,7 @@ fun vehicleInfoPanel(
     snapshotReadControls(session, DiagnosticInfoType.VEHICLE_INFO, connected, onRead,
       localize("Прочитать паспорт", "Read information"))
 
-    vehicle.getNotice()?.let { n ->
+    vehicle.notice?.let { n ->
       Text(
         text = n,
         color = DesktopTheme.borderColor,
@@ -145,47 +145,47 @@ fun vehicleInfoPanel(
     }
     // ECU ids print in hex, so 2016 shows as "ECU 7E0". An ECU with no CALID entry prints no CALID
     // lines.
-    vehicle.getEcus().forEach { ecu ->
+    vehicle.ecus.forEach { ecu ->
       Text(
-        text = String.format("ECU %X", ecu.getEcu()),
+        text = String.format("ECU %X", ecu.ecu),
         color = DesktopTheme.primaryColor,
         fontWeight = FontWeight.Medium,
       )
-      (calIds[ecu.getEcu()] ?: emptyList()).forEach { calid ->
+      (calIds[ecu.ecu] ?: emptyList()).forEach { calid ->
         Text(
           text = "CALID: $calid",
           color = DesktopTheme.onSurfaceColor,
           fontSize = 12.sp,
         )
       }
-      if (ecu.getItems().isEmpty()) {
+      if (ecu.items.isEmpty()) {
         Text(
           text = localize("Дополнительные сведения не объявлены", "No additional information declared"),
           color = DesktopTheme.onErrorColor,
           fontSize = 12.sp,
         )
       }
-      ecu.getItems().forEach { item ->
-        val expanded = remember(ecu.getEcu(), item.getItemId()) { mutableStateOf(false) }
-        Text(text = item.getLabel(), color = DesktopTheme.onErrorColor, fontSize = 12.sp)
+      ecu.items.forEach { item ->
+        val expanded = remember(ecu.ecu, item.id) { mutableStateOf(false) }
+        Text(text = item.label, color = DesktopTheme.onErrorColor, fontSize = 12.sp)
         // Collapsed items show their first four values. With 10 values, 4 are shown and the button
         // reads "Show all (10)".
-        val shown = if (getFlag(expanded)) item.getValues() else item.getValues().take(4)
+        val shown = if (getFlag(expanded)) item.values else item.values.take(4)
         shown.forEach { value ->
           Text(text = value, color = DesktopTheme.onSurfaceColor, fontSize = 13.sp)
         }
         // The toggle appears only when collapsing would hide something, meaning five or more
         // values.
-        if (item.getValues().size > 4) {
+        if (item.values.size > 4) {
           TextButton(onClick = { toggleFlag(expanded) }) {
             Text(
               text = if (getFlag(expanded))
-                localize("Свернуть", "Collapse") else localize("Показать все (${item.getValues().size})", "Show all (${item.getValues().size})"),
+                localize("Свернуть", "Collapse") else localize("Показать все (${item.values.size})", "Show all (${item.values.size})"),
               color = DesktopTheme.primaryColor,
             )
           }
         }
-        item.getNotice()?.let { n ->
+        item.notice?.let { n ->
           Text(
             text = n,
             color = DesktopTheme.borderColor,
@@ -193,7 +193,7 @@ fun vehicleInfoPanel(
           )
         }
         // The placeholder shows only when the item has neither values nor a notice.
-        if (item.getValues().isEmpty() && item.getNotice() == null) {
+        if (item.values.isEmpty() && item.notice == null) {
           Text(
             text = localize("Нет записей", "No records"),
             color = DesktopTheme.disabledColor,
@@ -218,8 +218,8 @@ fun diagnosticSnapshotsPanel(
 ) {
   // Kept as State objects rather than delegated values, because the lazy list builders below read
   // them inside their own content.
-  val freezeFrame = session.getTiming().collectAsState()
-  val selfTest = session.getBufferState().collectAsState()
+  val freezeFrame = session.timing.collectAsState()
+  val selfTest = session.bufferState.collectAsState()
   // Starts at "0" so frame 0 can be read right away without typing.
   val frameRequest = remember { mutableStateOf("0") }
 
@@ -256,7 +256,7 @@ fun diagnosticSnapshotsPanel(
           value = reqText,
           onValueChange = { setNumericText(frameRequest, it) },
           modifier = Modifier.width(100.dp),
-          label = { Text(localize("Кадр", "Frame")) },
+          label = DiagnosticSnapshotsComposables.frameLabelContent,
           singleLine = true,
           colors = TextFieldDefaults.colors(
             focusedTextColor = DesktopTheme.onSurfaceColor,
@@ -272,7 +272,7 @@ fun diagnosticSnapshotsPanel(
         snapshotReadControls(session, kind, frameEnabled, onRead,
           localize("Прочитать кадр", "Read frame"))
       }
-      getFreezeFrameState(freezeFrame).getNotice()?.let { n ->
+      getFreezeFrameState(freezeFrame).notice?.let { n ->
         Text(
           text = n,
           color = DesktopTheme.borderColor,
@@ -290,19 +290,19 @@ fun diagnosticSnapshotsPanel(
       val onRead = remember(session) { session::readSelfTests }
       snapshotReadControls(session, kind, connected, onRead,
         localize("Прочитать самотесты", "Read self-tests"))
-      getSelfTestState(selfTest).getNotice()?.let { n ->
+      getSelfTestState(selfTest).notice?.let { n ->
         Text(
           text = n,
           color = DesktopTheme.borderColor,
           fontSize = 12.sp,
         )
       }
-      val tests = getSelfTestState(selfTest).getTests()
+      val tests = getSelfTestState(selfTest).tests
       if (tests.isNotEmpty()) {
         // Statuses other than PASSED and FAILED count only toward the total, so pass plus fail can
         // be less than the size.
-        val pass = tests.count { it.getStatus() == TestStatus.PASSED }
-        val fail = tests.count { it.getStatus() == TestStatus.FAILED }
+        val pass = tests.count { it.status == TestStatus.PASSED }
+        val fail = tests.count { it.status == TestStatus.FAILED }
         Text(
           text = localize("Результатов: ${tests.size} · в пределах: $pass · ", "Results: ${tests.size} · within limits: $pass · ") + localize("вне пределов: $fail", "out of limits: $fail"),
           color = DesktopTheme.onErrorColor,
@@ -319,7 +319,7 @@ fun diagnosticSnapshotsPanel(
 }
 
 @Composable
-private fun drawSnapshotValue(name: String, value: String, detail: String) {
+internal fun drawSnapshotValue(name: String, value: String, detail: String) {
   Row(
     modifier = Modifier
       .fillMaxWidth()
@@ -353,7 +353,7 @@ private fun drawSnapshotValue(name: String, value: String, detail: String) {
 @Composable
 private fun freezeFrameHeader(
   ecu: FreezeEcuSnapshot,
-  state: State<FreezeFrameSnapshot>,
+  state: State<FreezeFrameSnapshot?>,
   scope: LazyItemScope,
 ) {
   // The frame number comes from the snapshot, not from the text field, so it names the frame that
@@ -361,14 +361,14 @@ private fun freezeFrameHeader(
   Text(
     text = String.format(
       localize("ECU %X · кадр %d · DTC %s", "ECU %X · frame %d · DTC %s"),
-      ecu.getEcu(),
-      getFreezeFrameState(state).getFrame(),
-      ecu.getDtc() ?: "—",
+      ecu.ecu,
+      getFreezeFrameState(state).frame,
+      ecu.dtc ?: "—",
     ),
     color = DesktopTheme.primaryColor,
     fontWeight = FontWeight.Medium,
   )
-  ecu.getNotice()?.let { n ->
+  ecu.notice?.let { n ->
     Text(
       text = n,
       color = DesktopTheme.borderColor,
@@ -377,43 +377,26 @@ private fun freezeFrameHeader(
   }
 }
 
-private fun freezeFrameList(state: State<FreezeFrameSnapshot>, scope: LazyListScope) {
-  val ecus = getFreezeFrameState(state).getEcus()
+private fun freezeFrameList(state: State<FreezeFrameSnapshot?>, scope: LazyListScope) {
+  val ecus = getFreezeFrameState(state).ecus
   // When there are no ECUs, only the placeholder row is added and the loop below adds nothing.
   if (ecus.isEmpty()) {
-    scope.item {
-      Text(localize("Нет данных", "No data"), color = DesktopTheme.onErrorColor, fontSize = 13.sp)
-    }
+    scope.item(content = DiagnosticSnapshotsComposables.noSnapshotContent)
   }
   ecus.forEach { ecu ->
     scope.item { freezeFrameHeader(ecu, state, this) }
-    scope.items(ecu.getValues()) { value ->
-      Text(
-        text = value,
-        color = DesktopTheme.onSurfaceColor,
-        fontSize = 13.sp,
-      )
-    }
+    val row = DiagnosticSnapshotItem(ecu.values)
+    scope.items(ecu.values.size) { row(this, it) }
   }
 }
 
 private fun selfTestResultList(state: State<SelfTestSnapshot>, scope: LazyListScope) {
-  val tests = getSelfTestState(state).getTests()
+  val tests = getSelfTestState(state).tests
   if (tests.isEmpty()) {
-    scope.item {
-      Text(localize("Нет результатов", "No results"), color = DesktopTheme.onErrorColor, fontSize = 13.sp)
-    }
+    scope.item(content = DiagnosticSnapshotsComposables.noResultsContent)
   }
-  scope.items(tests) { t ->
-    drawSnapshotValue(
-      name = "TID 0x${String.format("%02X", t.getTid())} C${t.getComponent()}",
-      value = "${t.getValue()} ${t.getUnit()}",
-      detail = localize(
-        "границы ${t.getMin()}–${t.getMax()} · ${if (t.getStatus() == TestStatus.PASSED) "В пределах" else "Вне пределов"}",
-        "limits ${t.getMin()}–${t.getMax()} · ${if (t.getStatus() == TestStatus.PASSED) "Within limits" else "Out of limits"}",
-      ),
-    )
-  }
+  val row = DiagnosticTestItem(tests)
+  scope.items(tests.size) { row(this, it) }
 }
 
 // ------------------------------------------------------------------
@@ -425,7 +408,7 @@ private fun setFlag(state: MutableState<Boolean>, value: Boolean) {
   state.value = value
 }
 private fun toggleFlag(state: MutableState<Boolean>) = setFlag(state, !getFlag(state))
-private fun getFreezeFrameState(state: State<FreezeFrameSnapshot>): FreezeFrameSnapshot = state.value
+private fun getFreezeFrameState(state: State<FreezeFrameSnapshot?>): FreezeFrameSnapshot = state.value ?: FreezeFrameSnapshot()
 private fun getSelfTestState(state: State<SelfTestSnapshot>): SelfTestSnapshot = state.value
 private fun getText(state: MutableState<String>): String = state.value
 private fun setText(state: MutableState<String>, text: String) {
@@ -441,5 +424,5 @@ private fun setNumericText(state: MutableState<String>, text: String) {
  * Drops the click without a request when the text is not a number. This does not check the 0..255
  * range; it relies on the button being disabled outside it.
  */
-private fun readFrame(session: DiagnosticController, state: MutableState<String>) =
+private fun readFrame(session: DiagnosticController, state: MutableState<String>): Unit =
   session.requestFreezeFrame(getText(state).toIntOrNull() ?: return)

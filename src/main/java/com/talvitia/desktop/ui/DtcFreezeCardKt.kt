@@ -34,24 +34,25 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.talvitia.desktop.diagnostics.DtcCatalog
-import com.talvitia.desktop.diagnostics.FreezeData
-import com.talvitia.desktop.dtc2.DisplayFormat
+import com.talvitia.desktop.diagnostics.DtcFreezeData
+import com.talvitia.desktop.dtc2.formatTimestamp
+import com.talvitia.desktop.dtc2.formatValue
 import com.talvitia.desktop.locale.localize
 import com.talvitia.desktop.session.DtcItem
 import com.talvitia.desktop.theme.DesktopTheme
 
 @Composable
-fun DtcFreezeCard(item: DtcItem, freezeData: FreezeData) {
+fun DtcFreezeCard(item: DtcItem, freezeData: DtcFreezeData) {
     val frames = freezeData.framesFor(item.ecuId, item.code)
     val hasFrames = frames.isNotEmpty()
     // This is null when there are no frames or the first frame has no timestamp. It is used as a
     // key, so a new read time resets the expansion.
     val firstReadAt = frames.firstOrNull()?.readAt?.toString()
     // Expansion state is reset whenever the item or its first frame changes
-    val expanded = rememberSaveable(item.ecuId, item.code, item.status, firstReadAt) { rememberExpanded() }
+    val expanded = rememberSaveable(item.ecuId, item.code, item.severity, firstReadAt) { rememberExpanded() }
     // This counts usable values across all frames, but the rows below list every value. For
     // example, frames with 5 and 3 usable values show "8 parameters" even if more rows appear.
-    val usableCount = frames.sumOf { frame -> frame.ecu.values.count { it.hasUsableValue() } }
+    val usableCount = frames.sumOf { frame -> frame.ecu.values.count { it.hasUsableValue } }
 
     Column(
         modifier =
@@ -170,9 +171,9 @@ fun DtcFreezeCard(item: DtcItem, freezeData: FreezeData) {
                     Text(
                         text =
                             localize(
-                                "Стоп-кадр ${frame.frameNumber} · ЭБУ %X",
-                                "Freeze frame ${frame.frameNumber} · ECU %X",
-                            ).format(frame.ecu.ecuId),
+                                "Стоп-кадр ${frame.frame} · ЭБУ %X",
+                                "Freeze frame ${frame.frame} · ECU %X",
+                            ).format(frame.ecu.ecu),
                         color = DesktopTheme.successColor,
                         fontSize = 13.sp,
                         fontWeight = FontWeight.Medium,
@@ -181,8 +182,8 @@ fun DtcFreezeCard(item: DtcItem, freezeData: FreezeData) {
                         Text(
                             text =
                                 localize(
-                                    "Считан: ${DisplayFormat.formatTimestamp(readAt)}",
-                                    "Read: ${DisplayFormat.formatTimestamp(readAt)}",
+                                    "Считан: ${formatTimestamp(readAt)}",
+                                    "Read: ${formatTimestamp(readAt)}",
                                 ),
                             color = DesktopTheme.onErrorColor,
                             fontSize = 11.sp,
@@ -200,7 +201,7 @@ fun DtcFreezeCard(item: DtcItem, freezeData: FreezeData) {
                                 fontSize = 13.sp,
                             )
                             Text(
-                                text = DisplayFormat.formatValue(value),
+                                text = formatValue(value),
                                 modifier = Modifier.weight(0.6f),
                                 color = DesktopTheme.onSurfaceColor,
                                 fontSize = 13.sp,
@@ -212,19 +213,19 @@ fun DtcFreezeCard(item: DtcItem, freezeData: FreezeData) {
                     // An incomplete frame shows progress while reading is still running. Otherwise
                     // the reason falls back from the frame's own reason to the shared notice, then
                     // to the generic text.
-                    if (!frame.ecu.isComplete) {
+                    if (!frame.ecu.complete) {
                         Text(
                             text =
-                                if (freezeData.isReading) {
+                                if (freezeData.reading) {
                                     localize("Чтение продолжается…", "Reading continues…")
                                 } else {
                                     localize(
                                         "Частичные данные: " +
-                                            (frame.ecu.partialReason
+                                            (frame.ecu.notice
                                                 ?: freezeData.notice
                                                 ?: "чтение не завершено"),
                                         "Partial data: " +
-                                            (frame.ecu.partialReason
+                                            (frame.ecu.notice
                                                 ?: freezeData.notice
                                                 ?: "reading not finished"),
                                     )

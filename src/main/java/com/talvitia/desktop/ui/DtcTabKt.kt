@@ -1,14 +1,21 @@
 package com.talvitia.desktop.ui
 
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
@@ -17,6 +24,8 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -26,78 +35,99 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.talvitia.desktop.account.Account
-import com.talvitia.desktop.diagnostics.DiagnosticMode
-import com.talvitia.desktop.dtc.DtcReportDraft
+import com.talvitia.desktop.account.AccountState
+import com.talvitia.desktop.diagnostics.DiagnosticInfoType
+import com.talvitia.desktop.diagnostics.DtcFreezeData
+import com.talvitia.desktop.dtc.DtcScan
 import com.talvitia.desktop.dtc.SyncConfig
-import com.talvitia.desktop.dtc2.DtcSummaryReport
+import com.talvitia.desktop.dtc2.DtcReport
+import com.talvitia.desktop.locale.localize
 import com.talvitia.desktop.locale.localize as tr
-import com.talvitia.desktop.obd.ConnectionState
-import com.talvitia.desktop.obd.DiagnosticSession
-import com.talvitia.desktop.obd.DtcEntry
+import com.talvitia.desktop.session.ConnectionState
+import com.talvitia.desktop.session.DiagnosticController
+import com.talvitia.desktop.session.DtcItem
 import com.talvitia.desktop.session.DtcModeReadStatus
+import com.talvitia.desktop.session.MilStatus
 import com.talvitia.desktop.theme.DesktopTheme
+import java.nio.file.Path
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Main DTC screen. Sub-tab 0 switches between three pages held in `tab`: code list, report form
- * and saved reports. Sub-tabs 1 and 2 hand the whole area to ObdTestsPanel. Everything below the
- * tab row fills the remaining height through weight(1f) or a lazy column.
+ * and saved reports. Sub-tabs 1 and 2 hand the whole area to diagnosticSnapshotsPanel, sub-tab 1
+ * with the ECU information above it. Everything below the tab row fills the remaining height
+ * through weight(1f) or a lazy column.
  */
 @Composable
 fun DtcTab(
     modifier: Modifier,
-    dtcs: List<DtcEntry>,
+    dtcs: List<DtcItem>,
     modeStatuses: Map<Int, DtcModeReadStatus>,
     scanInProgress: Boolean,
     conn: ConnectionState,
-    session: DiagnosticSession,
+    session: DiagnosticController,
     demo: Boolean,
-    account: Account,
+    account: AccountState,
     dtc: SyncConfig,
     onAccount: () -> Unit
 ) {
     // 0 = codes, 1 = self-tests, 2 = freeze frames
-    var selectedTab by remember { mutableStateOf(0) }
+    val selectedTabState = remember { mutableStateOf(0) }
+    var selectedTab by selectedTabState
     // Kept while the user moves between sub-tabs, so returning to sub-tab 0 restores the form or
     // report list.
-    var tab by remember { mutableStateOf(DtcPage.MAIN) }
+    val tabState = remember { mutableStateOf(Screen.MAIN) }
+    var tab by tabState
     // Set only by "Create report". FORM with a null draft falls back to MAIN during composition.
-    var selectedDtc by remember { mutableStateOf<DtcReportDraft?>(null) }
-    // Counter passed to ReportsScreen. Each increment asks it to reload, even when the page is
-    // already open.
-    var reportsRefresh by remember { mutableStateOf(0) }
+    val selectedDtcState = remember { mutableStateOf<DtcScan?>(null) }
+    val selectedDtc by selectedDtcState
+    // The tab the reports page opens on: 0 = saved PDFs, 1 = AI analyses. The page reads it each
+    // time it opens.
+    val reportsTab = remember { mutableStateOf(0) }
     // Report id from the last submit, shown once on the reports page. Cleared when leaving that
     // page or opening it from the Reports button.
-    var reportsNotice by remember { mutableStateOf<String?>(null) }
-    var openReportId by remember { mutableStateOf<Int?>(null) }
-    val freezeState by session.freezeCaptureState.collectAsState()
+    val reportsNoticeState = remember { mutableStateOf<String?>(null) }
+    val reportsNotice by reportsNoticeState
+    val openReportIdState = remember { mutableStateOf<Int?>(null) }
+    var openReportId by openReportIdState
+    val freezeStateState = session.filterState.collectAsState()
+    val freezeState by freezeStateState
     val milStatuses by session.milStatus.collectAsState()
-    val csvRecording by session.csvRecording.collectAsState()
-    // Compared verbatim with DtcEntry.kind. Kinds other than the three listed are visible only
-    // under "all".
+    val csvRecording by session.running.collectAsState()
+    // Compared verbatim with DtcItem.severity. Severities other than the three listed are visible
+    // only under "all".
     var filter by remember { mutableStateOf("all") }
-    var confirmClear by remember { mutableStateOf(false) }
-    var summaryReport by remember { mutableStateOf<DtcSummaryReport?>(null) }
-    var pdfInProgress by remember { mutableStateOf(false) }
-    var pdfMessage by remember { mutableStateOf<String?>(null) }
-    var pdfFailed by remember { mutableStateOf(false) }
+    val confirmClearState = remember { mutableStateOf(false) }
+    val confirmClear by confirmClearState
+    val summaryReportState = remember { mutableStateOf<DtcReport?>(null) }
+    val summaryReport by summaryReportState
+    val pdfInProgressState = remember { mutableStateOf(false) }
+    var pdfInProgress by pdfInProgressState
+    val pdfMessageState = remember { mutableStateOf<String?>(null) }
+    var pdfMessage by pdfMessageState
+    val pdfFailedState = remember { mutableStateOf(false) }
+    val pdfFailed by pdfFailedState
     val scope = rememberCoroutineScope()
     val clipboardManager = LocalClipboardManager.current
 
-    val filtered = if (filter == "all") dtcs else dtcs.filter { it.kind == filter }
+    val filtered = if (filter == "all") dtcs else dtcs.filter { it.severity == filter }
 
     // Total shown in the summary card:
     //   no scan yet                            → "—"
     //   some modes unanswered and no codes     → "—"
     //   some modes unanswered                  → "≥N"
     //   otherwise                              → exact count
-    val partial = modeStatuses.size == 3 && modeStatuses.values.any { !it.answered }
+    val partial = modeStatuses.size == 3 && modeStatuses.values.any { !it.isUnavailable }
     // Partial is only detected once exactly three mode statuses exist. With one or two entries, an
     // unanswered mode still shows the exact count. Example: three modes with one unanswered and 2
     // codes shows "≥2".
@@ -120,15 +150,12 @@ fun DtcTab(
                         contentColor = if (selectedTab == index) DesktopTheme.successColor else DesktopTheme.disabledColor
                     )
                 ) {
-                    Text(label)
+                    StatusLabel(selectedTab == index, label)
                 }
             }
             Spacer(Modifier.weight(1f))
-            TextButton(onClick = { selectedTab = 2 }) {
-                Text(
-                    tr("Стоп-кадры", "Freeze frames"),
-                    color = if (selectedTab == 2) DesktopTheme.successColor else DesktopTheme.disabledColor
-                )
+            TextButton(onClick = { selectAdvancedFrameMode(selectedTabState) }) {
+                FrameSelectionLabel(selectedTabState)
             }
         }
 
@@ -137,20 +164,19 @@ fun DtcTab(
         openReportId?.let { reportId ->
             ReportViewerDialog(
                 reportId,
-                session,
                 demo,
                 dtc,
-                { openReportId = null },
+                { clearSelection(openReportIdState) },
                 {
                     openReportId = null
-                    tab = DtcPage.REPORTS
+                    tab = Screen.REPORTS
                 }
             )
         }
 
         // The form replaces the whole page. return@Column skips the code list and its dialogs for
         // this composition. The freeze frame and self-test sub-tabs never reach this branch.
-        if (selectedTab == 0 && tab == DtcPage.FORM) {
+        if (selectedTab == 0 && tab == Screen.FORM) {
             val draft = selectedDtc
             if (draft != null) {
                 DtcReportForm(
@@ -159,20 +185,16 @@ fun DtcTab(
                     demo,
                     account,
                     dtc,
-                    { tab = DtcPage.MAIN },
+                    { showMainTab(tabState) },
                     onAccount,
                     { reportId ->
-                        reportsNotice = reportId
-                        // Reloads the list so the just-submitted report appears, with its id as
-                        // the notice.
-                        reportsRefresh++
-                        tab = DtcPage.REPORTS
+                        // Opens the AI analyses, where the just-submitted report appears, with its
+                        // id as the notice.
+                        openReports(reportsNoticeState, reportsTab, tabState, reportId)
                     },
                     {
                         // Same jump to the reports page, but with no notice.
-                        reportsNotice = null
-                        reportsRefresh++
-                        tab = DtcPage.REPORTS
+                        resetReports(reportsNoticeState, reportsTab, tabState)
                     }
                 )
                 // Exits the Column lambda only, so the tab row and any open report dialog above
@@ -180,33 +202,32 @@ fun DtcTab(
                 return@Column
             }
             // The form has nothing to show without a draft.
-            tab = DtcPage.MAIN
+            tab = Screen.MAIN
         }
 
-        if (selectedTab == 0 && tab == DtcPage.REPORTS) {
-            ReportsScreen(
+        if (selectedTab == 0 && tab == Screen.REPORTS) {
+            DtcReportsPage(
                 Modifier.fillMaxWidth().weight(1f),
-                session,
                 demo,
                 account,
                 dtc,
-                reportsRefresh,
+                reportsTab.value,
                 reportsNotice,
                 {
                     // Clears the notice so it does not reappear the next time the page opens.
-                    reportsNotice = null
-                    tab = DtcPage.MAIN
+                    clearTitleAndShowMain(reportsNoticeState, tabState)
                 },
                 onAccount,
-                { openReportId = it }
+                { setSelectionValue(openReportIdState, it) }
             )
         } else if (selectedTab != 0) {
+            if (selectedTab == 1) vehicleInfoPanel(session, conn == ConnectionState.Connected)
             // Sub-tab 2 selects freeze frames and any other non-zero tab selects self-tests. The
             // last argument is true only while connected.
-            ObdTestsPanel(
+            diagnosticSnapshotsPanel(
                 Modifier.fillMaxWidth().weight(1f),
                 session,
-                if (selectedTab == 2) DiagnosticMode.FREEZE_FRAME else DiagnosticMode.SELF_TESTS,
+                if (selectedTab == 2) DiagnosticInfoType.FREEZE_FRAME else DiagnosticInfoType.SELF_TESTS,
                 conn == ConnectionState.Connected
             )
         } else {
@@ -245,9 +266,9 @@ fun DtcTab(
                 DtcSummary(Modifier.weight(1f), tr("Всего", "Total"), dem, DesktopTheme.onSurfaceColor)
                 // Mode keys are OBD service numbers in decimal: 3 is service 03, 7 is 07 and 10 is
                 // 0A. They must match the keys used in modeStatuses elsewhere on this screen.
-                DtcSummary(Modifier.weight(1f), tr("Сохранённые", "Stored"), modeCountLabel(modeStatuses, 3), DesktopTheme.dividerColor)
-                DtcSummary(Modifier.weight(1f), tr("Ожидающие", "Pending"), modeCountLabel(modeStatuses, 7), DesktopTheme.borderColor)
-                DtcSummary(Modifier.weight(1f), tr("Постоянные", "Permanent"), modeCountLabel(modeStatuses, 10), DesktopTheme.successColor)
+                DtcSummary(Modifier.weight(1f), tr("Сохранённые", "Stored"), formatValue(modeStatuses, 3), DesktopTheme.dividerColor)
+                DtcSummary(Modifier.weight(1f), tr("Ожидающие", "Pending"), formatValue(modeStatuses, 7), DesktopTheme.borderColor)
+                DtcSummary(Modifier.weight(1f), tr("Постоянные", "Permanent"), formatValue(modeStatuses, 10), DesktopTheme.successColor)
             }
             Spacer(Modifier.height(16.dp))
 
@@ -257,7 +278,7 @@ fun DtcTab(
             ) {
                 // Scan and Clear share one rule: a live connection and no scan already running.
                 Button(
-                    onClick = { session.readDtcs() },
+                    onClick = { startRead(session) },
                     modifier = Modifier.height(40.dp),
                     enabled = conn == ConnectionState.Connected && !scanInProgress,
                     shape = RoundedCornerShape(10.dp),
@@ -267,12 +288,12 @@ fun DtcTab(
                     ),
                     contentPadding = PaddingValues(horizontal = 18.dp)
                 ) {
-                    Text(tr("Сканировать", "Scan"))
+                    DtcTabComposables.scanButton(this)
                 }
 
                 // Only opens the confirmation. Erasing happens in the dialog's confirm button.
                 Button(
-                    onClick = { confirmClear = true },
+                    onClick = { enableFlag(confirmClearState) },
                     modifier = Modifier.height(40.dp),
                     enabled = conn == ConnectionState.Connected && !scanInProgress,
                     shape = RoundedCornerShape(10.dp),
@@ -282,16 +303,16 @@ fun DtcTab(
                     ),
                     contentPadding = PaddingValues(horizontal = 18.dp)
                 ) {
-                    Text(tr("Стереть ошибки", "Clear codes"))
+                    DtcTabComposables.resetButton(this)
                 }
 
                 // The summary is built once, at click time. Later scans do not change the open
                 // dialog. The button stays disabled while a PDF export runs, so at most one export
                 // starts from here.
                 Button(
-                    onClick = { summaryReport = session.buildSummaryReport() },
+                    onClick = { copyDtcSelection(session, summaryReportState) },
                     modifier = Modifier.height(40.dp),
-                    enabled = dtcs.isNotEmpty() && !scanInProgress && !freezeState.inProgress && !pdfInProgress,
+                    enabled = dtcs.isNotEmpty() && !scanInProgress && !freezeState.reading && !pdfInProgress,
                     shape = RoundedCornerShape(10.dp),
                     colors = ButtonDefaults.buttonColors(
                         containerColor = DesktopTheme.surfaceColor,
@@ -299,16 +320,13 @@ fun DtcTab(
                     ),
                     contentPadding = PaddingValues(horizontal = 18.dp)
                 ) {
-                    Text(tr("Сводка", "Summary"))
+                    ReportButtonLabel(freezeStateState)
                 }
 
                 // The border colour repeats this condition, so both must change together.
-                val formEnabled = dtcs.isNotEmpty() && !scanInProgress && !freezeState.inProgress
+                val formEnabled = dtcs.isNotEmpty() && !scanInProgress && !freezeState.reading
                 Button(
-                    onClick = {
-                        selectedDtc = session.createReportDraft(dtcs, freezeState)
-                        tab = DtcPage.FORM
-                    },
+                    onClick = { openReportForm(dtcs, session, freezeStateState, selectedDtcState, tabState) },
                     modifier = Modifier.height(40.dp),
                     enabled = formEnabled,
                     shape = RoundedCornerShape(10.dp),
@@ -320,26 +338,22 @@ fun DtcTab(
                     ),
                     border = BorderStroke(
                         1.dp,
-                        if (dtcs.isNotEmpty() && !scanInProgress && !freezeState.inProgress) DesktopTheme.successColor
+                        if (dtcs.isNotEmpty() && !scanInProgress && !freezeState.reading) DesktopTheme.successColor
                         else DesktopTheme.secondaryVariantColor
                     ),
                     contentPadding = PaddingValues(horizontal = 18.dp)
                 ) {
-                    Text(tr("Создать отчёт", "Create report"))
+                    ErrorSummarySection(dtcs, formEnabled, account)
                 }
 
                 // Always enabled, even offline. It clears the stale notice and forces a reload.
                 TextButton(
-                    onClick = {
-                        reportsNotice = null
-                        reportsRefresh++
-                        tab = DtcPage.REPORTS
-                    },
+                    onClick = { showReports(reportsNoticeState, reportsTab, tabState) },
                     modifier = Modifier.height(40.dp),
                     shape = RoundedCornerShape(10.dp),
                     contentPadding = PaddingValues(horizontal = 12.dp)
                 ) {
-                    Text(tr("Отчёты", "Reports"))
+                    DtcTabComposables.myReportsButton(this)
                 }
             }
 
@@ -366,38 +380,27 @@ fun DtcTab(
 
             summaryReport?.let { report ->
                 AlertDialog(
-                    onDismissRequest = { summaryReport = null },
+                    onDismissRequest = { dismissReport(summaryReportState) },
                     confirmButton = {
                         TextButton(onClick = {
-                            summaryReport = null
+                            dismissReport(summaryReportState)
                             pdfInProgress = true
                             pdfMessage = null
                             scope.launch {
-                                // A null result means success. Any returned string is shown as the
-                                // error text in danger colour.
-                                val error = session.exportPdf(report)
-                                pdfFailed = error != null
-                                pdfMessage = error ?: tr("PDF сохранён", "PDF saved")
-                                // Reset last, so the message is already set when the progress line
+                                // Failure shows its message in danger colour; exporting is reset
+                                // last, so the message is already set when the progress line
                                 // disappears.
-                                pdfInProgress = false
+                                exportPdf(session, report, pdfFailedState, pdfMessageState, pdfInProgressState)
                             }
                         }) {
-                            Text(tr("Сохранить PDF", "Save PDF"))
+                            DtcTabComposables.savePdfButton(this)
                         }
                     },
                     dismissButton = {
-                        TextButton(onClick = {
-                            clipboardManager.setText(AnnotatedString(report.text))
-                            pdfFailed = false
-                            pdfMessage = tr("Отчёт скопирован", "Report copied")
-                            summaryReport = null
-                        }) {
-                            Text(tr("Копировать", "Copy"))
-                        }
+                        CopyReportButton(clipboardManager, report, summaryReportState, pdfFailedState, pdfMessageState)
                     },
-                    title = { Text(tr("Сводка по ошибкам", "DTC summary")) },
-                    text = { Text(tr("Сохранить сводку в PDF или скопировать текст?", "Save the summary as PDF or copy the text?")) },
+                    title = DtcTabComposables.saveReportButton,
+                    text = DtcTabComposables.chooseFormatText,
                     containerColor = DesktopTheme.surfaceColor
                 )
             }
@@ -406,22 +409,11 @@ fun DtcTab(
             // dtcs, not here.
             if (confirmClear) {
                 AlertDialog(
-                    onDismissRequest = { confirmClear = false },
-                    confirmButton = {
-                        TextButton(onClick = {
-                            confirmClear = false
-                            session.clearDtcs()
-                        }) {
-                            Text(tr("Стереть", "Clear"))
-                        }
-                    },
-                    dismissButton = {
-                        TextButton(onClick = { confirmClear = false }) {
-                            Text(tr("Отмена", "Cancel"))
-                        }
-                    },
-                    title = { Text(tr("Стереть ошибки?", "Clear codes?")) },
-                    text = { Text(tr("Сохранённые и ожидающие коды будут удалены из ЭБУ.", "Stored and pending codes will be erased from the ECU.")) },
+                    onDismissRequest = { closeClearDialog(confirmClearState) },
+                    confirmButton = { ConfirmClearButton(session, confirmClearState) },
+                    dismissButton = { CancelClearButton(confirmClearState) },
+                    title = DtcTabComposables.clearCodesPrompt,
+                    text = DtcTabComposables.deleteDtcWarning,
                     containerColor = DesktopTheme.surfaceColor
                 )
             }
@@ -438,7 +430,7 @@ fun DtcTab(
             } else if (modeStatuses.isNotEmpty()) {
                 // Keys of modes whose ECU reply was not confirmed. Any entry turns the summary
                 // line warning-coloured.
-                val unanswered = modeStatuses.filterValues { !it.answered }.keys
+                val unanswered = modeStatuses.filterValues { !it.isUnavailable }.keys
                 val permanent = modeStatuses[10]
                 val summary = if (unanswered.isNotEmpty()) {
                     // Keys print as two-digit hex, so key 10 appears as "0A", matching the service
@@ -451,7 +443,7 @@ fun DtcTab(
                             unanswered.joinToString { "%02X".format(it) } +
                             " is not fully confirmed."
                     )
-                } else if (permanent?.unsupported == true) {
+                } else if (permanent?.isAllUnsupported == true) {
                     tr(
                         "Прочитано: 03 сохранённые, 07 ожидающие. 0A постоянные — не поддерживается ЭБУ",
                         "Read: 03 stored, 07 pending. 0A permanent — not supported by the ECU"
@@ -479,7 +471,7 @@ fun DtcTab(
                         ).format(
                             ecu,
                             if (status.milOn) tr("горит", "on") else tr("не горит", "off"),
-                            status.confirmedDtcCount
+                            status.dtcCount
                         ),
                         color = if (status.milOn) DesktopTheme.borderColor else DesktopTheme.disabledColor,
                         fontSize = 12.sp,
@@ -489,7 +481,7 @@ fun DtcTab(
 
                 // Only the stored mode (03) reports ECUs whose code count is below the PID 01
                 // figure.
-                modeStatuses[3]?.undercountedEcus?.sorted()?.forEach { ecu ->
+                modeStatuses[3]?.countMismatchEcus?.sorted()?.forEach { ecu ->
                     Text(
                         tr(
                             "Сохранённые · ECU %X: Mode 03 вернул меньше кодов, чем сообщает PID 01",
@@ -504,17 +496,17 @@ fun DtcTab(
                 // ECUs that answer 03/07 but not 0A are marked unsupported and shown muted, not as
                 // warnings.
                 permanent?.let { status ->
-                    status.ecuResults.toSortedMap().forEach { (ecu, result) ->
-                        val unsupported = status.unsupportedEcus.contains(ecu)
+                    status.ecuStatuses.toSortedMap().forEach { (ecu, result) ->
+                        val unsupported = status.silentUnsupportedEcus.contains(ecu)
                         Text(
                             tr("Постоянные · ECU %X: %s", "Permanent · ECU %X: %s").format(
                                 ecu,
                                 if (unsupported) tr(
                                     "не поддерживается (ECU отвечает на 03/07, на 0A не отвечает)",
                                     "not supported (the ECU answers 03/07 but not 0A)"
-                                ) else result.summary
+                                ) else result.description
                             ),
-                            color = if (!result.clean && !unsupported) DesktopTheme.borderColor else DesktopTheme.disabledColor,
+                            color = if (!result.isReadOrUnsupported && !unsupported) DesktopTheme.borderColor else DesktopTheme.disabledColor,
                             fontSize = 12.sp,
                             lineHeight = 18.sp
                         )
@@ -533,16 +525,16 @@ fun DtcTab(
                     // Otherwise an in-progress capture shows the reading text. When idle, a state
                     // message wins over the done or not-checked text.
                     val freezeText = when {
-                        freezeState.inProgress && freezeState.deferred && csvRecording -> tr(
+                        freezeState.reading && freezeState.automatic && csvRecording -> tr(
                             "Автоматическое чтение стоп-кадров отложено на время CSV",
                             "Automatic freeze frame reading is postponed during CSV recording"
                         )
-                        freezeState.inProgress -> tr(
+                        freezeState.reading -> tr(
                             "Считываем условия возникновения ошибок…",
                             "Reading the conditions of the faults…"
                         )
-                        else -> freezeState.message
-                            ?: if (freezeState.done) tr("Проверка стоп-кадров завершена", "Freeze frame check complete")
+                        else -> freezeState.notice
+                            ?: if (freezeState.checked) tr("Проверка стоп-кадров завершена", "Freeze frame check complete")
                             else tr("Стоп-кадры ещё не проверены", "Freeze frames not checked yet")
                     }
                     Text(
@@ -551,19 +543,19 @@ fun DtcTab(
                         color = DesktopTheme.disabledColor,
                         fontSize = 12.sp
                     )
-                    if (freezeState.inProgress) {
+                    if (freezeState.reading) {
                         // Cancel replaces the check button while a capture runs, so a second
                         // capture cannot start here.
-                        TextButton(onClick = session::cancelFreezeCapture) {
-                            Text(tr("Отменить", "Cancel"))
+                        TextButton(onClick = session::cancelDiagnosticRead) {
+                            DtcTabComposables.cancelDialogButton(this)
                         }
                     } else {
                         // Disabled during a scan so freeze frames are not read at the same time.
                         TextButton(
-                            onClick = { session.readFreezeFrames() },
+                            onClick = { session.requestFreezeFrame(0) },
                             enabled = !scanInProgress
                         ) {
-                            Text(tr("Проверить стоп-кадры", "Check freeze frames"))
+                            DtcTabComposables.refreshFreezeFramesButton(this)
                         }
                     }
                 }
@@ -577,7 +569,7 @@ fun DtcTab(
                 )
             } else if (dtcs.isEmpty()) {
                 // An empty result counts only when all three modes answered.
-                val confirmedEmpty = modeStatuses.size == 3 && modeStatuses.values.all { it.answered }
+                val confirmedEmpty = modeStatuses.size == 3 && modeStatuses.values.all { it.isUnavailable }
                 // The scan check comes first, so an empty list during a scan reads as "Reading…"
                 // rather than "No codes found".
                 Text(
@@ -606,7 +598,7 @@ fun DtcTab(
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     // The first value of each pair is the filter key and must equal a
-                    // DtcEntry.kind value. "all" bypasses the filter.
+                    // DtcItem.severity value. "all" bypasses the filter.
                     listOf(
                         "all" to tr("Все", "All"),
                         "stored" to tr("Сохранённые", "Stored"),
@@ -635,11 +627,385 @@ fun DtcTab(
                 ) {
                     // Lists only filtered entries. The freeze state is passed so each row can show
                     // its captured frame.
-                    items(filtered) { entry ->
-                        DtcRow(entry, freezeState)
-                    }
+                    ItemList(filtered, freezeStateState)
                 }
             }
         }
     }
 }
+
+@Composable
+internal fun DtcSummary(
+    modifier: Modifier,
+    label: String,
+    value: String,
+    accent: Color
+) {
+    Column(
+        modifier = modifier
+            .heightIn(min = 76.dp)
+            .background(DesktopTheme.primaryVariantColor, RoundedCornerShape(12.dp))
+            .border(1.dp, DesktopTheme.secondaryVariantColor.copy(alpha = 0.35f), RoundedCornerShape(12.dp))
+            .padding(horizontal = 16.dp, vertical = 12.dp),
+        verticalArrangement = Arrangement.spacedBy(4.dp)
+    ) {
+        Text(
+            text = label,
+            color = DesktopTheme.onErrorColor,
+            fontSize = 12.sp,
+            lineHeight = 16.sp
+        )
+        Text(
+            text = value,
+            color = accent,
+            fontSize = 22.sp,
+            lineHeight = 28.sp,
+            fontWeight = FontWeight.SemiBold,
+            fontFamily = DesktopTheme.baseFontFamily
+        )
+    }
+}
+
+// ─── State accessors ──────────────────────────────────────────────
+
+private fun getIntState(state: MutableState<Int>) = state.value
+private fun setIntState(state: MutableState<Int>, value: Int) { state.value = value }
+private fun getTab(state: MutableState<Screen>) = state.value
+private fun setTab(state: MutableState<Screen>, value: Screen) { state.value = value }
+private fun getReport(state: MutableState<DtcScan?>) = state.value
+private fun setReport(state: MutableState<DtcScan?>, value: DtcScan) { state.value = value }
+private fun getFrameIndex(state: MutableState<Int>) = state.value
+private fun setFrameIndex(state: MutableState<Int>, value: Int) { state.value = value }
+private fun getTitle(state: MutableState<String?>) = state.value
+private fun setTitle(state: MutableState<String?>, value: String?) { state.value = value }
+private fun getNullableInt(state: MutableState<Int?>) = state.value
+private fun setNullableInt(state: MutableState<Int?>, value: Int?) { state.value = value }
+private fun getLoadState(state: State<DtcFreezeData>) = state.value
+private fun getFrameMap(state: State<Map<Int, MilStatus>>) = state.value
+private fun isFreezing(state: State<Boolean>) = state.value
+private fun getFileName(state: MutableState<String>) = state.value
+private fun setFileName(state: MutableState<String>, value: String) { state.value = value }
+private fun isEnabled(state: MutableState<Boolean>) = state.value
+private fun setEnabled(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun getSelectedDtc(state: MutableState<DtcReport?>) = state.value
+private fun setSelectedDtc(state: MutableState<DtcReport?>, value: DtcReport?) { state.value = value }
+private fun isAdvanced(state: MutableState<Boolean>) = state.value
+private fun setAdvanced(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun getSearchText(state: MutableState<String>) = state.value
+private fun setSearchText(state: MutableState<String>, value: String) { state.value = value }
+private fun isExpanded(state: MutableState<Boolean>) = state.value
+private fun setExpanded(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+/**
+ * Shows "—" when the mode has no entry or no ECU answered it, so zero codes is only shown when at
+ * least one response arrived. A count of 3 that is not fully silent shows as "≥3", a lower bound.
+ */
+private fun formatValue(modeStatuses: Map<Int, DtcModeReadStatus>, mode: Int): String {
+            val status = modeStatuses[mode] ?: return "—"
+            if (status.ecuResponses <= 0) return "—"
+            // The "≥" prefix marks the count as a lower bound whenever the status is not fully
+            // silent.
+            val prefix = if (status.isFullySilent) "" else "≥"
+            return "${prefix}${status.codeCount}"
+}
+
+private fun applyIntState(value: Int, state: MutableState<Int>) {
+    state.value = value
+}
+
+// ─── Button labels ──────────────────────────────────────────────
+
+@Composable
+private fun RowScope.DtcLabel(label: String) {
+                                        Text(
+                                            text = label,
+                                        )
+}
+
+private fun selectAdvancedFrameMode(frameSelectionMode: MutableState<Int>) {
+    // Mode 2 is the value FrameSelectionLabel treats as the active advanced choice.
+    setIntState(frameSelectionMode, 2)
+}
+
+@Composable
+private fun RowScope.FrameSelectionLabel(frameSelectionMode: MutableState<Int>) {
+                        Text(
+                            text = localize(
+                                "Дополнительно: выбор кадра",
+                                "Advanced: frame selection",
+                            ),
+                            color = if (getIntState(frameSelectionMode) == 2) DesktopTheme.successColor else DesktopTheme.onErrorColor,
+                        )
+}
+
+// ─── DtcTab event handlers ─────────────────────────────────────
+
+private fun resetTab(dtcScanStatus: MutableState<Int?>, screenTab: MutableState<Screen>) {
+    // The scan status is cleared before going back, so the main tab does not open with an old
+    // selection.
+    setNullableInt(dtcScanStatus, null)
+    setTab(screenTab, Screen.MAIN)
+}
+
+private fun showMainTab(screenTab: MutableState<Screen>) {
+    setTab(screenTab, Screen.MAIN)
+}
+
+private fun openReports(selectedReportTab: MutableState<String?>, frameSelectionMode: MutableState<Int>, screenTab: MutableState<Screen>, tab: String) {
+    setTitle(selectedReportTab, tab)
+    // Opening reports always puts frame selection back to mode 1, so an earlier advanced choice
+    // does not carry over.
+    setFrameIndex(frameSelectionMode, 1)
+    setTab(screenTab, Screen.REPORTS)
+}
+
+private fun resetReports(selectedReportTab: MutableState<String?>, frameSelectionMode: MutableState<Int>, screenTab: MutableState<Screen>) {
+    // Same as openReports but with no tab chosen. The null title leaves the selection to the
+    // reports screen.
+    setTitle(selectedReportTab, null)
+    setFrameIndex(frameSelectionMode, 1)
+    setTab(screenTab, Screen.REPORTS)
+}
+
+private fun clearTitleAndShowMain(selectedReportTab: MutableState<String?>, screenTab: MutableState<Screen>) {
+    // The title is cleared together with leaving reports, so coming back through resetReports or
+    // openReports sets it afresh.
+    setTitle(selectedReportTab, null)
+    setTab(screenTab, Screen.MAIN)
+}
+
+private fun setSelectionValue(dtcScanStatus: MutableState<Int?>, value: Int) {
+    setNullableInt(dtcScanStatus, value)
+}
+
+private fun startRead(controller: DiagnosticController) {
+    controller.readDtcs()
+}
+
+private fun enableFlag(dtcScanMode: MutableState<Boolean>) {
+    setEnabled(dtcScanMode, true)
+}
+
+private fun copyDtcSelection(controller: DiagnosticController, selectedDtc: MutableState<DtcReport?>) {
+    // This replaces any earlier selection with a newly built report, not a merge.
+    setSelectedDtc(selectedDtc, controller.buildReport())
+}
+
+private fun clearSelection(selectedDtc: MutableState<Int?>) {
+    setNullableInt(selectedDtc, null)
+}
+
+@Composable
+private fun RowScope.ReportButtonLabel(unit: State<DtcFreezeData>) {
+                        Text(
+                            text = if (getLoadState(unit).reading) {
+                                localize("Считываем стоп-кадры…", "Reading freeze frames…")
+                            } else {
+                                localize("Сохранить отчёт", "Save report")
+                            },
+                        )
+}
+
+// Builds the report from the current controller data and switches to the report form.
+private fun openReportForm(
+    dtcs: List<DtcItem>,
+    controller: DiagnosticController,
+    loadState: State<DtcFreezeData>,
+    report: MutableState<DtcScan?>,
+    screenTab: MutableState<Screen>
+) {
+    // The scan snapshot takes the VIN, the CALIDs, the protocol and freeze data as they are now.
+    // Later controller changes do not reach it until this runs again.
+    setReport(
+        report,
+        DtcScan.build(
+            dtcs,
+            controller.vin.value,
+            controller.ecuAddresses.value,
+            controller.protocolName,
+            getLoadState(loadState)
+        )
+    )
+    // The tab switches only after the report is stored, so the form never opens on the previous
+    // scan.
+    setTab(screenTab, Screen.FORM)
+}
+
+// Header of the AI analysis block; shows the token cost while the analysis is not yet available.
+@Composable
+private fun ErrorSummarySection(
+    items: List<DtcItem>,
+    enabled: Boolean,
+    account: AccountState,
+) {
+    // The count is over distinct codes, so one code listed twice with different statuses counts
+    // once.
+    Text(
+        localize(
+            "ИИ-анализ ошибок (${items.map { it.code }.distinct().size})",
+            "AI error analysis (${items.map { it.code }.distinct().size})",
+        )
+    )
+    if (!enabled) {
+        // With no entitlement loaded, the cost shown falls back to 2.
+        val minCost = account.entitlement?.dtcCost ?: 2L
+        Spacer(Modifier.width(8.dp))
+        Text(
+            localize("$minCost Т", "$minCost T"),
+            modifier = Modifier
+                .background(DesktopTheme.borderColor.copy(alpha = 0.1f), RoundedCornerShape(12.dp))
+                .padding(horizontal = 8.dp, vertical = 3.dp),
+            color = DesktopTheme.borderColor,
+            fontSize = 12.sp,
+            fontWeight = FontWeight.Bold,
+        )
+    }
+}
+
+private fun LazyListScope.ItemList(list: List<DtcItem>, state: State<DtcFreezeData>) {
+    // The key joins ECU, code and severity because one code can show up from several ECUs or
+    // with several severities. Two items equal in all three would give duplicate keys, which the
+    // lazy list rejects.
+    items(list, key = { "${it.ecuId}:${it.code}:${it.severity}" }) { item ->
+        DtcFreezeCard(item, state.value)
+    }
+}
+
+// Tab caption with an underline indicator for the selected tab.
+@Composable
+private fun StatusLabel(isActive: Boolean, label: String) {
+    Column(
+        verticalArrangement = Arrangement.spacedBy(5.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Text(
+            label,
+            color = if (isActive) DesktopTheme.successColor else DesktopTheme.onErrorColor,
+            fontSize = 12.sp,
+            fontWeight = if (isActive) FontWeight.SemiBold else FontWeight.Normal,
+            lineHeight = 18.sp,
+        )
+        // The bar stays in place but turns transparent when inactive, so both states keep the same
+        // height and the row does not shift.
+        Box(
+            Modifier
+                .width(24.dp)
+                .height(2.dp)
+                .background(
+                    if (isActive) DesktopTheme.successColor else Color.Transparent,
+                    RoundedCornerShape(1.dp),
+                )
+        )
+    }
+}
+
+private fun showReports(
+    selected: MutableState<String?>,
+    page: MutableState<Int>,
+    section: MutableState<Screen>,
+) {
+    // Clearing the selection and going back to page 0 opens the reports list from the start.
+    selected.value = null
+    page.value = 0
+    section.value = Screen.REPORTS
+}
+
+private fun dismissReport(pendingReport: MutableState<DtcReport?>) {
+    pendingReport.value = null
+}
+
+@Composable
+private fun CopyReportButton(
+    clipboard: ClipboardManager,
+    report: DtcReport,
+    shownReport: MutableState<DtcReport?>,
+    reportOpen: MutableState<Boolean>,
+    message: MutableState<String?>,
+) {
+    TextButton(onClick = remember(clipboard, report) {
+        {
+            clipboard.setText(AnnotatedString(report.buildReportText()))
+            shownReport.value = null
+            reportOpen.value = false
+            message.value = localize("Отчёт скопирован", "Report copied")
+        }
+    }) {
+        DtcTabComposables.copyTextButton(this)
+    }
+}
+
+private fun closeClearDialog(showClearDialog: MutableState<Boolean>) {
+    showClearDialog.value = false
+}
+
+@Composable
+private fun ConfirmClearButton(controller: DiagnosticController, showClearDialog: MutableState<Boolean>) {
+    TextButton(onClick = remember(controller) {
+        {
+            // The dialog is closed before the codes are cleared.
+            showClearDialog.value = false
+            controller.clearDtcs()
+        }
+    }) {
+        DtcTabComposables.clearButton(this)
+    }
+}
+
+@Composable
+private fun CancelClearButton(showClearDialog: MutableState<Boolean>) {
+    TextButton(onClick = remember { { showClearDialog.value = false } }) {
+        DtcTabComposables.cancelButton(this)
+    }
+}
+
+/**
+ * Two-digit uppercase hex, for example 3 gives "Mode 03" and 10 gives "Mode 0A".
+ */
+private fun formatMode(mode: Int): CharSequence = "Mode %02X".format(mode)
+
+
+private fun selectCode(code: String, selectedCode: MutableState<String>) {
+    selectedCode.value = code
+}
+
+/**
+ * Saves the report as a PDF and reports the outcome through [message];
+ * cancellation is passed on, and [exporting] is always reset at the end.
+ */
+internal suspend fun exportPdf(
+    controller: DiagnosticController,
+    report: DtcReport,
+    expanded: MutableState<Boolean>,
+    message: MutableState<String?>,
+    exporting: MutableState<Boolean>
+) {
+    // The outer finally resets exporting after success, failure or cancellation alike.
+    try {
+        try {
+            val path = saveReportOnIo(controller, report)
+            setExpanded(expanded, false)
+            setTitle(
+                message,
+                localize(
+                    "PDF сохранён: ${path.fileName} · открыть папку: «Мои отчёты»",
+                    "PDF saved: ${path.fileName} · open the folder: My reports",
+                ),
+            )
+        } catch (e: CancellationException) {
+            // Rethrown so a cancelled export is not reported to the user as a save failure.
+            throw e
+        } catch (e: Exception) {
+            setExpanded(expanded, true)
+            // A null exception message shows up as the text "null".
+            setTitle(message, localize("Не удалось сохранить PDF: ${e.message}", "Could not save the PDF: ${e.message}"))
+            controller.log("DTC PDF: ${e.message}")
+        }
+    } finally {
+        // Runs even when the rethrow above propagates.
+        setEnabled(exporting, false)
+    }
+}
+
+/** Saves the report as a PDF on the IO dispatcher. */
+internal suspend fun saveReportOnIo(controller: DiagnosticController, report: DtcReport): Path =
+    withContext(Dispatchers.IO) { controller.saveReport(report) }
