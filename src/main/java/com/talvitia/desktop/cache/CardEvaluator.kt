@@ -76,7 +76,7 @@ class CardEvaluator {
             // An empty alert unit means the thresholds are in the value's own unit.
             val alertUnit = alert.unit.ifEmpty { sourceUnit }
             val convertedValue = UnitConverter.convert(rawValue, sourceUnit, alertUnit)
-            val step = UnitConverter.stepSize(alert.unit)
+            val step = UnitConverter.stepSize(alertUnit)
 
             var cardState = AlertState.NORMAL
 

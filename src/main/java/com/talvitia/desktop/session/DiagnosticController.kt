@@ -6,6 +6,11 @@ import com.talvitia.desktop.bridge.DemoDevice
 import com.talvitia.desktop.bridge.PassThruDevice
 import com.talvitia.desktop.bridge.VehicleSimulator
 import com.talvitia.desktop.bridge.isTransient
+import com.talvitia.desktop.cache.AlertState
+import com.talvitia.desktop.cache.CardCache
+import com.talvitia.desktop.cache.CardEvaluator
+import com.talvitia.desktop.cache.CardLayout
+import com.talvitia.desktop.cache.LiveCardSettings
 import com.talvitia.desktop.diagnostics.DiagnosticInfoType
 import com.talvitia.desktop.diagnostics.DiagnosticReadProgress
 import com.talvitia.desktop.diagnostics.DiagnosticSession
@@ -29,6 +34,7 @@ import com.talvitia.desktop.log.LogLibrary
 import com.talvitia.desktop.log.TxsdHeaderParser
 import com.talvitia.desktop.settings.SettingsStore
 import com.talvitia.desktop.storage.DataPaths
+import java.awt.Toolkit
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.StandardOpenOption
@@ -45,9 +51,13 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.flow.updateAndGet
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
@@ -315,7 +325,7 @@ class DiagnosticController(val settingsStore: SettingsStore) {
         lastSampleTime = sampleTime
         cancelRequested = false
         if (fullSearch) fullScanState.value = FullScanState(isRunning = true)
-        scope.launch {
+        searchJob = scope.launch {
             try {
                 StandardDiscoveryJob(session, this@DiagnosticController, fullSearch, runGeneration, sampleTime).invoke(this)
             } finally {
@@ -670,6 +680,67 @@ class DiagnosticController(val settingsStore: SettingsStore) {
     // ---- Connection page: adapters, connect, recovery and notices ----
 
     // ---- Live Data: the PID search, live cards and the recording hotkey ----
+
+    /** The running standard search; [cancelStandardSearch] stops it. */
+    @Volatile private var searchJob: Job? = null
+
+    /** The selection the live loop reads ([currentSelection]), as the cards show it. */
+    val liveDataPids: StateFlow<Set<String>> =
+        combine(selectedDevices, pending) { _, _ -> currentSelection() }.stateIn(scope, SharingStarted.Eagerly, currentSelection())
+
+    /** The cards of this vehicle (settings and order) and the alert state of each card with an armed alert. */
+    val cardLayout = MutableStateFlow(CardLayout())
+    val cardAlerts = MutableStateFlow<Map<String, AlertState>>(emptyMap())
+    private val cardCache = CardCache(DataPaths.cacheDir.resolve("live_cards.json"))
+    private val cardEvaluator = CardEvaluator()
+
+    init {
+        // The saved cards follow the vehicle; every live cycle is checked against their alerts.
+        scope.launch { vin.collect { cardLayout.value = cardCache.load(it) } }
+        scope.launch { sensorReadings.collect(::evaluateCards) }
+    }
+
+    private fun evaluateCards(values: Map<String, Double>) {
+        val result = cardEvaluator.evaluate(values, ParameterCatalog.activeExtraLabels, cardLayout.value.cards)
+        cardAlerts.value = result.states
+        if (result.playSound) Toolkit.getDefaultToolkit().beep()
+    }
+
+    /** Changes the settings of card [key] and keeps them for this vehicle. */
+    fun updateCardSettings(key: String, change: (LiveCardSettings) -> LiveCardSettings) {
+        updateCards { it.copy(cards = it.cards + (key to change(it.cards[key] ?: LiveCardSettings.DEFAULT))) }
+    }
+
+    private fun updateCards(change: (CardLayout) -> CardLayout) {
+        cardCache.save(vin.value, cardLayout.updateAndGet(change))
+    }
+
+    /** The builder's pick: the live loop reads it from its next cycle, the settings keep it, the cards take its order. */
+    fun setLiveSelection(keys: List<String>) {
+        selectedDevices.value = keys.toSet()
+        pending.value = false
+        settingsStore.setLiveSelection(keys.toSet())
+        updateCards { it.copy(order = keys) }
+    }
+
+    /** Starts the full standard search, or resumes a stopped one: the PIDs found so far are not asked again. */
+    fun runSearchStep() {
+        val session = requireDiagnosticTransport() ?: return
+        searchJob?.cancel()
+        startDiscovery(session, generation.get(), fullSearch = true)
+    }
+
+    /** Stops the standard search; what it found stays, and [runSearchStep] resumes it. */
+    fun cancelStandardSearch() {
+        cancelRequested = true
+        searchJob?.cancel()
+    }
+
+    /** The record toggle and its hotkey: ends a running CSV, or starts one while connected. */
+    fun toggleRecording() {
+        if (running.value) stopRecording()
+        else if (connectionState.value == ConnectionState.Connected) startRecordingAsync()
+    }
 
     // ---- Manufacturer live data: the UDS brand scan and TP2.0 groups ----
 

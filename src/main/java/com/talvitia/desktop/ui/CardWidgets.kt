@@ -32,13 +32,13 @@ import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.talvitia.desktop.diagnostics.formatDiagnosticValue
 import com.talvitia.desktop.cache.AlertState
 import com.talvitia.desktop.cache.LayoutMode
 import com.talvitia.desktop.cache.LiveCardSettings
 import com.talvitia.desktop.cache.NumberFormatter
 import com.talvitia.desktop.cache.SurfaceRole
 import com.talvitia.desktop.cache.UnitConverter
+import com.talvitia.desktop.session.NumberText
 import com.talvitia.desktop.theme.DesktopTheme
 
 val TabularNumStyle = TextStyle(fontFeatureSettings = "tnum")
@@ -53,18 +53,18 @@ fun formatValue(
     baseUnit: String,
     settings: LiveCardSettings,
     formatter: (Double?) -> String,
-): NegativeResponse {
+): CardValue {
     val unit = UnitConverter.preferredUnit(baseUnit, settings)
     val converted = value?.let { UnitConverter.convert(it, baseUnit, unit) }
     val decimals = settings.decimals
     // Converted values lose the caller's formatter and use the generic one.
-    val fmt: (Double?) -> String = if (unit == baseUnit) formatter else ::formatDiagnosticValue
-    return NegativeResponse(NumberFormatter.formatCandidates(converted, decimals, fmt), unit)
+    val fmt: (Double?) -> String = if (unit == baseUnit) formatter else NumberText::formatOneDecimal
+    return CardValue(NumberFormatter.formatCandidates(converted, decimals, fmt), unit)
 }
 
 @Composable
 fun FitValue(
-    value: NegativeResponse,
+    value: CardValue,
     color: Color,
     maxSp: Int,
     minSp: Int = 16,
@@ -88,7 +88,7 @@ fun FitValue(
             // layout, candidate order beats size: an earlier candidate at minSp wins over a later
             // one at maxSp.
             search@ for (stacked in listOf(false, true)) {
-                for (candidate in value.candidates) {
+                for (candidate in value.variants) {
                     for (size in maxSp downTo minSp) {
                         // In stacked mode the unit sits on its own line, so only the value's width
                         // has to fit.
@@ -101,7 +101,7 @@ fun FitValue(
             }
             // Nothing fits, so the last candidate is used at minSp and may overflow. An empty
             // candidates list reaches here and last() throws.
-            chosen ?: Triple(value.candidates.last(), minSp, true)
+            chosen ?: Triple(value.variants.last(), minSp, true)
         }
         val (text, spSize, stacked) = resolved
         val valueText: @Composable () -> Unit = {
@@ -163,7 +163,7 @@ fun cardColors(settings: LiveCardSettings, staleness: AlertState?, alertActive: 
         border = DesktopTheme.errorColor
         background = blendColors(DesktopTheme.errorColor.copy(alpha = 0.14f), DesktopTheme.primaryColor)
     }
-    return CardColors(border = border, background = background, headerText = header)
+    return CardColors(border = border, background = background, header = header)
 }
 
 // Composites a translucent color over another and returns an opaque result.
