@@ -1,5 +1,9 @@
 package com.talvitia.desktop.ui
 
+import com.talvitia.desktop.storage.DataPaths
+import com.talvitia.desktop.dtc.CarCache
+import com.talvitia.desktop.dtc.SyncConfig
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.ui.Alignment
 import androidx.compose.foundation.layout.Box
 import java.nio.file.Path
@@ -54,8 +58,8 @@ internal enum class AppPage(val icon: ImageVector, private val russianLabel: Str
 
 /**
  * The main window's content: the navigation rail, the chosen page or the log viewer over it, and
- * the notice that a log recorded in simulation cannot be sent for a graph. A page whose composable
- * is not in the build yet shows its title only.
+ * the notice that a log recorded in simulation cannot be sent for a graph; the simulation panel
+ * and the connection notices over every page.
  */
 @Composable
 fun App(
@@ -78,6 +82,7 @@ fun App(
     // "Build graph" of My Logs (its Callbacks.onBuild).
     val buildGraph = remember { BuildGraphReference(library, simulationNotice, buildLogId, openLogId, page) }
     val onAccount = { page.value = AppPage.ACCOUNT.ordinal }
+    val dtcConfig = remember { SyncConfig(dtcRepository, CarCache(DataPaths.dtcCarFile)) }
 
     MaterialTheme(colorScheme = darkColorScheme(), typography = DesktopTheme.typography) {
         Box(Modifier.fillMaxSize()) {
@@ -108,8 +113,20 @@ fun App(
                 )
             } else when (AppPage.entries[page.value]) {
                 AppPage.CONNECTION -> ConnectionPage(controller, modifier)
-                AppPage.LIVE_DATA -> PageTitle(modifier, AppPage.LIVE_DATA)
-                AppPage.DTC -> PageTitle(modifier, AppPage.DTC)
+                AppPage.LIVE_DATA -> {
+                    // The CSV hotkey records only while Live Data is open.
+                    DisposableEffect(controller) {
+                        val toggle: () -> Unit = controller::toggleRecording
+                        ClickThrottle.callback = toggle
+                        ClearCurrentOnDispose(toggle)
+                    }
+                    DashboardPanel(controller, modifier)
+                }
+                AppPage.DTC -> DtcTab(
+                    modifier, controller.dtcItems.collectAsState().value, controller.modeStatuses.collectAsState().value,
+                    controller.operationInProgress.collectAsState().value, controller.connectionState.collectAsState().value,
+                    controller, controller.simulation, accountManager.state.collectAsState().value, dtcConfig, onAccount,
+                )
                 AppPage.POWER -> PowerTab(controller, accountManager, stageSession, onMyLogs = { page.value = AppPage.MY_LOGS.ordinal },
                     onOpenLog = { openLog(it, true) }, onAccount = onAccount, buildFromLogs = buildLogId)
                 AppPage.MY_LOGS -> MyLogsTab(modifier, controller.logLibrary, Callbacks(
@@ -136,14 +153,6 @@ fun App(
                 containerColor = DesktopTheme.primaryVariantColor,
             )
         }
-    }
-}
-
-/** The page area of a page whose composable is not in the build yet: its title only. */
-@Composable
-private fun PageTitle(modifier: Modifier, page: AppPage) {
-    Column(modifier.padding(24.dp)) {
-        Text(page.label, color = DesktopTheme.onSurfaceColor, fontSize = 22.sp, style = MaterialTheme.typography.titleLarge)
     }
 }
 
