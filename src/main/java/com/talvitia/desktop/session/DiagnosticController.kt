@@ -173,6 +173,9 @@ class DiagnosticController(val settingsStore: SettingsStore) {
     /** Trace lines (frames, API calls) go through the compact trace of the diagnostic log. */
     fun trace(message: String) = diagnosticLog.writeTagged(message)
 
+    /** The current session log, as a bug report sends it. */
+    fun sessionLogSnapshot(): NamedBytes? = diagnosticLog.readLog()
+
     /** Output lines of a bridge process. */
     fun bridgeOutput(key: String, line: String) {
         diagnosticLog.handleCommand(key, line)

@@ -112,7 +112,7 @@ fun App(
                     onBuild = buildGraph,
                     onRequest = { page.value = AppPage.POWER.ordinal },
                 ), { openLog(it, false) }, controller.settingsStore)
-                AppPage.SETTINGS -> SettingsTab(modifier.padding(horizontal = 24.dp), controller.settingsStore, accountManager, bugReportClient, onAccount)
+                AppPage.SETTINGS -> SettingsTab(modifier.padding(horizontal = 24.dp), controller.settingsStore, accountManager, bugReportClient, onAccount, SessionLogSnapshotRef(controller))
                 AppPage.ACCOUNT -> Column(modifier.padding(24.dp)) { AccountHeader(accountManager) }
             }
         }

@@ -5,6 +5,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.v2.runComposeUiTest
 import com.talvitia.desktop.account.AccountManager
 import com.talvitia.desktop.account.SecureStore
@@ -67,6 +68,10 @@ class AppTest {
             onNodeWithText("My Logs").assertExists()
 
             onNodeWithText("Settings").performClick()
+            // The bug report gets the controller's session log.
+            onNodeWithText("Send bug report").performScrollTo().performClick()
+            onNodeWithText("attached to the report: connection_", substring = true).assertExists()
+            onNodeWithText("Cancel").performClick()
             onNodeWithText("English ▾").performClick()
             onNodeWithText("Русский").performClick()
             onNodeWithText("Мои логи").assertExists()
