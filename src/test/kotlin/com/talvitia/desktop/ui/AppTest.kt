@@ -72,7 +72,7 @@ class AppTest {
             onNodeWithText("Send bug report").performScrollTo().performClick()
             onNodeWithText("attached to the report: connection_", substring = true).assertExists()
             onNodeWithText("Cancel").performClick()
-            onNodeWithText("English ▾").performClick()
+            onNodeWithText("English ▾").performScrollTo().performClick()
             onNodeWithText("Русский").performClick()
             onNodeWithText("Мои логи").assertExists()
             onNodeWithText("Настройки").assertExists()
