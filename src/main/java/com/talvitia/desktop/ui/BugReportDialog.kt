@@ -26,8 +26,8 @@ import kotlinx.coroutines.launch
 /** Phrase for a [BugReportResult] shown to the user. */
 internal fun describeSendState(state: BugReportResult): String = when (state) {
     is BugReportResult.Sent -> localize(
-        ru = "Спасибо за предоставленную информацию, мы обработаем её в ближайшее время",
-        en = "Thank you for the information, we will look into it shortly",
+        ru = "Спасибо за предоставленную информацию, мы обработаем её в ближайшее время (отчёт №${state.reportId})",
+        en = "Thank you for the information, we will look into it shortly (report #${state.reportId})",
     )
     BugReportResult.NoLog -> localize(
         ru = "Журнал текущей сессии недоступен. Перезапустите приложение и повторите",

@@ -32,7 +32,7 @@ class BugReportDialogTest {
         }
         onAllNodes(hasSetTextAction())[0].performTextInput("It froze")
         onNodeWithText("Send").performClick()
-        val reply = if (status == 429) "Too many attempts. Try again in a minute" else "Thank you for the information, we will look into it shortly"
+        val reply = if (status == 429) "Too many attempts. Try again in a minute" else "Thank you for the information, we will look into it shortly (report #7)"
         onNodeWithText(reply).assertExists()
     }
 
