@@ -4,21 +4,37 @@ import com.talvitia.desktop.BuildInfo
 import com.talvitia.desktop.bridge.BridgeManager
 import com.talvitia.desktop.bridge.DemoDevice
 import com.talvitia.desktop.bridge.PassThruDevice
+import com.talvitia.desktop.bridge.ProtocolType
 import com.talvitia.desktop.bridge.VehicleSimulator
 import com.talvitia.desktop.bridge.isTransient
+import com.talvitia.desktop.cache2.ErrorDetail
+import com.talvitia.desktop.cache2.FieldLabels
+import com.talvitia.desktop.cache2.GroupScanner
+import com.talvitia.desktop.cache2.ResponseParser
+import com.talvitia.desktop.cache2.Tp20Cache
+import com.talvitia.desktop.cache2.Tp20Channel
+import com.talvitia.desktop.cache2.Tp20Memory
+import com.talvitia.desktop.cache2.Tp20ProbeData
+import com.talvitia.desktop.diagnostics.BrandContext
 import com.talvitia.desktop.diagnostics.DiagnosticInfoType
 import com.talvitia.desktop.diagnostics.DiagnosticReadProgress
 import com.talvitia.desktop.diagnostics.DiagnosticSession
+import com.talvitia.desktop.diagnostics.DidScanner
 import com.talvitia.desktop.diagnostics.DiscoverySnapshot
 import com.talvitia.desktop.diagnostics.DiscoveryState
 import com.talvitia.desktop.diagnostics.DtcFreezeData
 import com.talvitia.desktop.diagnostics.EcuNames
 import com.talvitia.desktop.diagnostics.EcuPoller
+import com.talvitia.desktop.diagnostics.EnhancedDid
+import com.talvitia.desktop.diagnostics.Manufacturer
 import com.talvitia.desktop.diagnostics.FreezeFrameSnapshot
 import com.talvitia.desktop.diagnostics.PidCatalog
 import com.talvitia.desktop.diagnostics.ProtocolDiscovery
 import com.talvitia.desktop.diagnostics.RateLimiter
+import com.talvitia.desktop.diagnostics.ReadingValidator
+import com.talvitia.desktop.diagnostics.SensorCatalog
 import com.talvitia.desktop.diagnostics.StandardPidDiscovery
+import com.talvitia.desktop.diagnostics.UdsCatalog
 import com.talvitia.desktop.diagnostics.VehicleCapabilities
 import com.talvitia.desktop.diagnostics.VehicleInfoReader
 import com.talvitia.desktop.diagnostics.decodeDtcs
@@ -37,13 +53,17 @@ import java.util.Date
 import java.util.UUID
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicLong
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
@@ -52,6 +72,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
 
 /** The live selection used until the user has chosen one. */
 internal fun defaultSelection(): Set<String> = ParameterCatalog.primaryCodes.toSet()
@@ -237,7 +258,7 @@ class DiagnosticController(val settingsStore: SettingsStore) {
         log("CONNECTED ecus=${detectedEcus.value.joinToString(",") { "%X".format(it) }} vin=${vin.value} calid=${calibrationIds.value}")
         connectionState.value = ConnectionState.Connected
         scanning.value = true
-        launch { LiveSessionLoop(device, session, this@DiagnosticController, runGeneration).invokeWith(this) }
+        sourceJob = launch { LiveSessionLoop(device, session, this@DiagnosticController, runGeneration).invokeWith(this) }
         startDiscovery(session, runGeneration, fullSearch = false)
         readDtcs(session, runGeneration)
     }
@@ -672,6 +693,307 @@ class DiagnosticController(val settingsStore: SettingsStore) {
     // ---- Live Data: the PID search, live cards and the recording hotkey ----
 
     // ---- Manufacturer live data: the UDS brand scan and TP2.0 groups ----
+
+    /** Per-vehicle memory of the parameters the brand scans confirmed. */
+    private val scanMemory = ScanMemory(DataPaths.cacheDir.resolve("brand-scan.properties"))
+    /** Per-vehicle memory of the TP2.0 groups found, the groups chosen and their field labels. */
+    private val tp20Cache = Tp20Cache(DataPaths.cacheDir.resolve("tp20-groups.json"))
+
+    /** The brand UDS (Mode 22) scan: its progress, then the keys of the parameters it confirmed. */
+    val candidatesFlow = MutableStateFlow(BrandSnapshot())
+    /** The family the latest brand scan was started for. */
+    val selectedBrand = MutableStateFlow<Manufacturer?>(null)
+    /** How many parameters earlier scans confirmed on this vehicle, per family. */
+    val brandUsageCounts = MutableStateFlow<Map<Manufacturer, Int>>(emptyMap())
+    /** The live data source: standard OBD-II, the confirmed brand DIDs or the TP2.0 groups. */
+    internal val protocolCfg = MutableStateFlow(ProtocolKind.OBD)
+    /** The TP2.0 group scan and the groups it found. */
+    val tp20 = MutableStateFlow(Tp20Snapshot())
+    /** The TP2.0 groups read live, in the order chosen. */
+    val selectedGroups = MutableStateFlow<List<Int>>(emptyList())
+    /** Field labels of the TP2.0 groups given for this vehicle, by KWP key. */
+    val ecuParams = MutableStateFlow<Map<String, String>>(emptyMap())
+    /** True while the adapter is switched to raw CAN for TP2.0; OBD-II requests wait meanwhile. */
+    val recording = MutableStateFlow(false)
+    /** The DIDs the latest brand scan confirmed; the brand source polls them. */
+    @Volatile private var brandDids: List<EnhancedDid> = emptyList()
+    @Volatile private var scanJob: Job? = null
+    /** The loop of the live source: started on connect, replaced by [switchMode]. */
+    @Volatile private var sourceJob: Job? = null
+    /** Opens OBD-II again after TP2.0; a new source waits for it. */
+    @Volatile private var restoreJob: Job? = null
+    /** The TP2.0 channel of a session, made by [getOrCreateSource]. */
+    @Volatile private var sourceEntry: Pair<DiagnosticSession, ErrorDetail>? = null
+
+    init {
+        // Each connection starts from what the scan memories hold for its vehicle.
+        scope.launch {
+            connectionState.collect { if (it == ConnectionState.Connected) restoreScanMemory(vin.value) }
+        }
+    }
+
+    private fun restoreScanMemory(vehicle: String?) {
+        protocolCfg.value = ProtocolKind.OBD
+        candidatesFlow.value = BrandSnapshot()
+        brandDids = emptyList()
+        brandUsageCounts.value = Manufacturer.entries.associateWith { scanMemory.load(vehicle, it).size }
+        val memory = tp20Cache.load(vehicle)
+        tp20.value = memory?.let {
+            Tp20Snapshot(phase = Tp20Phase.DONE, checked = 255, found = it.probe.groups.size, data = it.probe, fromMemory = true)
+        } ?: Tp20Snapshot()
+        selectedGroups.value = memory?.selected.orEmpty()
+        ecuParams.value = memory?.labels.orEmpty()
+        FieldLabels.setProviderAndOverrides(memory?.probe, ecuParams.value)
+        ParameterCatalog.refresh()
+    }
+
+    /** Scans the UDS (Mode 22) DIDs of [brand]; on VAG the TP2.0 measuring groups follow. */
+    fun startScan(brand: Manufacturer) {
+        val session = requireDiagnosticTransport() ?: return
+        if (scanJob?.isActive == true) return
+        if (recording.value) {
+            log(localize("Сначала переключите источник на OBD-II", "Switch the source to OBD-II first"))
+            return
+        }
+        val runGeneration = generation.get()
+        selectedBrand.value = brand
+        scanJob = scope.launch {
+            scanBrand(session, brand)
+            if (brand == Manufacturer.VAG && generation.get() == runGeneration) scanTp20(session)
+        }
+    }
+
+    /** Stops the running scan. */
+    fun stop() {
+        scanJob?.cancel()
+    }
+
+    private suspend fun scanBrand(session: DiagnosticSession, brand: Manufacturer) {
+        val vehicle = vin.value
+        val remembered = scanMemory.load(vehicle, brand)
+        val definitions = SensorCatalog.getDefinitionsFor(brand)
+        val catalog = UdsCatalog.forManufacturer(brand)
+        // The catalog's DIDs that the built-in definitions do not already read.
+        val raw = catalog?.rawGroups.orEmpty()
+            .filter { group -> definitions.none { it.identifiers == group.identifiers && it.did == group.did } }
+        val total = definitions.size + raw.size
+        candidatesFlow.value = BrandSnapshot(brand, ScanPhase.SCANNING, total = total, remembered = remembered.size)
+        fun progress(checked: Int, found: Int) = candidatesFlow.update { it.copy(checked = checked, found = found) }
+        try {
+            val curated = DidScanner(session::readDids, selector = SelectHandlerRef(ReadingValidator)::selectHandler)
+                .scan(definitions, { it.rawReason == null }) { done, _, verified -> progress(done, verified) }
+            val found = curated.confirmedFrames.size
+            val fromCatalog = catalog?.let { SelectBrandRef(it) }?.let { ref ->
+                DidScanner(session::readDids, session = BrandContext(fuel = curated.fuel), selector = ref::selectBrand)
+                    .scan(raw, { true }) { done, _, verified -> progress(definitions.size + done, found + verified) }
+            }
+            val confirmed = curated.confirmedFrames + fromCatalog?.confirmedFrames.orEmpty()
+            val keys = confirmed.flatMap { did -> did.fields.map(did::getFieldId) }.toSet()
+            brandDids = confirmed
+            SensorCatalog.setOverrideDefinitions(confirmed)
+            ParameterCatalog.refresh()
+            if (keys.isNotEmpty()) {
+                scanMemory.save(vehicle, brand, keys)
+                brandUsageCounts.update { it + (brand to keys.size) }
+            }
+            val results = listOfNotNull(curated, fromCatalog)
+            candidatesFlow.value = BrandSnapshot(
+                family = brand,
+                phase = ScanPhase.DONE,
+                checked = total,
+                total = total,
+                found = confirmed.size,
+                confirmed = keys,
+                remembered = remembered.size,
+                requests = results.sumOf { it.count },
+                scanMs = results.sumOf { it.timestamp },
+                batch = results.flatMap { it.counts.values }.maxOrNull() ?: 0,
+                noAnswer = brand.takeIf { keys.isEmpty() },
+            )
+            log("BRAND-SCAN family=$brand dids=${confirmed.size} params=${keys.size} requests=${results.sumOf { it.count }}")
+        } catch (error: CancellationException) {
+            candidatesFlow.update { it.copy(phase = ScanPhase.IDLE) }
+            throw error
+        } catch (error: Exception) {
+            log("BRAND-SCAN error=${error.message}")
+            candidatesFlow.update { it.copy(phase = ScanPhase.FAILED, notice = error.message) }
+        }
+    }
+
+    /** Reads the ECU's identification and every measuring group over TP2.0, then returns to OBD-II. */
+    private suspend fun scanTp20(session: DiagnosticSession) {
+        val context = currentCoroutineContext()
+        var engine: ErrorDetail? = null
+        var rawCan = false
+        tp20.value = Tp20Snapshot(phase = Tp20Phase.SCANNING)
+        try {
+            session.startRawCanListening(listOf(0x201, 0x300))
+            rawCan = true
+            recording.value = true
+            val channel = getOrCreateSource(session) { context.ensureActive() }
+            engine = channel
+            if (session.withRawCan { channel.open() } != ErrorDetail.QueueResult.OPENED) {
+                tp20.value = Tp20Snapshot(phase = Tp20Phase.NO_ANSWER)
+                return
+            }
+            session.withRawCan { channel.request(ResponseParser.initRequest()) }
+            // 1A 9B answers 5A 9B, then the part number and the description in ASCII, padded with spaces.
+            val ident = session.withRawCan { channel.request(listOf(0x1A, 0x9B)) }.orEmpty().drop(2)
+            val names = String(ByteArray(ident.size) { ident[it].toByte() }, Charsets.US_ASCII)
+                .trim().split(Regex(" {2,}"))
+            val result = GroupScanner(
+                read = { group -> session.withRawCan { channel.request(ResponseParser.groupRequest(group)) } },
+                recover = { session.withRawCan { channel.disconnect(); channel.open() == ErrorDetail.QueueResult.OPENED } },
+                log = ::log,
+            ).scan(before = { context.ensureActive() }) { checked, found ->
+                tp20.update { it.copy(checked = checked, found = found) }
+            }
+            val (rpm, speed) = Tp20ProbeData.findRpmAndSpeed(result.groups)
+            val part = names.first()
+            val probe = Tp20ProbeData(result.groups, part, names.drop(1).joinToString(" "), rpm, speed, System.currentTimeMillis())
+            val key = vin.value ?: part
+            val memory = tp20Cache.load(key)
+            // The groups chosen last time on this vehicle come back, as far as the ECU still has them.
+            val selected = (memory?.selected ?: selectedGroups.value).filter { probe.findGroup(it) != null }
+            val labels = memory?.labels ?: ecuParams.value
+            if (result.groups.isNotEmpty()) tp20Cache.store(key, Tp20Memory(probe, selected, labels))
+            selectedGroups.value = selected
+            ecuParams.value = labels
+            FieldLabels.setProviderAndOverrides(probe, labels)
+            ParameterCatalog.refresh()
+            tp20.value = Tp20Snapshot(
+                phase = if (result.groups.isEmpty()) Tp20Phase.NO_ANSWER else Tp20Phase.DONE,
+                checked = tp20.value.checked,
+                found = result.groups.size,
+                data = probe.takeIf { result.groups.isNotEmpty() },
+                notice = if (result.complete) null else localize("Поиск групп прерван", "The group search was interrupted"),
+            )
+            log("TP20-SCAN part=$part groups=${result.groups.map { it.number }} complete=${result.complete}")
+        } catch (error: CancellationException) {
+            tp20.update { it.copy(phase = Tp20Phase.IDLE) }
+            throw error
+        } catch (error: Exception) {
+            log("TP20-SCAN error=${error.message}")
+            tp20.update { it.copy(phase = Tp20Phase.FAILED, notice = error.message) }
+        } finally {
+            withContext(NonCancellable) { ScanJob(this@DiagnosticController, session, { engine }, { rawCan }).runScan() }
+        }
+    }
+
+    /** The TP2.0 channel of [session] to the engine ECU; [check] runs while it waits for frames. */
+    internal fun getOrCreateSource(session: DiagnosticSession, check: () -> Unit): ErrorDetail {
+        sourceEntry?.let { (owner, channel) -> if (owner === session) return channel }
+        return ErrorDetail(Tp20Channel(checkNotNull(device), ::trace), ::log, check).also { sourceEntry = session to it }
+    }
+
+    /**
+     * Closes [engine] and forgets the TP2.0 channel of [session]. When the adapter was switched to raw
+     * CAN ([rawCan]), OBD-II is opened again and the live source goes on.
+     */
+    internal fun closeSourceEntry(session: DiagnosticSession, engine: ErrorDetail?, rawCan: Boolean, reason: String) {
+        engine?.let { runCatching { session.withRawCan { it.disconnect() } } }
+        if (sourceEntry?.first === session) sourceEntry = null
+        if (!rawCan) return
+        val runGeneration = generation.get()
+        if (activeSession === session) {
+            log("TP20-MODE obd: $reason")
+            restoreJob = scope.launch { reopenObd(session, runGeneration) }
+        }
+        recording.value = false
+    }
+
+    private suspend fun reopenObd(old: DiagnosticSession, runGeneration: Long) {
+        val current = device ?: return
+        val session = try {
+            ProtocolDiscovery(current, ::log, ::trace).discover(null, emptySet())
+        } catch (error: CancellationException) {
+            throw error
+        } catch (error: Exception) {
+            log("PROTOCOL-DISCOVERY error=${error.message}")
+            null
+        }
+        if (generation.get() != runGeneration || activeSession !== old) return
+        if (session == null) {
+            handleConnectionLoss(IllegalStateException("OBD-II did not answer after TP2.0"), runGeneration)
+            return
+        }
+        session.setLogSink(::log)
+        activeSession = session
+        startSource(protocolCfg.value)
+    }
+
+    /** Selects the live data source; the loop of the previous one stops first. */
+    internal fun switchMode(kind: ProtocolKind) {
+        if (protocolCfg.value == kind) return
+        protocolCfg.value = kind
+        log("LIVE-SOURCE $kind")
+        startSource(kind)
+    }
+
+    private fun startSource(kind: ProtocolKind) {
+        val previous = sourceJob
+        sourceJob = scope.launch {
+            previous?.cancelAndJoin()
+            restoreJob?.join()
+            val session = requireDiagnosticTransport() ?: return@launch
+            val current = device ?: return@launch
+            val runGeneration = generation.get()
+            scanning.value = true
+            when (kind) {
+                ProtocolKind.OBD -> LiveSessionLoop(current, session, this@DiagnosticController, runGeneration).invokeWith(this)
+                ProtocolKind.BRAND -> pollBrand(session, runGeneration)
+                ProtocolKind.TP20 -> tp20.value.data?.let { pollTp20(session, it, runGeneration) }
+            }
+        }
+    }
+
+    private suspend fun pollBrand(session: DiagnosticSession, runGeneration: Long) {
+        try {
+            DidBatchScheduler(
+                ecus = brandDids,
+                readRequest = session::readDids,
+                latestValues = sensorReadings,
+                rateFlow = batteryVoltage,
+                logger = ::log,
+                onSnapshot = ::recordLiveSample,
+                onReport = { rate -> candidatesFlow.update { it.copy(rate = rate) } },
+                isCurrent = { generation.get() == runGeneration && activeSession === session },
+            ).runScan(::currentSelection)
+        } catch (error: CancellationException) {
+            throw error
+        } catch (error: Exception) {
+            if (generation.get() == runGeneration && activeSession === session) {
+                log(error.message.orEmpty())
+                if (isTransient(error)) handleConnectionLoss(error, generation = runGeneration)
+            }
+        } finally {
+            if (generation.get() == runGeneration) scanning.value = false
+        }
+    }
+
+    private suspend fun pollTp20(session: DiagnosticSession, probe: Tp20ProbeData, runGeneration: Long) = coroutineScope {
+        val engine = Ref.ObjectRef<ErrorDetail?>()
+        val rawCan = Ref.BooleanRef()
+        try {
+            rawCan.element = true
+            LiveDataLoop(session, this@DiagnosticController, probe, runGeneration).run(this)
+        } finally {
+            engine.element = sourceEntry?.takeIf { it.first === session }?.second
+            StopLiveAction(this@DiagnosticController, session, engine, rawCan).invokeWith()
+        }
+    }
+
+    /** Switches the simulated ECU between UDS and VAG TP2.0 (null: UDS). */
+    fun setProtocol(protocol: ProtocolType?) {
+        updateSession { it.protocol = protocol ?: ProtocolType.UDS }
+    }
+
+    /** The TP2.0 groups to read live; kept for this vehicle with the groups found. */
+    fun selectGroups(groups: List<Int>) {
+        selectedGroups.value = groups
+        val probe = tp20.value.data ?: return
+        tp20Cache.store(vin.value ?: probe.ecuPart, Tp20Memory(probe, groups, ecuParams.value))
+    }
 
     // ---- DTC page: codes, clear, vehicle info, monitor tests, reports ----
 

@@ -51,8 +51,8 @@ internal class LiveDataLoop(
             var sentFrames = 0; var framesOk = 0; var totalMs = 0L; var t0 = System.nanoTime()
             // Any of these becoming false ends the loop normally. A newer generation or another
             // session means this loop no longer owns the controller state.
-            while (scope.isActive && controller.getGeneration().get() == generation
-                && controller.getActiveSession() == session
+            while (scope.isActive && controller.generation.get() == generation
+                && controller.activeSession === session
                 && controller.connectionState.value == ConnectionState.Connected) {
                 if (!eng.isOpen()) {
                     val code = session.withRawCan { eng.open() }
@@ -70,7 +70,7 @@ internal class LiveDataLoop(
                     // A failed init request is ignored and does not count as a miss.
                     runCatching { session.withRawCan { eng.request(ResponseParser.initRequest()) } }
                 }
-                val pids = controller.pinHistory.value
+                val pids = controller.selectedGroups.value
                 val groups = reader.planGroups(pids)
                 // With nothing to read, the link is still probed every 500 ms and disconnected if
                 // it dropped.
@@ -101,7 +101,7 @@ internal class LiveDataLoop(
                 val now = System.nanoTime()
                 if (snap.values.isNotEmpty()) {
                     for ((pid, v) in snap.values) values[pid] = v.toDouble() to now
-                    controller.registerSources(snap.values, snap.values.keys)
+                    controller.recordLiveSample(snap.values, snap.values.keys)
                 }
                 // A value not refreshed within 3 s (3,000,000,000 ns) is dropped, so a PID that
                 // stops answering leaves the readings.
@@ -114,7 +114,7 @@ internal class LiveDataLoop(
                     controller.batteryVoltage.value = framesOk * 1e9 / elapsed
                     val rate = Tp20Rate(sentFrames * 1e9 / elapsed,
                         snap.requests, if (sentFrames > 0 && snap.requests > 0) totalMs / 1e6 / (sentFrames * snap.requests) else 0.0)
-                    if (controller.getGeneration().get() == generation) controller.sessionConfig.update { it.copy(rate = rate) }
+                    if (controller.generation.get() == generation) controller.tp20.update { it.copy(rate = rate) }
                     sentFrames = 0; framesOk = 0; totalMs = 0L; t0 = now
                 }
                 // Lets other coroutines run and cancellation be seen when a pass did not suspend.
@@ -125,12 +125,12 @@ internal class LiveDataLoop(
         } catch (e: Exception) {
             try {
                 // Errors are reported only while this loop still owns the controller.
-                if (controller.getGeneration().get() == generation && controller.getActiveSession() == session) when {
-                    e is NoLiveDataException -> controller.appendLog(e.message.orEmpty())
-                    isTransient(e) -> controller.handleRecoveryFailure(e, generation = generation)
+                if (controller.generation.get() == generation && controller.activeSession === session) when {
+                    e is NoLiveDataException -> controller.log(e.message.orEmpty())
+                    isTransient(e) -> controller.handleConnectionLoss(e, generation = generation)
                     else -> {
                         controller.log("TP20-LIVE: ${e.message}")
-                        controller.appendLog(if (!connected)
+                        controller.log(if (!connected)
                             localize("Адаптер не переключился в режим CAN для TP2.0: ${e.message}",
                                 "The adapter did not switch to CAN for TP2.0: ${e.message}")
                         else localize("Ошибка TP2.0: ${e.message}", "TP2.0 error: ${e.message}"))
@@ -147,10 +147,10 @@ internal class LiveDataLoop(
             if (connected) controller.recording.value = false
         }
         // A newer generation owns these fields, so they are reset only for this one.
-        if (controller.getGeneration().get() == generation) {
+        if (controller.generation.get() == generation) {
             controller.scanning.value = false
             controller.batteryVoltage.value = 0.0
-            controller.sessionConfig.update { it.copy(rate = null) }
+            controller.tp20.update { it.copy(rate = null) }
         }
         // Rethrown after teardown; handled exceptions end here without one.
         failure?.let { throw it }

@@ -12,7 +12,7 @@ import kotlin.test.assertTrue
 import org.apache.pdfbox.Loader
 
 class DiagnosticControllerTest {
-    private fun waitUntil(name: String, condition: () -> Boolean) {
+    internal fun waitUntil(name: String, condition: () -> Boolean) {
         val deadline = System.nanoTime() + 30_000_000_000L
         while (!condition()) {
             check(System.nanoTime() < deadline) { "Timed out: $name" }
@@ -20,7 +20,7 @@ class DiagnosticControllerTest {
         }
     }
 
-    private fun connectedSimulation(): DiagnosticController {
+    internal fun connectedSimulation(): DiagnosticController {
         val controller = DiagnosticController(settingsStore = SettingsStore(null))
         controller.startSimulation()
         waitUntil("connected") { controller.connectionState.value == ConnectionState.Connected }
