@@ -38,6 +38,8 @@ import com.talvitia.desktop.session.BrandSnapshot
 import com.talvitia.desktop.session.DiagnosticController
 import com.talvitia.desktop.session.ProtocolKind
 import com.talvitia.desktop.session.ScanPhase
+import com.talvitia.desktop.session.Tp20Phase
+import com.talvitia.desktop.session.Tp20Snapshot
 import com.talvitia.desktop.theme.DesktopTheme
 import kotlin.ranges.coerceIn
 
@@ -58,6 +60,9 @@ fun BrandSnapshot.scanStateOf(family: Manufacturer): ScanState = when {
     else -> ScanState.IDLE
 }
 
+/** True while the TP2.0 measuring groups are being scanned. */
+private fun isTp20Scanning(tp20: Tp20Snapshot): Boolean = tp20.phase == Tp20Phase.SCANNING
+
 /**
  * Строка поиска параметров UDS Mode 22 по выбранному бренду.
  */
@@ -66,7 +71,7 @@ fun BrandUdsRow(session: DiagnosticController, modifier: Modifier = Modifier) {
     val snapshot by session.candidatesFlow.collectAsState()
     val brand by session.selectedBrand.collectAsState()
     val counts by session.brandUsageCounts.collectAsState()
-    val running by session.runningFlow.collectAsState()
+    val running by session.running.collectAsState()
     val tp20 by session.tp20.collectAsState()
     val csvLocked by session.recording.collectAsState()
 
@@ -294,13 +299,13 @@ fun LiveSourceSwitch(
             )
             // Вкладка TP2.0 видна, пока сессия TP2.0 работает.
             if (tp20.running) {
-                // Assumes tp20.map is set whenever tp20.running is true; otherwise the !! throws
+                // Assumes tp20.data is set whenever tp20.running is true; otherwise the !! throws
                 // during composition.
                 SourceTab(
                     modifier = Modifier.weight(1f),
                     title = localize(
-                        "VAG TP2.0 · ${tp20.map!!.groups.size} гр.",
-                        "VAG TP2.0 · ${tp20.map!!.groups.size} gr.",
+                        "VAG TP2.0 · ${tp20.data!!.groups.size} гр.",
+                        "VAG TP2.0 · ${tp20.data!!.groups.size} gr.",
                     ),
                     active = proto == ProtocolKind.TP20,
                     enabled = !csvRecordingLocked,
@@ -342,6 +347,43 @@ fun LiveSourceSwitch(
                 ),
                 color = DesktopTheme.onErrorColor,
                 fontSize = 12.sp,
+            )
+        }
+    }
+}
+
+/**
+ * The TP2.0 line under the VAG brand row: the measuring-group scan's progress or what it found,
+ * and whether the adapter is in CAN mode ([canMode]).
+ */
+@Composable
+fun Tp20Status(snapshot: Tp20Snapshot, canMode: Boolean, modifier: Modifier = Modifier) {
+    val part = snapshot.data?.ecuPart?.takeIf { it.isNotBlank() }
+    val text = when (snapshot.phase) {
+        Tp20Phase.IDLE -> localize("TP2.0: не искали", "TP2.0: not searched")
+        Tp20Phase.SCANNING -> localize(
+            "TP2.0: проверено групп ${snapshot.checked} из ${snapshot.total} · найдено ${snapshot.found}",
+            "TP2.0: groups checked ${snapshot.checked} of ${snapshot.total} · found ${snapshot.found}",
+        )
+        Tp20Phase.DONE -> localize("TP2.0: групп ${snapshot.found}", "TP2.0: groups ${snapshot.found}") +
+            (part?.let { localize(" · блок $it", " · ECU $it") } ?: "") +
+            (if (snapshot.fromMemory) localize(" · из памяти", " · from memory") else "")
+        Tp20Phase.NO_ANSWER -> localize("TP2.0: нет ответа", "TP2.0: no answer")
+        Tp20Phase.FAILED -> localize("TP2.0: ошибка", "TP2.0: error") + (snapshot.notice?.let { " · $it" } ?: "")
+    } + if (canMode) localize(" · адаптер в режиме CAN", " · adapter in CAN mode") else ""
+    Column(modifier = modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Text(
+            text,
+            color = if (snapshot.phase == Tp20Phase.DONE) DesktopTheme.successColor else DesktopTheme.hintColor,
+            fontSize = 12.sp,
+            lineHeight = 16.sp,
+        )
+        if (snapshot.phase == Tp20Phase.SCANNING) {
+            LinearProgressIndicator(
+                progress = { if (snapshot.total > 0) (snapshot.checked.toFloat() / snapshot.total).coerceIn(0f, 1f) else 0f },
+                modifier = Modifier.fillMaxWidth().height(3.dp),
+                color = DesktopTheme.primaryColor,
+                trackColor = DesktopTheme.surfaceColor,
             )
         }
     }

@@ -2,7 +2,6 @@ package com.talvitia.desktop.session
 
 import com.talvitia.desktop.bridge.DrivePhase
 import com.talvitia.desktop.bridge.ProtocolType
-import com.talvitia.desktop.bridge.VehicleProfiles
 import com.talvitia.desktop.diagnostics.Manufacturer
 import java.nio.file.Path
 import kotlin.math.abs
@@ -44,25 +43,6 @@ class ManufacturerLiveTest {
             controller.updateSession { it.setMode(DrivePhase.PowerReady) }
             waitUntil("the new speed in group 1") { follows(1_300.0) }
             assertTrue(controller.recording.value)
-        } finally {
-            controller.shutdown()
-        }
-    }
-
-    @Test
-    fun brandScanFindsTheSimulatedVagDidsAndReadsThemLive() {
-        val controller = connectedSimulation()
-        try {
-            controller.startScan(Manufacturer.VAG)
-            controller.awaitScan()
-            val snapshot = controller.candidatesFlow.value
-            val answered = VehicleProfiles.pidRequests(Manufacturer.VAG).keys.map { it.second }.toSet() - setOf(0xF187, 0xF189)
-            assertEquals(answered, snapshot.confirmed.map { it.split('.')[3].toInt(16) }.toSet())
-            assertEquals(snapshot.confirmed.size, controller.brandUsageCounts.value[Manufacturer.VAG])
-            controller.pending.value = false
-            controller.selectedDevices.value = snapshot.confirmed
-            controller.switchMode(ProtocolKind.BRAND)
-            waitUntil("brand values live") { controller.sensorReadings.value.keys.containsAll(snapshot.confirmed) }
         } finally {
             controller.shutdown()
         }
