@@ -826,6 +826,8 @@ class DiagnosticController(val settingsStore: SettingsStore) {
         var engine: ErrorDetail? = null
         var rawCan = false
         tp20.value = Tp20Snapshot(phase = Tp20Phase.SCANNING)
+        // The live source stops while the adapter is on raw CAN; it goes on once OBD-II is back.
+        sourceJob?.cancelAndJoin()
         try {
             session.startRawCanListening(listOf(0x201, 0x300))
             rawCan = true
@@ -969,6 +971,8 @@ class DiagnosticController(val settingsStore: SettingsStore) {
         } finally {
             if (generation.get() == runGeneration) scanning.value = false
         }
+        // The loop stopped by itself (no answer, an error): live data goes back to OBD-II.
+        if (currentCoroutineContext().isActive && generation.get() == runGeneration) switchMode(ProtocolKind.OBD)
     }
 
     private suspend fun pollTp20(session: DiagnosticSession, probe: Tp20ProbeData, runGeneration: Long) = coroutineScope {
@@ -978,6 +982,8 @@ class DiagnosticController(val settingsStore: SettingsStore) {
             rawCan.element = true
             LiveDataLoop(session, this@DiagnosticController, probe, runGeneration).run(this)
         } finally {
+            // A loop that stopped by itself (no answer, an error) leaves live data to OBD-II.
+            if (isActive) protocolCfg.value = ProtocolKind.OBD
             engine.element = sourceEntry?.takeIf { it.first === session }?.second
             StopLiveAction(this@DiagnosticController, session, engine, rawCan).invokeWith()
         }
