@@ -46,10 +46,12 @@ import com.talvitia.desktop.cache2.Tp20Field
 import com.talvitia.desktop.cache2.Tp20Group
 import com.talvitia.desktop.cache2.Tp20ProbeData
 import com.talvitia.desktop.locale.localize
+import com.talvitia.desktop.session.ConnectionState
 import com.talvitia.desktop.session.DiagnosticController
 import com.talvitia.desktop.session.LiveRange
 import com.talvitia.desktop.session.NumberText
 import com.talvitia.desktop.session.ParameterCatalog
+import com.talvitia.desktop.session.ProtocolKind
 import com.talvitia.desktop.session.Tp20Snapshot
 import com.talvitia.desktop.theme.DesktopTheme
 import kotlin.math.roundToInt
@@ -212,7 +214,7 @@ fun Tp20LiveContent(
 ) {
     val lastEcuId by session.tp20.collectAsState()
     val selectedGroup by session.selectedGroups.collectAsState()
-    val profile by session.profile.collectAsState()
+    val profile by session.cardLayout.collectAsState()
     // Read so that a change of the parameters recomposes this screen.
     session.ecuParams.collectAsState().value
 
@@ -264,6 +266,34 @@ fun Tp20LiveContent(
                 lineHeight = 16.sp,
             )
         }
+    }
+}
+
+/**
+ * The manufacturer part of the Live Data page: the source switch (OBD-II, UDS, TP2.0), then the
+ * strip of the chosen source and, for TP2.0, the group cards.
+ */
+@Composable
+fun ManufacturerLiveData(
+    controller: DiagnosticController,
+    live: Map<String, Double>,
+    alerts: Map<String, AlertState>,
+    csvRecording: Boolean,
+    openCard: CardTarget?,
+    onOpen: (CardTarget?) -> Unit,
+) {
+    val source by controller.protocolCfg.collectAsState()
+    val connection by controller.connectionState.collectAsState()
+    val canMode by controller.recording.collectAsState()
+    val connected = connection == ConnectionState.Connected
+    LiveSourceSwitch(controller, csvRecording)
+    when (source) {
+        ProtocolKind.BRAND -> BrandLiveStrip(controller.candidatesFlow.collectAsState().value, polling = connected)
+        ProtocolKind.TP20 -> {
+            Tp20LiveStrip(controller.tp20.collectAsState().value, polling = connected, adapterCan = canMode)
+            Tp20LiveContent(controller, live, emptyMap(), connected, connected, csvRecording, alerts, openCard, onOpen)
+        }
+        ProtocolKind.OBD -> Unit
     }
 }
 
