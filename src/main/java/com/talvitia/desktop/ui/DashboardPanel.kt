@@ -112,6 +112,8 @@ fun DashboardPanel(controller: DiagnosticController, modifier: Modifier = Modifi
                 fontSize = 13.sp,
             )
         }
+        // The manufacturer sources (UDS brand scan, TP2.0 groups) beside the standard OBD-II cards.
+        ManufacturerLiveData(controller, readings, alerts, recording, cardTarget) { cardTarget = it }
         SubtleScrollColumn(Modifier.weight(1f).fillMaxWidth()) {
             BoxWithConstraints {
                 val columns = computeColumns(maxWidth, 240.dp)

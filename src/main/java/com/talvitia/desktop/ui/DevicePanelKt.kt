@@ -658,11 +658,18 @@ fun ConnectionPage(controller: DiagnosticController, modifier: Modifier = Modifi
         controller.selectedDevice.filterNotNull().map { AdapterLookup.adapterKey(it) to it.name }
             .collect(AppSettingsCollector(controller.settingsStore))
     }
-    DevicePanel(
-        modifier, devices, selected, { controller.selectedDevice.value = it }, conn, protocol, vin, calibrationIds,
-        voltage, controller, step, supportedPids.size, dtcItems.map { it.code }.distinct().size, modeStatuses,
-        dtcScan, demo, discovery.state == DiscoveryState.RUNNING,
-    )
+    Column(modifier) {
+        DevicePanel(
+            Modifier.weight(1f), devices, selected, { controller.selectedDevice.value = it }, conn, protocol, vin, calibrationIds,
+            voltage, controller, step, supportedPids.size, dtcItems.map { it.code }.distinct().size, modeStatuses,
+            dtcScan, demo, discovery.state == DiscoveryState.RUNNING,
+        )
+        // While connected: the manufacturer (UDS) scan and the vehicle information.
+        if (conn == ConnectionState.Connected) {
+            BrandUdsRow(controller, Modifier.padding(horizontal = 20.dp))
+            vehicleInfoPanel(controller, true)
+        }
+    }
 }
 
 /** The ECUs of the session and how the live data runs. */
