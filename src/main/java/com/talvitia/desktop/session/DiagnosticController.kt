@@ -1367,8 +1367,6 @@ class DiagnosticController(val settingsStore: SettingsStore, powerStore: PowerSt
         else powerRun.stop()
     }
 
-    // ---- My Logs and the log viewer ----
-
     /** 按 PID 升序比较。 */
     class ByIntValueComparator : Comparator<PidCatalog.PidInfo> {
         override fun compare(a: PidCatalog.PidInfo, b: PidCatalog.PidInfo): Int = compareValues(a.pid, b.pid)
