@@ -3,7 +3,9 @@
 # prebuilt is committed, as CI runs on Arm or x86):
 #   libpassthru.so               the J2534 adapter (stubs/passthru)
 #   libAdvapi32.so               the registry calls (stubs/registry), found on jna.library.path
-#   registry.txt                 the registry they serve, listing libpassthru.so
+#   passthru32.dll               a 32-bit driver as the program sees it: only a PE header
+#                                (machine x86), so the program sends it through the bridge
+#   registry.txt                 the registry they serve, listing libpassthru.so and passthru32.dll
 #   bridge/, bridge.classpath    the bridge stand-in (stubs/bridge), after mvn package
 # The bridge stand-in is compiled against, and runs on, $TXSD_CLASSPATH when set, else
 # target/classes:target/lib/* (mvn dependency:copy-dependencies ... -DoutputDirectory=target/lib).
@@ -31,7 +33,17 @@ FunctionLibrary=$out/libpassthru.so
 CAN=dword:1
 ISO15765=dword:1
 J1850VPW=dword:0
+# A 32-bit driver: the bridge stand-in loads StandInLibrary in its place.
+[SOFTWARE\\WOW6432Node\\PassThruSupport.04.04\\TXSD-Standin32]
+Name=TXSD J2534 stand-in (32-bit)
+Vendor=TXSD stand-in
+FunctionLibrary=$out/passthru32.dll
+StandInLibrary=$out/libpassthru.so
+CAN=dword:1
+ISO15765=dword:1
 REG
+# "MZ", the PE offset 0x40 at 0x3C, then "PE\0\0" and the machine 0x14C (x86).
+{ printf 'MZ'; head -c 58 /dev/zero; printf '\100\0\0\0PE\0\0\114\001'; } > "$out/passthru32.dll"
 
 classpath=${TXSD_CLASSPATH:-}
 if [ -z "$classpath" ] && [ -d "$root/target/lib" ]; then classpath="$root/target/classes:$root/target/lib/*"; fi

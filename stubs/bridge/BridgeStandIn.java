@@ -114,7 +114,11 @@ public final class BridgeStandIn {
         return channel;
     }
 
-    /** FunctionLibrary of [key] in the 64-bit view, else the 32-bit one, as DeviceRegistry reads them. */
+    /**
+     * FunctionLibrary of [key] in the 64-bit view, else the 32-bit one, as DeviceRegistry reads them.
+     * A 32-bit driver (stubs/build.sh's passthru32.dll, a PE header only) can't load here; its
+     * entry's StandInLibrary names the library loaded in its place.
+     */
     private static String functionLibrary(String key) throws J2534Exception {
         Map<String, Object> options = new HashMap<>(W32APIOptions.DEFAULT_OPTIONS);
         options.putAll(C_CALLS);
@@ -124,10 +128,11 @@ public final class BridgeStandIn {
             if (registry.RegOpenKeyEx(WinReg.HKEY_LOCAL_MACHINE, root + key, 0, WinNT.KEY_READ, handle) != 0) continue;
             IntByReference type = new IntByReference(), size = new IntByReference();
             Memory text = null;
-            if (registry.RegQueryValueEx(handle.getValue(), "FunctionLibrary", 0, type, (Pointer) null, size) == 0) {
+            for (String name : List.of("StandInLibrary", "FunctionLibrary")) {
+                if (text != null || registry.RegQueryValueEx(handle.getValue(), name, 0, type, (Pointer) null, size) != 0) continue;
                 text = new Memory(size.getValue() + Native.WCHAR_SIZE);
                 text.clear();
-                if (registry.RegQueryValueEx(handle.getValue(), "FunctionLibrary", 0, type, text, size) != 0) text = null;
+                if (registry.RegQueryValueEx(handle.getValue(), name, 0, type, text, size) != 0) text = null;
             }
             registry.RegCloseKey(handle.getValue());
             if (text != null) return text.getWideString(0);

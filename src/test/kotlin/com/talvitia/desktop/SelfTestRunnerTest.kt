@@ -77,7 +77,7 @@ class SelfTestRunnerTest {
         val out = work.resolve("fresh")
         assertEquals(1, selfTest(out.toString()).first)
         val results = results(out)
-        assertEquals(listOf("PASS", "PASS", "PASS", "1"), listOf("jna", "resources", "settings", "installedDrivers").map(results::getProperty))
+        assertEquals(listOf("PASS", "PASS", "PASS", "2"), listOf("jna", "resources", "settings", "installedDrivers").map(results::getProperty))
         // DpapiTokenCipher refuses systems other than Windows, so the run stops at the account store.
         assertEquals("FAIL", results.getProperty("status"))
         assertTrue("DPAPI is Windows-only" in results.getProperty("error"))

@@ -26,12 +26,14 @@ class DeviceRegistryTest {
     fun listsTheStandInAdapter() {
         // The registry stand-in (on jna.library.path, set in the pom) serves target/stubs/registry.txt.
         assertEquals(0, ProcessBuilder("sh", "stubs/build.sh").inheritIO().start().waitFor())
-        val adapter = DeviceRegistry.listDevices().single()
+        val (adapter, driver32) = DeviceRegistry.listDevices()
         val library = Path.of("target/stubs/libpassthru.so").toAbsolutePath().toString()
         // J1850VPW is registered as 0, so only the values set to 1 count as protocols.
         assertEquals(
-            listOf("TXSD J2534 stand-in", "TXSD stand-in", library, "[CAN, ISO15765]"),
-            listOf(adapter.name, adapter.vendor, adapter.dllPath, adapter.protocols.toString()),
+            listOf("TXSD J2534 stand-in", "TXSD stand-in", library, "64-bit", "?", "[CAN, ISO15765]"),
+            listOf(adapter.name, adapter.vendor, adapter.dllPath, adapter.view, adapter.dllBitness, adapter.protocols.toString()),
         )
+        // The 32-bit view comes second; its StandInLibrary string is not a protocol.
+        assertEquals(listOf("32-bit", "x86", "[CAN, ISO15765]"), listOf(driver32.view, driver32.dllBitness, driver32.protocols.toString()))
     }
 }
