@@ -129,10 +129,11 @@ public final class BridgeStandIn {
             IntByReference type = new IntByReference(), size = new IntByReference();
             Memory text = null;
             for (String name : List.of("StandInLibrary", "FunctionLibrary")) {
-                if (text != null || registry.RegQueryValueEx(handle.getValue(), name, 0, type, (Pointer) null, size) != 0) continue;
+                if (registry.RegQueryValueEx(handle.getValue(), name, 0, type, (Pointer) null, size) != 0) continue;
                 text = new Memory(size.getValue() + Native.WCHAR_SIZE);
                 text.clear();
-                if (registry.RegQueryValueEx(handle.getValue(), name, 0, type, text, size) != 0) text = null;
+                if (registry.RegQueryValueEx(handle.getValue(), name, 0, type, text, size) == 0) break;
+                text = null;
             }
             registry.RegCloseKey(handle.getValue());
             if (text != null) return text.getWideString(0);
