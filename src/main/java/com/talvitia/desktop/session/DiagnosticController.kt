@@ -1187,8 +1187,11 @@ class DiagnosticController(val settingsStore: SettingsStore, powerStore: PowerSt
 
     private fun startSource(kind: ProtocolKind) {
         val previous = sourceJob
+        // Cancelled here, not in the new job: a source still waiting for the restore that calls
+        // this must not start once that restore ends.
+        previous?.cancel()
         sourceJob = scope.launch {
-            previous?.cancelAndJoin()
+            previous?.join()
             restoreJob?.join()
             val session = requireDiagnosticTransport() ?: return@launch
             val current = device ?: return@launch
