@@ -28,6 +28,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.layout
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -122,9 +123,15 @@ fun SubtleLazyColumn(
 }
 
 // Sized by matchParentSize, so the scrollbar follows the content's height instead of setting it.
+// Asked for its size with no height bound (a DropdownMenu measures by intrinsics), it takes none.
 @Composable
 private fun SubtleScrollbar(adapter: ScrollbarAdapter, modifier: Modifier) {
-    Box(modifier, contentAlignment = Alignment.CenterEnd) {
+    val unboundedTakesNone = Modifier.layout { measurable, constraints ->
+        if (!constraints.hasBoundedHeight) return@layout layout(0, 0) {}
+        val placeable = measurable.measure(constraints)
+        layout(placeable.width, placeable.height) { placeable.place(0, 0) }
+    }
+    Box(modifier.then(unboundedTakesNone), contentAlignment = Alignment.CenterEnd) {
         VerticalScrollbar(
             adapter,
             Modifier.fillMaxHeight(),

@@ -1,10 +1,12 @@
 package com.talvitia.desktop.ui
 
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
@@ -23,6 +25,7 @@ import org.junit.jupiter.api.io.TempDir
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.test.Test
+import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
 /** The log viewer on a saved log of three columns (Alpha = i, Beta = 2i + 1, Gamma = i % 10 at 0.5 i s). */
@@ -87,6 +90,27 @@ class LogViewerTest {
         waitForIdle()
         onAllNodesWithText("Alpha").assertCountEquals(1)
         onAllNodesWithText("Beta").assertCountEquals(2)
+    }
+
+    @Test
+    fun switcherFiltersByVinAndOpensAnotherLog() = runComposeUiTest {
+        val names = listOf("txsd_20240101_120000.csv" to "VINFIRST000000001", "txsd_20240102_120000.csv" to "VINSECOND00000002")
+        for ((name, vin) in names) Files.writeString(dir.resolve(name), "# TXSD Desktop;VIN=$vin;CALID=CAL1\ntimestamp_s,Alpha\n0.0,1\n0.5,2\n")
+        val lib = LogLibrary(dir).also { library = it }
+        lib.open()
+        val logId = mutableStateOf(lib.state.value.logs.single { it.vin == names[0].second }.id)
+        setContent { LogViewer(lib, logId.value, ViewportState(), null, { logId.value = it }, {}) }
+        // The switcher is the one button without a label.
+        onNode(hasClickAction() and !hasText("", substring = true)).performClick()
+        // Newest first, the open log ticked.
+        assertEquals(listOf(names[1].first, "✓ " + names[0].first), onAllNodes(hasText(".csv", substring = true)).fetchSemanticsNodes().drop(1).map { it.config[SemanticsProperties.Text].first().text })
+        onNodeWithText("Name or VIN").performTextInput("second")
+        onAllNodesWithText(names[0].first, substring = true).assertCountEquals(1)
+        onNodeWithText(names[1].first, substring = true).performClick()
+        assertEquals(lib.state.value.logs.single { it.vin == names[1].second }.id, logId.value)
+        // The menu closed and the viewer shows the second log.
+        waitUntil(timeoutMillis = 5_000) { onAllNodesWithText(names[1].first).fetchSemanticsNodes().size == 1 }
+        onAllNodesWithText(names[0].first, substring = true).assertCountEquals(0)
     }
 
     @Test
