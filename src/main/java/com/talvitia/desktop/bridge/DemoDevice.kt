@@ -189,6 +189,8 @@ class DemoDevice(
     private fun pidBytes(pid: Int, s: VehicleSnapshot?, pids: List<Int>): List<Int>? = when {
         // A range with nothing above its base is not answered, except 00.
         pid % 0x20 == 0 -> bitmap(pid, pids).takeIf { pid == 0 || pids.any { it > pid } }
+        // Relative throttle answers though no map lists it, as on ECUs whose maps leave PIDs out.
+        pid == 0x45 && s != null -> listOf(byte(s.throttle * 2.55))
         pid !in pids || s == null -> null
         pid == 0x01 -> listOf(if (simulator.autoShift) 0x80 or storedCodes().size else 0, 0x07, 0x65, 0x00)
         pid == 0x04 -> listOf(byte(s.load * 2.55))

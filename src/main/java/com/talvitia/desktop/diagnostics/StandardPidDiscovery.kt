@@ -21,6 +21,7 @@ class StandardPidDiscovery(
     private val onGroupedProbeDisabled: (Set<Int>) -> Unit = {},
     private val auditGroupedProbe: Boolean = false,
     private val onGroupedProbeVerified: () -> Unit = {},
+    private val resumeFrom: Int = 0,
 ) {
     /** Totals of the run, for the controller's closing log line. */
     data class Summary(
@@ -33,35 +34,42 @@ class StandardPidDiscovery(
 
     var summary = Summary()
         private set
-    private var progress = DiscoverySnapshot(fullSearch = fullSearch)
+    private var progress = DiscoverySnapshot(fullSearch = fullSearch, checked = resumeFrom)
 
     /**
-     * Runs the discovery. Probing waits while [canProbe] is false; full-search probes are deferred
-     * (counted, not sent) while [liveActive]; [checkpoint] runs before every request and throws to
-     * stop.
+     * Runs the discovery. Probing waits while [canProbe] is false, and a full search also while
+     * [liveActive] (a CSV recording), going on by itself after it. A quick pass only reads the maps
+     * and counts the catalog PIDs they leave out as deferred, for a full search. [checkpoint] runs
+     * before every request and throws to stop.
      */
     suspend fun run(liveActive: () -> Boolean, canProbe: () -> Boolean, checkpoint: suspend () -> Unit) {
         var state = DiscoveryState.INTERRUPTED
+        val turn = if (fullSearch) { { canProbe() && !liveActive() } } else canProbe
         try {
             publish(progress.copy(state = DiscoveryState.RUNNING))
             val targets = ecus.ifEmpty { transport.snapshotSources().keys }.sorted()
-            val mapped = targets.filter { ecu ->
-                awaitTurn(canProbe, checkpoint)
-                val pids = readMaps(ecu, canProbe, checkpoint) ?: return@filter false
-                transport.updatePidMap(ecu, pids)
+            val maps = linkedMapOf<Int, Set<Int>>()
+            for (ecu in targets) {
+                awaitTurn(turn, checkpoint)
+                val pids = readMaps(ecu, turn, checkpoint) ?: continue
+                maps[ecu] = pids
+                // What an earlier search on this link found stays listed.
+                transport.updatePidMap(ecu, transport.pidMaps[ecu].orEmpty() + pids)
                 onMapsChanged()
                 publish(progress.copy(mapsChecked = progress.mapsChecked + 1))
                 log("STANDARD-MAP ecu=%X pids=%s".format(ecu, pids.joinToString(",") { "%02X".format(it) }))
                 // The PID 4F maxima scale the oxygen-sensor and MAP values of this ECU.
                 if (0x4F in pids) transport.requestPids(listOf(0x4F), ecu, MAP_TIMEOUT_MS)
-                true
             }
-            if (mapped.isEmpty()) {
+            if (maps.isEmpty()) {
                 publish(progress.copy(notice = localize("ЭБУ не ответили на запрос карт PID", "No ECU answered the PID support maps")))
-            } else if (fullSearch) {
-                search(mapped, liveActive, canProbe, checkpoint)
+            } else {
+                val catalog = pidDatabase.getPidCodes().mapNotNull { it.toIntOrNull(16) }.filter { it in 1..0xFF && it % 0x20 != 0 }.sorted()
+                val candidates = maps.mapValues { (_, pids) -> catalog - pids }
+                if (fullSearch) search(candidates, turn, checkpoint)
+                else publish(progress.copy(deferred = candidates.values.sumOf { it.size }))
             }
-            state = if (progress.deferred > 0) DiscoveryState.INTERRUPTED else DiscoveryState.COMPLETE
+            state = DiscoveryState.COMPLETE
         } finally {
             publish(progress.copy(state = state))
             summary = Summary(state, progress.mapsChecked, progress.checked, progress.total, progress.additionalPids)
@@ -86,20 +94,19 @@ class StandardPidDiscovery(
         return pids.filterTo(linkedSetOf()) { it % 0x20 != 0 }
     }
 
-    private suspend fun search(targets: List<Int>, liveActive: () -> Boolean, canProbe: () -> Boolean, checkpoint: suspend () -> Unit) {
-        val catalog = pidDatabase.getPidCodes().mapNotNull { it.toIntOrNull(16) }.filter { it in 1..0xFF && it % 0x20 != 0 }.sorted()
-        val candidates = targets.associateWith { ecu -> catalog - transport.pidMaps[ecu].orEmpty() }
-        publish(progress.copy(total = candidates.values.sumOf { it.size }))
+    // A resumed search ([resumeFrom]) goes on after the candidates the stopped one checked.
+    private suspend fun search(candidates: Map<Int, List<Int>>, canProbe: () -> Boolean, checkpoint: suspend () -> Unit) {
+        val total = candidates.values.sumOf { it.size }
+        publish(progress.copy(total = total, checked = minOf(resumeFrom, total)))
+        var skip = resumeFrom
         val grouped = groupedProbe && transport.activeProfile.isCan()
         val unsafe = linkedSetOf<Int>()
-        for ((ecu, pids) in candidates) {
+        for ((ecu, all) in candidates) {
+            val pids = all.drop(skip)
+            skip -= all.size - pids.size
             val batches = if (grouped) transport.planReads(pids) else pids.map(::listOf)
             val missed = mutableListOf<Int>()
             for (batch in batches) {
-                if (liveActive()) {
-                    publish(progress.copy(deferred = progress.deferred + batch.size))
-                    continue
-                }
                 awaitTurn(canProbe, checkpoint)
                 val reply = transport.requestPids(batch, ecu, PROBE_TIMEOUT_MS)
                 // A refused group is asked again one PID at a time: some ECUs reject any group

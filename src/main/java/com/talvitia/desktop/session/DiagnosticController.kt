@@ -358,7 +358,8 @@ class DiagnosticController(val settingsStore: SettingsStore, powerStore: PowerSt
         val sampleTime = System.nanoTime()
         lastSampleTime = sampleTime
         cancelRequested = false
-        if (fullSearch) fullScanState.value = FullScanState(isRunning = true)
+        // The checkpoint stays while running: a resumed search goes on from it.
+        if (fullSearch) fullScanState.update { it.copy(isRunning = true) }
         searchJob = scope.launch {
             try {
                 StandardDiscoveryJob(session, this@DiagnosticController, fullSearch, runGeneration, sampleTime).invoke(this)
@@ -926,7 +927,7 @@ class DiagnosticController(val settingsStore: SettingsStore, powerStore: PowerSt
         updateCards { it.copy(order = keys) }
     }
 
-    /** Starts the full standard search, or resumes a stopped one: the PIDs found so far are not asked again. */
+    /** Starts the full standard search, or resumes a stopped one after the PIDs it had checked. */
     fun runSearchStep() {
         val session = requireDiagnosticTransport() ?: return
         searchJob?.cancel()
@@ -1405,6 +1406,7 @@ class DiagnosticController(val settingsStore: SettingsStore, powerStore: PowerSt
                 groupedProbe = groupedProbe,
                 onGroupedProbeDisabled = ::disableGroupedProbe,
                 auditGroupedProbe = auditGroupedProbe,
+                resumeFrom = if (fullSearch) controller.fullScanState.value.checkpoint ?: 0 else 0,
                 onGroupedProbeVerified = ::markGroupedProbeVerified
             )
             try {
@@ -1465,8 +1467,9 @@ class DiagnosticController(val settingsStore: SettingsStore, powerStore: PowerSt
             }
         }
 
+        // A CSV recording of the live cards pauses the full search ("Paused: CSV").
         private fun liveDataActive(): Boolean =
-            controller.scanning.value && controller.currentSelection().isNotEmpty()
+            controller.running.value && controller.liveDataPids.value.isNotEmpty()
 
         /**
          * Probing pauses while another request holds the mutex, while an operation is running, or

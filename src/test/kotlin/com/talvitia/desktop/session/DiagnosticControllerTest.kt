@@ -1,5 +1,6 @@
 package com.talvitia.desktop.session
 
+import com.talvitia.desktop.diagnostics.DiscoveryState
 import com.talvitia.desktop.locale.localize
 import com.talvitia.desktop.settings.SettingsStore
 import java.nio.file.Files
@@ -68,6 +69,38 @@ class DiagnosticControllerTest {
                 controller.filterState.value.notice,
             )
             assertFalse(controller.diagnosticReader.value!!.running)
+        } finally {
+            controller.shutdown()
+        }
+    }
+
+    @Test
+    fun fullSearchBesideLiveCardsPausesForCsvResumesAndFindsWhatTheMapsLeftOut() {
+        val controller = connectedSimulation()
+        val progress = controller.discoveryProgress
+        try {
+            // The quick pass leaves the catalog PIDs the maps lack for the full search.
+            waitUntil("quick pass") { progress.value.state == DiscoveryState.COMPLETE }
+            val deferred = progress.value.deferred
+            assertTrue(deferred > 0)
+            controller.setLiveSelection(listOf("0C", "0D"))
+            waitUntil("live values") { controller.sensorReadings.value.isNotEmpty() }
+
+            controller.runSearchStep()
+            waitUntil("first probes") { progress.value.fullSearch && progress.value.checked > 0 }
+            controller.cancelStandardSearch()
+            waitUntil("stopped") { progress.value.state == DiscoveryState.INTERRUPTED }
+            val stopped = progress.value.checked
+            controller.startRecordingAsync()
+            waitUntil("recording") { controller.running.value }
+            controller.runSearchStep()
+            Thread.sleep(1_500)
+            assertEquals(DiscoveryState.RUNNING to stopped, progress.value.state to progress.value.checked)
+            controller.stopRecording()
+            waitUntil("full search") { progress.value.state == DiscoveryState.COMPLETE }
+            assertEquals(deferred to deferred, progress.value.total to progress.value.checked)
+            // The simulated ECU answers relative throttle (45), which its maps leave out.
+            assertTrue(0x45 in controller.supportedPids.value)
         } finally {
             controller.shutdown()
         }

@@ -58,7 +58,7 @@ class LiveDataPageTest {
     fun searchPickTwoWatchTheirCardsAndRecordThem() = runComposeUiTest {
         simulatedPage { controller ->
             // The search read the simulator's PID maps: engine load is offered, though not shown.
-            onNodeWithText("More can be found").performClick()
+            onNodeWithText("More can be found", substring = true).performClick()
             onNodeWithText("Standard PIDs").assertExists()
             onNodeWithText("Minimize").performClick()
             onNodeWithText("Edit groups").performClick()
@@ -92,10 +92,8 @@ class LiveDataPageTest {
 
     @Test
     fun fullSearchStopsAndResumes() = runComposeUiTest {
-        simulatedPage { controller ->
-            // With nothing read live, the full search sends its probes instead of deferring them.
-            controller.setLiveSelection(emptyList())
-            onNodeWithText("More can be found").performClick()
+        simulatedPage {
+            onNodeWithText("More can be found", substring = true).performClick()
             onNodeWithText("Full parameter search").performClick()
             waitUntilExactlyOneExists(hasText("Stop search"), 5_000)
             onNodeWithText("Stop search").performClick()
