@@ -924,7 +924,9 @@ class DiagnosticController(val settingsStore: SettingsStore, powerStore: PowerSt
         selectedDevices.value = keys.toSet()
         pending.value = false
         settingsStore.setLiveSelection(keys.toSet())
-        updateCards { it.copy(order = keys) }
+        // The UDS cards this vehicle's brand scans confirmed keep their place.
+        val brandKeys = Manufacturer.entries.flatMapTo(mutableSetOf()) { scanMemory.load(vin.value, it) }
+        updateCards { it.copy(order = keys + it.order.filter { key -> key in brandKeys }) }
     }
 
     /** Starts the full standard search, or resumes a stopped one after the PIDs it had checked. */
@@ -963,6 +965,10 @@ class DiagnosticController(val settingsStore: SettingsStore, powerStore: PowerSt
     internal val protocolCfg = MutableStateFlow(ProtocolKind.OBD)
     /** The TP2.0 group scan and the groups it found. */
     val tp20 = MutableStateFlow(Tp20Snapshot())
+    /** The UDS parameters the brand source reads live: the confirmed ones among this vehicle's cards. */
+    val brandSelection: StateFlow<List<String>> = combine(cardLayout, candidatesFlow) { layout, brand ->
+        layout.order.filter { it in brand.confirmed }
+    }.stateIn(scope, SharingStarted.Eagerly, emptyList())
     /** The TP2.0 groups read live, in the order chosen. */
     val selectedGroups = MutableStateFlow<List<Int>>(emptyList())
     /** Field labels of the TP2.0 groups given for this vehicle, by KWP key. */
@@ -1217,7 +1223,7 @@ class DiagnosticController(val settingsStore: SettingsStore, powerStore: PowerSt
                 onSnapshot = ::recordLiveSample,
                 onReport = { rate -> candidatesFlow.update { it.copy(rate = rate) } },
                 isCurrent = { generation.get() == runGeneration && activeSession === session },
-            ).runScan(::currentSelection)
+            ).runScan { brandSelection.value.toSet() }
         } catch (error: CancellationException) {
             throw error
         } catch (error: Exception) {
@@ -1249,6 +1255,12 @@ class DiagnosticController(val settingsStore: SettingsStore, powerStore: PowerSt
     /** Switches the simulated ECU between UDS and VAG TP2.0 (null: UDS). */
     fun setProtocol(protocol: ProtocolType?) {
         updateSession { it.protocol = protocol ?: ProtocolType.UDS }
+    }
+
+    /** The brand builder's pick: the brand source reads it, and this vehicle's cards keep it. */
+    fun setBrandSelection(keys: List<String>) {
+        val confirmed = candidatesFlow.value.confirmed
+        updateCards { it.copy(order = it.order.filter { key -> key !in confirmed } + keys) }
     }
 
     /** The TP2.0 groups to read live; kept for this vehicle with the groups found. */

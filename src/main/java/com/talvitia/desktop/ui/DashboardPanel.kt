@@ -37,6 +37,7 @@ import com.talvitia.desktop.session.ConnectionState
 import com.talvitia.desktop.session.DiagnosticController
 import com.talvitia.desktop.session.NumberText
 import com.talvitia.desktop.session.ParameterCatalog
+import com.talvitia.desktop.session.ProtocolKind
 import com.talvitia.desktop.theme.DesktopTheme
 
 /** How many parameters the live loop reads at once; a CSV records at most this many. */
@@ -58,6 +59,11 @@ fun DashboardPanel(controller: DiagnosticController, modifier: Modifier = Modifi
     val layout by controller.cardLayout.collectAsState()
     val alerts by controller.cardAlerts.collectAsState()
     val settings by controller.settingsStore.settings.collectAsState()
+    val source by controller.protocolCfg.collectAsState()
+    val brand by controller.candidatesFlow.collectAsState()
+    val brandCards by controller.brandSelection.collectAsState()
+    val tp20 by controller.tp20.collectAsState()
+    val groups by controller.selectedGroups.collectAsState()
     var searchOpen by remember { mutableStateOf(false) }
     var builderOpen by remember { mutableStateOf(false) }
     var showUnavailable by remember { mutableStateOf(false) }
@@ -74,12 +80,16 @@ fun DashboardPanel(controller: DiagnosticController, modifier: Modifier = Modifi
         fullAvailable = !connected && discovery.state == DiscoveryState.RUNNING,
         liveHasRun = recording,
     )
-    val cards = CardOrder.mergeOrder(layout.order, selection.toList())
+    val cards = if (source == ProtocolKind.BRAND) brandCards else CardOrder.mergeOrder(layout.order, selection.toList())
+    // "Edit groups" edits the source shown: the OBD-II signals, the parameters the brand scan
+    // confirmed, or the TP2.0 measuring groups.
+    val offered = if (source == ProtocolKind.BRAND) brand.confirmed.toList() else found
+    val probe = tp20.data.takeIf { source == ProtocolKind.TP20 }
 
     Column(modifier.fillMaxSize().padding(20.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
             SearchChip(progress) { searchOpen = true }
-            PowerButton(localize("Изменить группы", "Edit groups"), enabled = found.isNotEmpty(), height = 36.dp) { builderOpen = true }
+            PowerButton(localize("Изменить группы", "Edit groups"), enabled = offered.isNotEmpty() || probe != null, height = 36.dp) { builderOpen = true }
             Spacer(Modifier.weight(1f))
             PowerButton(
                 if (recording) localize("Остановить запись", "Stop recording") else localize("Записать CSV", "Record CSV"),
@@ -144,20 +154,29 @@ fun DashboardPanel(controller: DiagnosticController, modifier: Modifier = Modifi
     }
     if (builderOpen) {
         val labels = ParameterCatalog.activeLabels
+        val (items, sections) = probe?.toSections() ?: (offered.map { key ->
+            BuilderItem(key, labels[key] ?: key, "$key · ${unitOf(key)}", ParameterCatalog.categoryFor(key), DesktopTheme.onSecondaryColor)
+        } to ParameterCatalog.groupByCategory(offered).map { (category, _) -> BuilderGroup(category, ParameterCatalog.translate(category)) })
         ParameterBuilderDialog(
-            heading = localize("Параметры", "Parameters"),
+            heading = if (probe != null) localize("Группы", "Groups") else localize("Параметры", "Parameters"),
             searchHint = localize("Найти параметр", "Find a parameter"),
-            items = found.map { key ->
-                BuilderItem(key, labels[key] ?: key, "$key · ${unitOf(key)}", ParameterCatalog.categoryFor(key), DesktopTheme.onSecondaryColor)
-            },
-            groups = ParameterCatalog.groupByCategory(found).map { (category, _) -> BuilderGroup(category, ParameterCatalog.translate(category)) },
-            initial = cards,
-            limit = SELECTION_LIMIT,
+            items = items,
+            groups = sections,
+            initial = if (probe != null) groups.map(Int::toString) else cards,
+            // The TP2.0 live loop reads at most six groups.
+            limit = if (probe != null) 6 else SELECTION_LIMIT,
             liveText = { key -> readings[key]?.let { "${NumberText.formatOneDecimal(it)} ${unitOf(key)}".trim() }.orEmpty() },
-            presets = filterPresets(found.toSet()),
-            matches = { item, query -> ParameterCatalog.filterByTokens(listOf(item.key), query).isNotEmpty() },
+            presets = if (probe != null) emptyList() else filterPresets(offered.toSet()),
+            matches = { item, query ->
+                if (probe != null) "${item.title} ${item.subtitle}".contains(query, ignoreCase = true)
+                else ParameterCatalog.filterByTokens(listOf(item.key), query).isNotEmpty()
+            },
             onApply = { keys ->
-                controller.setLiveSelection(keys)
+                when {
+                    probe != null -> controller.selectGroups(keys.map(String::toInt))
+                    source == ProtocolKind.BRAND -> controller.setBrandSelection(keys)
+                    else -> controller.setLiveSelection(keys)
+                }
                 builderOpen = false
             },
             onClose = { builderOpen = false },

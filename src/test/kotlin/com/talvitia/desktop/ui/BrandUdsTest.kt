@@ -1,18 +1,24 @@
 package com.talvitia.desktop.ui
 
 import androidx.compose.foundation.layout.Column
-import androidx.compose.runtime.collectAsState
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.v2.runComposeUiTest
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.waitUntilExactlyOneExists
+import com.talvitia.desktop.bridge.ProtocolType
 import com.talvitia.desktop.bridge.VehicleProfiles
+import com.talvitia.desktop.cache2.Tp20Cache
 import com.talvitia.desktop.diagnostics.Manufacturer
 import com.talvitia.desktop.locale.Language
 import com.talvitia.desktop.locale.LanguageManager
+import com.talvitia.desktop.storage.DataPaths
 import com.talvitia.desktop.session.DiagnosticControllerTest
+import com.talvitia.desktop.session.ScanPhase
 import com.talvitia.desktop.session.Tp20Phase
 import kotlin.test.BeforeTest
 import kotlin.test.Test
@@ -24,14 +30,14 @@ class BrandUdsTest {
     fun english() = LanguageManager.setLanguage(Language.EN)
 
     @Test
-    fun brandScanFindsTheSimulatedVagDidsAndShowsThemLive() = runComposeUiTest {
+    fun brandScanFindsTheSimulatedVagDidsAndThePickedOnesAreReadLiveAndKept() = runComposeUiTest {
         val controller = DiagnosticControllerTest().connectedSimulation()
+        val picked: List<String>
         try {
             setContent {
                 Column {
                     BrandUdsRow(controller)
-                    LiveSourceSwitch(controller, csvRecordingLocked = false)
-                    BrandLiveStrip(controller.candidatesFlow.collectAsState().value, polling = true)
+                    DashboardPanel(controller)
                 }
             }
             // "Search again" when an earlier run left this vehicle's TP2.0 groups in the memory.
@@ -44,12 +50,53 @@ class BrandUdsTest {
             onNodeWithText("Parameters found: ${confirmed.size}", substring = true).assertExists()
             assertEquals(Tp20Phase.NO_ANSWER, controller.tp20.value.phase)
 
-            controller.pending.value = false
-            controller.selectedDevices.value = confirmed
             waitUntil(timeoutMillis = 30_000) { !controller.recording.value }
             onNodeWithText("UDS VAG · ${confirmed.size}").performClick()
+            // The builder of the UDS source offers the confirmed parameters.
+            onNodeWithText("Edit groups").performClick()
+            onNodeWithText("Clear").performClick()
+            // Two of the rows in view; each shows its key before " · ".
+            picked = onAllNodes(hasText(" · ", substring = true)).fetchSemanticsNodes()
+                .flatMap { row -> row.config[SemanticsProperties.Text].map { it.text.substringBefore(" · ") } }
+                .filter { it in confirmed }.distinct().take(2)
+            assertEquals(2, picked.size)
+            picked.forEach { onNodeWithText(it, substring = true).performClick() }
+            onNodeWithText("Apply").performClick()
+            waitUntil(timeoutMillis = 30_000) { controller.sensorReadings.value.keys.containsAll(picked) }
             waitUntilExactlyOneExists(hasText("DIDs, up to", substring = true), 30_000)
-            assertEquals(confirmed, controller.sensorReadings.value.keys.intersect(confirmed))
+        } finally {
+            controller.shutdown()
+        }
+        // The pick is kept for this vehicle: the next connection's scan brings it back.
+        val next = DiagnosticControllerTest().connectedSimulation()
+        try {
+            next.startScan(Manufacturer.VAG)
+            waitUntil(timeoutMillis = 60_000) { next.candidatesFlow.value.phase == ScanPhase.DONE }
+            assertEquals(picked, next.brandSelection.value)
+        } finally {
+            next.shutdown()
+        }
+    }
+
+    @Test
+    fun tp20GroupsArePickedInTheBuilderReadLiveAndKept() = runComposeUiTest {
+        val controller = DiagnosticControllerTest().connectedSimulation()
+        try {
+            controller.setProtocol(ProtocolType.TP20)
+            setContent { DashboardPanel(controller) }
+            controller.startScan(Manufacturer.VAG)
+            waitUntil(timeoutMillis = 60_000) {
+                controller.tp20.value.phase == Tp20Phase.DONE && !controller.tp20.value.fromMemory && !controller.recording.value
+            }
+            onNodeWithText("VAG TP2.0", substring = true).performClick()
+            onNodeWithText("Edit groups").performClick()
+            onNodeWithText("Clear").performClick()
+            // The builder's row, not a card of a group an earlier run kept.
+            onNode(hasText("Group 001") and hasAnyAncestor(isDialog())).performClick()
+            onNodeWithText("Apply").performClick()
+            waitUntil(timeoutMillis = 30_000) { "KWP_001_1" in controller.sensorReadings.value }
+            val memory = Tp20Cache(DataPaths.cacheDir.resolve("tp20-groups.json")).load(controller.vin.value)
+            assertEquals(listOf(1), memory?.selected)
         } finally {
             controller.shutdown()
         }
