@@ -9,7 +9,8 @@ import com.talvitia.desktop.dtc.DtcSampleData
 import com.talvitia.desktop.j2534.J2534Exception
 import com.talvitia.desktop.j2534.PassThruMsg
 import com.talvitia.desktop.j2534.VersionInfo
-import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.DelayQueue
+import java.util.concurrent.Delayed
 import java.util.concurrent.TimeUnit
 import kotlin.math.roundToInt
 
@@ -28,8 +29,17 @@ class DemoDevice(
 ) : PassThruDevice {
     private class Filter(val type: Int, val mask: PassThruMsg?, val pattern: PassThruMsg?)
 
+    /** A reply on the bus: readable once the ECU's reply time after the request has passed. */
+    private class Reply(val msg: PassThruMsg, private val order: Long) : Delayed {
+        private val due = System.nanoTime() + REPLY_TIME_NS
+        override fun getDelay(unit: TimeUnit): Long = unit.convert(due - System.nanoTime(), TimeUnit.NANOSECONDS)
+        // Replies leave in the order they were sent, those due at the same time included.
+        override fun compareTo(other: Delayed): Int = compareValuesBy(this, other as Reply, { it.due }, { it.order })
+    }
+
     private val tp20 = Tp20Session(simulator)
-    private val rx = LinkedBlockingQueue<PassThruMsg>()
+    private val rx = DelayQueue<Reply>()
+    private var sent = 0L
     private val filters = linkedMapOf<Int, Filter>()
     private var nextFilterId = 1
     // -1 while no channel is connected.
@@ -67,7 +77,7 @@ class DemoDevice(
 
     override fun readMessages(max: Int, timeoutMs: Int): List<PassThruMsg> {
         val first = rx.poll(timeoutMs.toLong(), TimeUnit.MILLISECONDS) ?: return emptyList()
-        return listOf(first) + List(minOf(max - 1, rx.size)) { rx.poll() }.filterNotNull()
+        return (listOf(first) + List(minOf(max - 1, rx.size)) { rx.poll() }.filterNotNull()).map { it.msg }
     }
 
     @Synchronized
@@ -249,6 +259,11 @@ class DemoDevice(
                 i < msg.DataSize && (msg.Data[i].toInt() xor (pattern?.Data?.get(i)?.toInt() ?: 0)) and m.Data[i].toInt() == 0
             }
         }
-        if (filters.values.none { it.type == 2 && it.matches() } && filters.values.any { it.type != 2 && it.matches() }) rx.add(msg)
+        if (filters.values.none { it.type == 2 && it.matches() } && filters.values.any { it.type != 2 && it.matches() }) rx.add(Reply(msg, sent++))
+    }
+
+    private companion object {
+        /** How long the simulated ECU takes to answer, as an engine ECU on CAN does. */
+        const val REPLY_TIME_NS = 20_000_000L
     }
 }

@@ -262,6 +262,8 @@ class DiagnosticController(val settingsStore: SettingsStore, powerStore: PowerSt
         }
         if (session == null) {
             log(localize("ЭБУ не ответил ни по одному протоколу", "No ECU answered on any protocol").also { connectionStep.value = it })
+            // A failed simulated start leaves simulation mode off, as before it.
+            demo.value = false
             connectionState.value = ConnectionState.Failed
             return@coroutineScope
         }
@@ -878,6 +880,7 @@ class DiagnosticController(val settingsStore: SettingsStore, powerStore: PowerSt
                 if (generation.get() != runGeneration) return@launch
                 log("CONNECT-FAILED error=${error.message}")
                 connectionStep.value = error.message ?: error.toString()
+                demo.value = false
                 connectionState.value = ConnectionState.Failed
             }
         }

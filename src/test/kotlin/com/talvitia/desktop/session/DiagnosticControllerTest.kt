@@ -75,6 +75,23 @@ class DiagnosticControllerTest {
     }
 
     @Test
+    fun simulationStartsAgainAfterAFailedSimulatedStart() {
+        val controller = DiagnosticController(settingsStore = SettingsStore(null))
+        try {
+            controller.updateSession { it.regen = true }
+            controller.startSimulation()
+            waitUntil("failed") { controller.connectionState.value == ConnectionState.Failed }
+            // Simulation mode is offered again, and the adapter is no longer the simulator.
+            assertFalse(controller.demo.value)
+            controller.updateSession { it.regen = false }
+            controller.startSimulation()
+            waitUntil("connected") { controller.connectionState.value == ConnectionState.Connected }
+        } finally {
+            controller.shutdown()
+        }
+    }
+
+    @Test
     fun fullSearchBesideLiveCardsPausesForCsvResumesAndFindsWhatTheMapsLeftOut() {
         val controller = connectedSimulation()
         val progress = controller.discoveryProgress

@@ -47,8 +47,8 @@ class ConnectionPageTest {
                 }
             }
             onNodeWithText("Simulation mode").performClick()
-            waitUntilExactlyOneExists(hasText(VehicleProfiles.vinFor(Manufacturer.VAG)), 30_000)
-            onNodeWithText("Simulation session active").assertExists()
+            waitUntilExactlyOneExists(hasText("Simulation session active"), 30_000)
+            onNodeWithText(VehicleProfiles.vinFor(Manufacturer.VAG)).assertExists()
             onNodeWithText(checkNotNull(controller.protocolName.value)).assertExists()
 
             // The simulation panel: a steady cruise shows in the values; pause stops the motion.
