@@ -16,6 +16,8 @@ import com.talvitia.desktop.cache.LiveCardSettings
 import com.talvitia.desktop.cache2.ErrorDetail
 import com.talvitia.desktop.cache2.FieldLabels
 import com.talvitia.desktop.cache2.GroupScanner
+import com.talvitia.desktop.cache2.KwpNames
+import com.talvitia.desktop.cache2.PidDecoder
 import com.talvitia.desktop.cache2.ResponseParser
 import com.talvitia.desktop.cache2.Tp20Cache
 import com.talvitia.desktop.cache2.Tp20Channel
@@ -439,7 +441,7 @@ class DiagnosticController(val settingsStore: SettingsStore, powerStore: PowerSt
         val folder = if (simulation) logLibrary.root.resolve("Simulation") else logLibrary.root
         Files.createDirectories(folder)
         val path = folder.resolve("txsd_${SimpleDateFormat("yyyyMMdd_HHmmss").format(Date())}_${id.take(8)}.csv")
-        val pids = ParameterCatalog.topTokens(currentSelection()).toList()
+        val pids = ParameterCatalog.topTokens(liveKeys()).toList()
         val calid = calibrationIds.value.joinToString(",")
         val csv = CsvRecorder(path, TxsdHeaderParser.buildHeader(vin.value.orEmpty(), calid, simulation), pids, ParameterCatalog.activeLabels)
         try {
@@ -1258,6 +1260,17 @@ class DiagnosticController(val settingsStore: SettingsStore, powerStore: PowerSt
     /** Switches the simulated ECU between UDS and VAG TP2.0 (null: UDS). */
     fun setProtocol(protocol: ProtocolType?) {
         updateSession { it.protocol = protocol ?: ProtocolType.UDS }
+    }
+
+    /** What the live source reads, the columns of a CSV: the OBD-II selection, the UDS pick or the chosen groups' fields. */
+    private fun liveKeys(): Set<String> = when (protocolCfg.value) {
+        ProtocolKind.OBD -> currentSelection()
+        ProtocolKind.BRAND -> brandSelection.value.toSet()
+        ProtocolKind.TP20 -> selectedGroups.value.flatMapTo(linkedSetOf()) { number ->
+            // Only value fields are read live; text fields give no number.
+            tp20.value.data?.findGroup(number)?.fields.orEmpty().filter { it.kind == PidDecoder.Kind.VALUE }
+                .map { KwpNames.formatField(number, it.index) }
+        }
     }
 
     /** The brand builder's pick: the brand source reads it, and this vehicle's cards keep it. */

@@ -12,22 +12,38 @@ import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.waitUntilExactlyOneExists
 import com.talvitia.desktop.bridge.ProtocolType
 import com.talvitia.desktop.bridge.VehicleProfiles
+import com.talvitia.desktop.cache2.PidDecoder
 import com.talvitia.desktop.cache2.Tp20Cache
 import com.talvitia.desktop.diagnostics.Manufacturer
 import com.talvitia.desktop.locale.Language
 import com.talvitia.desktop.locale.LanguageManager
 import com.talvitia.desktop.storage.DataPaths
+import com.talvitia.desktop.session.DiagnosticController
 import com.talvitia.desktop.session.DiagnosticControllerTest
 import com.talvitia.desktop.session.ScanPhase
 import com.talvitia.desktop.session.Tp20Phase
+import java.nio.file.Files
+import java.nio.file.Path
 import kotlin.test.BeforeTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertTrue
 
 @OptIn(ExperimentalTestApi::class)
 class BrandUdsTest {
     @BeforeTest
     fun english() = LanguageManager.setLanguage(Language.EN)
+
+    /** A CSV of the source shown has a column for each of the [count] values it reads, and rows with them. */
+    private fun assertRecordsColumns(controller: DiagnosticController, count: Int) {
+        controller.startRecordingAsync()
+        DiagnosticControllerTest().waitUntil("recording") { controller.running.value }
+        Thread.sleep(1_000)
+        controller.stopRecording()
+        val lines = Files.readAllLines(Path.of(checkNotNull(controller.currentOperation.value)))
+        assertEquals(count + 1, lines[1].split(',').size, lines[1])
+        assertTrue(lines.drop(2).any { row -> row.split(',').drop(1).all(String::isNotBlank) }, lines.take(4).toString())
+    }
 
     @Test
     fun brandScanFindsTheSimulatedVagDidsAndThePickedOnesAreReadLiveAndKept() = runComposeUiTest {
@@ -64,6 +80,7 @@ class BrandUdsTest {
             onNodeWithText("Apply").performClick()
             waitUntil(timeoutMillis = 30_000) { controller.sensorReadings.value.keys.containsAll(picked) }
             waitUntilExactlyOneExists(hasText("DIDs, up to", substring = true), 30_000)
+            assertRecordsColumns(controller, picked.size)
         } finally {
             controller.shutdown()
         }
@@ -95,6 +112,7 @@ class BrandUdsTest {
             onNode(hasText("Group 001") and hasAnyAncestor(isDialog())).performClick()
             onNodeWithText("Apply").performClick()
             waitUntil(timeoutMillis = 30_000) { "KWP_001_1" in controller.sensorReadings.value }
+            assertRecordsColumns(controller, checkNotNull(controller.tp20.value.data?.findGroup(1)).fields.count { it.kind == PidDecoder.Kind.VALUE })
             val memory = Tp20Cache(DataPaths.cacheDir.resolve("tp20-groups.json")).load(controller.vin.value)
             assertEquals(listOf(1), memory?.selected)
         } finally {
