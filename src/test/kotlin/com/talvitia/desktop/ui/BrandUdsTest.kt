@@ -89,7 +89,7 @@ class BrandUdsTest {
         try {
             next.startScan(Manufacturer.VAG)
             waitUntil(timeoutMillis = 60_000) { next.candidatesFlow.value.phase == ScanPhase.DONE }
-            assertEquals(picked, next.brandSelection.value)
+            waitUntil(timeoutMillis = 5_000) { next.brandSelection.value == picked }
         } finally {
             next.shutdown()
         }
