@@ -413,11 +413,11 @@ object l {
         }
         if ((mask and (1L shl 29)) != 0L) {
             val fraction = fractions.a(29)
-            result.y(androidx.compose.e.z.d.a(start.M, stop.M, fraction))
+            result.D(androidx.compose.e.z.d.a(start.M, stop.M, fraction))
         }
         if ((mask and (1L shl 30)) != 0L) {
             val fraction = fractions.a(30)
-            result.z(androidx.compose.e.z.d.a(start.N, stop.N, fraction))
+            result.E(androidx.compose.e.z.d.a(start.N, stop.N, fraction))
         }
         if ((mask and (1L shl 32)) != 0L) {
             val fraction = fractions.a(32)
@@ -779,10 +779,10 @@ object l {
         }
         val startArray: Array<androidx.compose.e.h.f.j?> =
             if (startIsArray) start as Array<androidx.compose.e.h.f.j?>
-            else arrayOf<androidx.compose.e.h.f.j?>(start as androidx.compose.e.h.f.j)
+            else arrayOf<androidx.compose.e.h.f.j?>(start as? androidx.compose.e.h.f.j)
         val stopArray: Array<androidx.compose.e.h.f.j?> =
             if (stopIsArray) stop as Array<androidx.compose.e.h.f.j?>
-            else arrayOf<androidx.compose.e.h.f.j?>(stop as androidx.compose.e.h.f.j)
+            else arrayOf<androidx.compose.e.h.f.j?>(stop as? androidx.compose.e.h.f.j)
         return a(startArray, stopArray, fraction)
     }
 
