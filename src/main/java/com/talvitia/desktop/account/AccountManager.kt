@@ -36,7 +36,7 @@ class AccountManager(
     private val clock: () -> Instant = { Instant.now() },
     private val dispatcher: CoroutineDispatcher = Dispatchers.IO,
     /** Supplies the platform name sent with the email code sign-in. */
-    private val deviceIdProvider: () -> String = { LanguageManager.currentLanguageCode() },
+    private val deviceIdProvider: () -> String = { System.getProperty("os.name") },
 ) {
     private val auth: AuthClient? =
         backend?.let { config -> AuthClient(config, httpTransport, clock) }

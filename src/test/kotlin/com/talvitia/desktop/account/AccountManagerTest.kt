@@ -5,6 +5,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertNull
+import kotlin.test.assertTrue
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 
@@ -38,6 +39,8 @@ class AccountManagerTest {
         account.signInWithEmailCode("a@b.test", "123 456")
         assertEquals("https://auth.test/v1/otp", calls.first().url)
         assertEquals("anon-key", calls.first().headers["apikey"])
+        // The code is sent with the platform's name.
+        assertTrue("\"platform\":\"${System.getProperty("os.name")}\"" in calls[1].body!!)
         assertEquals("t1", AuthSession.parse(stored.getValue("session"))?.accessToken)
         assertEquals(AccountIdentity.SignedIn("a@b.test"), account.state.value.identity)
         assertEquals(Availability.Available(10), account.state.value.effectiveTokens)
