@@ -24,7 +24,7 @@ class AuthSession(
             // Stored as epoch seconds, so any sub-second part of expiresAt is dropped.
             put("expires_at", expiresAt.epochSecond)
             put("user_id", userId)
-            put("email", JsonUtils.parseElement(email))
+            put("email", email)
             put("provider", provider)
         }.toString()
 
