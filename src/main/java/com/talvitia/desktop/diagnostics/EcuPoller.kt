@@ -102,9 +102,9 @@ internal class EcuPoller(
             Outcome.PendingLimit -> "Превышен предел ожидания"
             is Outcome.Unavailable -> outcome.reason
         }
-        // Terminal NRCs and the pending limit are marked retryable; pollLoop re-queues such
+        // Recoverable NRCs and the pending limit are marked retryable; pollLoop re-queues such
         // targets and the next query uses the longer timeout.
-        val retryable = outcome is Outcome.Negative && outcome.isTerminal() || outcome == Outcome.PendingLimit
+        val retryable = outcome is Outcome.Negative && outcome.isRecoverable() || outcome == Outcome.PendingLimit
         val observation = DidObservation(did, time, data?.joinToString(" ") { "%02X".format(it) }, lengthValid, issue, retryable, versionAllowed)
         // A recoverable NRC still proves the target answers, so it counts as responded even
         // without valid data.
