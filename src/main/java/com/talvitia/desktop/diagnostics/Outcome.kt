@@ -20,8 +20,8 @@ sealed interface Outcome {
         /**
          * A code in neither set is neither recoverable nor terminal.
          */
-        fun isRecoverable() = code in setOf(0x11, 0x12, 0x31)
-        fun isTerminal() = code in setOf(0x21, 0x22, 0x78)
+        fun isRecoverable() = code in setOf(0x21, 0x22, 0x78)
+        fun isTerminal() = code in setOf(0x11, 0x12, 0x31)
     }
 
     data object Timeout : Outcome
