@@ -156,7 +156,7 @@ object ProfileRegistry {
         } else {
             // READY carries every matching id in list order, so a brand with several profiles
             // yields several ids.
-            ProfileResolution(family, ResolutionStatus.READY, candidates = matches.map { it.id })
+            ProfileResolution(family, ResolutionStatus.READY, active = matches, candidates = matches.map { it.id })
         }
     }
 }
