@@ -52,9 +52,11 @@ class ProtocolDiscovery(
         for ((protocol, discovery) in canResults) {
             checkpoint()
             // A channel silent in the first pass gets one more sample before the address scan.
+            var ids = discovery.ids
             if (discovery.status == Can29DiscoveryStatus.NO_RESPONSE) {
                 val sampled = discover29(device, protocol.baud, windowLogger, settings.rawMs, checkpoint, clock)
                 logDiscovery(protocol, sampled)
+                ids = sampled.ids
                 if (sampled.ids.isNotEmpty()) {
                     probeKLine(protocol, sampled.ids, checkpoint)?.let {
                         it.setOnReset {}
@@ -64,7 +66,7 @@ class ProtocolDiscovery(
             }
             // The scan runs for every 29-bit protocol left, using sampled IDs plus the caller's
             // fallback IDs.
-            runCan29Fallback(protocol, discovery.ids + fallbackEcuIds, checkpoint)?.let {
+            runCan29Fallback(protocol, ids + fallbackEcuIds, checkpoint)?.let {
                 return it.also { response -> response.setOnReset {} }
             }
         }
