@@ -23,7 +23,7 @@ open class UdsCatalog(private val protocol: EnhancedProfile, private vararg val 
     private fun loadResourceTexts(): List<String> =
         resourcePaths.map { path ->
             UdsCatalog::class.java.classLoader.getResourceAsStream(path)
-                ?.bufferedReader(Charsets.UTF_8)?.readText()
+                ?.bufferedReader(Charsets.UTF_8)?.use { it.readText() }
                 ?: ""
         }
 
