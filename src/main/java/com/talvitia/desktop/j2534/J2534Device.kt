@@ -18,7 +18,7 @@ data class J2534Device(
      * Is the record (bitness of the DLL) suitable for this JVM.
      */
     val isCompatible: Boolean
-        get() = dllBitness == "x64" ||
+        get() = (dllBitness == "x64" && jvmBitness() != "32") ||
                 dllBitness == "?" || // bitness undetermined
                 (dllBitness == "x86" && jvmBitness() == "32")
 }
