@@ -263,6 +263,7 @@ class DiagnosticController(val settingsStore: SettingsStore, powerStore: PowerSt
             null
         }
         if (session == null) {
+            if (generation.get() != runGeneration) return@coroutineScope
             log(localize("ЭБУ не ответил ни по одному протоколу", "No ECU answered on any protocol").also { connectionStep.value = it })
             // A failed simulated start leaves simulation mode off, as before it.
             demo.value = false
@@ -1473,6 +1474,7 @@ class DiagnosticController(val settingsStore: SettingsStore, powerStore: PowerSt
                     // 发现结束时，结合全量扫描的状态得出最终状态
                     controller.searchStatus.value = controller.searchStatus.value.copy(
                         state = if (progress.state != DiscoveryState.COMPLETE) progress.state
+                        else if (fullSearch) DiscoveryState.COMPLETE
                         else if (controller.fullScanState.value.isRunning) DiscoveryState.RUNNING
                         else if (controller.fullScanState.value.checkpoint != null &&
                             controller.fullScanState.value.checked < controller.fullScanState.value.total
