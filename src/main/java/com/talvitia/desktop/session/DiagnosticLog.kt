@@ -6,6 +6,7 @@ import com.talvitia.desktop.j2534.TraceSuppressor
 import com.talvitia.desktop.storage.DataPaths
 import java.io.BufferedWriter
 import java.io.IOException
+import java.io.UncheckedIOException
 import java.nio.channels.Channels
 import java.nio.channels.FileChannel
 import java.nio.channels.FileLock
@@ -79,7 +80,12 @@ class DiagnosticLog(
                 }
                 writeLine(header)
                 write("DIAGNOSTIC-LOG detail=${if (detailedTrace()) "FULL" else "COMPACT"}")
-                pruneOld()
+                // Removing older files is best-effort; a failure there keeps the new session open.
+                try {
+                    pruneOld()
+                } catch (e: IOException) {
+                } catch (e: UncheckedIOException) {
+                }
                 return path
             } catch (error: Exception) {
                 // Resets every field so a later openSession starts from a clean state, then
