@@ -182,7 +182,7 @@ internal class LiveSampler(
                     (toRequest.isNotEmpty() || (uds.isEmpty() && collapsed?.fresh.isNullOrEmpty()))
                 ) {
                     emptyCycles++
-                    val emptyTooLong = autoRecover && emptyCycles >= 3 && elapsedMs(lastFreshNs) >= silenceThresholdMs
+                    val emptyTooLong = autoRecover && emptyCycles >= maxEmptyCycles && elapsedMs(lastFreshNs) >= silenceThresholdMs
                     val timeoutsSeen = hasWriteTimeouts()
                     val silent = isEcuSilent(lastFreshNs)
                     if (emptyTooLong || timeoutsSeen || silent) {
@@ -312,8 +312,8 @@ internal class LiveSampler(
 
     private fun isEcuSilent(lastFreshNs: Long): Boolean =
         autoRecover &&
-            elapsedMs(lastFreshNs) >= writeTimeoutMs &&
-            silenceMs(lastFreshNs) >= writeTimeoutMs
+            elapsedMs(lastFreshNs) >= silenceThresholdMs &&
+            silenceMs(lastFreshNs) >= silenceThresholdMs
 
     /**
      * Passes the status to [onStatus] and logs it only when it changes. Returns the current status
