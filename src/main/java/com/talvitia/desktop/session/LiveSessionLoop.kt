@@ -49,13 +49,16 @@ internal class LiveSessionLoop(
             // Rethrown so cancellation is not swallowed by the general Exception handler below.
             throw error
         } catch (error: Exception) {
-            // Errors from a replaced generation or session are dropped; non-transient errors other
-            // than NoLiveDataException are ignored too.
+            // Errors from a replaced generation or session are dropped; other errors are logged
+            // and end the connection.
             if (controller.generation.get() == generation && controller.activeSession === session) {
                 if (error is NoLiveDataException) {
                     // A null message is logged as an empty entry.
                     controller.log(error.message ?: "")
                 } else if (isTransient(error)) {
+                    controller.handleConnectionLoss(error, generation = generation)
+                } else {
+                    controller.log(error.message ?: error.toString())
                     controller.handleConnectionLoss(error, generation = generation)
                 }
             }
