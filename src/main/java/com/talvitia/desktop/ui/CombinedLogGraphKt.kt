@@ -730,7 +730,7 @@ private fun TimeNavigator(modifier: Modifier, doc: LogDocument, state: ViewportS
                 detectDragGestures(onDrag = { change, dragAmount ->
                     change.consume()
                     val shift = dragAmount.x / size.width * logSpan
-                    state.setView(viewStart + shift, viewEnd + shift)
+                    state.setView(state.left + shift, state.right + shift)
                 })
             }
     ) {

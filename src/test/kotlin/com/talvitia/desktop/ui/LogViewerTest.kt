@@ -14,8 +14,10 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performMouseInput
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.v2.runComposeUiTest
+import androidx.compose.ui.unit.dp
 import com.talvitia.desktop.locale.Language
 import com.talvitia.desktop.locale.LanguageManager
 import com.talvitia.desktop.log.LogLibrary
@@ -69,6 +71,23 @@ class LogViewerTest {
         onNodeWithText("Select parameters above").performMouseInput { moveTo(center); scroll(-1f) }
         waitForIdle()
         assertTrue(state.right - state.left < width * 0.9, "wheel up narrows the window")
+
+        // Dragging the overview bar under the graph moves the window with the pointer, however many
+        // moves arrive before the next frame: 20 px then n moves of 2 px, right and then left.
+        val range = onNode(hasText(" s · Y ", substring = true)).fetchSemanticsNode().boundsInRoot
+        val barWidth = 2 * (canvasCenter.x - range.left)
+        fun dragBar(direction: Float, moves: Int): Double {
+            val before = state.left
+            onRoot().performTouchInput {
+                down(Offset(range.left + barWidth / 2, range.top - 12.dp.toPx()))
+                moveBy(Offset(20f * direction, 0f))
+                repeat(moves) { moveBy(Offset(2f * direction, 0f), delayMillis = 0) }
+                up()
+            }
+            waitForIdle()
+            return state.left - before
+        }
+        assertEquals(-8 / barWidth * 149.5, dragBar(1f, 4) + dragBar(-1f, 8), 0.01)
 
         onNodeWithText("Expand ▾").performClick()
         onNodeWithText("All").performClick()
