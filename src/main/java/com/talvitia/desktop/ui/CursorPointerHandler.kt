@@ -57,7 +57,7 @@ private class CursorPointerHandler(
             if (it.x in area.left..(area.left + area.width)) {
                 if (it.y in area.top..(area.top + area.height)) {
                     state.setAnchor(
-                        findIndexAt(state, dragStart, dragEnd, area.valueToPixelX(it.x, dragStart.value, dragEnd.value)),
+                        findIndexAt(state, dragStart, dragEnd, area.pixelXToValue(it.x, dragStart.value, dragEnd.value)),
                     )
                 }
             }
