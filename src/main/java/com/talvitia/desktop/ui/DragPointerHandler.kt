@@ -157,7 +157,7 @@ private class DragPointerHandler(
                         state,
                         zoomBase,
                         panBase,
-                        area.valueToPixelX(change.position.x, zoomBase.value, panBase.value),
+                        area.pixelXToValue(change.position.x, zoomBase.value, panBase.value),
                     ),
                 )
                 // Select only tracks selectEnd while moving.
