@@ -47,6 +47,7 @@ import com.talvitia.desktop.locale.LanguageManager
 import com.talvitia.desktop.locale.localize
 import com.talvitia.desktop.power.PowerRunId
 import com.talvitia.desktop.theme.DesktopTheme
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -213,10 +214,12 @@ private fun AnalysisConfirmButton(
             scope.launch {
                 try {
                     analysis.value = submitAnalysis(repository, report, runId)
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (e: Exception) {
-                    // A CancellationException is also an Exception and lands here. A failure whose
-                    // exception has no message sets the error to null.
+                    // A failure whose exception has no message shows a general error instead.
                     analysisError.value = e.message
+                        ?: localize("Не удалось запустить анализ.", "The analysis could not be started.")
                 } finally {
                     // Runs on success and failure alike, so busy never stays true after the call
                     // ends.
