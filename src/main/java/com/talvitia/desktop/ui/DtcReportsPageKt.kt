@@ -139,7 +139,11 @@ fun DtcReportsPage(
     // Refresh and Retry both bump refreshKey, which rescans the folder and refetches analyses
     // together.
     LaunchedEffect(refreshKey) {
-        reports = withContext(Dispatchers.IO) { scanReports(DataPaths.dtcReportsDir) }
+        try {
+            reports = withContext(Dispatchers.IO) { scanReports(DataPaths.dtcReportsDir) }
+        } catch (e: IOException) {
+            actionError = tr("Не удалось прочитать отчёты: " + e.message, "Could not read reports: " + e.message)
+        }
     }
     LaunchedEffect(auth, demo, refreshKey) {
         // Every keyed reload shows the spinner first. Polling skips this step, so the list does
