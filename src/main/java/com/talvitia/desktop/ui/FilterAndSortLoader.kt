@@ -16,43 +16,46 @@ internal class FilterAndSortLoader(
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         loading.value = true
-        val query = state.searchQuery
-        val column = state.pageCount
-        val descending = state.isLoading
-        // Text that does not parse leaves that side open, so blank bounds filter nothing. A NaN
-        // time is never inside the range, so those rows are dropped.
-        val lower = state.status.toDoubleOrNull() ?: Double.NEGATIVE_INFINITY
-        val upper = state.errorMessage.toDoubleOrNull() ?: Double.POSITIVE_INFINITY
-        indices.value = withContext(Dispatchers.Default) {
-            val result = ArrayList<Int>()
-            document.rows.forEachIndexed { index, row ->
-                if (index % 1024 == 0) currentCoroutineContext().ensureActive()
-                if (row.time in lower..upper &&
-                    (query.isBlank() || row.cells.any { it.contains(query, ignoreCase = true) })
-                ) result.add(index)
-            }
-            // Column 0 sorts by time, and column n sorts by values[n - 1].
-            fun value(index: Int): Double =
-                if (column == 0) document.rows[index].time else document.rows[index].values[column - 1]
-
-            // Non-finite values go last; equal values keep their row order.
-            result.sortedWith { a, b ->
-                val x = value(a)
-                val y = value(b)
-                val nx = !x.isFinite()
-                val ny = !y.isFinite()
-                val c = when {
-                    nx && ny -> 0
-                    nx -> 1
-                    ny -> -1
-                    descending -> y.compareTo(x)
-                    else -> x.compareTo(y)
+        try {
+            val query = state.searchQuery
+            val column = state.pageCount
+            val descending = state.isLoading
+            // Text that does not parse leaves that side open, so blank bounds filter nothing. A NaN
+            // time is never inside the range, so those rows are dropped.
+            val lower = state.status.toDoubleOrNull() ?: Double.NEGATIVE_INFINITY
+            val upper = state.errorMessage.toDoubleOrNull() ?: Double.POSITIVE_INFINITY
+            indices.value = withContext(Dispatchers.Default) {
+                val result = ArrayList<Int>()
+                document.rows.forEachIndexed { index, row ->
+                    if (index % 1024 == 0) currentCoroutineContext().ensureActive()
+                    if (row.time in lower..upper &&
+                        (query.isBlank() || row.cells.any { it.contains(query, ignoreCase = true) })
+                    ) result.add(index)
                 }
-                // The index tiebreak keeps row order in both directions. For example, descending
-                // values 3, NaN, 5 at rows 0, 1, 2 give 2, 0, 1.
-                if (c == 0) a.compareTo(b) else c
+                // Column 0 sorts by time, and column n sorts by values[n - 1].
+                fun value(index: Int): Double =
+                    if (column == 0) document.rows[index].time else document.rows[index].values[column - 1]
+
+                // Non-finite values go last; equal values keep their row order.
+                result.sortedWith { a, b ->
+                    val x = value(a)
+                    val y = value(b)
+                    val nx = !x.isFinite()
+                    val ny = !y.isFinite()
+                    val c = when {
+                        nx && ny -> 0
+                        nx -> 1
+                        ny -> -1
+                        descending -> y.compareTo(x)
+                        else -> x.compareTo(y)
+                    }
+                    // The index tiebreak keeps row order in both directions. For example, descending
+                    // values 3, NaN, 5 at rows 0, 1, 2 give 2, 0, 1.
+                    if (c == 0) a.compareTo(b) else c
+                }
             }
+        } finally {
+            loading.value = false
         }
-        loading.value = false
     }
 }
