@@ -100,9 +100,9 @@ private fun ParameterBuilder(
     modifier: Modifier = Modifier,
     enabled: Boolean,
 ) {
-    // remember has no key, so this copies selectedParameters once; later values from the caller do
-    // not reset it. It feeds the "Selected" count and enabled state.
-    var selected by remember { mutableStateOf(selectedParameters) }
+    // remember is keyed on selectedParameters, so this copy is reset whenever the caller passes a
+    // new value. It feeds the "Selected" count and enabled state.
+    var selected by remember(selectedParameters) { mutableStateOf(selectedParameters) }
     var filter by remember { mutableStateOf("") }
     // Group keys and the built-in "All"/"Selected" entries share this one string, so the built-ins
     // use NUL-prefixed sentinels. It starts on "All".
@@ -148,14 +148,14 @@ private fun ParameterBuilder(
                 modifier = Modifier.fillMaxWidth().weight(1f).padding(top = 8.dp),
                 verticalArrangement = Arrangement.spacedBy(3.dp),
             ) {
-                // With enabled false this row takes no clicks. It shows as selected only while
+                // This row always takes clicks. It shows as selected only while
                 // groupFilter holds the "all" sentinel.
                 SelectionItemRow(
                     title = localize("Все", "All"),
                     subtitle = items.size.toString(),
                     color = null,
                     selected = groupFilter == "\u0000all",
-                    enabled = false,
+                    enabled = true,
                     onClick = { groupFilter = "\u0000all" },
                 )
                 SelectionItemRow(
