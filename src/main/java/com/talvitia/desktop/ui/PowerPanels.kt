@@ -130,7 +130,7 @@ private fun RunDetailsContent(
         bodyText("Тест занял: ${runSummary.durationSeconds} с")
 
         val speed = runSummary.targetSpeedMaxKph
-        bodyText("Проверено до скорости: ${speed?.formatDecimal()?.trimEnd('0', '.')} км/ч")
+        bodyText("Проверено до скорости: ${speed?.formatDecimal()?.let { if (it.contains('.')) it.trimEnd('0').trimEnd('.') else it } ?: "—"} км/ч")
 
         val distance = runSummary.distanceTotalM
         // Converting to Int drops the fraction, e.g. 402.9 m shows as 402 m.
