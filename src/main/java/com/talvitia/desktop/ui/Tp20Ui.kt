@@ -56,8 +56,6 @@ import com.talvitia.desktop.session.Tp20Snapshot
 import com.talvitia.desktop.theme.DesktopTheme
 import kotlin.math.roundToInt
 
-private val cardPadding = 0.dp
-
 /** Below these widths a group card falls back from the ROW and TABLE layouts. */
 private val RowMinWidth = 480.dp
 private val TableMinWidth = 260.dp
@@ -400,7 +398,7 @@ private fun Tp20FieldGridView(
     editable: Boolean,
     readOnly: Boolean,
 ) {
-    val columns = computeColumns(maxWidth, cardPadding, maxCols = 3)
+    val columns = computeColumns(maxWidth, TableMinWidth, maxCols = 3)
     // Group ids in visibleGroups that the probe cannot resolve are dropped, so a stale id renders
     // no cell rather than failing.
     val groups = visibleGroups.mapNotNull { probe.findGroup(it) }
@@ -723,7 +721,7 @@ private fun FieldCell(
                     color = DesktopTheme.onSurfaceColor, fontSize = 14.sp,
                     overflow = TextOverflow.Ellipsis, maxLines = 2)
             } else {
-                FitValue(number, numberColor, 24, 15, Modifier.heightIn(70.dp, 170.dp))
+                FitValue(number, numberColor, 24, 15, Modifier.widthIn(70.dp, 170.dp))
             }
         }
     } else {
