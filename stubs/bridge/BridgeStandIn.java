@@ -168,7 +168,7 @@ public final class BridgeStandIn {
                 return "OK " + device.startFilter(Integer.parseInt(a[0]), msg(m[0]), msg(m[1]), msg(m[2]));
             }
             case "STOPFILTER":
-                device.disconnectChannel(Integer.parseInt(a[0]));
+                device.stopFilter(Integer.parseInt(a[0]));
                 return "OK";
             case "CLEARPERIODIC":
                 device.stopPeriodic();

@@ -95,9 +95,9 @@ internal class BridgeClient private constructor(
         return r.removePrefix("OK").trim().toIntOrNull() ?: 0
     }
 
-    override fun disconnectChannel(channelId: Int) {
+    override fun stopFilter(filterId: Int) {
         // Best-effort: a failed STOPFILTER is ignored
-        runCatching { sendCommand("STOPFILTER $channelId") }
+        runCatching { sendCommand("STOPFILTER $filterId") }
     }
 
     override fun stopPeriodic() = expectOk(sendCommand("CLEARPERIODIC"))

@@ -64,7 +64,7 @@ class DemoDevice(
 
     override fun clearRx() = rx.clear()
 
-    @Synchronized override fun disconnectChannel(filterId: Int) {
+    @Synchronized override fun stopFilter(filterId: Int) {
         filters.remove(filterId)
     }
 

@@ -29,7 +29,7 @@ interface PassThruDevice {
     /** Clears the receive buffer (IOCTL CLEAR_RX_BUFFER). */
     fun clearRx()
     /** Stops the filter [filterId]. */
-    fun disconnectChannel(filterId: Int)
+    fun stopFilter(filterId: Int)
     fun startFilter(type: Int, mask: PassThruMsg?, pattern: PassThruMsg?, flowControl: PassThruMsg?): Int
     fun readMessages(max: Int, timeoutMs: Int): List<PassThruMsg>
     fun writeMessages(msg: PassThruMsg, timeoutMs: Int): Int

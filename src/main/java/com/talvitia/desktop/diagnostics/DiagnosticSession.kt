@@ -89,7 +89,7 @@ class DiagnosticSession(
 
     /** Removes the flow-control routes so the next session on this channel can install its own. */
     fun clearFlowFilters() = synchronized(lock) {
-        routes.values.forEach(channel::disconnectChannel)
+        routes.values.forEach(channel::stopFilter)
         routes.clear()
     }
 

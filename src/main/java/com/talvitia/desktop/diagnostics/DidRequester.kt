@@ -160,7 +160,7 @@ internal class DidRequester(private val channel: PassThruDevice, private val log
                 "${(System.nanoTime() - started) / 1_000_000} error=$error")
             throw error
         } finally {
-            filterId?.let(channel::disconnectChannel)
+            filterId?.let(channel::stopFilter)
         }
     }
 

@@ -38,13 +38,13 @@ internal class GuardedChannel(val delegate: PassThruDevice) : PassThruDevice {
         return delegate.startFilter(type, mask, pattern, flowControl)
     }
 
-    override fun disconnectChannel(id: Int) {
+    override fun stopFilter(id: Int) {
         // Skipped when closed, so teardown can run after the flag is set without throwing.
-        if (!isClosed) delegate.disconnectChannel(id)
+        if (!isClosed) delegate.stopFilter(id)
     }
 
     override fun clearFilters() {
-        // Unlike disconnectChannel and resetDevice, this throws when closed rather than being
+        // Unlike stopFilter and resetDevice, this throws when closed rather than being
         // skipped.
         checkOpen()
         delegate.clearFilters()

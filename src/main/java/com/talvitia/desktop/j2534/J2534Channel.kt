@@ -216,7 +216,7 @@ class J2534Channel private constructor(
         id.value
     }
 
-    override fun disconnectChannel(filterId: Int) {
+    override fun stopFilter(filterId: Int) {
         synchronized(lock) {
             // Stops one filter; with no channel it does nothing, and errors are ignored.
             if (channelId >= 0) runCatching { lib.PassThruStopMsgFilter(channelId, filterId) }

@@ -40,7 +40,7 @@ class ErrorDetailTest {
         override fun readVoltage() = 12.0
         override fun clearFilters() {}
         override fun stopPeriodic() {}
-        override fun disconnectChannel(filterId: Int) {}
+        override fun stopFilter(filterId: Int) {}
         override fun startFilter(type: Int, mask: PassThruMsg?, pattern: PassThruMsg?, flowControl: PassThruMsg?) = 1
         override fun open() {}
         override fun disconnect() {}

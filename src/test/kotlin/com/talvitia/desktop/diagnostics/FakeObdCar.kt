@@ -45,7 +45,7 @@ class FakeObdCar(private val answer: (String) -> List<String>) : PassThruDevice 
     override fun readData(pid: Int): ByteArray = throw J2534Exception("no K-line", 1)
     override fun clearFilters() {}
     override fun stopPeriodic() {}
-    override fun disconnectChannel(filterId: Int) {}
+    override fun stopFilter(filterId: Int) {}
     override fun open() {}
     override fun disconnect() {}
     override fun close() {}
