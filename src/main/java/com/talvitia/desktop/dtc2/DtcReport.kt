@@ -43,7 +43,7 @@ data class DtcReport(
     val codes: List<String> = items.map { it.code }.distinct().sorted()
 
     // Modes 3, 7 and 10: stored, pending and permanent codes.
-    val complete: Boolean = listOf(3, 7, 10).all { mode -> modeStatuses[mode]?.isUnavailable == true }
+    val complete: Boolean = listOf(3, 7, 10).all { mode -> modeStatuses[mode]?.isAnswered == true }
 
     /**
      * XXX prints the offset as, for example, +03:00, and as Z for UTC.

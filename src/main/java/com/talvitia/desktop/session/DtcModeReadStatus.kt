@@ -21,5 +21,5 @@ data class DtcModeReadStatus(
      * Needs a non-empty map, since all() on an empty map is true.
      */
     val isAllUnsupported: Boolean get() = ecuResponses == 0 && ecuStatuses.isNotEmpty() && ecuStatuses.all { (id, s) -> s.outcome == EcuOutcome.UNSUPPORTED || id in silentUnsupportedEcus }
-    val isUnavailable: Boolean get() = isFullySilent || isAllUnsupported
+    val isAnswered: Boolean get() = isFullySilent || isAllUnsupported
 }

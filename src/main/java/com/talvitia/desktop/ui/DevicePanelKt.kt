@@ -96,7 +96,7 @@ fun DevicePanel(
     }
     // Complete only when exactly three mode statuses exist and every one is complete. An empty
     // map, or one with fewer than three entries, counts as incomplete.
-    val allModesComplete = dtcModeStatuses.size == 3 && dtcModeStatuses.values.all { status -> status.isUnavailable }
+    val allModesComplete = dtcModeStatuses.size == 3 && dtcModeStatuses.values.all { status -> status.isAnswered }
     // Branch order matters here. An active scan beats everything else. A positive count beats
     // completeness, because codes already found are shown even when some modes failed. "None
     // found" needs all three modes complete, so a zero count is never shown as a clean result

@@ -127,7 +127,7 @@ fun DtcTab(
     //   some modes unanswered and no codes     → "—"
     //   some modes unanswered                  → "≥N"
     //   otherwise                              → exact count
-    val partial = modeStatuses.size == 3 && modeStatuses.values.any { !it.isUnavailable }
+    val partial = modeStatuses.size == 3 && modeStatuses.values.any { !it.isAnswered }
     // Partial is only detected once exactly three mode statuses exist. With one or two entries, an
     // unanswered mode still shows the exact count. Example: three modes with one unanswered and 2
     // codes shows "≥2".
@@ -430,7 +430,7 @@ fun DtcTab(
             } else if (modeStatuses.isNotEmpty()) {
                 // Keys of modes whose ECU reply was not confirmed. Any entry turns the summary
                 // line warning-coloured.
-                val unanswered = modeStatuses.filterValues { !it.isUnavailable }.keys
+                val unanswered = modeStatuses.filterValues { !it.isAnswered }.keys
                 val permanent = modeStatuses[10]
                 val summary = if (unanswered.isNotEmpty()) {
                     // Keys print as two-digit hex, so key 10 appears as "0A", matching the service
@@ -569,7 +569,7 @@ fun DtcTab(
                 )
             } else if (dtcs.isEmpty()) {
                 // An empty result counts only when all three modes answered.
-                val confirmedEmpty = modeStatuses.size == 3 && modeStatuses.values.all { it.isUnavailable }
+                val confirmedEmpty = modeStatuses.size == 3 && modeStatuses.values.all { it.isAnswered }
                 // The scan check comes first, so an empty list during a scan reads as "Reading…"
                 // rather than "No codes found".
                 Text(
