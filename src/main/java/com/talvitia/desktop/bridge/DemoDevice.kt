@@ -90,7 +90,7 @@ class DemoDevice(
             if (id == 0x200 || id == 0x740) {
                 tp20.handleFrame(Tp20Frame(id, data)).forEach { deliver(it.frameId, null, it.data) }
             }
-        } else if (!simulator.regen && data.isNotEmpty()) {
+        } else if (!simulator.noEcuResponse && data.isNotEmpty()) {
             // The OBD ECU answers on 0x7E8; other ECUs exist only where the profile names them.
             val address = if (extension == null && (id == 0x7DF || id == 0x7E0)) EcuCompatibility.defaultRange
             else didBytes.keys.firstOrNull { it.first.txId == id && it.first.txExtension == extension }?.first
@@ -138,7 +138,7 @@ class DemoDevice(
     }
 
     private fun obd(service: Int, args: List<Int>): List<Int>? {
-        val faults = simulator.autoShift
+        val faults = simulator.faultsActive
         val reply = mutableListOf(service + 0x40)
         when (service) {
             // Up to six PIDs per request; unsupported ones are left out, and none at all is silence.
@@ -169,7 +169,7 @@ class DemoDevice(
                 codes.forEach { reply += dtcBytes(it) }
             }
             0x04 -> {
-                simulator.autoShift = false
+                simulator.faultsActive = false
                 frozen = null
             }
             // One oxygen-sensor test (MID 01, TID 01, 0.000122 V a count): lean while the faults are on.
@@ -193,7 +193,7 @@ class DemoDevice(
     }
 
     private fun livePids(): List<Int> =
-        listOf(0x01, 0x04, 0x05, 0x0C, 0x0D, 0x0F, 0x11, 0x42).filter { it != 0x05 || !simulator.latched }
+        listOf(0x01, 0x04, 0x05, 0x0C, 0x0D, 0x0F, 0x11, 0x42).filter { it != 0x05 || !simulator.coolantUnavailable }
 
     /** The data bytes of [pid] from [s]; range PIDs give the bitmap of [pids]. */
     private fun pidBytes(pid: Int, s: VehicleSnapshot?, pids: List<Int>): List<Int>? = when {
@@ -202,7 +202,7 @@ class DemoDevice(
         // Relative throttle answers though no map lists it, as on ECUs whose maps leave PIDs out.
         pid == 0x45 && s != null -> listOf(byte(s.throttle * 2.55))
         pid !in pids || s == null -> null
-        pid == 0x01 -> listOf(if (simulator.autoShift) 0x80 or storedCodes().size else 0, 0x07, 0x65, 0x00)
+        pid == 0x01 -> listOf(if (simulator.faultsActive) 0x80 or storedCodes().size else 0, 0x07, 0x65, 0x00)
         pid == 0x04 -> listOf(byte(s.load * 2.55))
         pid == 0x05 -> listOf(byte(s.coolant + 40))
         pid == 0x0C -> word(s.rpm * 4)
@@ -232,7 +232,7 @@ class DemoDevice(
     }
 
     private fun storedCodes() =
-        if (simulator.autoShift) DtcSampleData.codes.filter { it.status == DtcCodeItem.CodeStatus.STORED } else emptyList()
+        if (simulator.faultsActive) DtcSampleData.codes.filter { it.status == DtcCodeItem.CodeStatus.STORED } else emptyList()
 
     // "P2187" gives 21 87: the letter in the top two bits, then the four digits.
     private fun dtcBytes(item: DtcCodeItem): List<Int> {

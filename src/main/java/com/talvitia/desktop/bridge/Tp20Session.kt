@@ -19,7 +19,7 @@ class Tp20Session(
     @Synchronized
     fun handleFrame(frame: Tp20Frame): List<Tp20Frame> {
         // The empty check also guards every data[0] read below.
-        if (vehicle.regen || vehicle.protocol != ProtocolType.TP20 || frame.data.isEmpty()) {
+        if (vehicle.noEcuResponse || vehicle.protocol != ProtocolType.TP20 || frame.data.isEmpty()) {
             return emptyList()
         }
         val data = frame.data

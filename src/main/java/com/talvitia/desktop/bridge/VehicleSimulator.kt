@@ -7,16 +7,16 @@ package com.talvitia.desktop.bridge
 class VehicleSimulator(private val clock: () -> Long = { System.nanoTime() }) {
     var mode: DrivePhase = DrivePhase.Cycle
         private set
-    var running: Boolean = false          // true — отсчёт времени остановлен (см. elapsedSeconds)
+    var paused: Boolean = false          // true — отсчёт времени остановлен (см. elapsedSeconds)
         private set
     /** Зацикливать ли драйв-цикл (true = Repeat, false = One shot — один проход и стоп). */
     var cyclic: Boolean = true
     /** No ECU response: the simulated ECUs stay silent. */
-    var regen: Boolean = false
+    var noEcuResponse: Boolean = false
     /** Coolant temperature unavailable: PID 05 is not supported. */
-    var latched: Boolean = false
+    var coolantUnavailable: Boolean = false
     /** Faults active: the sample codes P0171, P2187 are stored (Mode 04 clears them). */
-    var autoShift: Boolean = true
+    var faultsActive: Boolean = true
     /** Тип протокола ЭБУ. */
     @Volatile
     var protocol: ProtocolType = ProtocolType.UDS
@@ -26,7 +26,7 @@ class VehicleSimulator(private val clock: () -> Long = { System.nanoTime() }) {
     private var elapsedAccumulated: Double = 0.0  // секунды, накопленные до последней отметки
 
     private fun elapsedSeconds(): Double =
-        if (running) elapsedAccumulated
+        if (paused) elapsedAccumulated
         else elapsedAccumulated + (clock() - lastMarkNanos) / 1e9
 
     /** Переключает остановку отсчёта: прошедшее время сохраняется, отметка сдвигается на текущий момент. */
@@ -35,7 +35,7 @@ class VehicleSimulator(private val clock: () -> Long = { System.nanoTime() }) {
         // the last mark.
         elapsedAccumulated = elapsedSeconds()
         lastMarkNanos = clock()
-        running = !running
+        paused = !paused
     }
 
     /**
@@ -46,7 +46,7 @@ class VehicleSimulator(private val clock: () -> Long = { System.nanoTime() }) {
         mode = phase
         elapsedAccumulated = 0.0
         lastMarkNanos = clock()
-        running = false
+        paused = false
     }
 
     @Synchronized fun snapshot(): VehicleSnapshot {
@@ -149,7 +149,7 @@ class VehicleSimulator(private val clock: () -> Long = { System.nanoTime() }) {
     }
 
     /** With no ECU response the vehicle counts as absent, so there is no battery voltage either. */
-    fun isVoltageUnavailable(): Boolean = regen
+    fun isVoltageUnavailable(): Boolean = noEcuResponse
 
     companion object {
         const val CAPACITY: Int = 8

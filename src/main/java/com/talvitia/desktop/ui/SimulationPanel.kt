@@ -167,7 +167,7 @@ fun SimulationPanel(session: DiagnosticController) {
                         // simulator directly.
                         TextButton(onClick = { session.updateSession { it.toggleRunning() } }) {
                             Text(
-                                text = if (simulator.running) {
+                                text = if (simulator.paused) {
                                     localized("\u25b6 \u041f\u0443\u0441\u043a", "\u25b6 Play")
                                 } else {
                                     localized("\u2161 \u041f\u0430\u0443\u0437\u0430", "\u2161 Pause")
@@ -217,24 +217,24 @@ fun SimulationPanel(session: DiagnosticController) {
                                 "\u041d\u0435\u0442 \u043e\u0442\u0432\u0435\u0442\u0430 ECU",
                                 "No ECU response"
                             ),
-                            checked = simulator.regen,
-                            onChange = { enabled -> session.updateSession { it.regen = enabled } }
+                            checked = simulator.noEcuResponse,
+                            onChange = { enabled -> session.updateSession { it.noEcuResponse = enabled } }
                         )
                         SimulationToggle(
                             label = localized(
                                 "\u041d\u0435\u0434\u043e\u0441\u0442\u0443\u043f\u043d\u0430 \u0442\u0435\u043c\u043f\u0435\u0440\u0430\u0442\u0443\u0440\u0430 \u041e\u0416",
                                 "Coolant temperature unavailable"
                             ),
-                            checked = simulator.latched,
-                            onChange = { enabled -> session.updateSession { it.latched = enabled } }
+                            checked = simulator.coolantUnavailable,
+                            onChange = { enabled -> session.updateSession { it.coolantUnavailable = enabled } }
                         )
                         SimulationToggle(
                             label = localized(
                                 "\u041e\u0448\u0438\u0431\u043a\u0438 P0171, P2187",
                                 "Faults P0171, P2187"
                             ),
-                            checked = simulator.autoShift,
-                            onChange = { enabled -> session.updateSession { it.autoShift = enabled } }
+                            checked = simulator.faultsActive,
+                            onChange = { enabled -> session.updateSession { it.faultsActive = enabled } }
                         )
                         Text(
                             text = localized(

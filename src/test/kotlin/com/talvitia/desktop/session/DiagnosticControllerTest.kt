@@ -60,7 +60,7 @@ class DiagnosticControllerTest {
             // The automatic read after the DTC read is replaced by this one; a silent ECU keeps it
             // waiting on its requests.
             waitUntil("automatic read") { controller.filterState.value.reading }
-            controller.updateSession { it.regen = true }
+            controller.updateSession { it.noEcuResponse = true }
             controller.requestFreezeFrame(0)
             controller.cancelDiagnosticRead()
             waitUntil("cancelled") { !controller.filterState.value.reading }
@@ -78,12 +78,12 @@ class DiagnosticControllerTest {
     fun simulationStartsAgainAfterAFailedSimulatedStart() {
         val controller = DiagnosticController(settingsStore = SettingsStore(null))
         try {
-            controller.updateSession { it.regen = true }
+            controller.updateSession { it.noEcuResponse = true }
             controller.startSimulation()
             waitUntil("failed") { controller.connectionState.value == ConnectionState.Failed }
             // Simulation mode is offered again, and the adapter is no longer the simulator.
             assertFalse(controller.demo.value)
-            controller.updateSession { it.regen = false }
+            controller.updateSession { it.noEcuResponse = false }
             controller.startSimulation()
             waitUntil("connected") { controller.connectionState.value == ConnectionState.Connected }
         } finally {

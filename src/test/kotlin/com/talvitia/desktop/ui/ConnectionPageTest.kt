@@ -72,11 +72,11 @@ class ConnectionPageTest {
             controller.startSimulation()
             waitFor("connected") { controller.connectionState.value == ConnectionState.Connected }
             // The simulated ECU goes silent: the live loop loses it, and no recovery attempt finds it.
-            controller.updateSession { it.regen = true }
+            controller.updateSession { it.noEcuResponse = true }
             waitFor("notice") { controller.state.value?.kind == NoticeKind.Reconnecting }
             waitFor("recovery", 120) { controller.state.value?.kind == NoticeKind.Failed }
             assertEquals(ConnectionState.Failed, controller.connectionState.value)
-            controller.updateSession { it.regen = false }
+            controller.updateSession { it.noEcuResponse = false }
             runComposeUiTest {
                 setContent { ConnectionNotification(controller) }
                 onNodeWithText("Retry").performClick()
