@@ -18,12 +18,12 @@ internal class FilterAndSortLoader(
         loading.value = true
         try {
             val query = state.searchQuery
-            val column = state.pageCount
-            val descending = state.isLoading
+            val column = state.sortColumn
+            val descending = state.sortDescending
             // Text that does not parse leaves that side open, so blank bounds filter nothing. A NaN
             // time is never inside the range, so those rows are dropped.
-            val lower = state.status.toDoubleOrNull() ?: Double.NEGATIVE_INFINITY
-            val upper = state.errorMessage.toDoubleOrNull() ?: Double.POSITIVE_INFINITY
+            val lower = state.timeFrom.toDoubleOrNull() ?: Double.NEGATIVE_INFINITY
+            val upper = state.timeTo.toDoubleOrNull() ?: Double.POSITIVE_INFINITY
             indices.value = withContext(Dispatchers.Default) {
                 val result = ArrayList<Int>()
                 document.rows.forEachIndexed { index, row ->

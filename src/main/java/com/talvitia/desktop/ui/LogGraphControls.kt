@@ -69,14 +69,14 @@ fun CombinedLogToolbar(
         if (cursorIndex != null) {
             TextButton(onClick = {
                 state.pinnedRowIndex = cursorIndex
-                state.maxPage = cursorIndex
+                state.scrollToRow = cursorIndex
                 state.mode = 0
             }) { LogGraphControlsSingletons.`lambda$-1209100638`() }
         }
         // The table's time filter takes the visible window.
         TextButton(onClick = {
-            state.status = state.left.toString()
-            state.errorMessage = state.right.toString()
+            state.timeFrom = state.left.toString()
+            state.timeTo = state.right.toString()
             state.mode = 0
         }) { LogGraphControlsSingletons.`lambda$211689665`() }
         TextButton(onClick = onSettings) { LogGraphControlsSingletons.`lambda$1632479968`() }

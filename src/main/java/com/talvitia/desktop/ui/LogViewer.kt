@@ -176,18 +176,18 @@ private fun ColumnScope.LogTable(doc: LogDocument, state: ViewportState) {
     val indices = remember(doc) { mutableStateOf(doc.rows.indices.toList()) }
     val loading = remember { mutableStateOf(false) }
     val listState = rememberLazyListState()
-    LaunchedEffect(doc, state.searchQuery, state.pageCount, state.isLoading, state.status, state.errorMessage) {
+    LaunchedEffect(doc, state.searchQuery, state.sortColumn, state.sortDescending, state.timeFrom, state.timeTo) {
         FilterAndSortLoader(state, loading, doc, indices)(this)
     }
-    LaunchedEffect(state.maxPage, indices.value) { SelectionClearer(state, listState, indices)(this) }
+    LaunchedEffect(state.scrollToRow, indices.value) { SelectionClearer(state, listState, indices)(this) }
     val visibleColumns = listOf(0) + doc.columns.indices.filter { it !in state.hiddenIds }.map { it + 1 }
 
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
         OutlinedTextField(state.searchQuery, { state.searchQuery = it }, Modifier.width(240.dp), label = LogViewerComposables.searchRowsLabel, singleLine = true)
-        OutlinedTextField(state.status, { state.status = it }, Modifier.width(110.dp), label = LogViewerComposables.fromSecondsLabel, singleLine = true)
-        OutlinedTextField(state.errorMessage, { state.errorMessage = it }, Modifier.width(110.dp), label = LogViewerComposables.toSecondsLabel, singleLine = true)
+        OutlinedTextField(state.timeFrom, { state.timeFrom = it }, Modifier.width(110.dp), label = LogViewerComposables.fromSecondsLabel, singleLine = true)
+        OutlinedTextField(state.timeTo, { state.timeTo = it }, Modifier.width(110.dp), label = LogViewerComposables.toSecondsLabel, singleLine = true)
         TextButton(
-            onClick = { state.searchQuery = ""; state.status = ""; state.errorMessage = "" },
+            onClick = { state.searchQuery = ""; state.timeFrom = ""; state.timeTo = "" },
             content = LogViewerComposables.resetFiltersLabel,
         )
         // The anchored row becomes the graph's cursor, with the window centred on it.
@@ -208,15 +208,15 @@ private fun ColumnScope.LogTable(doc: LogDocument, state: ViewportState) {
                 Text("#", Modifier.width(75.dp).padding(6.dp), DesktopTheme.onErrorColor, fontSize = 12.sp)
                 for (column in visibleColumns) {
                     val default = if (column == 0) 120f else 180f
-                    val arrow = if (state.pageCount != column) "" else if (state.isLoading) " ▼" else " ▲"
+                    val arrow = if (state.sortColumn != column) "" else if (state.sortDescending) " ▼" else " ▲"
                     val name = if (column == 0) localize("Время, с", "Time, s") else doc.columns[column - 1].name
                     Row(Modifier.width((state.heights[column] ?: default).dp).fillMaxHeight()) {
                         TooltipArea(tooltip = { if (column > 0) LogItemContent(doc, column - 1) }, modifier = Modifier.weight(1f)) {
                             Text(
                                 name + arrow,
                                 Modifier.fillMaxWidth().clickable {
-                                    state.isLoading = state.pageCount == column && !state.isLoading
-                                    state.pageCount = column
+                                    state.sortDescending = state.sortColumn == column && !state.sortDescending
+                                    state.sortColumn = column
                                 }.padding(6.dp),
                                 DesktopTheme.onSurfaceColor,
                                 fontSize = 12.sp,

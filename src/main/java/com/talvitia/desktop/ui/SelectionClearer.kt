@@ -10,12 +10,12 @@ internal class SelectionClearer(
     private val indices: MutableState<List<Int>>
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        val selected = state.maxPage ?: return
+        val selected = state.scrollToRow ?: return
         val position = indices.value.indexOf(selected)
         // A row that is not in the filtered list stays pending, so a later run can still scroll to
         // it.
         if (position >= 0) {
-            listState.scrollToItem(position); state.maxPage = null
+            listState.scrollToItem(position); state.scrollToRow = null
         }
     }
 }

@@ -35,11 +35,11 @@ class ViewportState(
     var right by mutableStateOf(1.0)
     var searchQuery by mutableStateOf("")
     var title by mutableStateOf("")
-    var pageCount by mutableStateOf(0)
-    var isLoading by mutableStateOf(false)
-    var status by mutableStateOf("")
-    var errorMessage by mutableStateOf("")
-    var maxPage by mutableStateOf<Int?>(null)
+    var sortColumn by mutableStateOf(0)
+    var sortDescending by mutableStateOf(false)
+    var timeFrom by mutableStateOf("")
+    var timeTo by mutableStateOf("")
+    var scrollToRow by mutableStateOf<Int?>(null)
     /**
      * A whole number of seconds shows without its decimal, so 5.0 becomes "5".
      */
