@@ -119,14 +119,14 @@ object SelfTestRunner {
             waitUntil("simulation connected") { diagnosticController.connectionState.value == ConnectionState.Connected }
             check(!diagnosticController.lastMessage.value.isNullOrBlank())
             waitUntil("simulation live values") { diagnosticController.sensorReadings.value.isNotEmpty() }
-            waitUntil("DTC freeze frame") { !diagnosticController.filterState.value.reading }
+            waitUntil("DTC freeze frame") { !diagnosticController.freezeData.value.reading }
             diagnosticController.startRecordingAsync()
             waitUntil("CSV recording") { diagnosticController.running.value }
             // Recording runs for a while so the file collects enough rows for the size and line
             // checks below.
             Thread.sleep(1200)
             diagnosticController.stopRecording()
-            val csv = Path.of(checkNotNull(diagnosticController.currentOperation.value))
+            val csv = Path.of(checkNotNull(diagnosticController.csvPath.value))
             // The CSV must be over 150 bytes and have more than three lines.
             check(Files.size(csv) > 150L && Files.readAllLines(csv).size > 3)
             results["csv"] = csv.toString()
@@ -150,13 +150,13 @@ object SelfTestRunner {
                     "distribution-self-test",
                     dll = false,
                     onLine = diagnosticController::log,
-                    sessionLabel = diagnosticController.catalogInfo.value
+                    sessionLabel = diagnosticController.logPath.value
                 ) > 0
             )
             results["bridge.x86"] = "PASS"
 
             diagnosticController.shutdown()
-            val diagnosticLog = Path.of(checkNotNull(diagnosticController.catalogInfo.value))
+            val diagnosticLog = Path.of(checkNotNull(diagnosticController.logPath.value))
             val messages = Files.readAllLines(diagnosticLog)
             check(messages.isNotEmpty())
             // Every stored log line must be an encrypted Base64 record.

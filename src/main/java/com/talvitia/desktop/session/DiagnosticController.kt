@@ -106,7 +106,7 @@ class DiagnosticController(val settingsStore: SettingsStore, powerStore: PowerSt
     /** Coroutines of the connection, the live loops and the reads; cancelled by [shutdown]. */
     internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
-    /** The encrypted diagnostic log of this run; [catalogInfo] holds its path. */
+    /** The encrypted diagnostic log of this run; [logPath] holds its path. */
     private val diagnosticLog = DiagnosticLog(
         retentionLimit = { settingsStore.settings.value.diagnosticRuns },
         detailedTrace = { settingsStore.settings.value.detailedDiagnostics },
@@ -118,7 +118,7 @@ class DiagnosticController(val settingsStore: SettingsStore, powerStore: PowerSt
     val connectionState = MutableStateFlow(ConnectionState.Disconnected)
 
     /** Path of the diagnostic log file. */
-    val catalogInfo = MutableStateFlow<String?>(null)
+    val logPath = MutableStateFlow<String?>(null)
 
     /** The log lines as stored: each one an encrypted record. */
     val messages = MutableStateFlow<List<String>>(emptyList())
@@ -137,27 +137,27 @@ class DiagnosticController(val settingsStore: SettingsStore, powerStore: PowerSt
     val demo = MutableStateFlow(false)
     val simulation: Boolean get() = demo.value
 
-    /** The simulated vehicle; [updateSession] changes it and counts the change in [retryCount]. */
+    /** The simulated vehicle; [updateSession] changes it and counts the change in [simulationChanges]. */
     val simContext = VehicleSimulator()
-    val scanResult = MutableStateFlow(simContext.snapshot())
+    val simulatorSnapshot = MutableStateFlow(simContext.snapshot())
     val voltage = MutableStateFlow<Double?>(null)
-    val retryCount = MutableStateFlow(0)
+    val simulationChanges = MutableStateFlow(0)
 
     /** Latest live values by signal key. */
     val sensorReadings = MutableStateFlow<Map<String, Double>>(emptyMap())
     /** Live values per second. */
-    internal val batteryVoltage = MutableStateFlow(0.0)
+    internal val liveRate = MutableStateFlow(0.0)
     /** The fresh values of the latest live cycle. */
-    internal val logEntries = MutableStateFlow<Map<String, Double>>(emptyMap())
+    internal val freshValues = MutableStateFlow<Map<String, Double>>(emptyMap())
     /** Live link status; null while there is no problem. */
-    internal val vehicleName = MutableStateFlow<String?>(null)
+    internal val linkStatus = MutableStateFlow<String?>(null)
     internal val scanDisabled = MutableStateFlow(false)
     /** The enhanced (UDS) poller joined to the live loop; none on a standard-only connection. */
-    internal var writer: EcuPoller? = null
+    internal var enhancedPoller: EcuPoller? = null
     /** Paces the freeze-frame requests between the live reads. */
-    internal val sourceRegistry = RateLimiter()
+    internal val freezeFrameLimiter = RateLimiter()
     /** The live selection; while [pending] (nothing saved yet) the default selection is read. */
-    internal val selectedDevices = MutableStateFlow(settingsStore.settings.value.selectedPids.orEmpty())
+    internal val liveSelection = MutableStateFlow(settingsStore.settings.value.selectedPids.orEmpty())
     internal val pending = MutableStateFlow(settingsStore.settings.value.selectedPids == null)
 
     val vin = MutableStateFlow<String?>(null)
@@ -189,23 +189,23 @@ class DiagnosticController(val settingsStore: SettingsStore, powerStore: PowerSt
 
     /** Freeze-frame read: frame number asked for, its progress and what it found. */
     internal val selectedFreeze = MutableStateFlow("0")
-    val filterState = MutableStateFlow(DtcFreezeData())
-    internal val timing = MutableStateFlow<FreezeFrameSnapshot?>(null)
+    val freezeData = MutableStateFlow(DtcFreezeData())
+    internal val freezeSnapshot = MutableStateFlow<FreezeFrameSnapshot?>(null)
     internal val reconnecting = MutableStateFlow(false)
     internal val resumeCounter = AtomicLong()
     internal val sequenceCounter = AtomicLong()
     /** Enhanced reads are refused while the live loop streams. */
     internal val streaming: Boolean get() = scanning.value
 
-    /** CSV recording: [running] while a file is written, [currentOperation] its path. */
+    /** CSV recording: [running] while a file is written, [csvPath] its path. */
     val running = MutableStateFlow(false)
-    val currentOperation = MutableStateFlow<String?>(null)
+    val csvPath = MutableStateFlow<String?>(null)
     private val recordingLock = Any()
     private var recorder: CsvRecorder? = null
     private var recordingId: String? = null
 
     init {
-        catalogInfo.value = diagnosticLog.openSession("application-session").toString()
+        logPath.value = diagnosticLog.openSession("application-session").toString()
     }
 
     fun log(message: String) {
@@ -242,7 +242,7 @@ class DiagnosticController(val settingsStore: SettingsStore, powerStore: PowerSt
     /** Applies [change] to the simulated vehicle. */
     fun updateSession(change: (VehicleSimulator) -> Unit) {
         change(simContext)
-        retryCount.update { it + 1 }
+        simulationChanges.update { it + 1 }
     }
 
     /** Connects to the simulated vehicle through [DemoDevice], as to a real adapter. */
@@ -335,7 +335,7 @@ class DiagnosticController(val settingsStore: SettingsStore, powerStore: PowerSt
         modeStatuses.value = statuses
         log("DTC-READ codes=${items.map { it.code }.distinct()}")
         if (items.isNotEmpty()) {
-            filterState.value = DtcFreezeData(reading = true, automatic = true)
+            freezeData.value = DtcFreezeData(reading = true, automatic = true)
             requestFreezeFrame(0)
         }
     }
@@ -347,11 +347,11 @@ class DiagnosticController(val settingsStore: SettingsStore, powerStore: PowerSt
         sequenceCounter.incrementAndGet()
         freezeJob?.cancel()
         val before = freezeJob
-        filterState.update { it.copy(reading = true, notice = null) }
+        freezeData.update { it.copy(reading = true, notice = null) }
         val requested = dtcItems.value.filter { it.severity != "permanent" }
             .groupBy({ it.ecuId }, { it.code }).mapValues { it.value.toSet() }
         readFreezeFrames(enhanced = false, requestedFields = requested)
-        if (freezeJob === before) filterState.update { it.copy(reading = false) }
+        if (freezeJob === before) freezeData.update { it.copy(reading = false) }
     }
 
     /** Stops the running freeze-frame read; the frames read so far stay. */
@@ -396,13 +396,13 @@ class DiagnosticController(val settingsStore: SettingsStore, powerStore: PowerSt
         val supported = session.pidMaps.values.flatten().map { "%02X".format(it) }.toSet()
         val chosen = defaultSelection().filter { it in supported }.toSet()
         if (chosen.isNotEmpty()) {
-            selectedDevices.value = chosen
+            liveSelection.value = chosen
             pending.value = false
         }
     }
 
     /** The selection the live loop reads. */
-    internal fun currentSelection(): Set<String> = if (pending.value) defaultSelection() else selectedDevices.value
+    internal fun currentSelection(): Set<String> = if (pending.value) defaultSelection() else liveSelection.value
 
     /** A failure of the link: the connection of [generation] ends, and the recovery reconnects. */
     internal fun handleConnectionLoss(error: Throwable, generation: Long) {
@@ -454,7 +454,7 @@ class DiagnosticController(val settingsStore: SettingsStore, powerStore: PowerSt
         }
         recorder = csv
         recordingId = id
-        currentOperation.value = path.toString()
+        csvPath.value = path.toString()
         running.value = true
         log("CSV-START file=${path.fileName} pids=${pids.size}")
     }
@@ -487,7 +487,7 @@ class DiagnosticController(val settingsStore: SettingsStore, powerStore: PowerSt
             items = items,
             modeStatuses = modeStatuses.value,
             demo = simulation,
-            freezeData = filterState.value,
+            freezeData = freezeData.value,
         )
     }
 
@@ -527,11 +527,11 @@ class DiagnosticController(val settingsStore: SettingsStore, powerStore: PowerSt
     }
 
 
-    private val readerConfig = MutableStateFlow(DiagnosticReadProgress())
+    private val readerProgress = MutableStateFlow(DiagnosticReadProgress())
 
     internal val scanning = MutableStateFlow(false)
 
-    val diagnosticReader: StateFlow<DiagnosticReadProgress?> = readerConfig
+    val diagnosticReader: StateFlow<DiagnosticReadProgress?> = readerProgress
 
     /**
      * Enhanced reads are refused while streaming. Plain reads only need the lock free, no
@@ -552,8 +552,8 @@ class DiagnosticController(val settingsStore: SettingsStore, powerStore: PowerSt
                 "Стоп-кадры читаются только для активного автоматически распознанного контроллера.",
                 "Freeze frames can be read only for an automatically detected active controller.",
             )
-            filterState.value = filterState.value.copy(notice = message)
-            readerConfig.value = readerConfig.value.copy(message = message)
+            freezeData.value = freezeData.value.copy(notice = message)
+            readerProgress.value = readerProgress.value.copy(message = message)
             return
         }
         // Enhanced reads get 10 minutes and plain reads 90 seconds. The same budget sets the
@@ -572,14 +572,14 @@ class DiagnosticController(val settingsStore: SettingsStore, powerStore: PowerSt
                 connection = transport,
                 logger = { message -> log(message) },
                 pacing = { transportReadyState(runGeneration, transport, revision, sequence) },
-                elapsedListener = { sourceRegistry.recordAttempt(it, scanning.value && selectedDevices.value.isNotEmpty()) },
+                elapsedListener = { freezeFrameLimiter.recordAttempt(it, scanning.value && liveSelection.value.isNotEmpty()) },
                 progress = { index, total, status ->
                     publishFreezeFrame(runGeneration, transport, revision, sequence, index, total, status)
                 },
                 throttle = {
-                    log("FREEZE-QUEUE locked=${requestMutex.isLocked} dtc_scan=${reconnecting.value} ${sourceRegistry.describe()}")
-                    val granted = sourceRegistry.acquire(
-                        canProgress = { scanning.value && selectedDevices.value.isNotEmpty() },
+                    log("FREEZE-QUEUE locked=${requestMutex.isLocked} dtc_scan=${reconnecting.value} ${freezeFrameLimiter.describe()}")
+                    val granted = freezeFrameLimiter.acquire(
+                        canProgress = { scanning.value && liveSelection.value.isNotEmpty() },
                         vrefrTimeoutNs = deadline,
                         active = { isFreezeReadAllowed(enhanced) },
                         idle = { transportReadyState(runGeneration, transport, revision, sequence) },
@@ -602,8 +602,8 @@ class DiagnosticController(val settingsStore: SettingsStore, powerStore: PowerSt
                 // This check runs again after the last frame, so a session that changed during the
                 // read never receives the completion message.
                 transportReadyState(runGeneration, transport, revision, sequence)
-                filterState.value = filterState.value.withPartialNotice()
-                readerConfig.value = readerConfig.value.copy(
+                freezeData.value = freezeData.value.withPartialNotice()
+                readerProgress.value = readerProgress.value.copy(
                     running = false,
                     message = localize("Чтение завершено", "Reading complete"),
                 )
@@ -612,13 +612,13 @@ class DiagnosticController(val settingsStore: SettingsStore, powerStore: PowerSt
                 throw error
             } catch (error: Exception) {
                 if (isSameSession(runGeneration, transport, revision, sequence)) {
-                    filterState.value = filterState.value.copy(
+                    freezeData.value = freezeData.value.copy(
                         notice = error.message ?: localize(
                             "Не удалось прочитать стоп-кадры",
                             "Could not read freeze frames",
                         ),
                     )
-                    readerConfig.value = readerConfig.value.copy(message = error.message)
+                    readerProgress.value = readerProgress.value.copy(message = error.message)
                     if (isTransient(error)) {
                         handleConnectionLoss(error, generation = runGeneration)
                     }
@@ -628,8 +628,8 @@ class DiagnosticController(val settingsStore: SettingsStore, powerStore: PowerSt
                 // If no error notice was set and the job is no longer active, the read is reported
                 // as cancelled. Snapshots already added stay in the list.
                 if (isSameSession(runGeneration, transport, revision, sequence)) {
-                    filterState.value = filterState.value.withPartialNotice(
-                        filterState.value.notice ?: if (currentCoroutineContext().isActive) null
+                    freezeData.value = freezeData.value.withPartialNotice(
+                        freezeData.value.notice ?: if (currentCoroutineContext().isActive) null
                         else localize(
                             "Чтение отменено; полученные данные сохранены",
                             "Reading cancelled; the received data is kept",
@@ -637,8 +637,8 @@ class DiagnosticController(val settingsStore: SettingsStore, powerStore: PowerSt
                     )
                     // Another kind of read may have replaced the progress object meanwhile. Only a
                     // freeze-frame progress is marked inactive.
-                    if (readerConfig.value.kind == DiagnosticInfoType.FREEZE_FRAME) {
-                        readerConfig.value = readerConfig.value.copy(running = false)
+                    if (readerProgress.value.kind == DiagnosticInfoType.FREEZE_FRAME) {
+                        readerProgress.value = readerProgress.value.copy(running = false)
                     }
                 }
             }
@@ -667,10 +667,10 @@ class DiagnosticController(val settingsStore: SettingsStore, powerStore: PowerSt
         snapshot: FreezeFrameSnapshot,
     ) {
         if (!isSameSession(runGeneration, transport, revision, sequence)) return
-        timing.value = snapshot
+        freezeSnapshot.value = snapshot
         // A new snapshot replaces any earlier one with the same frame number, and the list stays
         // sorted by frame.
-        filterState.value = filterState.value.let { state ->
+        freezeData.value = freezeData.value.let { state ->
             state.copy(
                 frames = (state.frames.filterNot { it.frame == frame } + snapshot)
                     .sortedBy { it.frame },
@@ -688,7 +688,7 @@ class DiagnosticController(val settingsStore: SettingsStore, powerStore: PowerSt
         status: String,
     ) {
         if (!isSameSession(runGeneration, transport, revision, sequence)) return
-        readerConfig.value = DiagnosticReadProgress(
+        readerProgress.value = DiagnosticReadProgress(
             kind = DiagnosticInfoType.FREEZE_FRAME,
             running = true,
             checked = index,
@@ -799,7 +799,7 @@ class DiagnosticController(val settingsStore: SettingsStore, powerStore: PowerSt
 
     /** Shows the diagnostic log of this run in the file manager. */
     fun openJournal() {
-        val path = catalogInfo.value ?: return
+        val path = logPath.value ?: return
         scope.launch(Dispatchers.IO) {
             runCatching { FileOpener.revealInFileManager(Path.of(path)) }.onFailure { log("OPEN-LOG error=${it.message}") }
         }
@@ -896,7 +896,7 @@ class DiagnosticController(val settingsStore: SettingsStore, powerStore: PowerSt
 
     /** The selection the live loop reads ([currentSelection]), as the cards show it. */
     val liveDataPids: StateFlow<Set<String>> =
-        combine(selectedDevices, pending) { _, _ -> currentSelection() }.stateIn(scope, SharingStarted.Eagerly, currentSelection())
+        combine(liveSelection, pending) { _, _ -> currentSelection() }.stateIn(scope, SharingStarted.Eagerly, currentSelection())
 
     /** The cards of this vehicle (settings and order) and the alert state of each card with an armed alert. */
     val cardLayout = MutableStateFlow(CardLayout())
@@ -927,7 +927,7 @@ class DiagnosticController(val settingsStore: SettingsStore, powerStore: PowerSt
 
     /** The builder's pick: the live loop reads it from its next cycle, the settings keep it, the cards take its order. */
     fun setLiveSelection(keys: List<String>) {
-        selectedDevices.value = keys.toSet()
+        liveSelection.value = keys.toSet()
         pending.value = false
         settingsStore.setLiveSelection(keys.toSet())
         // The UDS cards this vehicle's brand scans confirmed keep their place.
@@ -962,23 +962,23 @@ class DiagnosticController(val settingsStore: SettingsStore, powerStore: PowerSt
     private val tp20Cache = Tp20Cache(DataPaths.cacheDir.resolve("tp20-groups.json"))
 
     /** The brand UDS (Mode 22) scan: its progress, then the keys of the parameters it confirmed. */
-    val candidatesFlow = MutableStateFlow(BrandSnapshot())
+    val brandScan = MutableStateFlow(BrandSnapshot())
     /** The family the latest brand scan was started for. */
     val selectedBrand = MutableStateFlow<Manufacturer?>(null)
     /** How many parameters earlier scans confirmed on this vehicle, per family. */
     val brandUsageCounts = MutableStateFlow<Map<Manufacturer, Int>>(emptyMap())
     /** The live data source: standard OBD-II, the confirmed brand DIDs or the TP2.0 groups. */
-    internal val protocolCfg = MutableStateFlow(ProtocolKind.OBD)
+    internal val liveSource = MutableStateFlow(ProtocolKind.OBD)
     /** The TP2.0 group scan and the groups it found. */
     val tp20 = MutableStateFlow(Tp20Snapshot())
     /** The UDS parameters the brand source reads live: the confirmed ones among this vehicle's cards. */
-    val brandSelection: StateFlow<List<String>> = combine(cardLayout, candidatesFlow) { layout, brand ->
+    val brandSelection: StateFlow<List<String>> = combine(cardLayout, brandScan) { layout, brand ->
         layout.order.filter { it in brand.confirmed }
     }.stateIn(scope, SharingStarted.Eagerly, emptyList())
     /** The TP2.0 groups read live, in the order chosen. */
     val selectedGroups = MutableStateFlow<List<Int>>(emptyList())
     /** Field labels of the TP2.0 groups given for this vehicle, by KWP key. */
-    val ecuParams = MutableStateFlow<Map<String, String>>(emptyMap())
+    val tp20Labels = MutableStateFlow<Map<String, String>>(emptyMap())
     /** True while the adapter is switched to raw CAN for TP2.0; OBD-II requests wait meanwhile. */
     val recording = MutableStateFlow(false)
     /** The DIDs the latest brand scan confirmed; the brand source polls them. */
@@ -999,8 +999,8 @@ class DiagnosticController(val settingsStore: SettingsStore, powerStore: PowerSt
     }
 
     private fun restoreScanMemory(vehicle: String?) {
-        protocolCfg.value = ProtocolKind.OBD
-        candidatesFlow.value = BrandSnapshot()
+        liveSource.value = ProtocolKind.OBD
+        brandScan.value = BrandSnapshot()
         brandDids = emptyList()
         brandUsageCounts.value = Manufacturer.entries.associateWith { scanMemory.load(vehicle, it).size }
         val memory = tp20Cache.load(vehicle)
@@ -1008,8 +1008,8 @@ class DiagnosticController(val settingsStore: SettingsStore, powerStore: PowerSt
             Tp20Snapshot(phase = Tp20Phase.DONE, checked = 255, found = it.probe.groups.size, data = it.probe, fromMemory = true)
         } ?: Tp20Snapshot()
         selectedGroups.value = memory?.selected.orEmpty()
-        ecuParams.value = memory?.labels.orEmpty()
-        FieldLabels.setProviderAndOverrides(memory?.probe, ecuParams.value)
+        tp20Labels.value = memory?.labels.orEmpty()
+        FieldLabels.setProviderAndOverrides(memory?.probe, tp20Labels.value)
         ParameterCatalog.refresh()
     }
 
@@ -1043,8 +1043,8 @@ class DiagnosticController(val settingsStore: SettingsStore, powerStore: PowerSt
         val raw = catalog?.rawGroups.orEmpty()
             .filter { group -> definitions.none { it.identifiers == group.identifiers && it.did == group.did } }
         val total = definitions.size + raw.size
-        candidatesFlow.value = BrandSnapshot(brand, ScanPhase.SCANNING, total = total, remembered = remembered.size)
-        fun progress(checked: Int, found: Int) = candidatesFlow.update { it.copy(checked = checked, found = found) }
+        brandScan.value = BrandSnapshot(brand, ScanPhase.SCANNING, total = total, remembered = remembered.size)
+        fun progress(checked: Int, found: Int) = brandScan.update { it.copy(checked = checked, found = found) }
         try {
             val curated = DidScanner(session::readDids, selector = SelectHandlerRef(ReadingValidator)::selectHandler)
                 .scan(definitions, { it.rawReason == null }) { done, _, verified -> progress(done, verified) }
@@ -1063,7 +1063,7 @@ class DiagnosticController(val settingsStore: SettingsStore, powerStore: PowerSt
                 brandUsageCounts.update { it + (brand to keys.size) }
             }
             val results = listOfNotNull(curated, fromCatalog)
-            candidatesFlow.value = BrandSnapshot(
+            brandScan.value = BrandSnapshot(
                 family = brand,
                 phase = ScanPhase.DONE,
                 checked = total,
@@ -1078,11 +1078,11 @@ class DiagnosticController(val settingsStore: SettingsStore, powerStore: PowerSt
             )
             log("BRAND-SCAN family=$brand dids=${confirmed.size} params=${keys.size} requests=${results.sumOf { it.count }}")
         } catch (error: CancellationException) {
-            candidatesFlow.update { it.copy(phase = ScanPhase.IDLE) }
+            brandScan.update { it.copy(phase = ScanPhase.IDLE) }
             throw error
         } catch (error: Exception) {
             log("BRAND-SCAN error=${error.message}")
-            candidatesFlow.update { it.copy(phase = ScanPhase.FAILED, notice = error.message) }
+            brandScan.update { it.copy(phase = ScanPhase.FAILED, notice = error.message) }
         }
     }
 
@@ -1123,10 +1123,10 @@ class DiagnosticController(val settingsStore: SettingsStore, powerStore: PowerSt
             val memory = tp20Cache.load(key)
             // The groups chosen last time on this vehicle come back, as far as the ECU still has them.
             val selected = (memory?.selected ?: selectedGroups.value).filter { probe.findGroup(it) != null }
-            val labels = memory?.labels ?: ecuParams.value
+            val labels = memory?.labels ?: tp20Labels.value
             if (result.groups.isNotEmpty()) tp20Cache.store(key, Tp20Memory(probe, selected, labels))
             selectedGroups.value = selected
-            ecuParams.value = labels
+            tp20Labels.value = labels
             FieldLabels.setProviderAndOverrides(probe, labels)
             ParameterCatalog.refresh()
             tp20.value = Tp20Snapshot(
@@ -1187,13 +1187,13 @@ class DiagnosticController(val settingsStore: SettingsStore, powerStore: PowerSt
         }
         session.setLogSink(::log)
         activeSession = session
-        startSource(protocolCfg.value)
+        startSource(liveSource.value)
     }
 
     /** Selects the live data source; the loop of the previous one stops first. */
     internal fun switchMode(kind: ProtocolKind) {
-        if (protocolCfg.value == kind) return
-        protocolCfg.value = kind
+        if (liveSource.value == kind) return
+        liveSource.value = kind
         log("LIVE-SOURCE $kind")
         startSource(kind)
     }
@@ -1224,10 +1224,10 @@ class DiagnosticController(val settingsStore: SettingsStore, powerStore: PowerSt
                 ecus = brandDids,
                 readRequest = session::readDids,
                 latestValues = sensorReadings,
-                rateFlow = batteryVoltage,
+                rateFlow = liveRate,
                 logger = ::log,
                 onSnapshot = ::recordLiveSample,
-                onReport = { rate -> candidatesFlow.update { it.copy(rate = rate) } },
+                onReport = { rate -> brandScan.update { it.copy(rate = rate) } },
                 isCurrent = { generation.get() == runGeneration && activeSession === session },
             ).runScan { brandSelection.value.toSet() }
         } catch (error: CancellationException) {
@@ -1252,7 +1252,7 @@ class DiagnosticController(val settingsStore: SettingsStore, powerStore: PowerSt
             LiveDataLoop(session, this@DiagnosticController, probe, runGeneration).run(this)
         } finally {
             // A loop that stopped by itself (no answer, an error) leaves live data to OBD-II.
-            if (isActive) protocolCfg.value = ProtocolKind.OBD
+            if (isActive) liveSource.value = ProtocolKind.OBD
             engine.element = sourceEntry?.takeIf { it.first === session }?.second
             StopLiveAction(this@DiagnosticController, session, engine, rawCan).invokeWith()
         }
@@ -1264,7 +1264,7 @@ class DiagnosticController(val settingsStore: SettingsStore, powerStore: PowerSt
     }
 
     /** What the live source reads, the columns of a CSV: the OBD-II selection, the UDS pick or the chosen groups' fields. */
-    private fun liveKeys(): Set<String> = when (protocolCfg.value) {
+    private fun liveKeys(): Set<String> = when (liveSource.value) {
         ProtocolKind.OBD -> currentSelection()
         ProtocolKind.BRAND -> brandSelection.value.toSet()
         ProtocolKind.TP20 -> selectedGroups.value.flatMapTo(linkedSetOf()) { number ->
@@ -1276,7 +1276,7 @@ class DiagnosticController(val settingsStore: SettingsStore, powerStore: PowerSt
 
     /** The brand builder's pick: the brand source reads it, and this vehicle's cards keep it. */
     fun setBrandSelection(keys: List<String>) {
-        val confirmed = candidatesFlow.value.confirmed
+        val confirmed = brandScan.value.confirmed
         updateCards { it.copy(order = it.order.filter { key -> key !in confirmed } + keys) }
     }
 
@@ -1284,7 +1284,7 @@ class DiagnosticController(val settingsStore: SettingsStore, powerStore: PowerSt
     fun selectGroups(groups: List<Int>) {
         selectedGroups.value = groups
         val probe = tp20.value.data ?: return
-        tp20Cache.store(vin.value ?: probe.ecuPart, Tp20Memory(probe, groups, ecuParams.value))
+        tp20Cache.store(vin.value ?: probe.ecuPart, Tp20Memory(probe, groups, tp20Labels.value))
     }
 
     // ---- DTC page: codes, clear, vehicle info, monitor tests, reports ----
@@ -1293,11 +1293,11 @@ class DiagnosticController(val settingsStore: SettingsStore, powerStore: PowerSt
     val milStatus = MutableStateFlow<Map<Int, MilStatus>>(emptyMap())
 
     /** The ECU information (Mode 09) of the last read, and the CALIDs per ECU read at connect. */
-    val sessionToken = MutableStateFlow(VehicleInfoSnapshot())
+    val vehicleInfo = MutableStateFlow(VehicleInfoSnapshot())
     val ecuAddresses = MutableStateFlow<Map<Int, List<String>>>(emptyMap())
 
     /** The monitor tests (Mode 06) of the last read. */
-    val bufferState = MutableStateFlow(SelfTestSnapshot())
+    val monitorTests = MutableStateFlow(SelfTestSnapshot())
 
     /** The folder the DTC report PDFs are saved in. */
     val reportDir: Path get() = DataPaths.dtcReportsDir
@@ -1324,8 +1324,8 @@ class DiagnosticController(val settingsStore: SettingsStore, powerStore: PowerSt
             try {
                 val reply = requestMutex.withLock { session.clearDtcs() }
                 log("DTC-CLEAR confirmed=${reply.values.keys.joinToString(",") { "%X".format(it) }} refused=${reply.negatives}")
-                filterState.value = DtcFreezeData()
-                timing.value = null
+                freezeData.value = DtcFreezeData()
+                freezeSnapshot.value = null
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Exception) {
@@ -1344,14 +1344,14 @@ class DiagnosticController(val settingsStore: SettingsStore, powerStore: PowerSt
             payloads.firstOrNull { it.size >= 3 }?.let { ecu to MilStatus(it[2].toInt() and 0x80 != 0, it[2].toInt() and 0x7F) }
         }.toMap()
 
-    /** Reads the ECU information (Mode 09) of every ECU into [sessionToken]. */
+    /** Reads the ECU information (Mode 09) of every ECU into [vehicleInfo]. */
     fun readVehicleInfo() = readDiagnosticInfo(DiagnosticInfoType.VEHICLE_INFO) { reader ->
-        reader.readVehicleInfo { sessionToken.value = it }
+        reader.readVehicleInfo { vehicleInfo.value = it }
     }
 
-    /** Reads the monitor tests (Mode 06) into [bufferState]. */
+    /** Reads the monitor tests (Mode 06) into [monitorTests]. */
     fun readSelfTests() = readDiagnosticInfo(DiagnosticInfoType.SELF_TESTS) { reader ->
-        reader.readSelfTests { bufferState.value = it }
+        reader.readSelfTests { monitorTests.value = it }
     }
 
     /**
@@ -1364,14 +1364,14 @@ class DiagnosticController(val settingsStore: SettingsStore, powerStore: PowerSt
         val runGeneration = generation.get()
         val sequence = sequenceCounter.incrementAndGet()
         freezeJob?.cancel()
-        readerConfig.value = DiagnosticReadProgress(kind, running = true)
+        readerProgress.value = DiagnosticReadProgress(kind, running = true)
         freezeJob = scope.launch {
             val reader = VehicleInfoReader(
                 connection = transport,
                 logger = ::log,
                 pacing = { transportWatcher(runGeneration, transport) },
                 progress = { index, total, status ->
-                    if (sequenceCounter.get() == sequence) readerConfig.value = DiagnosticReadProgress(kind, true, index, total, status)
+                    if (sequenceCounter.get() == sequence) readerProgress.value = DiagnosticReadProgress(kind, true, index, total, status)
                 },
             )
             var message: String? = localize("Чтение отменено", "Reading cancelled")
@@ -1384,7 +1384,7 @@ class DiagnosticController(val settingsStore: SettingsStore, powerStore: PowerSt
                 message = error.message
                 if (isTransient(error)) handleConnectionLoss(error, generation = runGeneration)
             } finally {
-                if (sequenceCounter.get() == sequence) readerConfig.value = DiagnosticReadProgress(kind, message = message)
+                if (sequenceCounter.get() == sequence) readerProgress.value = DiagnosticReadProgress(kind, message = message)
             }
         }
     }

@@ -111,7 +111,7 @@ internal class LiveDataLoop(
 
                 val elapsed = now - t0
                 if (elapsed >= 1_000_000_000L) {
-                    controller.batteryVoltage.value = framesOk * 1e9 / elapsed
+                    controller.liveRate.value = framesOk * 1e9 / elapsed
                     val rate = Tp20Rate(sentFrames * 1e9 / elapsed,
                         snap.requests, if (sentFrames > 0 && snap.requests > 0) totalMs / 1e6 / (sentFrames * snap.requests) else 0.0)
                     if (controller.generation.get() == generation) controller.tp20.update { it.copy(rate = rate) }
@@ -149,7 +149,7 @@ internal class LiveDataLoop(
         // A newer generation owns these fields, so they are reset only for this one.
         if (controller.generation.get() == generation) {
             controller.scanning.value = false
-            controller.batteryVoltage.value = 0.0
+            controller.liveRate.value = 0.0
             controller.tp20.update { it.copy(rate = null) }
         }
         // Rethrown after teardown; handled exceptions end here without one.

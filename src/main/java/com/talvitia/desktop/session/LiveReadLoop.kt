@@ -9,8 +9,8 @@ import kotlinx.coroutines.isActive
 internal class LiveReadLoop(private val controller: DiagnosticController, private val device: DemoDevice) {
     suspend fun invokeWith(scope: CoroutineScope) {
         while (scope.isActive) {
-            controller.scanResult.value = controller.simContext.snapshot()
-            controller.scanResult.value.let { controller.powerRun.record(it.rpm, it.speed) }
+            controller.simulatorSnapshot.value = controller.simContext.snapshot()
+            controller.simulatorSnapshot.value.let { controller.powerRun.record(it.rpm, it.speed) }
             // Voltage is null while the config reports it unavailable, and the device is not read
             // then.
             controller.voltage.value = if (controller.simContext.isVoltageUnavailable()) null else device.readVoltage()

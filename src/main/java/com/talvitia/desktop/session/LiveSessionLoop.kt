@@ -20,20 +20,20 @@ internal class LiveSessionLoop(
                 device = device,
                 session = session,
                 liveValues = controller.sensorReadings,
-                rateState = controller.batteryVoltage,
+                rateState = controller.liveRate,
                 logSink = controller::log,
                 autoRecover = !controller.scanDisabled.value,
                 onValues = { liveValues ->
-                    if (controller.generation.get() == generation) controller.logEntries.value = liveValues
+                    if (controller.generation.get() == generation) controller.freshValues.value = liveValues
                     if (controller.generation.get() == generation && liveValues.keys.any { it in StatusCodeSet.CODES }) controller.powerRun.record(liveValues["0C"], liveValues["0D"])
                 },
-                metricsProvider = { controller.writer },
+                metricsProvider = { controller.enhancedPoller },
                 onResult = controller::recordLiveSample,
                 // Live request time pays off the back-off of the freeze-frame requests.
-                onLatency = { elapsedNs -> controller.sourceRegistry.reduceDebt(elapsedNs) },
+                onLatency = { elapsedNs -> controller.freezeFrameLimiter.reduceDebt(elapsedNs) },
                 onStatus = { name ->
                     if (controller.generation.get() == generation && controller.activeSession === session) {
-                        controller.vehicleName.value = name
+                        controller.linkStatus.value = name
                     }
                 },
                 isSessionActive = {

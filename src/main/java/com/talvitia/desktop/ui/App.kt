@@ -135,7 +135,7 @@ fun App(
                     onRequest = { page.value = AppPage.POWER.ordinal },
                 ), { openLog(it, false) }, controller.settingsStore)
                 AppPage.SETTINGS -> SettingsTab(modifier.padding(horizontal = 24.dp), controller.settingsStore, accountManager, bugReportClient, onAccount,
-                    sessionLog = SessionLogSnapshotRef(controller), currentLog = { controller.catalogInfo.value?.let(Path::of) },
+                    sessionLog = SessionLogSnapshotRef(controller), currentLog = { controller.logPath.value?.let(Path::of) },
                     connectionDiagnostics = { ConnectionDiagnosticsPanel(controller) })
                 AppPage.ACCOUNT -> Column(modifier.padding(24.dp)) { AccountHeader(accountManager) }
             }

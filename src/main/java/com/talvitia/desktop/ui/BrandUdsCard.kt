@@ -68,7 +68,7 @@ private fun isTp20Scanning(tp20: Tp20Snapshot): Boolean = tp20.phase == Tp20Phas
  */
 @Composable
 fun BrandUdsRow(session: DiagnosticController, modifier: Modifier = Modifier) {
-    val snapshot by session.candidatesFlow.collectAsState()
+    val snapshot by session.brandScan.collectAsState()
     val brand by session.selectedBrand.collectAsState()
     val counts by session.brandUsageCounts.collectAsState()
     val running by session.running.collectAsState()
@@ -253,8 +253,8 @@ fun LiveSourceSwitch(
     csvRecordingLocked: Boolean,
     modifier: Modifier = Modifier,
 ) {
-    val snapshot by session.candidatesFlow.collectAsState()
-    val proto by session.protocolCfg.collectAsState()
+    val snapshot by session.brandScan.collectAsState()
+    val proto by session.liveSource.collectAsState()
     val tp20 by session.tp20.collectAsState()
 
     // Без найденного семейства и без работающего TP2.0 переключать нечего.

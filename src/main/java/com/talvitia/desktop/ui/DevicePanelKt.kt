@@ -676,8 +676,8 @@ fun ConnectionPage(controller: DiagnosticController, modifier: Modifier = Modifi
 @Composable
 private fun SessionSummary(session: DiagnosticController) {
     val ecus by session.detectedEcus.collectAsState()
-    val liveStatus by session.vehicleName.collectAsState()
-    val rate by session.batteryVoltage.collectAsState()
+    val liveStatus by session.linkStatus.collectAsState()
+    val rate by session.liveRate.collectAsState()
     DetailLine("ECU", ecus.joinToString(", ") { "%X".format(it) }.ifEmpty { "—" }, DesktopTheme.onSurfaceColor)
     DetailLine(
         localize("Текущие данные", "Live data"),

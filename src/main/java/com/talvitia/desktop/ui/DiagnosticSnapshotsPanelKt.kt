@@ -108,7 +108,7 @@ fun vehicleInfoPanel(
   session: DiagnosticController,
   connected: Boolean,
 ) {
-  val vehicle by session.sessionToken.collectAsState()
+  val vehicle by session.vehicleInfo.collectAsState()
   val calIds by session.ecuAddresses.collectAsState()
 
   Column(
@@ -218,8 +218,8 @@ fun diagnosticSnapshotsPanel(
 ) {
   // Kept as State objects rather than delegated values, because the lazy list builders below read
   // them inside their own content.
-  val freezeFrame = session.timing.collectAsState()
-  val selfTest = session.bufferState.collectAsState()
+  val freezeFrame = session.freezeSnapshot.collectAsState()
+  val selfTest = session.monitorTests.collectAsState()
   // Starts at "0" so frame 0 can be read right away without typing.
   val frameRequest = remember { mutableStateOf("0") }
 

@@ -100,7 +100,7 @@ fun DtcTab(
     val reportsNotice by reportsNoticeState
     val openReportIdState = remember { mutableStateOf<Int?>(null) }
     var openReportId by openReportIdState
-    val freezeStateState = session.filterState.collectAsState()
+    val freezeStateState = session.freezeData.collectAsState()
     val freezeState by freezeStateState
     val milStatuses by session.milStatus.collectAsState()
     val csvRecording by session.running.collectAsState()

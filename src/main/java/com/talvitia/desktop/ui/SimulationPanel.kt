@@ -44,8 +44,8 @@ import kotlin.math.roundToInt
 
 @Composable
 fun SimulationPanel(session: DiagnosticController) {
-    val model by session.scanResult.collectAsState()
-    val retryCount by session.retryCount.collectAsState()
+    val model by session.simulatorSnapshot.collectAsState()
+    val simulationChanges by session.simulationChanges.collectAsState()
     val isRunning by session.running.collectAsState()
 
     var collapsed by remember { mutableStateOf(false) }
@@ -125,9 +125,9 @@ fun SimulationPanel(session: DiagnosticController) {
             // the header more room to be dragged down.
             if (!collapsed) {
                 SectionColumn {
-                    // session.simContext is read again only when retryCount changes. Other
+                    // session.simContext is read again only when simulationChanges changes. Other
                     // recompositions reuse the remembered reference.
-                    val simulator = remember(retryCount) { session.simContext }
+                    val simulator = remember(simulationChanges) { session.simContext }
 
                     // Drive phase selector
                     Box {

@@ -69,11 +69,11 @@ fun SimulatedVagProtocolChoice(
     enabled: Boolean,
     modifier: Modifier = Modifier,
 ) {
-    // retryCount is collected only to act as the remember key below, so a change to it recomposes
+    // simulationChanges is collected only to act as the remember key below, so a change to it recomposes
     // this row and re-reads the protocol from the simulator.
-    val retryCount by session.retryCount.collectAsState()
+    val simulationChanges by session.simulationChanges.collectAsState()
     // Re-read the configured protocol whenever the observed value changes
-    val protocol = remember(retryCount) { session.simContext.protocol }
+    val protocol = remember(simulationChanges) { session.simContext.protocol }
     Row(
         modifier = modifier,
         horizontalArrangement = Arrangement.spacedBy(6.dp),
@@ -214,7 +214,7 @@ fun Tp20LiveContent(
     val selectedGroup by session.selectedGroups.collectAsState()
     val profile by session.cardLayout.collectAsState()
     // Read so that a change of the parameters recomposes this screen.
-    session.ecuParams.collectAsState().value
+    session.tp20Labels.collectAsState().value
 
     // Nothing is shown until the catalogue is available.
     val group = lastEcuId.data ?: return
@@ -280,13 +280,13 @@ fun ManufacturerLiveData(
     openCard: CardTarget?,
     onOpen: (CardTarget?) -> Unit,
 ) {
-    val source by controller.protocolCfg.collectAsState()
+    val source by controller.liveSource.collectAsState()
     val connection by controller.connectionState.collectAsState()
     val canMode by controller.recording.collectAsState()
     val connected = connection == ConnectionState.Connected
     LiveSourceSwitch(controller, csvRecording)
     when (source) {
-        ProtocolKind.BRAND -> BrandLiveStrip(controller.candidatesFlow.collectAsState().value, polling = connected)
+        ProtocolKind.BRAND -> BrandLiveStrip(controller.brandScan.collectAsState().value, polling = connected)
         ProtocolKind.TP20 -> {
             Tp20LiveStrip(controller.tp20.collectAsState().value, polling = connected, adapterCan = canMode)
             Tp20LiveContent(controller, live, emptyMap(), connected, connected, csvRecording, alerts, openCard, onOpen)

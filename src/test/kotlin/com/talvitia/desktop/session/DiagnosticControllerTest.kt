@@ -38,7 +38,7 @@ class DiagnosticControllerTest {
             waitUntil("recording") { controller.running.value }
             Thread.sleep(1_000)
             controller.stopRecording()
-            val csv = Path.of(checkNotNull(controller.currentOperation.value))
+            val csv = Path.of(checkNotNull(controller.csvPath.value))
             assertTrue(Files.readAllLines(csv).size > 3)
 
             val report = checkNotNull(controller.buildReport())
@@ -48,7 +48,7 @@ class DiagnosticControllerTest {
         } finally {
             controller.shutdown()
         }
-        val lines = Files.readAllLines(Path.of(checkNotNull(controller.catalogInfo.value)))
+        val lines = Files.readAllLines(Path.of(checkNotNull(controller.logPath.value)))
         assertTrue(lines.isNotEmpty() && lines.all { Base64.getDecoder().decode(it).size >= 28 })
         assertTrue(controller.messages.value.all { Base64.getDecoder().decode(it).size >= 28 })
     }
@@ -59,14 +59,14 @@ class DiagnosticControllerTest {
         try {
             // The automatic read after the DTC read is replaced by this one; a silent ECU keeps it
             // waiting on its requests.
-            waitUntil("automatic read") { controller.filterState.value.reading }
+            waitUntil("automatic read") { controller.freezeData.value.reading }
             controller.updateSession { it.noEcuResponse = true }
             controller.requestFreezeFrame(0)
             controller.cancelDiagnosticRead()
-            waitUntil("cancelled") { !controller.filterState.value.reading }
+            waitUntil("cancelled") { !controller.freezeData.value.reading }
             assertEquals(
                 localize("Чтение отменено; полученные данные сохранены", "Reading cancelled; the received data is kept"),
-                controller.filterState.value.notice,
+                controller.freezeData.value.notice,
             )
             assertFalse(controller.diagnosticReader.value!!.running)
         } finally {

@@ -20,7 +20,7 @@ class ManufacturerLiveTest {
 
     /** Waits until the UDS and then the TP2.0 scan are over and the adapter has left raw CAN. */
     private fun DiagnosticController.awaitScan() = waitUntil("scan") {
-        candidatesFlow.value.phase == ScanPhase.DONE && !tp20.value.fromMemory && !recording.value &&
+        brandScan.value.phase == ScanPhase.DONE && !tp20.value.fromMemory && !recording.value &&
             tp20.value.phase in setOf(Tp20Phase.DONE, Tp20Phase.NO_ANSWER)
     }
 

@@ -40,7 +40,7 @@ class BrandUdsTest {
         DiagnosticControllerTest().waitUntil("recording") { controller.running.value }
         Thread.sleep(1_000)
         controller.stopRecording()
-        val lines = Files.readAllLines(Path.of(checkNotNull(controller.currentOperation.value)))
+        val lines = Files.readAllLines(Path.of(checkNotNull(controller.csvPath.value)))
         assertEquals(count + 1, lines[1].split(',').size, lines[1])
         assertTrue(lines.drop(2).any { row -> row.split(',').drop(1).all(String::isNotBlank) }, lines.take(4).toString())
     }
@@ -60,7 +60,7 @@ class BrandUdsTest {
             onNode(hasText("Find") or hasText("Search again")).performClick()
             // The UDS scan, then the TP2.0 attempt that the simulated UDS ECU leaves unanswered.
             waitUntilExactlyOneExists(hasText("TP2.0: no answer"), 60_000)
-            val confirmed = controller.candidatesFlow.value.confirmed
+            val confirmed = controller.brandScan.value.confirmed
             val answered = VehicleProfiles.pidRequests(Manufacturer.VAG).keys.map { it.second }.toSet() - setOf(0xF187, 0xF189)
             assertEquals(answered, confirmed.map { it.split('.')[3].toInt(16) }.toSet())
             onNodeWithText("Parameters found: ${confirmed.size}", substring = true).assertExists()
@@ -88,7 +88,7 @@ class BrandUdsTest {
         val next = DiagnosticControllerTest().connectedSimulation()
         try {
             next.startScan(Manufacturer.VAG)
-            waitUntil(timeoutMillis = 60_000) { next.candidatesFlow.value.phase == ScanPhase.DONE }
+            waitUntil(timeoutMillis = 60_000) { next.brandScan.value.phase == ScanPhase.DONE }
             waitUntil(timeoutMillis = 5_000) { next.brandSelection.value == picked }
         } finally {
             next.shutdown()

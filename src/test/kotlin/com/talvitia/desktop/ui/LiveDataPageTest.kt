@@ -83,7 +83,7 @@ class LiveDataPageTest {
             Thread.sleep(1_500)
             onNodeWithText("Stop recording").performClick()
             waitUntil(timeoutMillis = 5_000) { !controller.running.value }
-            val path = Path.of(checkNotNull(controller.currentOperation.value))
+            val path = Path.of(checkNotNull(controller.csvPath.value))
             val log = controller.logLibrary.state.value.logs.single { it.fileName == path.fileName.toString() }
             val csv = Files.readAllLines(path)
             assertTrue(log.parameterCount == 2 && csv.any { "Engine RPM" in it && "Engine Load" in it }, csv.take(3).toString())
