@@ -14,7 +14,7 @@ import com.talvitia.desktop.theme.DesktopTheme
  */
 internal object LanguagePickerSingletons {
     // Shows the label in both languages at once, so it is not localized
-    val `lambda$-1782170722`: @Composable () -> Unit = {
+    val interfaceLanguageTitle: @Composable () -> Unit = {
         Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
             // The Russian title leads: 20sp in the surface text colour.
             Text(

@@ -63,7 +63,7 @@ fun CombinedLogToolbar(
         ViewerButton(localize("Подписи", "Labels"), active = state.showPointLabels, onClick = { state.showPointLabels = !state.showPointLabels })
         ViewerButton(localize("Значения", "Values"), active = state.showSidePanel, onClick = { state.showSidePanel = !state.showSidePanel })
         if (state.pinnedRowIndex != null) {
-            TextButton(onClick = onRelease) { LogGraphControlsSingletons.`lambda$1312034105`() }
+            TextButton(onClick = onRelease) { LogGraphControlsSingletons.releaseCursorLabel() }
         }
         // The table shows the cursor row as its anchor and scrolls to it.
         if (cursorIndex != null) {
@@ -71,15 +71,15 @@ fun CombinedLogToolbar(
                 state.pinnedRowIndex = cursorIndex
                 state.scrollToRow = cursorIndex
                 state.mode = 0
-            }) { LogGraphControlsSingletons.`lambda$-1209100638`() }
+            }) { LogGraphControlsSingletons.pointInTableLabel() }
         }
         // The table's time filter takes the visible window.
         TextButton(onClick = {
             state.timeFrom = state.left.toString()
             state.timeTo = state.right.toString()
             state.mode = 0
-        }) { LogGraphControlsSingletons.`lambda$211689665`() }
-        TextButton(onClick = onSettings) { LogGraphControlsSingletons.`lambda$1632479968`() }
+        }) { LogGraphControlsSingletons.visibleRangeInTableLabel() }
+        TextButton(onClick = onSettings) { LogGraphControlsSingletons.settingsAndControlsLabel() }
     }
 }
 

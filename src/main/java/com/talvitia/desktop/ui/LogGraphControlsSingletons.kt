@@ -9,19 +9,19 @@ import com.talvitia.desktop.locale.localize
  * composition of the label.
  */
 internal object LogGraphControlsSingletons {
-    val `lambda$1312034105`: @Composable () -> Unit = {
+    val releaseCursorLabel: @Composable () -> Unit = {
         Text(localize("Снять курсор", "Release cursor"))
     }
 
-    val `lambda$-1209100638`: @Composable () -> Unit = {
+    val pointInTableLabel: @Composable () -> Unit = {
         Text(localize("Точка в таблице", "Point in table"))
     }
 
-    val `lambda$211689665`: @Composable () -> Unit = {
+    val visibleRangeInTableLabel: @Composable () -> Unit = {
         Text(localize("Видимый интервал в таблице", "Visible range in table"))
     }
 
-    val `lambda$1632479968`: @Composable () -> Unit = {
+    val settingsAndControlsLabel: @Composable () -> Unit = {
         Text(localize("Настройки и управление", "Settings and controls"))
     }
 }

@@ -10,7 +10,7 @@ internal object LogParameterPickerSingletons {
     /**
      * The LazyItemScope receiver means this can only be emitted as an item inside a lazy list.
      */
-    val `lambda$-975359546`: @Composable LazyItemScope.() -> Unit = {
+    val noParametersFound: @Composable LazyItemScope.() -> Unit = {
         Text(
             localize("Параметры не найдены", "No parameters found"),
             color = DesktopTheme.onBackgroundColor

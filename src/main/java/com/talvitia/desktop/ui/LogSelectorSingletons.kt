@@ -9,11 +9,11 @@ internal object LogSelectorSingletons {
     /**
      * The ▾ marker is part of the text in both languages, so it is not a separate icon.
      */
-    val `lambda$1674896052`: @Composable RowScope.() -> Unit = {
+    val chooseLogLabel: @Composable RowScope.() -> Unit = {
         Text(localize("Выбрать лог ▾", "Choose log ▾"))
     }
 
-    val `lambda$-346020198`: @Composable () -> Unit = {
+    val nameOrVinPlaceholder: @Composable () -> Unit = {
         Text(localize("Название или VIN", "Name or VIN"))
     }
 }
