@@ -10,6 +10,6 @@ import com.talvitia.desktop.diagnostics.ResponseOutcome
  */
 internal class ReadDidsRef(private val session: DiagnosticSession) :
     (DiagnosticAddress, List<Int>, (Int) -> Int?, Int) -> ResponseOutcome {
-    override fun invoke(p1: DiagnosticAddress, p2: List<Int>, p3: (Int) -> Int?, p4: Int): ResponseOutcome =
-        session.readDids(p1, p2, p3, p4)
+    override fun invoke(address: DiagnosticAddress, didList: List<Int>, lengthOf: (Int) -> Int?, timeoutMs: Int): ResponseOutcome =
+        session.readDids(address, didList, lengthOf, timeoutMs)
 }

@@ -15,7 +15,7 @@ internal class BuildGraphReference(
     /**
      * The single String argument is passed to buildGraph as the selected name.
      */
-    override fun invoke(p1: String) = onSelect(p1)
+    override fun invoke(name: String) = onSelect(name)
 
     fun onSelect(name: String) {
         buildGraph(snapshot, flag, textA, textB, number, name)

@@ -8,7 +8,7 @@ class IndexedListMapper(
      * A non-Number argument throws ClassCastException; an out-of-range index throws
      * IndexOutOfBoundsException.
      */
-    override fun invoke(p1: Any?): Any? = mapAt((p1 as Number).toInt())
+    override fun invoke(index: Any?): Any? = mapAt((index as Number).toInt())
 
     fun mapAt(i: Int): Any? =
         mapper(items[i])

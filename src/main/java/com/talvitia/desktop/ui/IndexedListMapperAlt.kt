@@ -7,7 +7,7 @@ class IndexedListMapperAlt(
     /**
      * Same contract: the argument must be a Number indexing items, truncated by toInt.
      */
-    override fun invoke(p1: Any?): Any? = mapAt((p1 as Number).toInt())
+    override fun invoke(index: Any?): Any? = mapAt((index as Number).toInt())
 
     fun mapAt(i: Int): Any? =
         mapper(items[i])

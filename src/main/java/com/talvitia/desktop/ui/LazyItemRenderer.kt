@@ -15,9 +15,9 @@ class LazyItemRenderer(
 ) {
     @Composable
     operator fun invoke(
-        p1: LazyItemScope,
-        p2: Int,
-    ) = renderItem(p1, p2)
+        itemScope: LazyItemScope,
+        index: Int,
+    ) = renderItem(itemScope, index)
 
     @Composable
     fun renderItem(

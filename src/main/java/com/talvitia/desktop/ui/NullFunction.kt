@@ -4,5 +4,5 @@ package com.talvitia.desktop.ui
  * Constant function: any argument, including null, yields null.
  */
 object NullFunction : (Any?) -> Any? {
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(argument: Any?): Any? = null
 }

@@ -14,7 +14,7 @@ internal class OpenLogReference(
     /**
      * First argument is the version key, second the direction flag, passed in that order.
      */
-    override fun invoke(p1: String, p2: Boolean) = onOpen(p1, p2)
+    override fun invoke(versionKey: String, forward: Boolean) = onOpen(versionKey, forward)
 
     fun onOpen(versionKey: String, forward: Boolean) {
         openLog(text, settings, page, number, versionKey, forward)

@@ -191,13 +191,13 @@ private fun saveGraph(
 }
 
 @Suppress("NOTHING_TO_INLINE")
-private inline fun readLogLibrary(l1: State<LogLibrarySnapshot>) = l1.value
+private inline fun readLogLibrary(state: State<LogLibrarySnapshot>) = state.value
 
 @Suppress("NOTHING_TO_INLINE")
-private inline fun readStoreState(l1: State<PowerStoreState>) = l1.value
+private inline fun readStoreState(state: State<PowerStoreState>) = state.value
 
 @Suppress("NOTHING_TO_INLINE")
-private inline fun readRequestsState(l1: State<PowerRequestsState>) = l1.value
+private inline fun readRequestsState(state: State<PowerRequestsState>) = state.value
 
 @Suppress("NOTHING_TO_INLINE")
 private inline fun readText(a1: MutableState<String>) = a1.value

@@ -10,7 +10,7 @@ internal class ToggleReference(
     /**
      * Lets an instance be passed wherever a (String) -> Unit callback is expected.
      */
-    override fun invoke(p1: String) = onToggle(p1)
+    override fun invoke(name: String) = onToggle(name)
 
     fun onToggle(name: String) {
         // The index is fixed at construction; only the name varies per call.
