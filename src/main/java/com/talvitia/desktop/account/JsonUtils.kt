@@ -47,7 +47,6 @@ internal fun JsonObject.getBoolean(key: String): Boolean? = boolean(key)
 /** The same helpers in the object form that most callers use. */
 internal object JsonUtils {
     fun parseObject(raw: String): JsonObject? = com.talvitia.desktop.account.parseObject(raw)
-    fun parseElement(raw: String?): JsonElement = com.talvitia.desktop.account.parseElement(raw)
     fun getString(obj: JsonObject?, key: String): String? = obj?.string(key)
     fun getLong(obj: JsonObject?, key: String): Long? = obj?.long(key)
     fun getBoolean(obj: JsonObject?, key: String): Boolean? = obj?.boolean(key)
