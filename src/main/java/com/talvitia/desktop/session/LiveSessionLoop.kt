@@ -2,7 +2,6 @@ package com.talvitia.desktop.session
 
 import com.talvitia.desktop.bridge.NoLiveDataException
 import com.talvitia.desktop.bridge.PassThruDevice
-import com.talvitia.desktop.bridge.isTransient
 import com.talvitia.desktop.diagnostics.DiagnosticSession
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
@@ -49,16 +48,13 @@ internal class LiveSessionLoop(
             // Rethrown so cancellation is not swallowed by the general Exception handler below.
             throw error
         } catch (error: Exception) {
-            // Errors from a replaced generation or session are dropped; other errors are logged
-            // and end the connection.
+            // Errors from a replaced generation or session are dropped; other errors end the
+            // connection, which logs them (CONNECTION-LOST).
             if (controller.generation.get() == generation && controller.activeSession === session) {
                 if (error is NoLiveDataException) {
                     // A null message is logged as an empty entry.
                     controller.log(error.message ?: "")
-                } else if (isTransient(error)) {
-                    controller.handleConnectionLoss(error, generation = generation)
                 } else {
-                    controller.log(error.message ?: error.toString())
                     controller.handleConnectionLoss(error, generation = generation)
                 }
             }
