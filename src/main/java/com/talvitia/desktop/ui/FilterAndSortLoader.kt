@@ -49,8 +49,8 @@ internal class FilterAndSortLoader(
                         descending -> y.compareTo(x)
                         else -> x.compareTo(y)
                     }
-                    // The index tiebreak keeps row order in both directions. For example, descending
-                    // values 3, NaN, 5 at rows 0, 1, 2 give 2, 0, 1.
+                    // The index tiebreak keeps row order in both directions. For example,
+                    // descending values 3, NaN, 5 at rows 0, 1, 2 give 2, 0, 1.
                     if (c == 0) a.compareTo(b) else c
                 }
             }

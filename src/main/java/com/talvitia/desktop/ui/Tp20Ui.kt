@@ -69,8 +69,8 @@ fun SimulatedVagProtocolChoice(
     enabled: Boolean,
     modifier: Modifier = Modifier,
 ) {
-    // simulationChanges is collected only to act as the remember key below, so a change to it recomposes
-    // this row and re-reads the protocol from the simulator.
+    // simulationChanges is collected only to act as the remember key below, so a change to it
+    // recomposes this row and re-reads the protocol from the simulator.
     val simulationChanges by session.simulationChanges.collectAsState()
     // Re-read the configured protocol whenever the observed value changes
     val protocol = remember(simulationChanges) { session.simContext.protocol }
