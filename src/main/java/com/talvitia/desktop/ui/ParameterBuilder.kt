@@ -221,7 +221,7 @@ private fun ParameterBuilder(
             // The viewer reads the caller's selectedParameters and sends toggles straight to the
             // caller, not through the local selection.
             KeyedPdfViewer(
-                rows = pdfParamRows,
+                rows = pdfParamRows.filter { groupFilter.startsWith("\u0000") || it.group == groupFilter },
                 layoutTotal = pdfLayoutTotal,
                 selectedNumbers = selectedParameters,
                 highlightNumbers = emptyList(),
